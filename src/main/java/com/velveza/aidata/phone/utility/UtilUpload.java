@@ -1,0 +1,361 @@
+package com.velveza.aidata.phone.utility;
+
+import android.content.Context;
+import android.os.Environment;
+
+import as.arc.tools.des3.Des3;
+
+import com.velveza.aidata.phone.enumeration.EnumFile;
+import com.velveza.aidata.phone.enumeration.EnumMember;
+import com.velveza.aidata.phone.module.Member;
+import com.velveza.aidata.phone.utility.adapter.module.FileData;
+import com.velveza.aidata.phone.utility.helper.HelperFile;
+import com.velveza.aidata.phone.utility.helper.HelperLogin;
+import com.velveza.aidata.phone.utility.helper.HelperSetting;
+import com.velveza.drive_helpers.HelperBoxNet;
+import com.velveza.drive_helpers.HelperDropbox;
+import com.velveza.drive_helpers.HelperFTP;
+import com.velveza.drive_helpers.HelperGoogleDrive;
+import com.velveza.task.database.TaskDBHelper;
+import com.velveza.ui.uploadhelper.UploadHelper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.UUID;
+
+/**
+ * Singleton that writes one task row and one detail row per file into TaskDBHelper for the
+ * selected cloud type, then starts UploadHelper on them.
+ */
+public class UtilUpload {
+	
+	private static volatile UtilUpload instance;
+	private Context context;
+	private String LOCAL_PATH = Environment.getExternalStorageDirectory() + "/NASdata";
+	
+	private String mTargetPath;
+	private String mCloudType = null;
+	
+	private HelperDropbox mHelperDropbox;
+	private HelperGoogleDrive mHelperGoogleDrive;
+	private HelperBoxNet mBoxNet;
+	private HelperFTP mFTP;
+
+	private boolean isLaunch = false;
+
+	private Member mMember;
+	
+	public UtilUpload(Context context) {
+		this.context = context;
+	}
+	
+	/**
+	 * Double-checked locking on the volatile field; only the Context of the first call is kept,
+	 * and later callers' contexts are ignored.
+	 */
+	public static UtilUpload getInstance(Context context) {
+		if (instance == null) {
+			synchronized (UtilUpload.class) {
+				if (instance == null) instance = new UtilUpload(context);
+			}
+		}
+		
+		return instance;
+	}
+	
+	public void setUploadTarget(String path) {
+		mTargetPath = path;
+	}
+	
+	/**
+	 * Must run before initialUpload, which reads mMember and mCloudType. Types match enum names
+	 * ignoring case, and a null type throws at the first comparison.
+	 */
+	public void setCloudType(String type, Member objMember) {
+		mMember = objMember;
+		mCloudType = type;
+
+		if (type.equalsIgnoreCase(EnumMember.Type.Velveza.name()))
+		{
+
+		}
+		
+		if (type.equalsIgnoreCase(EnumMember.Type.Dropbox.name()))
+		{
+			mHelperDropbox = HelperDropbox.getInstance(context);
+			mHelperDropbox.setAccessTokenPair(mMember.getAcct(), mMember.getSid());
+			mHelperDropbox.isLogin();
+		}
+			
+		if (type.equalsIgnoreCase(EnumMember.Type.GoogleDrive.name()))
+		{
+			mHelperGoogleDrive = HelperGoogleDrive.getInstance(context);
+			mHelperGoogleDrive.setAccountName(mMember.getAcct());
+		}
+		
+		if (type.equalsIgnoreCase(EnumMember.Type.BoxNet.name()))
+			HelperBoxNet.setClient(com.velveza.aidata.phone.utility.helper.HelperBoxNet.mClient);
+		
+		if (type.equalsIgnoreCase(EnumMember.Type.FTP.name())) {
+			
+			mFTP = HelperFTP.getInstance(context);
+			String host;
+			// If the host lookup or Des3.decode throws, the error is only printed and setParams is
+			// skipped, but setClient below still runs.
+			try {
+
+				host = HelperLogin.getHost(objMember);
+				mFTP.setParams(host, String.valueOf(objMember.getPort()), mMember.getAcct(), Des3.decode(mMember.getPw()));
+				
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			
+			mFTP.setClient(com.velveza.aidata.phone.utility.helper.HelperFTP.mClient);
+		}
+	}
+
+	private void buildTask(String taskId, ArrayList<FileData> uploadList) {
+		// intial task database
+		TaskDBHelper.getInstance(context)
+				.insertTaskInfo(taskId,
+						String.valueOf(uploadList.size()),
+						"false",
+						String.valueOf(System.currentTimeMillis()),
+						String.valueOf(0),
+						String.valueOf(System.currentTimeMillis()),
+						"",
+						mCloudType,
+						String.valueOf(0));
+	}
+	
+	public void initialUpload(Context context, ArrayList<FileData> uploadList) {
+		startUpload(context, uploadList);
+	}
+
+	private void startUpload(Context context, ArrayList<FileData> uploadList) {
+		String host;
+		host = mMember.getSSLOnly().equalsIgnoreCase("true")? "https://":"http://";
+		host += HelperLogin.getHost(mMember);
+		
+		UploadHelper.setHost(host);
+		UploadHelper.getInstance(context).setSid(mMember.getSid());
+		UploadHelper.setOverWrite(new HelperSetting(context).isSameFileHandling());
+		
+		// One random id groups every row written by this call, including rows for files found
+		// inside folders.
+		String taskId = String.valueOf(UUID.randomUUID());
+		// The task row is written before any detail rows. Its count is uploadList.size(), so a
+		// folder counts as one entry whatever it contains.
+		buildTask(taskId, uploadList);
+
+		for(int i=0;i<uploadList.size();i++) {
+			FileData f = uploadList.get(i);
+			if (f.getKind().equals(EnumFile.Kind.Folder)) {
+				uploadFolder(f.getId(), taskId, "/" + f.getName());
+			} else {
+
+				// Current millis followed by the list index, for example millis 1000 and i 3 give
+				// "10003".
+				String serialId = String.valueOf(System.currentTimeMillis()) + String.valueOf(i);
+
+				// All five branches write the same row; a cloud type matching none of them adds no
+				// detail row for the file.
+				if (mCloudType.equalsIgnoreCase(EnumMember.Type.Velveza.name())) {
+					TaskDBHelper.getInstance(context).insertTaskDetailInfo(
+							taskId,
+							"false",
+							f.getId(),
+							f.getName(),
+							mTargetPath,
+							"false",
+							"0",
+							serialId,
+							mTargetPath,
+							mCloudType,
+							String.valueOf((long)f.getSize()));
+				}
+				if (mCloudType.equalsIgnoreCase(EnumMember.Type.Dropbox.name())) {
+					TaskDBHelper.getInstance(context).insertTaskDetailInfo(
+							taskId,
+							"false",
+							f.getId(),
+							f.getName(),
+							mTargetPath,
+							"false",
+							"0",
+							serialId,
+							mTargetPath,
+							mCloudType,
+							String.valueOf((long)f.getSize()));
+				}
+
+				if (mCloudType.equalsIgnoreCase(EnumMember.Type.BoxNet.name())) {
+					TaskDBHelper.getInstance(context).insertTaskDetailInfo(
+							taskId,
+							"false",
+							f.getId(),
+							f.getName(),
+							mTargetPath,
+							"false",
+							"0",
+							serialId,
+							mTargetPath,
+							mCloudType,
+							String.valueOf((long)f.getSize()));
+				}
+
+				if (mCloudType.equalsIgnoreCase(EnumMember.Type.FTP.name())) {
+					TaskDBHelper.getInstance(context).insertTaskDetailInfo(
+							taskId,
+							"false",
+							f.getId(),
+							f.getName(),
+							mTargetPath,
+							"false",
+							"0",
+							serialId,
+							mTargetPath,
+							mCloudType,
+							String.valueOf((long)f.getSize()));
+				}
+
+				if (mCloudType.equalsIgnoreCase(EnumMember.Type.GoogleDrive.name())) {
+					TaskDBHelper.getInstance(context).insertTaskDetailInfo(
+							taskId,
+							"false",
+							f.getId(),
+							f.getName(),
+							mTargetPath,
+							"false",
+							"0",
+							serialId,
+							mTargetPath,
+							mCloudType,
+							String.valueOf((long)f.getSize()));
+				}
+			}
+		}
+
+		// An empty list still leaves the task row from buildTask, but no transaction or upload is
+		// started.
+		if (uploadList.size() > 0) {
+			TaskDBHelper.getInstance(context).startTransaction();
+			UploadHelper.getInstance(context).initUpload();
+		}
+			
+	}
+	
+	/**
+	 * Returns the first free name under LOCAL_PATH. Numbering starts at 2: if "a.txt" exists, name
+	 * "a" with type ".txt" gives "a(2).txt", then "a(3).txt".
+	 */
+	public String getValidFileName(String name, String type) {
+		String fileName = name + type;
+		File file = new File(LOCAL_PATH + "/" + fileName);
+		if (file.exists()) {
+			int i=1;
+			while(file .exists()) {
+				i++;
+				fileName = name + "(" + i + ")" + type;
+				file = new File(LOCAL_PATH + "/" + fileName);
+			}
+		}
+		
+		return fileName;
+	}
+	
+	/**
+	 * Recurses into subfolders, passing the same root, the top-level "/" + name, at every depth.
+	 */
+	private void uploadFolder(String path, String taskId, String root) {
+		ArrayList<FileData> list = new ArrayList<FileData>();
+		list = HelperFile.getFileList(path);
+		
+		for (int i=0;i<list.size();i++) {
+			FileData n = list.get(i);
+
+			// Keeps the path from the first match of root, for example path "/x/Photos/sub" with
+			// root "/Photos" gives "/Photos/sub". If root does not occur, indexOf is -1 and
+			// substring throws.
+			String addPath = path.substring(path.indexOf(root));
+			
+			if (!n.getKind().equals(EnumFile.Kind.Folder)) {
+				String serialId = String.valueOf(System.currentTimeMillis()) + String.valueOf(i);
+
+				if (mCloudType.equalsIgnoreCase(EnumMember.Type.Velveza.name())) {
+					TaskDBHelper.getInstance(context).insertTaskDetailInfo(
+							taskId,
+							"false",
+							n.getId(),
+							n.getName(),
+							mTargetPath + addPath,
+							"false",
+							"0",
+							serialId,
+							mTargetPath,
+							mCloudType,
+							String.valueOf((long)n.getSize()));
+				}
+				if (mCloudType.equalsIgnoreCase(EnumMember.Type.Dropbox.name())) {
+					TaskDBHelper.getInstance(context).insertTaskDetailInfo(
+							taskId,
+							"false",
+							n.getId(),
+							n.getName(),
+							mTargetPath + addPath,
+							"false",
+							"0",
+							serialId,
+							mTargetPath,
+							mCloudType,
+							String.valueOf((long)n.getSize()));
+				}
+				if (mCloudType.equalsIgnoreCase(EnumMember.Type.BoxNet.name())) {
+					TaskDBHelper.getInstance(context).insertTaskDetailInfo(
+							taskId,
+							"false",
+							n.getId(),
+							n.getName(),
+							mTargetPath + addPath,
+							"false",
+							"0",
+							serialId,
+							mTargetPath,
+							mCloudType,
+							String.valueOf((long)n.getSize()));
+				}
+				if (mCloudType.equalsIgnoreCase(EnumMember.Type.FTP.name())) {
+					TaskDBHelper.getInstance(context).insertTaskDetailInfo(
+							taskId,
+							"false",
+							n.getId(),
+							n.getName(),
+							mTargetPath + addPath,
+							"false",
+							"0",
+							serialId,
+							mTargetPath,
+							mCloudType,
+							String.valueOf((long)n.getSize()));
+				}
+				if (mCloudType.equalsIgnoreCase(EnumMember.Type.GoogleDrive.name())) {
+					TaskDBHelper.getInstance(context).insertTaskDetailInfo(
+							taskId,
+							"false",
+							n.getId(),
+							n.getName(),
+							mTargetPath + addPath,
+							"false",
+							"0",
+							serialId,
+							mTargetPath,
+							mCloudType,
+							String.valueOf((long)n.getSize()));
+				}
+			} else {
+				uploadFolder(n.getId(), taskId, root);
+			}
+		}
+	}
+}

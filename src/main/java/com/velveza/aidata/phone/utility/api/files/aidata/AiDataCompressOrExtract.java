@@ -1,0 +1,99 @@
+package com.velveza.aidata.phone.utility.api.files.aidata;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import biz.mosil.webtools.WebTools;
+
+import com.velveza.aidata.phone.module.api.files.result.RetAiDataCompressExtract;
+import com.velveza.nasdata.R;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+/**
+ * Sends a compress or extract request to fileExplorer.cgi on mHost and parses the JSON reply into
+ * RetAiDataCompressExtract.
+ */
+public class AiDataCompressOrExtract extends AsyncTask<Void, Void, RetAiDataCompressExtract> {
+
+    private Context mContext;
+    private RetAiDataCompressExtract mResult;
+    private String mParams;
+    private String mPostData;
+    private String mHost;
+    private boolean isSSL;
+
+    public Context getContext() {
+        return mContext;
+    }
+
+    public void setParams(String mParams) {
+        this.mParams = mParams;
+    }
+
+    public void setPostData(String mPostData) {
+        this.mPostData = mPostData;
+    }
+
+    public RetAiDataCompressExtract getResult() {
+        return mResult;
+    }
+
+    public AiDataCompressOrExtract(Context context, String host, String params, String postData) {
+        this.mContext = context;
+        this.mHost = host;
+        this.mParams = params;
+        this.mPostData = postData;
+    }
+
+    /**
+     * Only the text "true", in any case, selects HTTPS, and a null isSSL throws. The four-argument
+     * constructor always uses HTTP.
+     */
+    public AiDataCompressOrExtract(Context context, String host, String params, String postData, String isSSL) {
+        this.mContext = context;
+        this.mHost = host;
+        this.mParams = params;
+        this.mPostData = postData;
+        this.isSSL = isSSL.equalsIgnoreCase("true");
+    }
+
+    @Override
+    protected RetAiDataCompressExtract doInBackground(Void... params) {
+        try {
+            WebTools web = new WebTools(mContext);
+            com.velveza.aidata.phone.module.api.files.result.RetAiDataCompressExtract result = null;
+
+            // Both branches call the same CGI path; only the extract call for the chosen scheme
+            // differs.
+            if (this.isSSL)
+                web.setUrl(mHost, "/portal/apis/fileExplorer/fileExplorer.cgi").actHttpsExtract(mPostData, mParams);
+            else
+                web.setUrl(mHost, "/portal/apis/fileExplorer/fileExplorer.cgi").actHttpExtract(mPostData, mParams);
+
+            // timeout
+            if (web.getResponse() == null) {
+                mResult.setSuccess(false);
+                mResult.setErrMsg(mContext.getString(R.string.msg_connect_time_out));
+            } else {
+                // success
+                if (web.getResponseStatus() == 200) {
+                    // A status other than 200 leaves mResult unchanged, so the caller gets its
+                    // previous value, which starts as null.
+                    String jsonString = web.getResponse();
+                    Gson gson = new Gson();
+
+                    result = gson.fromJson(jsonString, new TypeToken<com.velveza.aidata.phone.module.api.files.result.RetAiDataCompressExtract>() {
+                    }.getType());
+                    mResult = result;
+                }
+            }
+            // The returned value is also kept in mResult for getResult().
+            return mResult;
+        } catch (Exception e) {
+            // Any exception, including a malformed JSON reply, yields null instead of a failed
+            // result object.
+            return null;
+        }
+    }
+}

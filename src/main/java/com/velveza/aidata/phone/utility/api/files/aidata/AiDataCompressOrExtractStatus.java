@@ -1,0 +1,97 @@
+package com.velveza.aidata.phone.utility.api.files.aidata;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import biz.mosil.webtools.WebTools;
+
+import com.velveza.aidata.phone.module.api.files.result.RetAiDataCompressExtractStatus;
+import com.velveza.nasdata.R;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+/**
+ * Polls fileExplorer.cgi for compress or extract status. The request carries only mParams: an
+ * empty body over HTTPS, a GET over HTTP.
+ */
+public class AiDataCompressOrExtractStatus extends AsyncTask<Void, Void, RetAiDataCompressExtractStatus> {
+
+    private Context mContext;
+    private RetAiDataCompressExtractStatus mResult;
+    private String mParams;
+    private String mPostData;
+    private String mHost;
+    private boolean isSSL;
+
+    public Context getContext() {
+        return mContext;
+    }
+
+    public void setParams(String mParams) {
+        this.mParams = mParams;
+    }
+
+    public void setPostData(String mPostData) {
+        this.mPostData = mPostData;
+    }
+
+    public RetAiDataCompressExtractStatus getResult() {
+        return mResult;
+    }
+
+    public AiDataCompressOrExtractStatus(Context context, String host, String params, String postData) {
+        this.mContext = context;
+        this.mHost = host;
+        this.mParams = params;
+        this.mPostData = postData;
+    }
+
+    public AiDataCompressOrExtractStatus(Context context, String host, String params, String postData, String isSSL) {
+        this.mContext = context;
+        this.mHost = host;
+        this.mParams = params;
+        this.mPostData = postData;
+        // Only the text "true", in any case, selects HTTPS, and a null isSSL throws. The
+        // four-argument constructor always uses HTTP.
+        this.isSSL = isSSL.equalsIgnoreCase("true");
+    }
+
+    @Override
+    protected RetAiDataCompressExtractStatus doInBackground(Void... params) {
+        try {
+            WebTools web = new WebTools(mContext);
+            com.velveza.aidata.phone.module.api.files.result.RetAiDataCompressExtractStatus result = null;
+
+            if (this.isSSL)
+                web.setUrl(mHost, "/portal/apis/fileExplorer/fileExplorer.cgi").actHttps("", mParams);
+            else
+                web.setUrl(mHost, "/portal/apis/fileExplorer/fileExplorer.cgi").actGet(mParams);
+
+            // timeout
+            if (web.getResponse() == null) {
+                mResult.setSuccess(false);
+                mResult.setErrMsg(mContext.getString(R.string.msg_connect_time_out));
+            } else {
+                // success
+                if (web.getResponseStatus() == 200) {
+                    // A status other than 200 leaves mResult unchanged, so the caller gets its
+                    // previous value, which starts as null.
+                    String jsonString = web.getResponse();
+                    Gson gson = new Gson();
+
+                    result = gson.fromJson(jsonString, new TypeToken<com.velveza.aidata.phone.module.api.files.result.RetAiDataCompressExtractStatus>() {
+                    }.getType());
+                    mResult = result;
+                }
+            }
+            // Once the task is cancelled it returns null; otherwise it returns the last parsed
+            // status.
+            return this.isCancelled() ? null : mResult;
+        } catch (Exception e) {
+            // This task returns mResult marked unsuccessful, not null, which differs from the
+            // other file tasks.
+            mResult.setSuccess(false);
+            return mResult;
+        }
+    }
+}

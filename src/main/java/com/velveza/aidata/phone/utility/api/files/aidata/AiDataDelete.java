@@ -1,0 +1,98 @@
+package com.velveza.aidata.phone.utility.api.files.aidata;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import biz.mosil.webtools.WebTools;
+
+import com.velveza.aidata.phone.module.Member;
+import com.velveza.aidata.phone.module.api.files.params.ParamAiDataFiles;
+import com.velveza.aidata.phone.module.api.files.result.RetAiDataDelete;
+import com.velveza.aidata.phone.utility.adapter.module.FileData;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.Stack;
+
+/**
+ * Deletes each FileData popped from mStack with one request per file. Only the last response is
+ * parsed.
+ */
+public class AiDataDelete extends AsyncTask<Void, Void, RetAiDataDelete> {
+
+    private Context mContext;
+    private RetAiDataDelete mResult;
+    private String mParams;
+    private String mPostData;
+    private String mHost;
+    private WebTools web;
+    private boolean isSSL;
+    private Stack mStack;
+    private Member _member;
+
+    public Context getContext() {
+        return mContext;
+    }
+
+    public void setParams(String mParams) {
+        this.mParams = mParams;
+    }
+
+    public void setPostData(String mPostData) {
+        this.mPostData = mPostData;
+    }
+
+    public RetAiDataDelete getResult() {
+        return mResult;
+    }
+
+    public AiDataDelete(Context context, String host, String params, String postData, String isSSL, Stack stack, Member member) {
+        // One WebTools instance is reused for every request in the loop.
+        web = new WebTools(context);
+
+        this.mContext = context;
+        this.mHost = host;
+        this.mParams = params;
+        this.mPostData = postData;
+        this.mStack = stack;
+        this._member = member;
+        this.isSSL = isSSL.equalsIgnoreCase("true");
+    }
+
+    @Override
+    protected RetAiDataDelete doInBackground(Void... params) {
+
+        // Pops until the stack is empty; an empty stack sends no request.
+        while (!mStack.isEmpty() && mStack.size() > 0) {
+            FileData mFile = (FileData) mStack.pop();
+            // The parent folder is the id up to its last "/", for example "/home/a/b.txt" gives
+            // "/home/a". An id with no "/" throws.
+            mPostData = ParamAiDataFiles.getDelete(
+                    this._member,
+                    mFile.getId().substring(0, mFile.getId().lastIndexOf("/")),
+                    1);
+            mParams = ParamAiDataFiles.getFileWithSplit(mFile);
+            if (this.isSSL)
+                web.setUrl(mHost, "/portal/apis/fileExplorer/fileExplorer.cgi").actHttps(mPostData, mParams);
+            else
+                web.setUrl(mHost, "/portal/apis/fileExplorer/fileExplorer.cgi").actHttp(mPostData, mParams);
+        }
+        // Only the final request's status and body decide the result, so earlier failures are not
+        // seen.
+        if (web.getResponseStatus() == 200) {
+            String jsonString = web.getResponse();
+            Gson gson = new Gson();
+            com.velveza.aidata.phone.module.api.files.result.RetAiDataDelete result = gson.fromJson(jsonString, new TypeToken<com.velveza.aidata.phone.module.api.files.result.RetAiDataDelete>() {
+            }.getType());
+            // A failed reply returns null, the same as a status other than 200, and mResult keeps
+            // its previous value.
+            if (result.isSuccess()) {
+                mResult = result;
+                return getResult();
+            } else {
+                return null;
+            }
+        }
+        return null;
+    }
+}

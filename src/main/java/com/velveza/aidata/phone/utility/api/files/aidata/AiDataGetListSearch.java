@@ -1,0 +1,89 @@
+package com.velveza.aidata.phone.utility.api.files.aidata;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+
+import biz.mosil.webtools.WebTools;
+
+import com.velveza.aidata.phone.AiDataApp;
+import com.velveza.aidata.phone.module.api.files.result.RetAiDataGetListData;
+import com.velveza.nasdata.R;
+
+import java.util.ArrayList;
+
+/**
+ * Sends the search request in mParams to the fileExplorer CGI and returns the raw JSON. It returns
+ * null on a non-200 status or on any thrown error. No dialog is shown.
+ */
+public class AiDataGetListSearch extends AsyncTask<Void, Void,String> {
+
+    private ArrayList<RetAiDataGetListData> mResult;
+    private String mParams;
+    private Activity mParentActivity;
+    private String mHost;
+    private WebTools mWeb;
+    private ProgressDialog mDialog;
+
+    public WebTools getWeb() {
+        return mWeb;
+    }
+
+    public void setParams(String params) {
+        this.mParams = params;
+    }
+
+    public ProgressDialog getDialog() {
+        return mDialog;
+    }
+
+    public ArrayList<RetAiDataGetListData> getResult() {
+        return mResult;
+    }
+
+
+    public AiDataGetListSearch(Activity context, String host, String params) {
+        this.mParentActivity = context;
+        this.mHost = host;
+        this.mParams = params;
+        this.mDialog = new ProgressDialog(context);
+        this.mDialog.setMessage(mParentActivity.getString(R.string.msg_waiting));
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+    }
+
+    @Override
+    protected String doInBackground(Void... params) {
+        String result = null;
+        // Unlike the listing tasks, nothing checks for cancellation or a finishing activity, so
+        // the request always runs.
+        try{
+            mWeb = new WebTools(mParentActivity);
+
+            if(((AiDataApp)mParentActivity.getApplicationContext()).useSSLConnection ){
+                mWeb.setUrl(mHost,"/portal/apis/fileExplorer/fileExplorer.cgi")
+                        .actHttps("",mParams);
+            }else {
+                mWeb.setUrl(mHost, "/portal/apis/fileExplorer/fileExplorer.cgi").
+                        actGet(mParams);
+            }
+
+            if(mWeb.getResponseStatus() == 200){
+                result = mWeb.getResponse();
+            }
+        }catch (Throwable e){
+        }
+        return result;
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        // Empty; nothing happens after the request completes.
+        if(!mParentActivity.isFinishing()){
+
+        }
+    }
+}

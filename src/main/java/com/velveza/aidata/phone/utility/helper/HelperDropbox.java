@@ -1,0 +1,558 @@
+package com.velveza.aidata.phone.utility.helper;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.view.View;
+import android.webkit.MimeTypeMap;
+import android.widget.ImageView;
+
+import com.velveza.aidata.phone.enumeration.EnumFile;
+import com.velveza.aidata.phone.module.Member;
+import com.velveza.aidata.phone.utility.adapter.module.FileData;
+import com.velveza.library.login.AbstractAsyncTask;
+import com.velveza.nasdata.R;
+import com.dropbox.core.DbxDownloader;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.android.Auth;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.DownloadErrorException;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.FolderMetadata;
+import com.dropbox.core.v2.files.GetMetadataErrorException;
+import com.dropbox.core.v2.files.ListFolderErrorException;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.RelocationErrorException;
+import com.dropbox.core.v2.files.SearchMatch;
+import com.dropbox.core.v2.files.SearchResult;
+import com.dropbox.core.v2.files.ThumbnailErrorException;
+import com.dropbox.core.v2.files.ThumbnailFormat;
+import com.dropbox.core.v2.files.ThumbnailSize;
+import com.dropbox.core.v2.files.WriteMode;
+import com.dropbox.core.v2.sharing.CreateSharedLinkWithSettingsErrorException;
+import com.dropbox.core.v2.sharing.SharedLinkMetadata;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Wraps Dropbox v2 calls for one Activity. Every call uses the current token. Failures are printed
+ * and turned into null, or into a null or partial result.
+ */
+public class HelperDropbox {
+    @SuppressWarnings("unused")
+    private static final String TAG = "HelperDropbox";
+    public static final String DROPBOX_KEY = "YOUR_DROPBOX_APP_KEY";
+    public static final String DROPBOX_SECRET = "YOUR_DROPBOX_APP_SECRET";
+    public static final String DROPBOX_ACCESS_KEY = "ACCESS_KEY";
+    public static final String DROPBOX_ACCESS_SECRET = "ACCESS_SECRET";
+    public static final String DROPBOX_PREFS_NAME = "prefs";
+    private Activity mParentActivity;
+    private Member mMember;
+    private String mAccessToken = null;
+
+    public HelperDropbox(Activity parent) {
+        mParentActivity = parent;
+    }
+
+    public void setMember(Member mMember) {
+        this.mMember = mMember;
+    }
+
+    // Login / Logout
+    public void login() {
+        Auth.startOAuth2Authentication(mParentActivity, DROPBOX_KEY);
+    }
+
+    /**
+     * Hands the token to HelperLogin only after isLogin() has found one.
+     */
+    public void setLogin() {
+        if (isLogin()) {
+            HelperLogin mHelperLogin = new HelperLogin(mParentActivity);
+            mHelperLogin.setLoginByDropbox(getAccessToken());
+        }
+    }
+
+    /**
+     * Resolves the token in a fixed order: the cached field, then the token left by the last OAuth
+     * flow in Auth, then the stored preference. A token found in memory or from Auth is written to
+     * preferences, so it survives a restart. Returns false only when all three are empty.
+     */
+    public boolean isLogin() {
+        mAccessToken = getAccessToken();
+        if (mAccessToken == null) {
+            mAccessToken = getPrefAccessToken();
+        } else {
+            setPrefAccessToken(mAccessToken);
+        }
+        return (mAccessToken != null);
+    }
+
+    public void setPrefAccessToken(String ACCESS_TOKEN) {
+        // The file name "dropbox" and the key "ACCESS_TOKEN" must match getPrefAccessToken.
+        // apply() writes the change asynchronously.
+        SharedPreferences mPref = mParentActivity.getSharedPreferences("dropbox", Context.MODE_PRIVATE);
+        SharedPreferences.Editor mEditor = mPref.edit();
+        mEditor.putString("ACCESS_TOKEN", ACCESS_TOKEN);
+        mEditor.apply();
+    }
+
+    public String getPrefAccessToken() {
+        SharedPreferences mPref = mParentActivity.getSharedPreferences("dropbox", Context.MODE_PRIVATE);
+        return mPref.getString("ACCESS_TOKEN", null);
+    }
+
+    /**
+     * Clears only the in-memory token. The "dropbox" preference is left alone, so the next
+     * isLogin() reads it back and reports a login again.
+     */
+    public void logout() {
+        mAccessToken = null;
+    }
+
+    /**
+     * The cached token takes precedence over the one held by Auth.
+     */
+    private String getAccessToken() {
+        return (null != mAccessToken) ? mAccessToken : Auth.getOAuth2Token();
+    }
+
+    /**
+     * Builds a new client on every call, with nothing cached. If no token is known, the token
+     * passed in is null.
+     */
+    public DbxClientV2 getClient(String ACCESS_TOKEN) {
+        // Create Dropbox client
+        DbxRequestConfig config = new DbxRequestConfig("dropbox/sample-app", "en_US");
+        DbxClientV2 client = new DbxClientV2(config, ACCESS_TOKEN);
+        return client;
+    }
+
+    /**
+     * The return value is always the empty string. The metadata lookup runs only when a member is
+     * set and a token is found.
+     */
+    public String getLink(FileData mFileData) {
+        if (mMember != null && isLogin()) {
+            try {
+                Metadata mMetadata = getClient(getAccessToken()).files().getMetadata(mFileData.getId());
+                mMetadata.getPathLower();
+            } catch (GetMetadataErrorException mGetMetadataErrorException) {
+                mGetMetadataErrorException.printStackTrace();
+            } catch (DbxException mDbxException) {
+                mDbxException.printStackTrace();
+            }
+        }
+        return "";
+    }
+
+    /**
+     * Returns null when there are no matches or anything at all is thrown. Otherwise folders come
+     * first, then files, each group in the order Dropbox returned them.
+     */
+    public ArrayList<FileData> search(String path, String keyword, int size_limit, boolean include_deleted_file) {
+        ArrayList<FileData> allFile = null;
+        try {
+            ArrayList<FileData> folder = new ArrayList<FileData>();
+            ArrayList<FileData> files = new ArrayList<FileData>();
+
+            SearchResult mSearchResult = getClient(getAccessToken()).files().searchBuilder(path, keyword).start();
+            List<SearchMatch> mList = mSearchResult.getMatches();
+            if (mList != null && mList.size() > 0) {
+                for (int i = 0; i < mList.size(); i++) {
+                    FileMetadata mFileMetadata = (FileMetadata) (mList.get(i).getMetadata());
+                    FileData file = new FileData();
+                    file.setId(mFileMetadata.getPathLower());
+                    file.setName(mFileMetadata.getName());
+                    file.setSizeWithUnit(String.valueOf(mFileMetadata.getSize()));
+                    file.setSize(Double.valueOf(mFileMetadata.getSize()));
+                    // A name with no dot is treated as a folder. Any other name is typed by its
+                    // extension.
+                    if (!mFileMetadata.getName().contains(".")) {
+                        file.setKind(EnumFile.Kind.Folder);
+                        folder.add(file);
+                    } else {
+                        MimeTypeMap mime = MimeTypeMap.getSingleton();
+                        // The extension starts after the first dot, so "a.tar.gz" gives "tar.gz".
+                        // An unknown extension makes MimeTypeMap return null.
+                        String ext = mFileMetadata.getName().substring(mFileMetadata.getName().indexOf(".") + 1);
+                        String type = mime.getMimeTypeFromExtension(ext);
+                        file.setKind(EnumFile.Kind.getKey(type));
+                        files.add(file);
+                    }
+                }
+
+                allFile = new ArrayList<FileData>();
+                allFile.addAll(folder);
+                allFile.addAll(files);
+            }
+
+            return allFile;
+        } catch (Throwable any) {
+
+        }
+        return allFile;
+    }
+
+    /*
+     * 建立目錄
+     */
+    public FolderMetadata createFolder(String path) {
+        try {
+            return getClient(getAccessToken()).files().createFolder(path);
+        } catch (DbxException mDbxException) {
+            mDbxException.printStackTrace();
+        }
+        return null;
+    }
+
+    /*
+     * 拷貝目錄或檔案
+     */
+    public Metadata copy(String from, String to) {
+        Metadata mMetadata = null;
+        try {
+            mMetadata = getClient(getAccessToken()).files().copy(from, to);
+            return mMetadata;
+        } catch (RelocationErrorException mRelocationErrorException) {
+            mRelocationErrorException.printStackTrace();
+        } catch (DbxException mDbxException) {
+            mDbxException.printStackTrace();
+        }
+        return null;
+    }
+
+    /*
+     * 移動目錄或檔案
+     */
+    public Metadata move(String from, String to) {
+        Metadata mMetadata = null;
+        try {
+            mMetadata = getClient(getAccessToken()).files().move(from, to);
+            return mMetadata;
+        } catch (RelocationErrorException mRelocationErrorException) {
+            mRelocationErrorException.printStackTrace();
+        } catch (DbxException mDbxException) {
+            mDbxException.printStackTrace();
+        }
+        return null;
+    }
+
+    /*
+     * 刪除目錄或檔案
+     */
+    public Metadata delete(String path) {
+        try {
+            return getClient(getAccessToken()).files().delete(path);
+        } catch (RelocationErrorException mRelocationErrorException) {
+            mRelocationErrorException.printStackTrace();
+        } catch (DbxException mDbxException) {
+            mDbxException.printStackTrace();
+        }
+        return null;
+    }
+
+    /*
+     * 分享檔案
+     */
+    public SharedLinkMetadata share(String path) {
+        try {
+            return getClient(getAccessToken()).sharing().createSharedLinkWithSettings(path);
+        } catch (CreateSharedLinkWithSettingsErrorException mCreateSharedLinkWithSettingsErrorException) {
+            mCreateSharedLinkWithSettingsErrorException.printStackTrace();
+        } catch (DbxException mDbxException) {
+            mDbxException.printStackTrace();
+        }
+        return null;
+    }
+
+    /*
+     * 上傳檔案
+     */
+    public FileMetadata upload(boolean isOverwrite, final String Path, final InputStream inputStream,
+            final long length) {
+        try {
+            FileMetadata metadata = getClient(getAccessToken()).files().uploadBuilder(Path)
+                    .withMode(isOverwrite ? WriteMode.OVERWRITE : WriteMode.ADD).uploadAndFinish(inputStream);
+            return metadata;
+        } catch (DbxException mDbxException) {
+            mDbxException.printStackTrace();
+        } catch (IOException mIOException) {
+            mIOException.printStackTrace();
+        }
+        return null;
+    }
+
+    /*
+     * 下載檔案
+     */
+    public FileMetadata download(File mTargetFile, String mPath) {
+        try {
+            OutputStream outputStream = new FileOutputStream(mTargetFile);
+            return getClient(getAccessToken()).files().downloadBuilder(mPath).download(outputStream);
+        } catch (DownloadErrorException mDownloadErrorException) {
+            mDownloadErrorException.printStackTrace();
+        } catch (FileNotFoundException mFileNotFoundException) {
+            mFileNotFoundException.printStackTrace();
+        } catch (DbxException mDbxException) {
+            mDbxException.printStackTrace();
+        } catch (IOException mIOException) {
+            mIOException.printStackTrace();
+        }
+        return null;
+    }
+
+    /*
+     * 下載檔案
+     */
+    public FileMetadata download(File mTargetFile, FileMetadata mMetadata) {
+        OutputStream outputStream = null;
+        File mDownloadFile = new File(mTargetFile.getPath(), mMetadata.getName());
+        try {
+            outputStream = new FileOutputStream(mDownloadFile);
+            return (FileMetadata) getClient(getAccessToken()).files().download(mMetadata.getPathLower(),
+                    mMetadata.getRev()).download(outputStream);
+        } catch (DownloadErrorException mDownloadErrorException) {
+            mDownloadErrorException.printStackTrace();
+        } catch (FileNotFoundException mFileNotFoundException) {
+            mFileNotFoundException.printStackTrace();
+        } catch (DbxException mDbxException) {
+            mDbxException.printStackTrace();
+        } catch (IOException mIOException) {
+            mIOException.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * Returns null if listing fails and an empty list for an empty folder. Folders are listed
+     * before files.
+     */
+    public ArrayList<FileData> getFileList(String path, boolean isJustPath) {
+        ArrayList<FileData> allFile = null;
+        try {
+            ArrayList<FileData> folder = new ArrayList<FileData>();
+            ArrayList<FileData> files = new ArrayList<FileData>();
+
+            ListFolderResult mListResult = getClient(getAccessToken()).files().listFolder(path);
+            List<Metadata> mList = mListResult.getEntries();
+
+            for (Metadata mMetadata : mList) {
+                if (mMetadata instanceof FolderMetadata) {
+                    FolderMetadata mFolder = (FolderMetadata) mMetadata;
+                    FileData file = new FileData();
+
+                    file.setId(mFolder.getPathLower());
+                    // Every entry, folder or file, gets this same ACL value.
+                    file.setAclPermission("8191");
+                    file.setName(mFolder.getName());
+                    // Folders carry size 0 and an empty modify time, because FolderMetadata has
+                    // neither field.
+                    file.setSizeWithUnit("0");
+                    file.setSize(Double.valueOf(0));
+                    file.setModifyTime("");
+                    file.setKind(EnumFile.Kind.Folder);
+                    folder.add(file);
+                } else {
+                    FileMetadata mData = (FileMetadata) mMetadata;
+                    FileData file = new FileData();
+                    file.setId(mData.getPathLower());
+                    file.setAclPermission("8191");
+                    file.setName(mData.getName());
+                    file.setSizeWithUnit(String.valueOf(mData.getSize()));
+                    file.setSize(Double.valueOf(mData.getSize()));
+                    file.setModifyTime(String.valueOf(mData.getClientModified()));
+
+                    MimeTypeMap mime = MimeTypeMap.getSingleton();
+                    String ext = mData.getName().substring(mData.getName().indexOf(".") + 1);
+                    String type = mime.getMimeTypeFromExtension(ext);
+                    file.setKind(EnumFile.Kind.getKey(type));
+                    files.add(file);
+                }
+            }
+
+            allFile = new ArrayList<FileData>();
+            allFile.addAll(folder);
+            allFile.addAll(files);
+
+        } catch (Exception mException) {
+            mException.printStackTrace();
+        } catch (Throwable any) {
+
+        }
+        return allFile;
+    }
+
+    /*
+     * 取得 檔案縮圖
+     */
+    public void displayThumbnail(final ImageView mView, final String mPath, ImageLoader mImageLoader,
+            DisplayImageOptions options) {
+        new TaskDisplayThumbnail(mView, mPath, mImageLoader, options).executeOnExecutor(
+                AbstractAsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    private class TaskDisplayThumbnail extends AbstractAsyncTask<Void, Void, Void> {
+        String mPath;
+        ImageView mView;
+        private ImageLoader mImageLoader;
+        private DisplayImageOptions options;
+
+        public void setImageLoader(ImageLoader mImageLoader, DisplayImageOptions options) {
+            this.mImageLoader = mImageLoader;
+            this.options = options;
+        }
+
+        public TaskDisplayThumbnail(ImageView mView, String mPath, ImageLoader mImageLoader,
+                DisplayImageOptions options) {
+            this.mView = mView;
+            this.mPath = mPath;
+            setImageLoader(mImageLoader, options);
+        }
+
+        public class AnimateFirstDisplayListener extends SimpleImageLoadingListener {
+            String mPath;
+
+            public void setFilePath(String path) {
+                this.mPath = path;
+            }
+
+            @Override
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                super.onLoadingComplete(imageUri, view, loadedImage);
+                File mFile = new File(mPath);
+                mFile.delete();
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            mView.setImageResource(R.drawable.ic_file_type_image);
+        }
+
+        /**
+         * Runs even when the download failed, so the loader may be given a file that does not
+         * exist.
+         */
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+
+            String mFilePath = "file://" + Environment.getExternalStorageDirectory()
+                    + "/Android/data/com.velveza.aidata.phone/cache/" + mPath.hashCode() + ".jpg";
+
+            AnimateFirstDisplayListener mAnimateFirstDisplayListener = new AnimateFirstDisplayListener();
+            mAnimateFirstDisplayListener.setFilePath(mPath);
+
+            mImageLoader.displayImage(mFilePath, mView, options, mAnimateFirstDisplayListener);
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            try {
+                DbxDownloader<FileMetadata> mDbxDownloader = getClient(getAccessToken()).files()
+                        .getThumbnailBuilder(mPath).withSize(ThumbnailSize.W64H64).withFormat(ThumbnailFormat.JPEG)
+                        .start();
+
+                // The file name depends only on mPath, so each thumbnail of the same path
+                // overwrites the previous one. If the cache folder is missing, the stream
+                // constructor throws an IOException, which is caught below.
+                File mSaveFile = new File(Environment.getExternalStorageDirectory()
+                        + "/Android/data/com.velveza.aidata.phone/cache/" + mPath.hashCode() + ".jpg");
+
+                FileOutputStream fileOutput = new FileOutputStream(mSaveFile);
+                InputStream inputStream = new BufferedInputStream(mDbxDownloader.getInputStream(), 8192);
+                byte[] buffer = new byte[1024];
+                int bufferLength = 0;
+                // read() returns -1 at end of stream, which ends the loop. The stream and file are
+                // closed only on the success path.
+                while ((bufferLength = inputStream.read(buffer)) > 0) {
+                    fileOutput.write(buffer, 0, bufferLength);
+                }
+                fileOutput.flush();
+                fileOutput.close();
+                inputStream.close();
+            } catch (IOException mIOException) {
+                mIOException.printStackTrace();
+            } catch (ThumbnailErrorException mThumbnailErrorException) {
+                mThumbnailErrorException.printStackTrace();
+            } catch (DbxException mDbxException) {
+                mDbxException.printStackTrace();
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Results are appended to the list the caller passes in. If the caller passes null, a new
+     * local list is used and the caller never sees it. Recursive calls share the same list.
+     */
+    public void getAllSubFileList(ArrayList<FileData> mList, String path) {
+        if (mList == null) {
+            mList = new ArrayList<FileData>();
+        }
+        try {
+
+            ListFolderResult mListResult = getClient(getAccessToken()).files().listFolder(path);
+            List<Metadata> mResultList = mListResult.getEntries();
+            for (Metadata mResultMetaData : mResultList) {
+                FileMetadata mMetaData = (FileMetadata) mResultMetaData;
+                if (mMetaData.getName().contains(".")) {
+                    getAllSubFileList(mList, mMetaData.getPathLower());
+                } else {
+                    FileData file = new FileData();
+                    file.setId(mMetaData.getPathLower());
+                    file.setAclPermission("8191");
+                    file.setName(mMetaData.getName());
+                    file.setSizeWithUnit(String.valueOf(mMetaData.getSize()));
+                    // getSize() is a long, so the division drops the remainder before the
+                    // conversion. For example, 1536 bytes gives 1.0 and 1000 bytes gives 0.0. The
+                    // exact count is kept separately in setByteSize.
+                    file.setSize(Double.valueOf(mMetaData.getSize() / 1024));
+                    file.setByteSize(mMetaData.getSize());
+                    file.setModifyTime(String.valueOf(mMetaData.getClientModified()));
+
+                    MimeTypeMap mime = MimeTypeMap.getSingleton();
+                    String ext = mMetaData.getName().substring(mMetaData.getName().indexOf(".") + 1);
+                    String type = mime.getMimeTypeFromExtension(ext);
+                    file.setKind(EnumFile.Kind.getKey(ext));
+
+                    mList.add(file);
+                }
+            }
+        } catch (ListFolderErrorException mIOException) {
+            mIOException.printStackTrace();
+        } catch (DbxException mDbxException) {
+            mDbxException.printStackTrace();
+        }
+    }
+
+    /**
+     * Adds up the byte sizes filled in by getAllSubFileList. An empty list gives 0, and a null
+     * list throws.
+     */
+    public long getAllSubFileSize(ArrayList<FileData> mList) {
+        long mSize = 0;
+
+        for (FileData mData : mList) {
+            mSize += mData.getByteSize();
+        }
+        return mSize;
+    }
+}

@@ -1,0 +1,129 @@
+package com.velveza.aidata.phone.utility.helper;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import com.velveza.aidata.phone.activity.cloud.FileListActivity;
+import com.velveza.aidata.phone.activity.cloud.actions.CancelNotificationReceiver;
+import com.velveza.aidata.phone.enumeration.EnumMember;
+import com.velveza.aidata.phone.module.Member;
+import com.velveza.nasdata.R;
+
+public class HelperNotification
+{
+	private Context context;
+	private NotificationManager mNotifyManager;
+	private Notification.Builder mBuilder;
+	private int mAclPrivilege;
+	private PendingIntent contentIntent = null;
+	private PendingIntent cancelIntent = null;
+	
+	public HelperNotification(final Context context){
+		this.context = context;
+	}
+	
+	public void buildNotification(String title, String msg, int mIconId){
+
+	    mNotifyManager =
+		        (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+	    mBuilder = new Notification.Builder(context);
+	    mBuilder.setContentTitle(title)
+	    	    .setContentText(msg)
+	    	    .setSmallIcon(mIconId)
+	    	    .setOngoing(true)
+	    	    .setContentIntent(contentIntent)
+	    	    .setWhen(0)
+	    	    .setShowWhen(false)
+	    	    .addAction(R.drawable.notification_cancel, context.getString(R.string.CANCEL), cancelIntent);
+	    
+	}
+	
+	public void buildNotification(String title, String msg, int mIconId, PendingIntent contentIntent, PendingIntent cancelIntent){
+
+	    mNotifyManager =
+		        (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+	    mBuilder = new Notification.Builder(context);
+	    mBuilder.setContentTitle(title)
+	    	    .setContentText(msg)
+	    	    .setSmallIcon(mIconId)
+	    	    .setOngoing(true)
+	    	    .setContentIntent(contentIntent)
+	    	    .setWhen(0)
+	    	    .setShowWhen(false)
+	    	    .addAction(R.drawable.notification_cancel, context.getString(R.string.CANCEL), cancelIntent);
+	    
+	}
+	public void buildNotificationWithoutAction(String title, String msg, int mIconId){
+
+		mNotifyManager =
+		        (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+	    mBuilder = new Notification.Builder(context);
+	    mBuilder.setContentTitle(title)
+		    .setContentText(msg) 
+		    .setSmallIcon(mIconId)
+		    .setOngoing(true)
+		    .setContentIntent(contentIntent)
+		    .setWhen(0)
+		    .setShowWhen(false);
+	}
+	public void buildNotificationWithoutAction(String title, String msg, int mIconId, PendingIntent contentIntent){
+
+		mNotifyManager =
+		        (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+	    mBuilder = new Notification.Builder(context);
+	    mBuilder.setContentTitle(title)
+		    .setContentText(msg) 
+		    .setSmallIcon(mIconId)
+		    .setOngoing(true)
+		    .setContentIntent(contentIntent)
+		    .setWhen(0)
+		    .setShowWhen(false);
+	}
+	
+	protected NotificationManager getManager() {
+		return mNotifyManager;
+	}
+
+	protected Notification.Builder getBuilder() {
+		return mBuilder;
+	}
+	
+	public void setProgress(int total, int progress, boolean indeterminate){
+		getBuilder().setProgress(total, progress, indeterminate);	
+	}
+	public PendingIntent setPendingIntent(String mDst, String mFolderName, Member _member, int id){
+		PendingIntent contentIntent;
+		Intent mIntent = new Intent(context, FileListActivity.class);
+		mIntent.putExtra("cloud_type", EnumMember.Type.Velveza.getValue());
+		mIntent.putExtra("folder_name", mDst.substring(mDst.lastIndexOf("/")+1));
+		mIntent.putExtra("folder_path", mDst);
+		mIntent.putExtra("parent_folder_name", mFolderName);
+		mIntent.putExtra("member", _member);
+		mIntent.putExtra("acl_privilege", mAclPrivilege);
+		contentIntent = PendingIntent.getActivity(context, id, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+		this.contentIntent = contentIntent;
+		return contentIntent;
+	}
+	public PendingIntent setCancelPendingIntent(int id){
+		PendingIntent cancelIntent;
+		Intent mIntent = new Intent(context, CancelNotificationReceiver.class);
+		mIntent.putExtra("cancel_notify_id", id);
+		cancelIntent = PendingIntent.getBroadcast(context, id, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+		this.cancelIntent = cancelIntent;
+		return cancelIntent;
+	}
+	public void notifyNotification(int id){
+		getManager().notify(id, mBuilder.build());
+	}
+	public void cancelNotification(int id){
+		getManager().cancel(id);
+	}
+	public void setAclPrivilege(int mAclPrivilege){
+		this.mAclPrivilege = mAclPrivilege;
+	}
+}
