@@ -24,7 +24,6 @@ import com.velveza.aidata.phone.enumeration.EnumAct;
 import com.velveza.aidata.phone.enumeration.EnumFile;
 import com.velveza.aidata.phone.utility.Utility;
 import com.velveza.aidata.phone.utility.adapter.module.FileData;
-import com.velveza.aidata.phone.utility.adapter.resource.FileView;
 import com.velveza.aidata.phone.utility.helper.HelperDialog;
 import com.velveza.aidata.phone.utility.helper.HelperFile;
 import com.velveza.aidata.phone.utility.helper.HelperSetting;
@@ -143,9 +142,9 @@ public class FavoriteListActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
 				// In edit mode a tap only toggles selection and never opens the item.
 				if (mAdapter.isOpenCheck()) {
-					FileView fileView = (FileView) view.getTag();
-					fileView.getCheckBox().toggle();
-					setItemCheck(fileView.getCheckBox().isChecked(), position);
+					FileListAdapter.ItemHolder fileView = (FileListAdapter.ItemHolder) view.getTag();
+					fileView.checkBox.toggle();
+					setItemCheck(fileView.checkBox.isChecked(), position);
 				} else {
 					// A folder opens another instance of this activity, passing the folder's id as
 					// its path.

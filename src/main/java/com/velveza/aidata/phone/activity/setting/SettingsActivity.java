@@ -25,6 +25,7 @@ import com.velveza.aidata.phone.AiDataApp;
 import com.velveza.aidata.phone.activity.BaseActivity;
 import com.velveza.aidata.phone.activity.LauncherActivity;
 import com.velveza.aidata.phone.activity.activities.SupportActivity;
+import com.velveza.aidata.phone.activity.favorite.FavoriteListActivity;
 import com.velveza.aidata.phone.enumeration.EnumAct;
 import com.velveza.aidata.phone.enumeration.EnumFile;
 import com.velveza.aidata.phone.utility.Utility;
@@ -129,7 +130,7 @@ public class SettingsActivity extends BaseActivity {
 			final ArrayAdapter<EnumFile.FavroiteSize> adapter = new ArrayAdapter<>(SettingsActivity.this, android.R.layout.simple_spinner_dropdown_item, EnumFile.FavroiteSize.values());
 
 			AlertDialog dialog = new AlertDialog.Builder(SettingsActivity.this)
-					.setSingleChoiceItems(adapter, mSelectedStorage, new DialogInterface.OnClickListener() {
+					.setSingleChoiceItems(adapter, mSelectedLimitedSize, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							EnumFile.FavroiteSize item = adapter.getItem(which);
@@ -229,6 +230,13 @@ public class SettingsActivity extends BaseActivity {
 		text_setting_limited = (TextView) findViewById(R.id.text_setting_limited);
 
 		mBtnStorageSize = (TextView) findViewById(R.id.btn_setting_storage_size);
+		mBtnStorageSize.setText(HelperFile.getFavUsedSizeByUnit(this, _setting.getStorageType()));
+		mBtnStorageSize.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(SettingsActivity.this, FavoriteListActivity.class));
+			}
+		});
 
 		mBtnClearFavorite = (TextView) findViewById(R.id.btn_setting_storage_clear);
 		mBtnClearFavorite.setOnClickListener(new View.OnClickListener() {
