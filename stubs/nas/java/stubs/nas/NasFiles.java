@@ -1,0 +1,254 @@
+// Replacement NAS server (stubs/nas) used by this project's tests and start command; not the real NAS firmware.
+package stubs.nas;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * The NAS's volume: each top-level folder of the served folder is a share; "/share/a/b" names
+ * a file inside it. Deleting moves an item to "/share/#Recycle/a/b", keeping its place in the
+ * share, so restoring moves it back.
+ */
+final class NasFiles {
+    static final String RECYCLE = "#Recycle";
+    static final int TYPE_FILE = 0, TYPE_FOLDER = 1, TYPE_RECYCLED_FILE = 2, TYPE_RECYCLED_FOLDER = 4,
+            TYPE_RECYCLE_BIN = 8, TYPE_SHARE = 0x100;
+
+    final File root;
+
+    NasFiles(File root) {
+        this.root = root;
+    }
+
+    /** Thrown with the error_code the reply carries. */
+    static final class NasError extends Exception {
+        final int code;
+
+        NasError(int code) {
+            super("error " + code);
+            this.code = code;
+        }
+    }
+
+    /** "/share/a" to the file under the served folder; a path leaving it is refused (5025). */
+    File resolve(String path) throws NasError {
+        if (path == null) throw new NasError(NasServer.ERR_PARAM);
+        String p = path.replace('\\', '/');
+        for (String part : p.split("/")) {
+            if (part.equals("..")) throw new NasError(NasServer.ERR_ACL);
+        }
+        while (p.startsWith("/")) p = p.substring(1);
+        return p.isEmpty() ? root : new File(root, p);
+    }
+
+    String pathOf(File f) {
+        String rel = root.toPath().relativize(f.toPath()).toString().replace(File.separatorChar, '/');
+        return "/" + rel;
+    }
+
+    static String join(String dir, String name) {
+        if (name.startsWith("/")) return name;
+        return (dir.endsWith("/") ? dir : dir + "/") + name;
+    }
+
+    File existing(String path) throws NasError {
+        File f = resolve(path);
+        if (!f.exists()) throw new NasError(NasServer.ERR_NOT_FOUND);
+        return f;
+    }
+
+    int itemType(File f) {
+        String p = pathOf(f);
+        if (f.getParentFile().equals(root)) return TYPE_SHARE;
+        if (f.getName().equals(RECYCLE) && f.getParentFile().getParentFile().equals(root)) return TYPE_RECYCLE_BIN;
+        if (p.contains("/" + RECYCLE + "/")) return f.isDirectory() ? TYPE_RECYCLED_FOLDER : TYPE_RECYCLED_FILE;
+        return f.isDirectory() ? TYPE_FOLDER : TYPE_FILE;
+    }
+
+    static String extension(String name) {
+        int dot = name.lastIndexOf('.');
+        return dot < 0 ? "" : name.substring(dot + 1).toLowerCase(Locale.ROOT);
+    }
+
+    static String time(long millis) {
+        return new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US).format(new Date(millis));
+    }
+
+    /** One list entry with the keys the client's list models read. */
+    Map<String, Object> entry(File f, boolean withItemType) {
+        Map<String, Object> m = Json.obj(
+                "path", pathOf(f),
+                "name", f.getName(),
+                "type", f.isDirectory() ? "dir" : extension(f.getName()),
+                "size", f.isDirectory() ? 0L : f.length(),
+                "modify_time", time(f.lastModified()),
+                "acl_enable", false,
+                "permission_acl", "8191");
+        if (withItemType) m.put("item_type", itemType(f));
+        return m;
+    }
+
+    /** Folders first, then by sort key name|type|size|date, ascending or descending. */
+    static void sort(List<File> files, String sort, String order) {
+        Comparator<File> c;
+        switch (sort == null ? "name" : sort) {
+            case "type":
+                c = Comparator.comparing((File f) -> extension(f.getName())).thenComparing(f -> f.getName().toLowerCase(Locale.ROOT));
+                break;
+            case "size":
+                c = Comparator.comparingLong(File::length);
+                break;
+            case "date":
+                c = Comparator.comparingLong(File::lastModified);
+                break;
+            default:
+                c = Comparator.comparing(f -> f.getName().toLowerCase(Locale.ROOT));
+        }
+        if ("desc".equalsIgnoreCase(order)) c = c.reversed();
+        Comparator<File> foldersFirst = Comparator.comparing(f -> !f.isDirectory());
+        files.sort(foldersFirst.thenComparing(c));
+    }
+
+    List<File> children(File dir) {
+        File[] kids = dir.listFiles();
+        return kids == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(kids));
+    }
+
+    List<File> shares() {
+        List<File> out = new ArrayList<>();
+        for (File f : children(root)) {
+            if (f.isDirectory() && !f.getName().startsWith(".")) out.add(f);
+        }
+        sort(out, "name", "asc");
+        return out;
+    }
+
+    File createFolder(String parent, String name) throws NasError {
+        File dir = existing(parent);
+        if (name == null || name.isEmpty() || name.contains("/")) throw new NasError(NasServer.ERR_PARAM);
+        File f = new File(dir, name);
+        if (f.exists()) throw new NasError(NasServer.ERR_EXISTS);
+        if (!f.mkdir()) throw new NasError(NasServer.ERR_PARAM);
+        return f;
+    }
+
+    void rename(String dir, String from, String to) throws NasError {
+        File src = existing(join(dir, from));
+        if (to == null || to.isEmpty() || to.contains("/")) throw new NasError(NasServer.ERR_PARAM);
+        File dst = new File(src.getParentFile(), to);
+        if (dst.exists()) throw new NasError(NasServer.ERR_EXISTS);
+        if (!src.renameTo(dst)) throw new NasError(NasServer.ERR_PARAM);
+    }
+
+    /** Share name of a path: "/Public/a" gives "Public". */
+    static String shareOf(String path) {
+        String p = path.startsWith("/") ? path.substring(1) : path;
+        int slash = p.indexOf('/');
+        return slash < 0 ? p : p.substring(0, slash);
+    }
+
+    /** Moves an item into its share's recycle bin; an item already in the bin is removed for good. */
+    void delete(String path) throws NasError, IOException {
+        File f = existing(path);
+        String p = pathOf(f);
+        String share = shareOf(p);
+        if (f.getParentFile().equals(root)) throw new NasError(NasServer.ERR_ACL);
+        String inShare = p.substring(share.length() + 1);
+        if (inShare.equals("/" + RECYCLE) || inShare.startsWith("/" + RECYCLE + "/")) {
+            removeTree(f);
+            return;
+        }
+        File target = resolve("/" + share + "/" + RECYCLE + inShare);
+        if (target.exists()) removeTree(target);
+        target.getParentFile().mkdirs();
+        Files.move(f.toPath(), target.toPath());
+    }
+
+    /**
+     * Moves items of a recycle bin back to their place. mode 0 refuses any clash (5008),
+     * 1 skips clashing items, 2 overwrites them, 4 keeps both by renaming the restored one.
+     */
+    void restore(List<String> paths, int mode) throws NasError, IOException {
+        List<File[]> moves = new ArrayList<>();
+        for (String path : paths) {
+            File f = existing(path);
+            String p = pathOf(f);
+            String share = shareOf(p);
+            String marker = "/" + share + "/" + RECYCLE + "/";
+            if (!p.startsWith(marker)) throw new NasError(NasServer.ERR_PARAM);
+            File target = resolve("/" + share + "/" + p.substring(marker.length()));
+            if (target.exists() && mode == 0) throw new NasError(NasServer.ERR_EXISTS);
+            moves.add(new File[]{f, target});
+        }
+        for (File[] m : moves) {
+            File target = m[1];
+            if (target.exists()) {
+                if (mode == 1) continue;
+                if (mode == 2) removeTree(target);
+                if (mode == 4) target = freeName(target);
+            }
+            target.getParentFile().mkdirs();
+            Files.move(m[0].toPath(), target.toPath());
+        }
+    }
+
+    void emptyBin(String share) throws NasError, IOException {
+        File share_dir = existing("/" + share);
+        File bin = new File(share_dir, RECYCLE);
+        if (bin.exists()) {
+            for (File f : children(bin)) removeTree(f);
+        }
+    }
+
+    /** "a.txt" to "a (1).txt", "a (2).txt", ... the first that does not exist. */
+    static File freeName(File f) {
+        String name = f.getName();
+        int dot = f.isDirectory() ? -1 : name.lastIndexOf('.');
+        String base = dot <= 0 ? name : name.substring(0, dot);
+        String ext = dot <= 0 ? "" : name.substring(dot);
+        for (int i = 1; ; i++) {
+            File c = new File(f.getParentFile(), base + " (" + i + ")" + ext);
+            if (!c.exists()) return c;
+        }
+    }
+
+    static void removeTree(File f) throws IOException {
+        File[] kids = f.listFiles();
+        if (kids != null) {
+            for (File k : kids) removeTree(k);
+        }
+        Files.deleteIfExists(f.toPath());
+    }
+
+    static long sizeOf(File f) {
+        if (!f.isDirectory()) return f.length();
+        long n = 0;
+        File[] kids = f.listFiles();
+        if (kids != null) for (File k : kids) n += sizeOf(k);
+        return n;
+    }
+
+    /** Copies a file or folder tree, counting copied bytes into progress[0]. */
+    static void copyTree(File src, File dst, long[] progress, NasJobs.Job job) throws IOException {
+        if (job != null && job.cancelled) return;
+        if (src.isDirectory()) {
+            dst.mkdirs();
+            File[] kids = src.listFiles();
+            if (kids != null) for (File k : kids) copyTree(k, new File(dst, k.getName()), progress, job);
+        } else {
+            if (job != null) job.file = src.getName();
+            Files.copy(src.toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            progress[0] += src.length();
+        }
+    }
+}
