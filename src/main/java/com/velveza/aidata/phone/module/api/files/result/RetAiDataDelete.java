@@ -1,0 +1,7 @@
+package com.velveza.aidata.phone.module.api.files.result;
+
+import com.velveza.aidata.phone.module.api.RetAiDataError;
+
+/** Reply of fileExplorer.cgi act=delete. */
+public class RetAiDataDelete extends RetAiDataError {
+}
