@@ -117,7 +117,7 @@ public class LoginToolTest {
 
     @Test
     public void parallelLoginTakesTheAddressThatAnswers() throws Exception {
-        Server s = server("127.0.0.2:1", "secret");
+        Server s = server("127.0.0.1:1", "secret");
         s.setIpArray(new String[]{"127.0.0.1"});
         assertEquals("logon", login(s, true));
         assertEquals("http://127.0.0.1:" + port, WebServer.getIpUrl());
@@ -148,7 +148,7 @@ public class LoginToolTest {
 
     @Test
     public void arraysRoundTripThroughTheSavedText() {
-        String[] ips = {"127.0.0.1", "", "127.0.0.2"};
+        String[] ips = {"127.0.0.1", "", "nas.local"};
         assertArrayEquals(ips, LoginTool.convertStringToArray(LoginTool.convertArrayToString(ips)));
         assertEquals(0, LoginTool.convertStringToArray("").length);
         assertEquals(0, LoginTool.convertStringToArray(null).length);
