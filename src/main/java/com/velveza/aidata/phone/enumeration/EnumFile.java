@@ -4,8 +4,9 @@ import java.util.Locale;
 
 public class EnumFile {
     /**
-     * What a file is. getKey(String) and getFileType(String) take a MIME type ("image/png"), a NAS
-     * type ("dir" for a folder, else the extension) or an extension ("mp3"); what they don't know is Other.
+     * What a file is. getKey(String) and getFileType(String) take a MIME type ("image/png", or Google
+     * Drive's folder type), a NAS type ("dir" for a folder, else the extension) or an extension ("mp3");
+     * what they don't know is Other.
      */
     public enum Kind {
         Folder(0), Other(1), Image(2), Music(3), Video(4), Text(5), Graph(6), Document(7), VCard(8), APK(9),
@@ -35,7 +36,7 @@ public class EnumFile {
         public static Kind getFileType(String type) {
             if (type == null) return Other;
             String t = type.trim().toLowerCase(Locale.US);
-            if (t.equals("dir") || t.equals("folder")) return Folder;
+            if (t.equals("dir") || t.equals("folder") || t.equals("application/vnd.google-apps.folder")) return Folder;
             int slash = t.indexOf('/');
             if (slash > 0) {
                 String main = t.substring(0, slash);

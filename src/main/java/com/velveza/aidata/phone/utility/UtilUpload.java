@@ -15,7 +15,7 @@ import com.velveza.aidata.phone.utility.helper.HelperSetting;
 import com.velveza.drive_helpers.HelperBoxNet;
 import com.velveza.drive_helpers.HelperDropbox;
 import com.velveza.drive_helpers.HelperFTP;
-import com.velveza.drive_helpers.HelperGoogleDrive;
+import com.velveza.aidata.phone.utility.helper.HelperGoogleDrive;
 import com.velveza.task.database.TaskDBHelper;
 import com.velveza.ui.uploadhelper.UploadHelper;
 

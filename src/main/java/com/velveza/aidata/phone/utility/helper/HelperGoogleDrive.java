@@ -1,6 +1,7 @@
 package com.velveza.aidata.phone.utility.helper;
 
 import android.app.Activity;
+import android.content.Context;
 import android.util.Log;
 
 import biz.mosil.webtools.R;
@@ -38,7 +39,8 @@ public class HelperGoogleDrive {
 private static HelperGoogleDrive mHelperGoogleDrive = null;	
 	private static GoogleAccountCredential mCredential;
 	private static Drive mService = null;
-	private Activity mParentActivity;
+	private static GoogleSignInStandIn mSignIn;
+	private Context mParentActivity;
 
 	/**
 	 * Only the first Activity passed is kept. Later calls return the same instance with that
@@ -47,6 +49,13 @@ private static HelperGoogleDrive mHelperGoogleDrive = null;
 	public static HelperGoogleDrive getIntence(Activity mParent) {
 		if (mHelperGoogleDrive == null) {
 			mHelperGoogleDrive = new HelperGoogleDrive(mParent);
+		}
+		return mHelperGoogleDrive;
+	}
+
+	public static HelperGoogleDrive getInstance(Context context) {
+		if (mHelperGoogleDrive == null) {
+			mHelperGoogleDrive = new HelperGoogleDrive(context);
 		}
 		return mHelperGoogleDrive;
 	}
@@ -65,8 +74,9 @@ private static HelperGoogleDrive mHelperGoogleDrive = null;
 		return "YOUR_CLIENT_ID.apps.googleusercontent.com";
 	}
 
-	private HelperGoogleDrive(Activity mParent) {
+	private HelperGoogleDrive(Context mParent) {
 		mParentActivity = mParent;
+		mSignIn = new GoogleSignInStandIn(mParent);
 		// The credential is static, so a new instance replaces the credential used by every caller
 		// of this class.
 		mCredential = GoogleAccountCredential.usingOAuth2(mParentActivity,
@@ -76,7 +86,8 @@ private static HelperGoogleDrive mHelperGoogleDrive = null;
 	public void login() {
 		// Request code 101 identifies the account picker's result in the activity's
 		// onActivityResult.
-		mParentActivity.startActivityForResult(mCredential.newChooseAccountIntent(), 101);
+		// Google's account chooser is not rebuilt: the stand-in asks for an account name and token.
+		((Activity) mParentActivity).startActivityForResult(GoogleSignInStandIn.newChooseAccountIntent(mParentActivity), 101);
 	}
 	
 	/**
@@ -92,7 +103,7 @@ private static HelperGoogleDrive mHelperGoogleDrive = null;
 
 	public void setLogin(String sMail) {
 		if (mCredential != null) {
-			HelperLogin mHLogin = new HelperLogin(mParentActivity);
+			HelperLogin mHLogin = new HelperLogin((Activity) mParentActivity);
 			setAccountName(sMail);
 			mHLogin.setLoginByGoogleDrive(sMail);
 		}
@@ -103,17 +114,20 @@ private static HelperGoogleDrive mHelperGoogleDrive = null;
 		// switch accounts.
 		if (mCredential.getSelectedAccount() == null) {
 			mCredential.setSelectedAccountName(sMail);
+			mSignIn.setAccountName(sMail);
 		}
 		getDriveService();
 	}
 
 	public Drive getDriveService() {
 		// The client is built once and cached statically. clear and logout drop it so the next
-		// call builds a new one.
-		if (mService == null) {
+		// call builds a new one, and so does a change of the root URL setting.
+		String rootUrl = new HelperSetting(mParentActivity).getGoogleDriveRootUrl();
+		if (mService == null || !mService.getRootUrl().equals(rootUrl)) {
 			mService = new Drive.Builder(
 					new NetHttpTransport(),
-					new GsonFactory(), mCredential)
+					new GsonFactory(), mSignIn)
+					.setRootUrl(rootUrl)
 					.setApplicationName(
 							mParentActivity.getString(R.string.app_name))
 					.setDriveRequestInitializer(
@@ -478,7 +492,8 @@ private static HelperGoogleDrive mHelperGoogleDrive = null;
 			// This sits ahead of the general catch so the consent screen is started instead of the
 			// error only being printed. Request code 102 identifies its result in the activity's
 			// onActivityResult. The returned list holds whatever was gathered before the failure.
-			mParentActivity.startActivityForResult(
+			if (mParentActivity instanceof Activity)
+				((Activity) mParentActivity).startActivityForResult(
 					userRecoverableException.getIntent(), 102);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -590,7 +605,8 @@ private static HelperGoogleDrive mHelperGoogleDrive = null;
 				}
 			}
 		} catch (UserRecoverableAuthIOException userRecoverableException) {
-			mParentActivity.startActivityForResult(
+			if (mParentActivity instanceof Activity)
+				((Activity) mParentActivity).startActivityForResult(
 					userRecoverableException.getIntent(), 102);
 		} catch (Exception e) {
 			e.printStackTrace();

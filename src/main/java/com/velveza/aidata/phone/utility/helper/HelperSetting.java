@@ -157,4 +157,12 @@ public class HelperSetting
 		}
 		return sort;
 	}
+
+	/** Root URL of the Google Drive API; Google's by default, or a replacement server's. */
+	public void setGoogleDriveRootUrl(String url){
+		mPrefs.edit().putString("GoogleDriveRootUrl", url).commit();
+	}
+	public String getGoogleDriveRootUrl(){
+		return mPrefs.getString("GoogleDriveRootUrl", com.google.api.services.drive.Drive.DEFAULT_ROOT_URL);
+	}
 }

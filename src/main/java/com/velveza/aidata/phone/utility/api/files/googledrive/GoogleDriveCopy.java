@@ -50,10 +50,11 @@ public class GoogleDriveCopy extends AsyncTask<Void, Void, RetAiDataError> {
         try {
             // Stops at the first exception. Files copied before it stay copied, and the message is
             // that exception's text.
+            boolean done = true;
             for (FileData file : mFiles) {
-                mGoogleDrive.copy(file.getId(), mFolderId);
+                done &= mGoogleDrive.copy(file.getId(), mFolderId);
             }
-            result.setSuccess(true);
+            result.setSuccess(done);
             if (!error.equals(""))
                 result.setErrMsg(error);
         } catch (Exception ex) {

@@ -47,10 +47,11 @@ public class GoogleDriveDelete extends AsyncTask<Void, Void, RetAiDataError> {
         try {
             // Stops at the first exception. Files removed before it stay removed, and the message
             // is that exception's text.
+            boolean done = true;
             for (FileData file : mFiles) {
-                mGoogleDrive.remove(file.getId());
+                done &= mGoogleDrive.remove(file.getId());
             }
-            result.setSuccess(true);
+            result.setSuccess(done);
             if (!error.equals(""))
                 result.setErrMsg(error);
         } catch (Exception ex) {

@@ -53,10 +53,11 @@ public class GoogleDriveMove extends AsyncTask<Void, Void, RetAiDataError> {
             // Each file is moved by update with the target folder id. Stops at the first
             // exception; files moved before it stay moved, and the message is that exception's
             // text.
+            boolean done = true;
             for (FileData file : mFiles) {
-                mGoogleDrive.update(file.getId(), mFolderId);
+                done &= mGoogleDrive.update(file.getId(), mFolderId);
             }
-            result.setSuccess(true);
+            result.setSuccess(done);
             if (!error.equals(""))
                 result.setErrMsg(error);
         } catch (Exception ex) {

@@ -59,8 +59,7 @@ public class GoogleDriveRename extends AsyncTask<Void, Void, RetAiDataError> {
             {
                 // Any exception thrown by the rename becomes a failed result carrying
                 // ex.toString(). It does not propagate to onPostExecute.
-                mGoogleDrive.rename(mFileId, mTargetName);
-                result.setSuccess(true);
+                result.setSuccess(mGoogleDrive.rename(mFileId, mTargetName));
 
             }
             catch (Exception ex)
