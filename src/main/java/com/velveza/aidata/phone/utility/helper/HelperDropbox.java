@@ -2,6 +2,7 @@ package com.velveza.aidata.phone.utility.helper;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Environment;
@@ -9,6 +10,7 @@ import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.ImageView;
 
+import com.velveza.aidata.phone.activity.login.DropboxTokenActivity;
 import com.velveza.aidata.phone.enumeration.EnumFile;
 import com.velveza.aidata.phone.module.Member;
 import com.velveza.aidata.phone.utility.adapter.module.FileData;
@@ -33,6 +35,7 @@ import com.dropbox.core.v2.files.ThumbnailErrorException;
 import com.dropbox.core.v2.files.ThumbnailFormat;
 import com.dropbox.core.v2.files.ThumbnailSize;
 import com.dropbox.core.v2.files.WriteMode;
+import com.dropbox.core.v2.sharing.CreateSharedLinkWithSettingsError;
 import com.dropbox.core.v2.sharing.CreateSharedLinkWithSettingsErrorException;
 import com.dropbox.core.v2.sharing.SharedLinkMetadata;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -75,6 +78,11 @@ public class HelperDropbox {
 
     // Login / Logout
     public void login() {
+        // Without a registered app key Dropbox's OAuth cannot run: the stand-in screen takes a token.
+        if (DROPBOX_KEY.startsWith("YOUR_")) {
+            mParentActivity.startActivity(new Intent(mParentActivity, DropboxTokenActivity.class));
+            return;
+        }
         Auth.startOAuth2Authentication(mParentActivity, DROPBOX_KEY);
     }
 
@@ -137,10 +145,7 @@ public class HelperDropbox {
      * passed in is null.
      */
     public DbxClientV2 getClient(String ACCESS_TOKEN) {
-        // Create Dropbox client
-        DbxRequestConfig config = new DbxRequestConfig("dropbox/sample-app", "en_US");
-        DbxClientV2 client = new DbxClientV2(config, ACCESS_TOKEN);
-        return client;
+        return HelperDropboxClient.newClient(mParentActivity, ACCESS_TOKEN);
     }
 
     /**
@@ -175,18 +180,20 @@ public class HelperDropbox {
             List<SearchMatch> mList = mSearchResult.getMatches();
             if (mList != null && mList.size() > 0) {
                 for (int i = 0; i < mList.size(); i++) {
-                    FileMetadata mFileMetadata = (FileMetadata) (mList.get(i).getMetadata());
+                    Metadata mMatch = mList.get(i).getMetadata();
                     FileData file = new FileData();
-                    file.setId(mFileMetadata.getPathLower());
-                    file.setName(mFileMetadata.getName());
-                    file.setSizeWithUnit(String.valueOf(mFileMetadata.getSize()));
-                    file.setSize(Double.valueOf(mFileMetadata.getSize()));
-                    // A name with no dot is treated as a folder. Any other name is typed by its
-                    // extension.
-                    if (!mFileMetadata.getName().contains(".")) {
+                    file.setId(mMatch.getPathLower());
+                    file.setName(mMatch.getName());
+                    // A matched folder is listed as a folder; a file is typed by its extension.
+                    if (mMatch instanceof FolderMetadata) {
+                        file.setSizeWithUnit("0");
+                        file.setSize(Double.valueOf(0));
                         file.setKind(EnumFile.Kind.Folder);
                         folder.add(file);
                     } else {
+                        FileMetadata mFileMetadata = (FileMetadata) mMatch;
+                        file.setSizeWithUnit(String.valueOf(mFileMetadata.getSize()));
+                        file.setSize(Double.valueOf(mFileMetadata.getSize()));
                         MimeTypeMap mime = MimeTypeMap.getSingleton();
                         // The extension starts after the first dot, so "a.tar.gz" gives "tar.gz".
                         // An unknown extension makes MimeTypeMap return null.
@@ -274,6 +281,12 @@ public class HelperDropbox {
         try {
             return getClient(getAccessToken()).sharing().createSharedLinkWithSettings(path);
         } catch (CreateSharedLinkWithSettingsErrorException mCreateSharedLinkWithSettingsErrorException) {
+            // A file shared before keeps its link, which Dropbox sends back with this error.
+            CreateSharedLinkWithSettingsError mError = mCreateSharedLinkWithSettingsErrorException.errorValue;
+            if (mError.isSharedLinkAlreadyExists() && mError.getSharedLinkAlreadyExistsValue() != null
+                    && mError.getSharedLinkAlreadyExistsValue().isMetadata()) {
+                return mError.getSharedLinkAlreadyExistsValue().getMetadataValue();
+            }
             mCreateSharedLinkWithSettingsErrorException.printStackTrace();
         } catch (DbxException mDbxException) {
             mDbxException.printStackTrace();
@@ -350,7 +363,12 @@ public class HelperDropbox {
             ArrayList<FileData> files = new ArrayList<FileData>();
 
             ListFolderResult mListResult = getClient(getAccessToken()).files().listFolder(path);
-            List<Metadata> mList = mListResult.getEntries();
+            List<Metadata> mList = new ArrayList<Metadata>(mListResult.getEntries());
+            // Dropbox returns a large folder in pages.
+            while (mListResult.getHasMore()) {
+                mListResult = getClient(getAccessToken()).files().listFolderContinue(mListResult.getCursor());
+                mList.addAll(mListResult.getEntries());
+            }
 
             for (Metadata mMetadata : mList) {
                 if (mMetadata instanceof FolderMetadata) {
@@ -471,10 +489,10 @@ public class HelperDropbox {
                         .start();
 
                 // The file name depends only on mPath, so each thumbnail of the same path
-                // overwrites the previous one. If the cache folder is missing, the stream
-                // constructor throws an IOException, which is caught below.
+                // overwrites the previous one. The cache folder is made when missing.
                 File mSaveFile = new File(Environment.getExternalStorageDirectory()
                         + "/Android/data/com.velveza.aidata.phone/cache/" + mPath.hashCode() + ".jpg");
+                mSaveFile.getParentFile().mkdirs();
 
                 FileOutputStream fileOutput = new FileOutputStream(mSaveFile);
                 InputStream inputStream = new BufferedInputStream(mDbxDownloader.getInputStream(), 8192);

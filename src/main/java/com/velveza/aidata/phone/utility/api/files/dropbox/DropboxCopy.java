@@ -8,7 +8,7 @@ import com.velveza.aidata.phone.module.Member;
 import com.velveza.aidata.phone.module.api.RetAiDataError;
 import com.velveza.aidata.phone.utility.adapter.module.FileData;
 import com.velveza.aidata.phone.utility.helper.HelperDropbox;
-import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.Metadata;
 
 import java.util.ArrayList;
 
@@ -43,7 +43,7 @@ public class DropboxCopy extends AsyncTask<Void, Void, RetAiDataError> {
 			try {
 				for (FileData file : mFiles) {
 					if (mDropbox.isLogin()) {
-						FileMetadata metadata = (FileMetadata) mDropbox.copy(
+						Metadata metadata = mDropbox.copy(
 								file.getId(), mToPath + "/" + file.getName());
 						Log.i("COPY", "Path:" + file.getId() + ", ToPath:" + mToPath);
 						if(metadata == null) {

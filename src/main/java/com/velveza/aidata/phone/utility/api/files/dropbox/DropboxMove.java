@@ -9,7 +9,7 @@ import com.velveza.aidata.phone.module.api.RetAiDataError;
 import com.velveza.aidata.phone.utility.adapter.module.FileData;
 import com.velveza.aidata.phone.utility.helper.HelperDropbox;
 import com.velveza.nasdata.R;
-import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.Metadata;
 
 import java.util.ArrayList;
 
@@ -69,17 +69,17 @@ public class DropboxMove extends AsyncTask<Void, Void, RetAiDataError> {
 		try {
 
 			try {
-				FileMetadata data = null;
+				Metadata data = null;
 				if (mDropbox.isLogin()) {
 					// A null or empty list falls through to the rename branch, even when mIsMove
 					// is true.
 					if (mIsMove && mFiles != null && mFiles.size() > 0) {
 						for (FileData file : mFiles) {
-							data = (FileMetadata) mDropbox.move(file.getId(),
+							data = mDropbox.move(file.getId(),
 									mTo + "/" + file.getName());
 						}
 					} else {
-						data = (FileMetadata) mDropbox.move(mFrom, mTo);
+						data = mDropbox.move(mFrom, mTo);
 					}
 				}
 				// When no metadata comes back, success is not set here and no message is recorded.
