@@ -530,10 +530,11 @@ public class HelperDropbox {
             ListFolderResult mListResult = getClient(getAccessToken()).files().listFolder(path);
             List<Metadata> mResultList = mListResult.getEntries();
             for (Metadata mResultMetaData : mResultList) {
-                FileMetadata mMetaData = (FileMetadata) mResultMetaData;
-                if (mMetaData.getName().contains(".")) {
-                    getAllSubFileList(mList, mMetaData.getPathLower());
+                // Folders are walked into; files are added.
+                if (mResultMetaData instanceof FolderMetadata) {
+                    getAllSubFileList(mList, mResultMetaData.getPathLower());
                 } else {
+                    FileMetadata mMetaData = (FileMetadata) mResultMetaData;
                     FileData file = new FileData();
                     file.setId(mMetaData.getPathLower());
                     file.setAclPermission("8191");

@@ -232,6 +232,19 @@ public class DropboxJobsTest {
     }
 
     @Test
+    public void j27SizesAFolderWithItsSubfoldersBeforeDownload() throws Exception {
+        put("Album/a.jpg", "12345");
+        put("Album/Live/b.mp3", "1234567");
+        HelperDropbox helper = new HelperDropbox(activity);
+        assertTrue(helper.isLogin());
+
+        ArrayList<FileData> files = new ArrayList<FileData>();
+        helper.getAllSubFileList(files, "/album");
+        assertEquals(2, files.size());
+        assertEquals(12, helper.getAllSubFileSize(files));
+    }
+
+    @Test
     public void j26MakesAThumbnailInTheCacheFolder() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(300, 150, BufferedImage.TYPE_INT_RGB), "png", png);
