@@ -14,7 +14,7 @@ import android.util.Log;
 import com.velveza.drive_helpers.EnumMember;
 import com.velveza.drive_helpers.HelperBoxNet;
 import com.velveza.drive_helpers.HelperDropbox;
-import com.velveza.drive_helpers.HelperFTP;
+import com.velveza.aidata.phone.utility.helper.HelperFTP;
 import com.velveza.drive_helpers.HelperGoogleDrive;
 import com.velveza.task.database.TaskDBHelper;
 import com.velveza.task.define.TaskDefine;

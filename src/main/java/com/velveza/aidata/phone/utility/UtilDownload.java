@@ -26,7 +26,7 @@ import com.velveza.aidata.phone.utility.helper.HelperLogin;
 import com.velveza.aidata.phone.utility.helper.HelperSetting;
 import com.velveza.drive_helpers.HelperBoxNet;
 import com.velveza.drive_helpers.HelperDropbox;
-import com.velveza.drive_helpers.HelperFTP;
+import com.velveza.aidata.phone.utility.helper.HelperFTP;
 import com.velveza.drive_helpers.HelperGoogleDrive;
 import com.velveza.library.login.AbstractAsyncTask;
 import com.velveza.task.database.TaskDBHelper;

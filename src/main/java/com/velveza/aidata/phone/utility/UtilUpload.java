@@ -14,7 +14,7 @@ import com.velveza.aidata.phone.utility.helper.HelperLogin;
 import com.velveza.aidata.phone.utility.helper.HelperSetting;
 import com.velveza.drive_helpers.HelperBoxNet;
 import com.velveza.drive_helpers.HelperDropbox;
-import com.velveza.drive_helpers.HelperFTP;
+import com.velveza.aidata.phone.utility.helper.HelperFTP;
 import com.velveza.drive_helpers.HelperGoogleDrive;
 import com.velveza.task.database.TaskDBHelper;
 import com.velveza.ui.uploadhelper.UploadHelper;
@@ -104,7 +104,7 @@ public class UtilUpload {
 			// skipped, but setClient below still runs.
 			try {
 
-				host = HelperLogin.getHost(objMember);
+				host = objMember.getHost(); // FTP connects to host and port apart
 				mFTP.setParams(host, String.valueOf(objMember.getPort()), mMember.getAcct(), Des3.decode(mMember.getPw()));
 				
 			} catch (Exception e) {

@@ -150,8 +150,6 @@ public class LoginByFTPActivity extends BaseActivity {
 		String pw = mEdtPw.getText().toString();
 		boolean isAnonymous = mTglbtnIsAynon.isChecked();
 
-		id = id.toLowerCase();
-
 		if (!checkInput(service, port, id, pw, isAnonymous))
 			actLoginFailed();
 		else {

@@ -2,6 +2,7 @@ package com.velveza.aidata.phone.utility.helper;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.widget.Toast;
 
 import as.arc.tools.des3.Des3;
@@ -71,7 +72,7 @@ public class HelperFTP {
 			{
 				case ExplicitTLS:
 				case ImplicitTLS:
-					mClient = new FTPSClient(true);
+					mClient = new FTPSClient(encry == EnumFtp.Encryption.ImplicitTLS);
 					break;
 					
 				default:
@@ -182,8 +183,37 @@ public class HelperFTP {
 		return Build(member.getHost(), member.getPort(), member.getAcct(), member.getPw(), member.getEncry());
 	}
 	
+	/**
+	 * The helper the transfer code (UtilDownload, UtilUpload, UploadHelper) works with: the one
+	 * last built, or an empty one that setParams fills.
+	 */
+	public static HelperFTP getInstance(Context context) {
+		if (mFTP == null) mFTP = new HelperFTP();
+		return mFTP;
+	}
+	
+	/**
+	 * Account of a transfer; password is the plain one. It is kept Des3-encoded, as in the
+	 * accounts database, and getPassword decodes it.
+	 */
+	public void setParams(String service, String port, String id, String password) {
+		int encry = mMember != null ? mMember.getEncry() : EnumFtp.Encryption.Normal.getValue();
+		try {
+			password = Des3.encode(password);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		initMember(service, port, id, password, encry);
+	}
+	
+	/** Client of the transfer: the browsing client, so the account's encryption is kept. */
+	public void setClient(FTPClient client) {
+		mClient = client;
+	}
+	
 	private static HelperFTP Build(String service, int port, String id, String password, int encry) {
 		mFTP = new HelperFTP();
+		mClient = null; // the next account may use another encryption, so it gets its own client
 		mFTP.initMember(service, port, id, password, encry);
 		return mFTP;
 	}
@@ -204,6 +234,7 @@ public class HelperFTP {
 
 		boolean result = true;
 		
+		if (mFTP.getClient().isConnected()) disconnect(); // else the open session is left logged in on the server
 		mFTP.getClient().setDefaultTimeout(30 * 60000);
 		mFTP.getClient().connect(mFTP.getService(), mFTP.getPort());
 				
@@ -238,7 +269,7 @@ public class HelperFTP {
 	}
 	
 	
-	private void disconnect() throws IOException{
+	public static void disconnect() throws IOException{
 		mFTP.getClient().disconnect();
 	}
 	
@@ -281,7 +312,7 @@ public class HelperFTP {
 
 			String filePath = path + "/" + ftpFile.getName();
 			file.setId(filePath);
-			file.setShareLink("ftp://" + mMember.getHost() + "/" + filePath);
+			file.setShareLink("ftp://" + mMember.getHost() + ":" + mMember.getPort() + filePath);
 			file.setName(ftpFile.getName());
 			file.setFilePath(path);
 			file.setSize(Double.valueOf(ftpFile.getSize()));
@@ -347,7 +378,7 @@ public class HelperFTP {
 
 			String filePath = path + "/" + ftpFile.getName();
 			file.setId(filePath);
-			file.setShareLink("ftp://" + mMember.getHost() + "/" + filePath);
+			file.setShareLink("ftp://" + mMember.getHost() + ":" + mMember.getPort() + filePath);
 			file.setName(ftpFile.getName());
 			file.setFilePath(path);
 			file.setSize(Double.valueOf(ftpFile.getSize()));
@@ -506,11 +537,11 @@ public class HelperFTP {
 		
 		if (!mFTP.isLogin()) return false;
 		
+		mFTP.getClient().setFileType(FTPClient.BINARY_FILE_TYPE);	
 		ByteArrayOutputStream  byteArrayOutputStream     = new ByteArrayOutputStream();
 		mFTP.getClient().retrieveFile(decodeString(from), byteArrayOutputStream);
 		InputStream       is = new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
 
-		mFTP.getClient().setFileType(FTPClient.BINARY_FILE_TYPE);	
 		boolean isCopy = mFTP.getClient().storeFile(decodeString(to), is);
 		if(isCopy){
 			String time = getDataFormat().format(System.currentTimeMillis());
@@ -618,6 +649,7 @@ public class HelperFTP {
 			if (result.isSuccess()) {
 				HelperLogin login = new HelperLogin(mParentActivity);
 				mFTP.getMember().setUserName(mFTP.getId() + "@" + mFTP.getService());
+				mFTP.setPassword(login.ENCODE_PW(mFTP.getPassword())); // kept Des3-encoded, as getPassword and the transfer code read it
 				login.setLoginByFTP(mFTP.getMember());
 				mParentActivity.finish();
 			} else {
