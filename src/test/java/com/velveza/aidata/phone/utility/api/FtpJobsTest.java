@@ -1,0 +1,288 @@
+package com.velveza.aidata.phone.utility.api;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import as.arc.tools.des3.Des3;
+
+import com.velveza.aidata.phone.enumeration.EnumFile;
+import com.velveza.aidata.phone.enumeration.EnumFtp;
+import com.velveza.aidata.phone.enumeration.EnumMember;
+import com.velveza.aidata.phone.module.Member;
+import com.velveza.aidata.phone.module.api.RetAiDataError;
+import com.velveza.aidata.phone.module.api.RetAiDataErrorMsg;
+import com.velveza.aidata.phone.utility.adapter.module.FileData;
+import com.velveza.aidata.phone.utility.api.files.ftp.FTPCopy;
+import com.velveza.aidata.phone.utility.api.files.ftp.FTPCreateFolder;
+import com.velveza.aidata.phone.utility.api.files.ftp.FTPDelete;
+import com.velveza.aidata.phone.utility.api.files.ftp.FTPGetFileList;
+import com.velveza.aidata.phone.utility.api.files.ftp.FTPMove;
+import com.velveza.aidata.phone.utility.api.files.ftp.FTPRename;
+import com.velveza.aidata.phone.utility.api.files.ftp.FTPSearch;
+import com.velveza.aidata.phone.utility.helper.HelperFTP;
+import com.velveza.aidata.phone.utility.helper.db.DBMember;
+import com.velveza.nasdata.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import stubs.ftp.FtpServerMain;
+
+/** The FTP jobs through the app's tasks and HelperFTP, against Apache FtpServer on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class FtpJobsTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private FtpServerMain server;
+    private File root;
+    private Member member;
+    private Activity activity;
+    /** CR and LF bytes among the rest: an ASCII-mode transfer would change them. */
+    private static final byte[] BIN = new byte[3000];
+
+    static {
+        for (int i = 0; i < BIN.length; i++) BIN[i] = (byte) (i % 5 == 0 ? '\r' : i % 5 == 1 ? '\n' : i * 7);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        root = tmp.newFolder("ftp");
+        new File(root, "docs/sub").mkdirs();
+        write("docs/a.txt", "alpha".getBytes());
+        write("docs/sub/c.txt", "gamma".getBytes());
+        write("bin.dat", BIN);
+        server = new FtpServerMain(0, root, "Tester", "secret", true).start();
+        member = account(server, EnumFtp.Encryption.Normal);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** An FTP account as the accounts database keeps it. */
+    private static Member account(FtpServerMain server, EnumFtp.Encryption encry) throws Exception {
+        Member m = new Member(EnumMember.Type.FTP);
+        m.setHost("127.0.0.1");
+        m.setPort(String.valueOf(server.getPort()));
+        m.setAcct("Tester");
+        m.setPw(Des3.encode("secret"));
+        m.setEncry(encry.getValue());
+        return m;
+    }
+
+    private void write(String path, byte[] bytes) throws Exception {
+        Files.write(new File(root, path).toPath(), bytes);
+    }
+
+    private byte[] read(String path) throws Exception {
+        return Files.readAllBytes(new File(root, path).toPath());
+    }
+
+    private static <R> R run(AsyncTask<Void, Void, R> task) throws Exception {
+        task.execute();
+        shadowOf(Looper.getMainLooper()).idle();
+        return task.get();
+    }
+
+    private ArrayList<FileData> list(Member account, String path) throws Exception {
+        FTPGetFileList task = new FTPGetFileList(activity, account, path);
+        assertTrue(run(task).isSuccess());
+        return task.getFileList();
+    }
+
+    private ArrayList<FileData> pick(ArrayList<FileData> files, String... names) {
+        ArrayList<FileData> picked = new ArrayList<>();
+        for (FileData f : files) if (Arrays.asList(names).contains(f.getName())) picked.add(f);
+        return picked;
+    }
+
+    private static byte[] readAll(InputStream in) throws Exception {
+        try (InputStream is = in) {
+            return is.readAllBytes();
+        }
+    }
+
+    @Test
+    public void j9LoginSavesTheAccountWithThePasswordTheTransferCodeDecodes() throws Exception {
+        HelperFTP ftp = HelperFTP.getIntence("127.0.0.1", server.getPort(), "Tester", "secret",
+                EnumFtp.Encryption.Normal.getValue());
+        ftp.login(activity, ftp);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(activity.isFinishing());
+        ArrayList<Member> saved = new DBMember(activity).getMembers();
+        assertEquals(1, saved.size());
+        assertEquals(EnumMember.Type.FTP, saved.get(0).getMemType());
+        assertEquals("Tester@127.0.0.1", saved.get(0).getUserName());
+        assertEquals("secret", Des3.decode(saved.get(0).getPw()));
+        assertEquals("docs", list(saved.get(0), "").get(0).getName());
+    }
+
+    @Test
+    public void j9WrongPasswordIsRefusedAndNotSaved() throws Exception {
+        HelperFTP ftp = HelperFTP.getIntence("127.0.0.1", server.getPort(), "Tester", "wrong", 0);
+        ftp.login(activity, ftp);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(activity.isFinishing());
+        assertTrue(new DBMember(activity).getMembers().isEmpty());
+        assertEquals(activity.getString(R.string.msg_login_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void j15ListsFoldersFirstThenFilesAndOpensASubfolder() throws Exception {
+        ArrayList<FileData> top = list(member, "");
+        assertEquals(Arrays.asList("docs", "bin.dat"), Arrays.asList(top.get(0).getName(), top.get(1).getName()));
+        assertEquals(EnumFile.Kind.Folder, top.get(0).getKind());
+        assertEquals(BIN.length, top.get(1).getSize(), 0);
+
+        ArrayList<FileData> docs = list(member, top.get(0).getId());
+        assertEquals("sub", docs.get(0).getName());
+        assertEquals("/docs/a.txt", docs.get(1).getId());
+    }
+
+    @Test
+    public void j16SearchFindsNamesInTheFolderIgnoringCase() throws Exception {
+        FTPSearch task = new FTPSearch(activity, member, "/docs", "A.T");
+        assertTrue(run(task).isSuccess());
+        assertEquals(1, task.getFileList().size());
+        assertEquals("/docs/a.txt", task.getFileList().get(0).getId());
+    }
+
+    @Test
+    public void repeatedSearchesDoNotUseUpTheServersLogins() throws Exception {
+        // FtpServer allows 10 sessions at once; a search must not leave one logged in.
+        for (int i = 0; i < 12; i++) {
+            FTPSearch task = new FTPSearch(activity, member, "", "bin");
+            assertTrue("search " + i, run(task).isSuccess());
+        }
+    }
+
+    @Test
+    public void j17CreatesAFolderAndRefusesAnExistingName() throws Exception {
+        assertTrue(run(new FTPCreateFolder(activity, member, "/docs", "new")).isSuccess());
+        assertTrue(new File(root, "docs/new").isDirectory());
+
+        RetAiDataError again = run(new FTPCreateFolder(activity, member, "/docs", "new"));
+        assertFalse(again.isSuccess());
+        assertEquals(RetAiDataErrorMsg.getErrorMsg(activity, 6008), again.getErrMsg());
+    }
+
+    @Test
+    public void j18Renames() throws Exception {
+        assertTrue(run(new FTPRename(activity, member, "/docs", "a.txt", "b.txt")).isSuccess());
+        assertFalse(new File(root, "docs/a.txt").exists());
+        assertArrayEquals("alpha".getBytes(), read("docs/b.txt"));
+    }
+
+    @Test
+    public void j19DeletesFilesAndFoldersWithTheirContent() throws Exception {
+        assertTrue(run(new FTPDelete(activity, member, list(member, ""))).isSuccess());
+        assertEquals(0, root.list().length);
+    }
+
+    @Test
+    public void j20CopiesFoldersAndBinaryFilesIntactThenMoves() throws Exception {
+        new File(root, "dst").mkdir();
+        ArrayList<FileData> top = list(member, "");
+        assertTrue(run(new FTPCopy(activity, member, pick(top, "docs", "bin.dat"), "/dst")).isSuccess());
+        assertArrayEquals(BIN, read("dst/bin.dat"));
+        assertArrayEquals("gamma".getBytes(), read("dst/docs/sub/c.txt"));
+        assertArrayEquals(BIN, read("bin.dat"));
+
+        assertTrue(run(new FTPMove(activity, member, pick(top, "bin.dat"), "/docs")).isSuccess());
+        assertFalse(new File(root, "bin.dat").exists());
+        assertArrayEquals(BIN, read("docs/bin.dat"));
+    }
+
+    @Test
+    public void j24ShareLinkFetchesTheFile() throws Exception {
+        // CreateShareLink sends FileData.getShareLink() as set by the listing; it reaches the file
+        // without the account's password (anonymous FTP).
+        String link = pick(list(member, ""), "bin.dat").get(0).getShareLink();
+        assertEquals("ftp://127.0.0.1:" + server.getPort() + "/bin.dat", link);
+        assertArrayEquals(BIN, readAll(new URL(link).openStream()));
+    }
+
+    @Test
+    public void j25OpenReadsTheFileAsFileListActivityDoes() throws Exception {
+        FileData file = pick(list(member, ""), "bin.dat").get(0);
+        byte[] bytes = readAll(HelperFTP.download(file.getId()));
+        assertTrue(HelperFTP.completCommand());
+        HelperFTP.disConnected();
+        assertArrayEquals(BIN, bytes);
+    }
+
+    @Test
+    public void j27DownloadsAFolderThroughTheTransferHelper() throws Exception {
+        // From the account's file list: UtilDownload.setCloudType, its folder listing, the transfer.
+        ArrayList<FileData> sub = list(member, "/docs/sub");
+        HelperFTP ftp = HelperFTP.getInstance(activity);
+        ftp.setParams(member.getHost(), String.valueOf(member.getPort()), member.getAcct(), Des3.decode(member.getPw()));
+        ftp.setClient(HelperFTP.mClient);
+        File local = tmp.newFolder("local");
+        for (FileData f : sub) {
+            Files.write(new File(local, f.getName()).toPath(), readAll(HelperFTP.download(f.getId())));
+            assertTrue(HelperFTP.completCommand());
+            HelperFTP.disconnect();
+        }
+        assertArrayEquals("gamma".getBytes(), Files.readAllBytes(new File(local, "c.txt").toPath()));
+    }
+
+    @Test
+    public void j28UploadsIntoANewFolderThroughTheTransferHelper() throws Exception {
+        // From the account's file list: UtilUpload.setCloudType, UploadHelper.createFolder, uploadToFTP.
+        list(member, "/docs");
+        HelperFTP ftp = HelperFTP.getInstance(activity);
+        ftp.setParams(member.getHost(), String.valueOf(member.getPort()), member.getAcct(), Des3.decode(member.getPw()));
+        ftp.setClient(HelperFTP.mClient);
+        HelperFTP.getInstance(activity).createFolder("/docs", "up");
+        OutputStream out = HelperFTP.upload("/docs/up/photo.jpg");
+        out.write(BIN);
+        out.close();
+        assertTrue(HelperFTP.completCommand());
+        HelperFTP.disconnect();
+        assertArrayEquals(BIN, read("docs/up/photo.jpg"));
+    }
+
+    @Test
+    public void explicitTlsAccountThenAPlainAccountEachGetTheirClient() throws Exception {
+        File keystore = new File(tmp.getRoot(), "ftp.jks");
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-genkeypair", "-keyalg", "RSA", "-alias", "ftp", "-dname", "CN=127.0.0.1", "-validity", "2",
+                "-keystore", keystore.getPath(), "-storepass", "storepw", "-keypass", "storepw").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        FtpServerMain tls = new FtpServerMain(0, root, "Tester", "secret", false, keystore, "storepw", false).start();
+        try {
+            assertEquals("docs", list(account(tls, EnumFtp.Encryption.ExplicitTLS), "").get(0).getName());
+            assertEquals("docs", list(member, "").get(0).getName());
+        } finally {
+            tls.stop();
+        }
+    }
+}
