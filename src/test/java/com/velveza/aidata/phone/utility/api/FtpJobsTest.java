@@ -167,6 +167,14 @@ public class FtpJobsTest {
     }
 
     @Test
+    public void aListingTheServerRefusesGivesTheCodeTheFileListReportsAndCloses() throws Exception {
+        member.setPw(Des3.encode("changed"));
+        RetAiDataError refused = run(new FTPGetFileList(activity, member, ""));
+        assertFalse(refused.isSuccess());
+        assertEquals(-500, refused.getErrCode());
+    }
+
+    @Test
     public void j16SearchFindsNamesInTheFolderIgnoringCase() throws Exception {
         FTPSearch task = new FTPSearch(activity, member, "/docs", "A.T");
         assertTrue(run(task).isSuccess());

@@ -29,6 +29,8 @@ public class FTPGetFileList extends FTPBaseTask<Void, Void, RetAiDataError> {
         // Success means a list is present, not that it has entries, so an empty folder still
         // counts as success.
         result.setSuccess(getFileList() != null);
+        // -500 is the code on which the file list tells of a failed sign-in and closes.
+        if (!result.isSuccess()) result.setErrCode(-500);
         return result;
     }
 }
