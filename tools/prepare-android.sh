@@ -20,6 +20,15 @@ for aar in "$T"/aar-deps/*.aar; do
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)
   [ -n "$pkg" ] && pkgs+=("$pkg")
 done
+# apklibs (e.g. PullToRefresh) are zips of sources and res: the pom adds their src as a source root.
+for apk in "$T"/aar-deps/*.apklib; do
+  [ -f "$apk" ] || continue
+  d="$T/apklib/$(basename "$apk" .apklib)"
+  if [ ! -d "$d" ]; then mkdir -p "$d" && unzip -qo "$apk" -d "$d"; fi
+  [ -d "$d/res" ] && res+=(-S "$d/res")
+  pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)
+  [ -n "$pkg" ] && pkgs+=("$pkg")
+done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -I "$FRAMEWORK" --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
   -J "$T/generated-sources/r" -F "$T/resources.ap_"
