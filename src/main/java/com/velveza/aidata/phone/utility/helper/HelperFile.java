@@ -1,0 +1,104 @@
+package com.velveza.aidata.phone.utility.helper;
+
+import android.content.Context;
+import android.os.Environment;
+
+import com.velveza.aidata.phone.AiDataConfig;
+import com.velveza.aidata.phone.enumeration.EnumFile;
+import com.velveza.aidata.phone.enumeration.EnumFile.PathFrom;
+import com.velveza.aidata.phone.utility.adapter.module.FileData;
+
+import java.io.File;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.ArrayList;
+import java.util.Locale;
+
+/**
+ * Local files: folder listings as FileData, the favourites and cache folders, names and sizes.
+ */
+public class HelperFile {
+    private static final String[] SIZE_UNITS = {"Bytes", "KB", "MB", "GB", "TB"};
+
+    /**
+     * The folder's entries, hidden ones left out, as FileData whose id is the absolute path. A
+     * missing or unreadable folder gives an empty list.
+     */
+    public static ArrayList<FileData> getFileList(File folder) {
+        ArrayList<FileData> list = new ArrayList<FileData>();
+        File[] files = folder == null ? null : folder.listFiles();
+        if (files == null) {
+            return list;
+        }
+        for (File file : files) {
+            if (file.isHidden()) {
+                continue;
+            }
+            FileData data = new FileData();
+            data.setId(file.getAbsolutePath());
+            data.setFilePath(data.getId());
+            data.setName(file.getName());
+            if (file.isDirectory()) {
+                data.setKind(EnumFile.Kind.Folder);
+                data.setAiFileType("dir");
+                data.setSize(0d);
+            } else {
+                String extension = getFileExtension(file.getName());
+                data.setKind(EnumFile.Kind.getKey(extension));
+                data.setAiFileType(extension);
+                data.setSize((double) file.length());
+            }
+            data.setModifyTime(file.lastModified());
+            list.add(data);
+        }
+        return list;
+    }
+
+    /** As getFileList(File), but null when the path is not a folder. */
+    public static ArrayList<FileData> getFileList(String path) {
+        File folder = new File(path);
+        return folder.isDirectory() ? getFileList(folder) : null;
+    }
+
+    /** The favourites folder of the storage type: in the app's files, or on the shared storage. */
+    public static String getFilePath(Context context, PathFrom from) {
+        File root = from == PathFrom.External ? Environment.getExternalStorageDirectory() : context.getFilesDir();
+        return root.getAbsolutePath() + AiDataConfig.PATH_AIDATA;
+    }
+
+    /** The cache folder for one kind of file (e.g. "Image"), made if missing. */
+    public static File getCachePath(Context context, String kind) {
+        File folder = new File(context.getCacheDir(), kind);
+        folder.mkdirs();
+        return folder;
+    }
+
+    public static String createFilePath(File folder, String fileName) {
+        return new File(folder, fileName).getAbsolutePath();
+    }
+
+    /** The text after the last dot of the name ("tar.gz" gives "gz"); "" when there is none. */
+    public static String getFileExtension(String fileName) {
+        String name = fileName.substring(fileName.lastIndexOf('/') + 1);
+        int dot = name.lastIndexOf('.');
+        return dot < 0 ? "" : name.substring(dot + 1);
+    }
+
+    /**
+     * A byte count in the largest unit of 1024 that keeps it at least 1, with up to two decimals,
+     * e.g. 1536 gives "1.5 KB" and 1023 gives "1,023 Bytes"; "" for an unknown size.
+     */
+    public static String getSizeWithUnit(Double size) {
+        if (size == null) {
+            return "";
+        }
+        double value = size;
+        int unit = 0;
+        while (value >= 1024 && unit < SIZE_UNITS.length - 1) {
+            value /= 1024;
+            unit++;
+        }
+        DecimalFormat format = new DecimalFormat("#,##0.##", DecimalFormatSymbols.getInstance(Locale.US));
+        return format.format(value) + " " + SIZE_UNITS[unit];
+    }
+}
