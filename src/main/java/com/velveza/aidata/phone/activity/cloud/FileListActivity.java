@@ -1211,7 +1211,6 @@ public class FileListActivity extends CloudBaseActivity implements
                 .considerExifParams(true)
                 .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
                 .displayer(new SimpleBitmapDisplayer())
-                .setDisplaySize(width, height)
                 .build();
 
         return options;
