@@ -6,6 +6,8 @@ import android.os.Environment;
 import com.velveza.aidata.phone.AiDataConfig;
 import com.velveza.aidata.phone.enumeration.EnumFile;
 import com.velveza.aidata.phone.enumeration.EnumFile.PathFrom;
+import com.velveza.aidata.phone.module.api.RetAiDataError;
+import com.velveza.aidata.phone.module.api.RetAiDataErrorMsg;
 import com.velveza.aidata.phone.utility.adapter.module.FileData;
 
 import java.io.File;
@@ -100,5 +102,28 @@ public class HelperFile {
         }
         DecimalFormat format = new DecimalFormat("#,##0.##", DecimalFormatSymbols.getInstance(Locale.US));
         return format.format(value) + " " + SIZE_UNITS[unit];
+    }
+
+    /**
+     * With same-file handling off, a name already in the list is refused before any request: a
+     * failed result with the "already exists" error. Null when the name is free or the handling
+     * is on (the server then decides).
+     */
+    public static RetAiDataError checkSameName(Context context, FileData file, ArrayList<FileData> list,
+                                               boolean isSameFileHandling) {
+        if (isSameFileHandling || list == null) {
+            return null;
+        }
+        for (FileData existing : list) {
+            if (file.getName().equals(existing.getName())) {
+                int code = RetAiDataErrorMsg.ErrCode.AlreadyExists.getValue();
+                RetAiDataError error = new RetAiDataError();
+                error.setSuccess(false);
+                error.setErrCode(code);
+                error.setErrMsg(RetAiDataErrorMsg.getErrorMsg(context, code));
+                return error;
+            }
+        }
+        return null;
     }
 }
