@@ -185,6 +185,8 @@ public class CloudBaseActivity extends BaseActivity {
 	}
 
 	protected void addSelf() {
+		isAddSelf = true;
+		AiDataApp.addCloudActivity(this);
 	}
 
 	protected void resetMember() {

@@ -184,5 +184,8 @@ public class HelperLoginFromLibrary {
         DBMember dbMember = new DBMember(context);
         long id = dbMember.add(mMember);
         mMember.setId(id);
+        if (mMember.getAutoSignin().equalsIgnoreCase("true"))
+            context.getSharedPreferences("AUTO_SIGNIN_PREF", Context.MODE_PRIVATE).edit().putString("cloud", EnumMember.Type.Velveza.name())
+                    .putString("hostId", mMember.getHostId()).putString("account", mMember.getAcct()).apply();
     }
 }
