@@ -1,0 +1,306 @@
+package com.velveza.aidata.phone.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ToggleButton;
+
+import com.velveza.aidata.phone.AiDataApp;
+import com.velveza.aidata.phone.activity.cloud.FileIndexActivity;
+import com.velveza.aidata.phone.activity.login.AccountChooser;
+import com.velveza.aidata.phone.activity.login.LoginByCloudIdActivity;
+import com.velveza.aidata.phone.activity.login.LoginByHostIpActivity;
+import com.velveza.aidata.phone.activity.setting.SettingsActivity;
+import com.velveza.aidata.phone.module.Member;
+import com.velveza.aidata.phone.task.TaskUIContainer;
+import com.velveza.aidata.phone.utility.helper.db.DBMember;
+import com.velveza.autoscan.AutoScan;
+import com.velveza.library.login.Define;
+import com.velveza.nasdata.R;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Scanner;
+
+import javax.jmdns.JmDNS;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.nas.NasAnnouncer;
+import stubs.nas.NasServer;
+
+/**
+ * Jobs J1-J8 and J13 (../shared/JOBS.md), each from the app's start (the manifest's launcher entry)
+ * against the NAS replacement on 127.0.0.1; the cloud-ID relay and Wake-on-LAN settings point here.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AiDataApp.class)
+public class StartAndAccountsJobTest {
+    private final AiDataApp app = (AiDataApp) RuntimeEnvironment.getApplication();
+    private NasServer nas;
+    private int port;
+
+    @Before
+    public void startNas() throws Exception {
+        File folder = Files.createTempDirectory("nas").toFile();
+        new File(folder, "Public").mkdirs();
+        nas = new NasServer(folder, "admin", "secret").setCloudId("mynas");
+        port = nas.start(0);
+        app.getSharedPreferences(Define.PREFS, Context.MODE_PRIVATE).edit()
+                .putString(Define.KEY_RELAY_URL, "http://127.0.0.1:" + port).commit();
+    }
+
+    @After
+    public void stopNas() {
+        nas.stop();
+    }
+
+    // ---------------------------------------------------------------- the app's own path
+
+    /** The launcher entry of the manifest, followed to the screen it opens. */
+    private CloudActivity start() throws Exception {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(LauncherActivity.class.getName(), launch.getComponent().getClassName());
+        assertTrue(Robolectric.buildActivity(LauncherActivity.class, launch).setup().get().isFinishing());
+        return open(CloudActivity.class);
+    }
+
+    /** Waits for the next started screen (logins answer from a pool thread) and checks its class (null: any). */
+    private Intent next(Class<?> type) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                if (type != null) {
+                    assertEquals(type.getName(), next.getComponent().getClassName());
+                }
+                return next;
+            }
+            Thread.sleep(50);
+        }
+        fail("no " + (type == null ? "screen" : type.getSimpleName()) + " started");
+        return null;
+    }
+
+    private <T extends Activity> T open(Class<T> type) throws Exception {
+        return Robolectric.buildActivity(type, next(type)).setup().get();
+    }
+
+    /** A row of the "add an account" popup of the server list. */
+    private void popup(CloudActivity list, int row) {
+        shadowOf(list).clickMenuItem(R.id.menu_add);
+        assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(row).performClick();
+    }
+
+    private static void type(Activity screen, int field, String text) {
+        ((EditText) screen.findViewById(field)).setText(text);
+    }
+
+    private Member signIn(Activity login, String account, String password, boolean auto) throws Exception {
+        type(login, R.id.edt_username, account);
+        type(login, R.id.edt_password, password);
+        ((ToggleButton) login.findViewById(R.id.auto_toggle)).setChecked(auto);
+        login.findViewById(R.id.btn_sign_in).performClick();
+        return (Member) next(FileIndexActivity.class).getSerializableExtra("member");
+    }
+
+    private Member addByHostIp(boolean auto) throws Exception {
+        CloudActivity list = start();
+        popup(list, R.id.rlvbtn_login_by_hostip);
+        LoginByHostIpActivity login = open(LoginByHostIpActivity.class);
+        type(login, R.id.edt_host_ip, "127.0.0.1");
+        type(login, R.id.edt_port, String.valueOf(port));
+        return signIn(login, "admin", "secret", auto);
+    }
+
+    /** Taps row i of the server list (as the row's own view does). */
+    private static void tapRow(CloudActivity list, int i, int view) {
+        ListView rows = list.findViewById(R.id.lsv_cloud_list);
+        rows.getAdapter().getView(i, null, rows).findViewById(view).performClick();
+    }
+
+    private static void confirm() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** From the start, a tap on the saved NAS opens its shared folders. */
+    private FileIndexActivity openSaved() throws Exception {
+        tapRow(start(), 0, R.id.server_layout);
+        return open(FileIndexActivity.class);
+    }
+
+    private String loginCgi(String query) throws Exception {
+        try (InputStream in = new URL("http://127.0.0.1:" + port + "/portal/apis/login.cgi?" + query).openStream()) {
+            return new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
+        }
+    }
+
+    // ---------------------------------------------------------------- jobs
+
+    @Test
+    public void j1_startShowsTheSavedAccounts() throws Exception {
+        addByHostIp(false);
+        ListView rows = start().findViewById(R.id.lsv_cloud_list);
+        assertEquals(1, rows.getAdapter().getCount());
+    }
+
+    @Test
+    public void j2_addNasByHostIp() throws Exception {
+        Member member = addByHostIp(false);
+        assertEquals("127.0.0.1:" + port, member.getHost());
+        Member saved = new DBMember(app).getMember(member.getHostId(), "admin");
+        assertEquals("NAS", saved.getServerName());
+    }
+
+    @Test
+    public void j3_addNasByCloudIdThroughTheRelay() throws Exception {
+        CloudActivity list = start();
+        popup(list, R.id.rlvbtn_login_by_cloud_id);
+        LoginByCloudIdActivity login = open(LoginByCloudIdActivity.class);
+        type(login, R.id.edt_cloud_id, "mynas");
+        Member member = signIn(login, "admin", "secret", false);
+        assertEquals("mynas", member.getCloudId());
+        assertEquals(1, new DBMember(app).getMembers().size());
+    }
+
+    @Test
+    public void j4_findNasOnTheLanAndSignIn() throws Exception {
+        app.getSharedPreferences(AutoScan.PREFS, Context.MODE_PRIVATE).edit()
+                .putString(AutoScan.KEY_BIND_ADDRESS, "127.0.0.1").commit();
+        JmDNS announcement = NasAnnouncer.announce("LanNAS", port, -1);
+        try {
+            CloudActivity list = start();
+            popup(list, R.id.rlvbtn_login_by_auto_discovery);
+            AutoScan scan = open(AutoScan.class);
+            ListView found = scan.findViewById(R.id.lsv_scan_list);
+            for (int i = 0; i < 200 && found.getCount() == 0; i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            found.performItemClick(null, 0, 0);
+            LoginByHostIpActivity login = open(LoginByHostIpActivity.class);
+            assertEquals(String.valueOf(port), ((EditText) login.findViewById(R.id.edt_port)).getText().toString());
+            assertEquals("127.0.0.1:" + port, signIn(login, "admin", "secret", false).getHost());
+        } finally {
+            announcement.close();
+        }
+    }
+
+    @Test
+    public void j5_openSavedAccountByTapByAutoSignInAndThroughTheAccountChooser() throws Exception {
+        Member first = addByHostIp(true);
+        // auto sign-in at start, no tap
+        start();
+        next(FileIndexActivity.class);
+
+        // a second account on the same NAS: a tap goes through the account chooser
+        DBMember db = new DBMember(app);
+        Member guest = db.getMember(first.getHostId(), "admin");
+        guest.setId(null);
+        guest.setAcct("guest");
+        db.add(guest);
+        app.getSharedPreferences("AUTO_SIGNIN_PREF", Context.MODE_PRIVATE).edit().clear().commit();
+        tapRow(start(), 0, R.id.server_layout);
+        ListView accounts = open(AccountChooser.class).findViewById(R.id.listview_account);
+        assertEquals(2, accounts.getAdapter().getCount());
+        int admin = ((Member) accounts.getAdapter().getItem(0)).getAcct().equals("admin") ? 0 : 1;
+        accounts.getAdapter().getView(admin, null, accounts).performClick();
+        assertEquals("admin", ((Member) next(FileIndexActivity.class).getSerializableExtra("member")).getAcct());
+    }
+
+    @Test
+    public void j6_editThenRemoveASavedAccount() throws Exception {
+        addByHostIp(false);
+        CloudActivity list = start();
+        shadowOf(list).clickMenuItem(R.id.menu_edit);
+        tapRow(list, 0, R.id.server_layout);
+        Intent edit = next(null);
+        Activity login = Robolectric.buildActivity(edit.getComponent().getClassName().endsWith("CloudIdActivity")
+                ? LoginByCloudIdActivity.class : LoginByHostIpActivity.class, edit).setup().get();
+        assertEquals("admin", ((EditText) login.findViewById(R.id.edt_username)).getText().toString());
+
+        tapRow(list, 0, R.id.imgbtn_cloud_logout);
+        confirm();
+        assertTrue(new DBMember(app).getMembers().isEmpty());
+        assertEquals(0, ((ListView) list.findViewById(R.id.lsv_cloud_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void j7_wakeASavedNas() throws Exception {
+        addByHostIp(false);
+        try (DatagramSocket lan = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            lan.setSoTimeout(10000);
+            app.getSharedPreferences(Define.PREFS, Context.MODE_PRIVATE).edit()
+                    .putString(Define.KEY_WOL_ADDRESS, "127.0.0.1")
+                    .putString(Define.KEY_WOL_PORT, String.valueOf(lan.getLocalPort())).commit();
+            tapRow(start(), 0, R.id.wol_icon);
+            DatagramPacket packet = new DatagramPacket(new byte[200], 200);
+            lan.receive(packet);
+            assertEquals(102, packet.getLength());
+            assertEquals(0x02, packet.getData()[6]);
+        }
+    }
+
+    @Test
+    public void j8_signOutEndsTheSessionAndExitLeavesTheApp() throws Exception {
+        addByHostIp(false);
+        FileIndexActivity index = openSaved();
+        String sid = com.velveza.library.login.User.getSid();
+        assertTrue(loginCgi("act=revive&sid=" + sid).contains("true"));
+
+        index.showConfirmSignOutDialog(index, index.members.get(0));
+        confirm();
+        Intent list = next(CloudActivity.class);
+        assertFalse(list.getBooleanExtra("from_launcher", true));
+        for (int i = 0; i < 100 && loginCgi("act=revive&sid=" + sid).contains("true"); i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(loginCgi("act=revive&sid=" + sid).contains("true"));
+
+        index.showConfirmExitDialog(index, index.members.get(0));
+        confirm();
+        next(CloudActivity.class);
+        assertTrue(Robolectric.buildActivity(FinishActivity.class, next(FinishActivity.class)).setup().get().isFinishing());
+    }
+
+    @Test
+    public void j13_drawerReachesTransfersSettingsAndAnotherAccount() throws Exception {
+        addByHostIp(false);
+        FileIndexActivity index = openSaved();
+        index.setActionBar(index.members.get(0));
+        index.mDrawerList.performItemClick(null, 0, 0);
+        next(TaskUIContainer.class);
+        index.mDrawerList.performItemClick(null, 1, 1);
+        next(SettingsActivity.class);
+        index.mDrawerList.performItemClick(null, 3, 0);
+        assertTrue(open(CloudActivity.class).getIntent().getBooleanExtra("switch_server", false));
+        next(FileIndexActivity.class);
+    }
+}
