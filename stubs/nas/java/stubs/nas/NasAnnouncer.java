@@ -4,7 +4,9 @@ package stubs.nas;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.jmdns.JmDNS;
@@ -14,7 +16,7 @@ import javax.jmdns.ServiceInfo;
  * Announces a NAS by mDNS on 127.0.0.1 only, as service type TYPE with the TXT record the app reads:
  * httpenabled / httpsenabled ("Yes"/"No"), httpport, httpsport.
  *
- * Start: NasAnnouncer --name NAS --port 8000 [--https-port 8001]
+ * Start: NasAnnouncer [--name NAS] and NasServer's own arguments (--port 8000 [--https-port 8001] --folder DIR ...)
  */
 public class NasAnnouncer {
     public static final String TYPE = "_VELVEZA_ADM._tcp.local.";
@@ -31,19 +33,23 @@ public class NasAnnouncer {
         return dns;
     }
 
+    /** Starts the NAS (NasServer, with the same arguments) announced under --name (default "NAS"). */
     public static void main(String[] args) throws Exception {
         String name = "NAS";
         int port = 8000, httpsPort = -1;
+        List<String> rest = new ArrayList<>();
         for (int i = 0; i + 1 < args.length; i += 2) {
-            switch (args[i]) {
-                case "--name": name = args[i + 1]; break;
-                case "--port": port = Integer.parseInt(args[i + 1]); break;
-                case "--https-port": httpsPort = Integer.parseInt(args[i + 1]); break;
-                default: throw new IllegalArgumentException("unknown option " + args[i]);
+            if (args[i].equals("--name")) {
+                name = args[i + 1];
+                continue;
             }
+            if (args[i].equals("--port")) port = Integer.parseInt(args[i + 1]);
+            if (args[i].equals("--https-port")) httpsPort = Integer.parseInt(args[i + 1]);
+            rest.add(args[i]);
+            rest.add(args[i + 1]);
         }
         announce(name, port, httpsPort);
         System.out.println("Announcing " + name + " (" + TYPE + ") on 127.0.0.1, port " + port);
-        Thread.currentThread().join();
+        NasServer.main(rest.toArray(new String[0]));
     }
 }
