@@ -242,8 +242,8 @@ public class StartAndAccountsJobTest {
         shadowOf(list).clickMenuItem(R.id.menu_edit);
         tapRow(list, 0, R.id.server_layout);
         Intent edit = next(null);
-        Activity login = Robolectric.buildActivity(edit.getComponent().getClassName().endsWith("CloudIdActivity")
-                ? LoginByCloudIdActivity.class : LoginByHostIpActivity.class, edit).setup().get();
+        Class<? extends Activity> screen = Class.forName(edit.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity login = Robolectric.buildActivity(screen, edit).setup().get();
         assertEquals("admin", ((EditText) login.findViewById(R.id.edt_username)).getText().toString());
 
         tapRow(list, 0, R.id.imgbtn_cloud_logout);
