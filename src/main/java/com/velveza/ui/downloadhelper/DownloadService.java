@@ -1,0 +1,215 @@
+package com.velveza.ui.downloadhelper;
+
+import android.content.Context;
+
+import com.velveza.drive_helpers.EnumMember;
+import com.velveza.task.database.TaskDBHelper;
+import com.velveza.task.define.TaskInfo;
+import com.velveza.task.initiator.VelvezaX509TrustManager;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+
+import org.json.JSONObject;
+
+/**
+ * Transfers the one file of a download detail into destDir, under the detail's file name, on the
+ * caller's thread. It is a plain object, not an Android Service: DownloadHelper makes one for each
+ * file it starts.
+ *
+ * Progress goes to the listener in real bytes, a few times a second; the last call has downloaded
+ * equal to fileSize. A failure is thrown. A pause (isPause) ends the transfer quietly and keeps the
+ * part already written; the next service for the same detail goes on from there when the detail
+ * had recorded progress and the source can start at an offset.
+ */
+public class DownloadService {
+
+    /** Set from any thread; the transfer stops at its next block. */
+    public volatile boolean isPause = false;
+
+    private static final int TIMEOUT = 30000;
+    private static final long REPORT_INTERVAL_NS = 250000000L;
+    /** One transfer writes at a time, so a paused transfer still finishing its last block cannot
+     * interleave with the one resuming the same file. */
+    private static final Object TRANSFER_LOCK = new Object();
+
+    private final Context context;
+    private final File destDir;
+    private final TaskInfo item;
+    private volatile boolean isDeleted = false;
+    private volatile Closeable mSource;
+    private volatile HttpURLConnection mConnection;
+
+    /**
+     * Files are transferred in one piece, so threadCount is not used.
+     */
+    public DownloadService(Context context, int threadCount, File destDir, TaskInfo item) {
+        this.context = context;
+        this.destDir = destDir;
+        this.item = item;
+    }
+
+    /** What a source yields: the bytes from start on, and the whole file's size (-1 unknown). */
+    private static final class Source {
+        InputStream in;
+        long start;
+        long total;
+    }
+
+    public void download(DownloadListener listener) throws Exception {
+        synchronized (TRANSFER_LOCK) {
+            if (isPause) {
+                return;
+            }
+            File target = new File(destDir, item.getFileName());
+            long offset = target.isFile() && hasRecordedProgress() ? target.length() : 0;
+            Source source = open(offset);
+            mSource = source.in;
+            long done = source.start;
+            try (InputStream in = source.in;
+                 OutputStream out = new FileOutputStream(target, source.start > 0)) {
+                byte[] buffer = new byte[64 * 1024];
+                long lastReport = System.nanoTime();
+                int read;
+                while (!isPause && (read = in.read(buffer)) != -1) {
+                    if (isPause) {
+                        break;
+                    }
+                    out.write(buffer, 0, read);
+                    done += read;
+                    if (source.total > 0 && done < source.total && System.nanoTime() - lastReport > REPORT_INTERVAL_NS) {
+                        lastReport = System.nanoTime();
+                        listener.onProgressUpdate(done, source.total, item);
+                    }
+                }
+            } catch (IOException e) {
+                // A pause or delete closes the connection under the read; that is no failure.
+                if (!isPause) {
+                    throw e;
+                }
+            } finally {
+                mSource = null;
+                mConnection = null;
+            }
+            if (isPause) {
+                if (isDeleted) {
+                    target.delete();
+                }
+                return;
+            }
+            if (source.total >= 0 && done != source.total) {
+                throw new IOException("received " + done + " of " + source.total + " bytes of " + item.getFileName());
+            }
+            listener.onProgressUpdate(done, done, item);
+        }
+    }
+
+    /**
+     * Stops the running transfer and deletes what it wrote.
+     */
+    public void deleteDownloading() {
+        isDeleted = true;
+        isPause = true;
+        HttpURLConnection connection = mConnection;
+        if (connection != null) {
+            connection.disconnect();
+        }
+        Closeable source = mSource;
+        if (source != null) {
+            try {
+                source.close();
+            } catch (IOException ignored) {
+            }
+        }
+        new File(destDir, item.getFileName()).delete();
+    }
+
+    /**
+     * True when the detail's row holds progress, i.e. an earlier service wrote part of this file.
+     * Velveza rows are stored without the server URL and session that checkDownloadAvailable adds.
+     */
+    private boolean hasRecordedProgress() {
+        String stored = item.getPath().replace(DownloadHelper.getSessionId(), "").replace(DownloadHelper.getUrl(), "");
+        TaskInfo row = TaskDBHelper.getInstance(context).getTaskDetailInfoItem(true, item.getTaskId(), stored);
+        return row != null && row.getProgress() > 0;
+    }
+
+    private Source open(long offset) throws Exception {
+        String type = item.getCloudType();
+        if (type.equalsIgnoreCase(EnumMember.Type.Velveza.name()) || type.equalsIgnoreCase(EnumMember.Type.EZSYNC.name())) {
+            return openUrl(item.getPath(), offset);
+        }
+        throw new IOException("no download for cloud type " + type);
+    }
+
+    /**
+     * GET on the NAS. An offset is asked for with Range; a server that answers 200 instead sends
+     * the whole file, which then starts over. A NAS that refuses (an expired session, a missing
+     * file) answers with a JSON {"success":false,...} body, which is thrown rather than saved.
+     */
+    private Source openUrl(String link, long offset) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(link).openConnection();
+        mConnection = conn;
+        if (conn instanceof HttpsURLConnection) {
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(null, new TrustManager[]{new VelvezaX509TrustManager(null)}, null);
+            ((HttpsURLConnection) conn).setSSLSocketFactory(ssl.getSocketFactory());
+            ((HttpsURLConnection) conn).setHostnameVerifier((host, session) -> true);
+        }
+        conn.setConnectTimeout(TIMEOUT);
+        conn.setReadTimeout(TIMEOUT);
+        if (DownloadHelper.getCookie() != null) {
+            conn.setRequestProperty("Cookie", "PHPSESSID=" + DownloadHelper.getCookie().getValue());
+        }
+        if (offset > 0) {
+            conn.setRequestProperty("Range", "bytes=" + offset + "-");
+        }
+        int code = conn.getResponseCode();
+        if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
+            conn.disconnect();
+            throw new IOException("HTTP " + code + " for " + item.getFileName());
+        }
+        Source source = new Source();
+        source.start = code == HttpURLConnection.HTTP_PARTIAL ? offset : 0;
+        long length = conn.getContentLengthLong();
+        source.total = length < 0 ? -1 : source.start + length;
+        source.in = conn.getInputStream();
+        String contentType = conn.getContentType();
+        if (contentType != null && contentType.contains("json")) {
+            source.in = checkNasReply(source.in);
+        }
+        return source;
+    }
+
+    private InputStream checkNasReply(InputStream in) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            body.write(buffer, 0, read);
+        }
+        in.close();
+        try {
+            JSONObject reply = new JSONObject(new String(body.toByteArray(), StandardCharsets.UTF_8));
+            if (!reply.optBoolean("success", true)) {
+                throw new IOException("NAS refused " + item.getFileName() + ": error " + reply.optInt("error_code"));
+            }
+        } catch (org.json.JSONException notAReply) {
+            // A file that happens to be JSON: it is the download itself.
+        }
+        return new ByteArrayInputStream(body.toByteArray());
+    }
+}
