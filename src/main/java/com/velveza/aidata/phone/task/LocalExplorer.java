@@ -72,10 +72,10 @@ public class LocalExplorer extends AppCompatActivity {
     }
 
     /**
-     * Sets no folder in the result. The chosen folder is whatever getLocalFiles last stored
-     * through setStoragePath.
+     * Stores this level's folder as the storage path; the result itself carries no folder.
      */
     public void goAction(View v) {
+        mHelperSetting.setStoragePath(mCurrentFile.getPath());
         setResult(RESULT_OK, new Intent());
         finish();
     }
@@ -115,8 +115,6 @@ public class LocalExplorer extends AppCompatActivity {
 
     public void getLocalFiles(String node) {
         mFileListFolder.clear();
-        // Overwritten on every listing, so it holds the path of the deepest folder opened.
-        mHelperSetting.setStoragePath(mCurrentFile.getPath());
         // Only the NASdata folder on external storage is created when it is missing; the name
         // match ignores case. Any other missing folder lists nothing.
         if (node.equalsIgnoreCase(Environment.getExternalStorageDirectory() + "/NASdata")) {
