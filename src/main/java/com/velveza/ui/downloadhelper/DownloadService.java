@@ -30,8 +30,8 @@ import org.json.JSONObject;
  * caller's thread. It is a plain object, not an Android Service: DownloadHelper makes one for each
  * file it starts.
  *
- * Progress goes to the listener in real bytes, a few times a second; the last call has downloaded
- * equal to fileSize. A failure is thrown. A pause (isPause) ends the transfer quietly and keeps the
+ * Progress goes to the listener in real bytes, for the first block and then a few times a second;
+ * the last call has downloaded equal to fileSize. A failure is thrown. A pause (isPause) ends the transfer quietly and keeps the
  * part already written; the next service for the same detail goes on from there when the detail
  * had recorded progress and the source can start at an offset.
  */
@@ -82,7 +82,8 @@ public class DownloadService {
             try (InputStream in = source.in;
                  OutputStream out = new FileOutputStream(target, source.start > 0)) {
                 byte[] buffer = new byte[64 * 1024];
-                long lastReport = System.nanoTime();
+                // The first block is reported at once, later ones at most every REPORT_INTERVAL_NS.
+                long lastReport = System.nanoTime() - REPORT_INTERVAL_NS;
                 int read;
                 while (!isPause && (read = in.read(buffer)) != -1) {
                     if (isPause) {
@@ -90,7 +91,7 @@ public class DownloadService {
                     }
                     out.write(buffer, 0, read);
                     done += read;
-                    if (source.total > 0 && done < source.total && System.nanoTime() - lastReport > REPORT_INTERVAL_NS) {
+                    if (source.total > 0 && done < source.total && System.nanoTime() - lastReport >= REPORT_INTERVAL_NS) {
                         lastReport = System.nanoTime();
                         listener.onProgressUpdate(done, source.total, item);
                     }
