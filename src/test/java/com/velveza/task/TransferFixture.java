@@ -1,0 +1,58 @@
+package com.velveza.task;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+
+/** Shared set-up of the transfer tests: fresh singletons, a NAS session, files, waiting. */
+public final class TransferFixture {
+    private TransferFixture() {
+    }
+
+    /** The helpers are process singletons holding the first test's context: drop them. */
+    public static void resetSingletons(Class<?>... classes) throws Exception {
+        for (Class<?> c : classes) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    /** Signs in to the NAS replacement as admin/secret and returns the session id. */
+    public static String login(int port) throws Exception {
+        URL url = new URL("http://127.0.0.1:" + port + "/portal/apis/login.cgi?act=login&account=admin&password=secret");
+        try (InputStream in = url.openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("sid");
+        }
+    }
+
+    public static byte[] write(File file, int size) throws Exception {
+        byte[] bytes = new byte[size];
+        new Random(size).nextBytes(bytes);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), bytes);
+        return bytes;
+    }
+
+    /** Runs the main looper until done holds, for at most 20 s. */
+    public static void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
