@@ -28,6 +28,7 @@ import com.velveza.aidata.phone.activity.activities.SupportActivity;
 import com.velveza.aidata.phone.activity.favorite.FavoriteListActivity;
 import com.velveza.aidata.phone.enumeration.EnumAct;
 import com.velveza.aidata.phone.enumeration.EnumFile;
+import com.velveza.aidata.phone.task.LocalExplorer;
 import com.velveza.aidata.phone.utility.Utility;
 import com.velveza.aidata.phone.utility.helper.HelperDialog;
 import com.velveza.aidata.phone.utility.helper.HelperFile;
@@ -167,7 +168,7 @@ public class SettingsActivity extends BaseActivity {
 			new File(path).mkdirs();
 			_setting.getStoragePath();
 			if (!_setting.getStoragePath().equalsIgnoreCase("")) {
-
+				startActivity(new Intent(SettingsActivity.this, LocalExplorer.class).putExtra("path", path));
 			}
 		}
 	};
@@ -254,6 +255,9 @@ public class SettingsActivity extends BaseActivity {
 				clearDialog.setOkAndCancel(lisClearClick).getDialog().show();
 			}
 		});
+
+		mBtnChangeSaveFolder = (TextView) findViewById(R.id.btn_setting_save_folder);
+		mBtnChangeSaveFolder.setOnClickListener(lisBtnChangeSaveFolder);
 
 		mBtnLimited = (TextView) findViewById(R.id.btn_setting_limited);
 		mSelectedLimitedSize = _setting.getLimitedSize().getValue();
