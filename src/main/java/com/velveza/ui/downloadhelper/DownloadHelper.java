@@ -128,9 +128,8 @@ public class DownloadHelper {
 	 */
 	public void checkDownloadAvailable() {
 		taskComplete = true;
-		if (list == null) {
-			buildDownloadList();
-		}
+		// Read again each time, so rows deleted, failed or queued again since the last pick are seen.
+		buildDownloadList();
 		if (list != null && list.size() > 0) {
 			taskComplete = true;
 			for (int i = 0; i < list.size(); i++) {
@@ -139,6 +138,11 @@ public class DownloadHelper {
 						&& list.get(i).getIsComplete().equalsIgnoreCase("error") == false) {
 					taskComplete = false;
 					TaskInfo mTaskInfo = list.get(i);
+					// The file already on its way is not started a second time.
+					if (isDownloading() && mCurrentTaskInfo != null && mCurrentTaskInfo.getTaskId().equals(mTaskInfo.getTaskId())
+							&& mCurrentTaskInfo.getPath().replace(getSessionId(), "").replace(getUrl(), "").equals(mTaskInfo.getPath())) {
+						break;
+					}
 					setCurrentTaskInfo(mTaskInfo);
 					System.out.println("mTaskInfo.getPath() : " + mTaskInfo.getPath());
 					String path = mTaskInfo.getPath();

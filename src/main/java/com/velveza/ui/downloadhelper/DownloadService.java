@@ -71,11 +71,13 @@ public class DownloadService {
 
     public void download(DownloadListener listener) throws Exception {
         synchronized (TRANSFER_LOCK) {
-            if (isPause) {
+            TaskInfo row = getStoredRow();
+            // A row deleted or finished while this transfer waited for the one before is left alone.
+            if (isPause || row == null || row.getIsComplete().equalsIgnoreCase("true")) {
                 return;
             }
             File target = new File(destDir, item.getFileName());
-            long offset = target.isFile() && hasRecordedProgress() ? target.length() : 0;
+            long offset = target.isFile() && row.getProgress() > 0 ? target.length() : 0;
             Source source = open(offset);
             mSource = source.in;
             long done = source.start;
@@ -139,13 +141,13 @@ public class DownloadService {
     }
 
     /**
-     * True when the detail's row holds progress, i.e. an earlier service wrote part of this file.
-     * Velveza rows are stored without the server URL and session that checkDownloadAvailable adds.
+     * The detail's row as stored now; progress in it means an earlier service wrote part of this
+     * file. Velveza rows are stored without the server URL and session that checkDownloadAvailable
+     * adds.
      */
-    private boolean hasRecordedProgress() {
+    private TaskInfo getStoredRow() {
         String stored = item.getPath().replace(DownloadHelper.getSessionId(), "").replace(DownloadHelper.getUrl(), "");
-        TaskInfo row = TaskDBHelper.getInstance(context).getTaskDetailInfoItem(true, item.getTaskId(), stored);
-        return row != null && row.getProgress() > 0;
+        return TaskDBHelper.getInstance(context).getTaskDetailInfoItem(true, item.getTaskId(), stored);
     }
 
     private Source open(long offset) throws Exception {

@@ -17,6 +17,7 @@ import com.velveza.task.define.TaskInfo;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URL;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -95,7 +96,7 @@ public class DownloadServiceTest {
         write(new File(folder.getRoot(), "nas/Public/a.bin"), 1000);
         File local = folder.newFolder("local");
         TaskInfo item = item("a.bin", "1", 0);
-        item.setPath(item.getPath().replace(DownloadHelper.getSessionId(), "&sid=expired"));
+        new URL(DownloadHelper.getUrl() + "/portal/apis/login.cgi?act=logout" + DownloadHelper.getSessionId()).openStream().close();
         try {
             new DownloadService(context, 1, local, item).download((done, size, i) -> fail());
             fail();

@@ -68,6 +68,15 @@ public class FragmentTaskRoot extends Fragment{
         }
     }
 
+    /**
+     * Queues a failed download file again from the start; startTransaction writes it.
+     */
+    protected void requeueDownload(TaskInfo detail){
+        mTaskDBHelper.insertTaskDetailInfo(detail.getTaskId(), "true", detail.getPath(), detail.getFileName(),
+                detail.getTargetPath(), "false", "0", detail.getMTime(), detail.getThumbnail(),
+                detail.getCloudType(), detail.getFileSize());
+    }
+
     @Override
     public void onDestroyView() {
         super.onDestroyView();
@@ -420,11 +429,15 @@ public class FragmentTaskRoot extends Fragment{
                     TaskInfo item = list.get(position);
 
                     if(isDownloadTask){
-                        // An errored download task is reset to "false" and the download queue is
-                        // re-checked. The icon switches to pause straight away, without waiting
-                        // for a redraw.
+                        // An errored download task has its failed files queued again and the
+                        // download queue is re-checked. The icon switches to pause straight away,
+                        // without waiting for a redraw.
                         if(item.getIsComplete() != null && item.getIsComplete().equalsIgnoreCase("error")){
                             item.setIsComplete("false");
+                            for(TaskInfo detail : mTaskDBHelper.getTaskDetailInfo(true, item.getTaskId())){
+                                if(detail.getIsComplete().equalsIgnoreCase("error")) requeueDownload(detail);
+                            }
+                            mTaskDBHelper.startTransaction();
 
                             mDownloadHelper.checkDownloadAvailable();
 
@@ -831,7 +844,9 @@ public class FragmentTaskRoot extends Fragment{
                         if(item.getIsComplete().equalsIgnoreCase("error")){
                             item.setIsComplete("false");
 
-                            mDownloadHelper.pauseDownload();
+                            requeueDownload(item);
+                            mTaskDBHelper.startTransaction();
+                            mDownloadHelper.checkDownloadAvailable();
                             holder.mStatusIcon.setBackgroundResource(R.drawable.activity_pause);
 
                             notifyDataSetChanged();
