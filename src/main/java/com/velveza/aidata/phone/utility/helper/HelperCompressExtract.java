@@ -420,6 +420,10 @@ public class HelperCompressExtract {
 					
 				}else{
 					
+					// A refused start frees its slot and drops its notification, so the queue goes on.
+					mHelperNotification.cancelNotification(mNotificationId);
+					AiDataApp.mCompressOrExtractTaskCount--;
+					startTaskFromQueue();
 					if(result.getErrCode()!=-1)
 						HelperDialog.toast(context, RetAiDataErrorMsg.getErrorMsg(context, result.getErrCode()));
 					else
@@ -500,6 +504,8 @@ public class HelperCompressExtract {
 				
 				if(isCanceled){
 					
+					// The stop's reply starts the next queued job, so this job's slot is freed first.
+					AiDataApp.mCompressOrExtractTaskCount--;
 					doStopCompressExtract(Integer.parseInt(mPid));
 					return;
 				}
@@ -554,10 +560,10 @@ public class HelperCompressExtract {
 						
 						
 						// "-1" is the default destination doCompress sends when none was given.
-						// Here it becomes the current folder, e.g. "Photos" gives "/Photos", for
-						// the notification's open intent.
+						// Here it becomes the current folder, e.g. "/Public/Photos", for the
+						// notification's open intent.
 						if(mDst.equalsIgnoreCase("-1"))
-							mDst="/"+mFolderName;
+							mDst=mFolderPath;
 						
 						// The final notification is dismissible, not ongoing and without the
 						// cancel action. Tapping it opens the destination folder.

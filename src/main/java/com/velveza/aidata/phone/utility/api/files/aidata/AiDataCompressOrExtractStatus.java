@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import biz.mosil.webtools.WebTools;
 
+import com.velveza.aidata.phone.module.api.RetAiDataErrorMsg;
 import com.velveza.aidata.phone.module.api.files.result.RetAiDataCompressExtractStatus;
 import com.velveza.nasdata.R;
 import com.google.gson.Gson;
@@ -69,6 +70,9 @@ public class AiDataCompressOrExtractStatus extends AsyncTask<Void, Void, RetAiDa
 
             // timeout
             if (web.getResponse() == null) {
+                if (mResult == null) {
+                    mResult = new RetAiDataCompressExtractStatus();
+                }
                 mResult.setSuccess(false);
                 mResult.setErrMsg(mContext.getString(R.string.msg_connect_time_out));
             } else {
@@ -82,6 +86,10 @@ public class AiDataCompressOrExtractStatus extends AsyncTask<Void, Void, RetAiDa
                     result = gson.fromJson(jsonString, new TypeToken<com.velveza.aidata.phone.module.api.files.result.RetAiDataCompressExtractStatus>() {
                     }.getType());
                     mResult = result;
+                    // A refusal carries only its code: its text is what the notification shows.
+                    if (mResult != null && !mResult.isSuccess() && mResult.getErrMsg() == null && mResult.getErrCode() != -1) {
+                        mResult.setErrMsg(RetAiDataErrorMsg.getErrorMsg(mContext, mResult.getErrCode()));
+                    }
                 }
             }
             // Once the task is cancelled it returns null; otherwise it returns the last parsed
@@ -90,6 +98,9 @@ public class AiDataCompressOrExtractStatus extends AsyncTask<Void, Void, RetAiDa
         } catch (Exception e) {
             // This task returns mResult marked unsuccessful, not null, which differs from the
             // other file tasks.
+            if (mResult == null) {
+                mResult = new RetAiDataCompressExtractStatus();
+            }
             mResult.setSuccess(false);
             return mResult;
         }

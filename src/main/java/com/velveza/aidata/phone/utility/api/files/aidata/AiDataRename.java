@@ -8,6 +8,7 @@ import biz.mosil.webtools.WebTools;
 
 import com.velveza.aidata.phone.AiDataApp;
 import com.velveza.aidata.phone.module.api.RetAiDataError;
+import com.velveza.aidata.phone.module.api.RetAiDataErrorMsg;
 import com.velveza.nasdata.R;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
@@ -79,6 +80,10 @@ public class AiDataRename extends AsyncTask<Void, Void, RetAiDataError> {
                 // This is the only place mResult is set, so getResult matches what doInBackground
                 // returned.
                 mResult = gson.fromJson(resultStr, new TypeToken<RetAiDataError>() {}.getType());
+                // A refusal carries only its code; RenameActivity shows the text.
+                if (mResult != null && !mResult.isSuccess() && mResult.getErrMsg() == null) {
+                    mResult.setErrMsg(RetAiDataErrorMsg.getErrorMsg(mContext, mResult.getErrCode()));
+                }
                 return mResult;
             } catch (JsonParseException e) {}
         }
