@@ -765,7 +765,7 @@ public class FileListActivity extends CloudBaseActivity implements
                     String host = HelperLogin.getHost(_member);
                     GetFileList fileListTask = new GetFileList(FileListActivity.this, host,
                             ParamAiDataFiles.getFileList(_member, mFolderPath, 0, 2000,
-                                    filter, _setting.getSortType()));
+                                    FileListActivity.this.filter, _setting.getSortType()));
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         fileListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
@@ -5397,7 +5397,7 @@ public class FileListActivity extends CloudBaseActivity implements
 			if(result.isSuccess()){
 				AiDataApp app = (AiDataApp)getApplication();
 				mFileList.removeAll(app.getSelectedAction());
-				setFileList(mSearchMode);
+				FileListActivity.this.setFileList(mSearchMode);
 				removeEditMode();
 			}
 		}

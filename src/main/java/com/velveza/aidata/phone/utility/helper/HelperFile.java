@@ -68,6 +68,49 @@ public class HelperFile {
         return root.getAbsolutePath() + AiDataConfig.PATH_AIDATA;
     }
 
+    /** The favourites folder, made if missing. */
+    public static String getFavPathAndCreate(Context context, PathFrom from) {
+        String path = getFilePath(context, from);
+        new File(path).mkdirs();
+        return path;
+    }
+
+    /** Empties the favourites folder. */
+    public static void removeFavFiles(Context context, PathFrom from) {
+        File[] files = new File(getFilePath(context, from)).listFiles();
+        if (files != null) {
+            delFiles(files);
+        }
+    }
+
+    /** What the favourites folder holds, with its unit, e.g. "1.5 KB". */
+    public static String getFavUsedSizeByUnit(Context context, PathFrom from) {
+        return getSizeWithUnit((double) usedSize(new File(getFilePath(context, from))));
+    }
+
+    private static long usedSize(File file) {
+        File[] files = file.listFiles();
+        if (files == null) {
+            return file.isFile() ? file.length() : 0;
+        }
+        long size = 0;
+        for (File child : files) {
+            size += usedSize(child);
+        }
+        return size;
+    }
+
+    /** Deletes the files, and folders with all they hold. */
+    public static void delFiles(File[] files) {
+        for (File file : files) {
+            File[] children = file.listFiles();
+            if (children != null) {
+                delFiles(children);
+            }
+            file.delete();
+        }
+    }
+
     /** The cache folder for one kind of file (e.g. "Image"), made if missing. */
     public static File getCachePath(Context context, String kind) {
         File folder = new File(context.getCacheDir(), kind);
