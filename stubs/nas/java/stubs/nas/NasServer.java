@@ -1,5 +1,5 @@
-// Replacement for the NAS (its login, fileExplorer, download, upload and recycle-bin CGIs, plus the
-// cloud-ID relay) used by this project's tests and start command; not the real NAS firmware.
+// Replacement for the NAS (its login, fileExplorer, download, upload, recycle-bin and EzSync CGIs, plus
+// the cloud-ID relay) used by this project's tests and start command; not the real NAS firmware.
 package stubs.nas;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -46,7 +46,7 @@ import javax.net.ssl.SSLContext;
  * failure is {"success":false,"error_code":N}. Binds 127.0.0.1 only.
  *
  * Start: NasServer --port 8000 [--https-port 8001] --folder DIR --account admin --password secret
- * [--cloud-id myid]
+ * [--cloud-id myid] [--ezsync-recycle-bin true|false]
  */
 public class NasServer {
     public static final String VERSION = "3.5.0";
@@ -72,6 +72,7 @@ public class NasServer {
 
     final NasFiles files;
     final NasJobs jobs;
+    final NasEzSync ezSync;
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     private final Map<String, SharedLink> links = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -88,12 +89,19 @@ public class NasServer {
     public NasServer(File folder, String account, String password) {
         this.files = new NasFiles(folder.getAbsoluteFile());
         this.jobs = new NasJobs(files);
+        this.ezSync = new NasEzSync(this, files);
         this.account = account;
         this.password = password;
     }
 
     public NasServer setCloudId(String cloudId) {
         this.cloudId = cloudId;
+        return this;
+    }
+
+    /** Whether EzSync deletes go to its recycle bin (default) or remove at once. */
+    public NasServer setEzSyncRecycleBin(boolean on) {
+        ezSync.recycleBin = on;
         return this;
     }
 
@@ -142,7 +150,7 @@ public class NasServer {
 
     public static void main(String[] args) throws Exception {
         int port = 8000, httpsPort = -1;
-        String folder = null, acct = "admin", pw = null, cloud = null;
+        String folder = null, acct = "admin", pw = null, cloud = null, ezBin = "true";
         for (int i = 0; i + 1 < args.length; i += 2) {
             switch (args[i]) {
                 case "--port": port = Integer.parseInt(args[i + 1]); break;
@@ -151,16 +159,17 @@ public class NasServer {
                 case "--account": acct = args[i + 1]; break;
                 case "--password": pw = args[i + 1]; break;
                 case "--cloud-id": cloud = args[i + 1]; break;
+                case "--ezsync-recycle-bin": ezBin = args[i + 1]; break;
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
         if (folder == null || pw == null) {
-            System.err.println("usage: NasServer --port 8000 [--https-port 8001] --folder DIR --account admin --password secret [--cloud-id ID]");
+            System.err.println("usage: NasServer --port 8000 [--https-port 8001] --folder DIR --account admin --password secret [--cloud-id ID] [--ezsync-recycle-bin true|false]");
             System.exit(2);
         }
         File dir = new File(folder);
-        dir.mkdirs();
-        NasServer server = new NasServer(dir, acct, pw);
+        new File(dir, NasEzSync.AREA).mkdirs();
+        NasServer server = new NasServer(dir, acct, pw).setEzSyncRecycleBin(Boolean.parseBoolean(ezBin));
         if (cloud != null) server.setCloudId(cloud);
         System.out.println("NAS replacement on http://127.0.0.1:" + server.start(port) + " serving " + dir.getAbsolutePath());
         if (httpsPort >= 0) System.out.println("NAS replacement on https://127.0.0.1:" + server.startHttps(httpsPort));
@@ -188,6 +197,11 @@ public class NasServer {
                         reply = fail(ERR_PARAM);
                     }
                     break;
+                case NasEzSync.CGI:
+                case NasEzSync.UPLOAD_CGI:
+                    reply = ezSync.handle(r, ex);
+                    if (reply == null) return;
+                    break;
                 case SHARE:
                     if (shareLinkGet(r, ex)) return;
                     reply = fail(ERR_NOT_FOUND);
@@ -210,8 +224,16 @@ public class NasServer {
     }
 
     private boolean withSession(Req r) {
-        String sid = r.get("sid");
+        return hasSession(r.get("sid"));
+    }
+
+    boolean hasSession(String sid) {
         return sid != null && sessions.containsKey(sid);
+    }
+
+    /** The account signed in with sid, or null. */
+    String accountOf(String sid) {
+        return sid == null ? null : sessions.get(sid);
     }
 
     static Map<String, Object> ok(Object... kv) {
@@ -290,7 +312,11 @@ public class NasServer {
         switch (act) {
             case "get_tree": {
                 List<Object> data = new ArrayList<>();
-                for (File f : files.shares()) data.add(files.entry(f, true));
+                for (File f : files.shares()) {
+                    Map<String, Object> e = files.entry(f, true);
+                    if (ezSync.isArea(f)) e.put("type", "ezsync");
+                    data.add(e);
+                }
                 return ok("total", data.size(), "data", data);
             }
             case "get_file_list": {
@@ -543,7 +569,7 @@ public class NasServer {
     }
 
     /** Sends a file with Content-Length; inline with its MIME type and Range support when asked. */
-    private static void sendFile(HttpExchange ex, File f, boolean inline) throws IOException {
+    static void sendFile(HttpExchange ex, File f, boolean inline) throws IOException {
         long len = f.length();
         long from = 0, to = len - 1;
         int status = 200;
