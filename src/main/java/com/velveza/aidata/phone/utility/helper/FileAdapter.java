@@ -1,6 +1,7 @@
 package com.velveza.aidata.phone.utility.helper;
 
 import com.velveza.aidata.phone.enumeration.EnumFile;
+import com.velveza.aidata.phone.ezsync.model.EzSyncFile;
 import com.velveza.aidata.phone.module.api.files.result.RetAiDataGetListData;
 import com.velveza.aidata.phone.module.api.files.result.RetAiDataGetListDataSearch;
 import com.velveza.aidata.phone.module.api.files.result.RetAiDataGetTreeData;
@@ -21,7 +22,8 @@ public class FileAdapter {
         FileData file;
         for(RetAiDataGetTreeData data : datas)
         {
-            file = new FileData();
+            // The NAS marks its EzSync folder with type "ezsync"; it opens in the EzSync screen.
+            file = "ezsync".equalsIgnoreCase(data.getType()) ? new EzSyncFile() : new FileData();
             // The server path is used as the item id.
             file.setId( data.getPath());
             file.setName( data.getName());
