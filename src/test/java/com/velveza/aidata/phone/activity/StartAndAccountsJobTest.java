@@ -37,6 +37,8 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 
 import javax.jmdns.JmDNS;
@@ -48,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -62,6 +65,7 @@ import stubs.nas.NasServer;
 @Config(application = AiDataApp.class)
 public class StartAndAccountsJobTest {
     private final AiDataApp app = (AiDataApp) RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> shown = new ArrayList<>();
     private NasServer nas;
     private int port;
 
@@ -86,8 +90,30 @@ public class StartAndAccountsJobTest {
     private CloudActivity start() throws Exception {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(LauncherActivity.class.getName(), launch.getComponent().getClassName());
-        assertTrue(Robolectric.buildActivity(LauncherActivity.class, launch).setup().get().isFinishing());
+        assertTrue(show(LauncherActivity.class, launch).isFinishing());
         return open(CloudActivity.class);
+    }
+
+    /** Shows a screen; the one it covers stops, and is destroyed if it finished, as on a phone. */
+    private <T extends Activity> T show(Class<T> type, Intent intent) {
+        if (!shown.isEmpty()) {
+            ActivityController<? extends Activity> top = shown.get(shown.size() - 1);
+            top.pause().stop();
+            if (top.get().isFinishing()) {
+                shown.remove(top.destroy());
+            }
+        }
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        shown.add(screen);
+        return screen.get();
+    }
+
+    /** Back: the top screen closes and the one below comes back. */
+    private void back() {
+        ActivityController<? extends Activity> top = shown.remove(shown.size() - 1);
+        top.get().finish();
+        top.pause().stop().destroy();
+        shown.get(shown.size() - 1).restart().resume();
     }
 
     /** Waits for the next started screen (logins answer from a pool thread) and checks its class (null: any). */
@@ -108,7 +134,7 @@ public class StartAndAccountsJobTest {
     }
 
     private <T extends Activity> T open(Class<T> type) throws Exception {
-        return Robolectric.buildActivity(type, next(type)).setup().get();
+        return show(type, next(type));
     }
 
     /** A row of the "add an account" popup of the server list. */
@@ -148,6 +174,7 @@ public class StartAndAccountsJobTest {
     private static void confirm() {
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** From the start, a tap on the saved NAS opens its shared folders. */
@@ -242,10 +269,11 @@ public class StartAndAccountsJobTest {
         shadowOf(list).clickMenuItem(R.id.menu_edit);
         tapRow(list, 0, R.id.server_layout);
         Intent edit = next(null);
-        Class<? extends Activity> screen = Class.forName(edit.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity login = Robolectric.buildActivity(screen, edit).setup().get();
+        Activity login = show(Class.forName(edit.getComponent().getClassName()).asSubclass(Activity.class), edit);
         assertEquals("admin", ((EditText) login.findViewById(R.id.edt_username)).getText().toString());
 
+        back();
+        shadowOf(list).clickMenuItem(R.id.menu_edit);
         tapRow(list, 0, R.id.imgbtn_cloud_logout);
         confirm();
         assertTrue(new DBMember(app).getMembers().isEmpty());
@@ -286,8 +314,9 @@ public class StartAndAccountsJobTest {
 
         index.showConfirmExitDialog(index, index.members.get(0));
         confirm();
+        Intent finish = next(FinishActivity.class); // started last (Robolectric hands out the latest first)
         next(CloudActivity.class);
-        assertTrue(Robolectric.buildActivity(FinishActivity.class, next(FinishActivity.class)).setup().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(FinishActivity.class, finish).setup().get().isFinishing());
     }
 
     @Test
