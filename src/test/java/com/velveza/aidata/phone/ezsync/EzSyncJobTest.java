@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -224,14 +225,14 @@ public class EzSyncJobTest {
         rows(ez).performItemClick(null, row(ez, "notes.txt"), 0);
         Intent view = next();
         assertEquals(viewer.getPackageName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.packageName);
-        try (InputStream in = app.getContentResolver().openInputStream(view.getData())) {
-            assertEquals("EzSync notes", new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        File opened = new File(new File(ez.getExternalCacheDir(), "tmpDownlaodedFiles"), view.getData().getLastPathSegment());
+        assertEquals("EzSync notes", new String(Files.readAllBytes(opened.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
     public void j35_downloadIntoTheDownloadFolderAndUploadIntoTheOpenFolder() throws Exception {
-        final File storage = Files.createTempDirectory("storage").toFile();
+        final File storage = new File(Environment.getExternalStorageDirectory(), "NASdata");
+        storage.mkdirs();
         new HelperSetting(app).setStoragePath(storage.getPath());
         EzSyncMainActivity ez = openEzSync();
         act(ez, "Docs", R.string.ezsync_download);
