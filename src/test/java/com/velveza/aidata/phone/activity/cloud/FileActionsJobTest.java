@@ -1,0 +1,470 @@
+package com.velveza.aidata.phone.activity.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ToggleButton;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.velveza.aidata.phone.AiDataApp;
+import com.velveza.aidata.phone.activity.CloudActivity;
+import com.velveza.aidata.phone.activity.LauncherActivity;
+import com.velveza.aidata.phone.activity.cloud.actions.CancelNotificationReceiver;
+import com.velveza.aidata.phone.activity.cloud.actions.Compression;
+import com.velveza.aidata.phone.activity.cloud.actions.CreateFolderActivity;
+import com.velveza.aidata.phone.activity.cloud.actions.CreateShareLink;
+import com.velveza.aidata.phone.activity.cloud.actions.Extraction;
+import com.velveza.aidata.phone.activity.cloud.actions.RenameActivity;
+import com.velveza.aidata.phone.activity.login.LoginByHostIpActivity;
+import com.velveza.aidata.phone.enumeration.EnumAct;
+import com.velveza.aidata.phone.utility.adapter.module.ExtractionFile;
+import com.velveza.aidata.phone.utility.adapter.module.FileData;
+import com.velveza.nasdata.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Base64;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.nas.NasServer;
+
+/**
+ * Jobs J17-J24 (../shared/JOBS.md) on a NAS: each from the app's start (sign-in by host and port,
+ * the share "Public" opened from the shared folders) through the file list's own menu, edit mode
+ * and Go button, against the NAS replacement on 127.0.0.1; each checks the list and the served
+ * folder afterwards.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AiDataApp.class)
+public class FileActionsJobTest {
+    /** secret.txt ("hidden") in a 7z made by 7-Zip with the password 1234 (names in clear). */
+    private static final String LOCKED_7Z = "N3q8ryccAAS0DBIUEAAAAAAAAAByAAAAAAAAACQYd5fNn7vkns+cPAAyhWA0B8oMAQQGAAEJEAAHCwEAAiQG8QcBElMPVAjetnYIq1DKe9GKjbvzdSEhAQABAAwKBgAICgG96V2IAAAFARkBABEXAHMAZQBjAHIAZQB0AC4AdAB4AHQAAAAZBAAAAAAUCgEAOZXJh/qN3QEVBgEAIICkgQAA";
+
+    private final AiDataApp app = (AiDataApp) RuntimeEnvironment.getApplication();
+    private NasServer nas;
+    private int port;
+    private File pub;
+
+    @Before
+    public void startNas() throws Exception {
+        File folder = Files.createTempDirectory("nas").toFile();
+        pub = new File(folder, "Public");
+        new File(pub, "Sub").mkdirs();
+        write(new File(pub, "a.txt"), "hello");
+        write(new File(pub, "b.txt"), "world");
+        nas = new NasServer(folder, "admin", "secret");
+        port = nas.start(0);
+        // the app-wide compress/extract queue outlives a test
+        AiDataApp.mCompressOrExtractTaskCount = 0;
+    }
+
+    @After
+    public void stopNas() {
+        nas.stop();
+    }
+
+    // ---------------------------------------------------------------- the app's own path
+
+    private static void write(File f, String text) throws Exception {
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static void waitUntil(BooleanSupplier done) throws Exception {
+        // the main looper's clock moves with the wall clock, so the screens' delayed polls run
+        for (int i = 0; i < 600; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (done.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+        fail("timed out");
+    }
+
+    /** The next screen started (the list tasks answer from pool threads), of this class. */
+    private Intent next(Class<?> type) throws Exception {
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(type.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+
+    private <T extends Activity> T open(Class<T> type) throws Exception {
+        return Robolectric.buildActivity(type, next(type)).setup().get();
+    }
+
+    /** A screen started for a result: opened, and its request kept for the answer. */
+    private <T extends Activity> T openForResult(Activity from, Class<T> type, ShadowActivity.IntentForResult[] request) throws Exception {
+        T screen = open(type);
+        request[0] = shadowOf(from).getNextStartedActivityForResult();
+        assertEquals(type.getName(), request[0].intent.getComponent().getClassName());
+        return screen;
+    }
+
+    /** Hands a finished screen's result back to the screen that asked for it. */
+    private static void answer(Activity from, ShadowActivity.IntentForResult request, Activity screen) throws Exception {
+        waitUntil(screen::isFinishing);
+        shadowOf(from).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    private static ListView rows(Activity list, int id) {
+        return ((PullToRefreshListView) list.findViewById(id)).getRefreshableView();
+    }
+
+    /** The row (header counted) showing name, or -1. */
+    private static int row(ListView rows, String name) {
+        for (int i = rows.getHeaderViewsCount(); rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++) {
+            Object item = rows.getAdapter().getItem(i);
+            if (item instanceof FileData && name.equals(((FileData) item).getName())) return i;
+        }
+        return -1;
+    }
+
+    private static void tap(ListView rows, int position) {
+        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
+    }
+
+    /** Signs in from the start and opens the share Public; its list shows a.txt. */
+    private FileListActivity openPublic() throws Exception {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Robolectric.buildActivity(LauncherActivity.class, launch).setup();
+        CloudActivity servers = open(CloudActivity.class);
+        shadowOf(servers).clickMenuItem(R.id.menu_add);
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.rlvbtn_login_by_hostip).performClick();
+        LoginByHostIpActivity login = open(LoginByHostIpActivity.class);
+        ((EditText) login.findViewById(R.id.edt_host_ip)).setText("127.0.0.1");
+        ((EditText) login.findViewById(R.id.edt_port)).setText(String.valueOf(port));
+        ((EditText) login.findViewById(R.id.edt_username)).setText("admin");
+        ((EditText) login.findViewById(R.id.edt_password)).setText("secret");
+        ((ToggleButton) login.findViewById(R.id.auto_toggle)).setChecked(false);
+        login.findViewById(R.id.btn_sign_in).performClick();
+        FileIndexActivity index = open(FileIndexActivity.class);
+        ListView shares = rows(index, R.id.lsv_folders);
+        waitUntil(() -> row(shares, "Public") > 0);
+        tap(shares, row(shares, "Public"));
+        return shows(open(FileListActivity.class), "a.txt");
+    }
+
+    private static FileListActivity shows(FileListActivity list, String name) throws Exception {
+        waitUntil(() -> row(rows(list, R.id.lsv_file_list), name) > 0);
+        return list;
+    }
+
+    /** The file list's edit mode for action, the named rows checked, then Go. */
+    private static void act(FileListActivity list, int action, String... names) {
+        shadowOf(list).clickMenuItem(action);
+        ListView rows = rows(list, R.id.lsv_file_list);
+        for (String name : names) tap(rows, row(rows, name));
+        list.findViewById(R.id.btn_go).performClick();
+    }
+
+    private static AlertDialog latestAlert() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Waits for a question (an alert showing, not a progress) on top. */
+    private static AlertDialog question() throws Exception {
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        return latestAlert();
+    }
+
+    private static void press(int button) {
+        latestAlert().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static EditText findEdit(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = findEdit(((ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        }
+        return null;
+    }
+
+    private Notification notification(String titlePart) {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if (String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)).contains(titlePart)) return n;
+        }
+        return null;
+    }
+
+    private static void zip(File archive, String... entries) throws Exception {
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(archive))) {
+            for (String e : entries) {
+                out.putNextEntry(new ZipEntry(e));
+                if (!e.endsWith("/")) out.write(e.getBytes(StandardCharsets.UTF_8));
+                out.closeEntry();
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- jobs
+
+    @Test
+    public void j17_createFolder() throws Exception {
+        FileListActivity list = openPublic();
+        shadowOf(list).clickMenuItem(R.id.action_create_folder);
+        ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
+        CreateFolderActivity create = openForResult(list, CreateFolderActivity.class, request);
+        ((EditText) create.findViewById(R.id.edt_new_folder)).setText("Do:cs");
+        create.findViewById(R.id.btn_done).performClick();
+        answer(list, request[0], create);
+        assertEquals(EnumAct.ActionsCreateFolder.getValue(), shadowOf(create).getResultCode());
+        shows(list, "Docs");
+        assertTrue(new File(pub, "Docs").isDirectory());
+    }
+
+    @Test
+    public void j18_renameAndARefusedName() throws Exception {
+        FileListActivity list = openPublic();
+        act(list, R.id.action_rename, "a.txt");
+        ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
+        RenameActivity rename = openForResult(list, RenameActivity.class, request);
+        EditText name = rename.findViewById(R.id.edt_rename);
+        // b.txt is taken: the NAS refuses and its reason is shown, the screen stays.
+        name.setText("b.txt");
+        ShadowToast.reset();
+        rename.findViewById(R.id.btn_done).performClick();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertFalse(rename.isFinishing());
+        name.setText("c.txt");
+        rename.findViewById(R.id.btn_done).performClick();
+        answer(list, request[0], rename);
+        shows(list, "c.txt");
+        assertEquals("hello", read(new File(pub, "c.txt")));
+        assertEquals("world", read(new File(pub, "b.txt")));
+    }
+
+    @Test
+    public void j19_deleteMovesToTheRecycleBin() throws Exception {
+        FileListActivity list = openPublic();
+        act(list, R.id.action_remove, "a.txt");
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> !new File(pub, "a.txt").exists() && row(rows(list, R.id.lsv_file_list), "a.txt") < 0);
+        assertEquals("hello", read(new File(pub, "#Recycle/a.txt")));
+    }
+
+    @Test
+    public void j20_moveIntoASubfolderWithProgress() throws Exception {
+        FileListActivity list = openPublic();
+        act(list, R.id.action_move, "a.txt", "b.txt");
+        ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
+        FileActionActivity chooser = openForResult(list, FileActionActivity.class, request);
+        ListView folders = chooser.findViewById(R.id.lsv_folders);
+        waitUntil(() -> folders.getAdapter().getCount() == 1);
+        // where the files are is not a destination
+        assertFalse(chooser.findViewById(R.id.btn_go).isEnabled());
+        folders.performItemClick(null, 0, 0);
+        waitUntil(() -> chooser.findViewById(R.id.btn_go).isEnabled());
+        chooser.findViewById(R.id.btn_go).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        answer(list, request[0], chooser);
+        assertEquals(EnumAct.ActionsCopyOrMove.getValue(), shadowOf(chooser).getResultCode());
+        waitUntil(() -> row(rows(list, R.id.lsv_file_list), "a.txt") < 0);
+        assertEquals("hello", read(new File(pub, "Sub/a.txt")));
+        assertEquals("world", read(new File(pub, "Sub/b.txt")));
+        assertFalse(new File(pub, "b.txt").exists());
+    }
+
+    @Test
+    public void j20_copyOverAnExistingNameAsksToReplace() throws Exception {
+        write(new File(pub, "Sub/a.txt"), "old");
+        FileListActivity list = openPublic();
+        act(list, R.id.action_copy, "a.txt");
+        ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
+        FileActionActivity chooser = openForResult(list, FileActionActivity.class, request);
+        ListView folders = chooser.findViewById(R.id.lsv_folders);
+        waitUntil(() -> folders.getAdapter().getCount() == 1);
+        folders.performItemClick(null, 0, 0);
+        waitUntil(() -> chooser.findViewById(R.id.btn_go).isEnabled());
+        chooser.findViewById(R.id.btn_go).performClick();
+        question();
+        assertEquals("old", read(new File(pub, "Sub/a.txt")));
+        press(DialogInterface.BUTTON_POSITIVE);
+        answer(list, request[0], chooser);
+        assertEquals("hello", read(new File(pub, "Sub/a.txt")));
+        assertEquals("hello", read(new File(pub, "a.txt")));
+    }
+
+    @Test
+    public void j21_compressWithANotification() throws Exception {
+        FileListActivity list = openPublic();
+        act(list, R.id.action_compress, "a.txt", "b.txt");
+        ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
+        Compression compress = openForResult(list, Compression.class, request);
+        ((EditText) compress.findViewById(R.id.edt_archive_name)).setText("pack");
+        compress.findViewById(R.id.rb_type_zip).performClick();
+        compress.findViewById(R.id.btn_done).performClick();
+        answer(list, request[0], compress);
+        File archive = new File(pub, "pack.zip");
+        waitUntil(() -> archive.exists() && notification("pack.zip") != null
+                && (notification("pack.zip").flags & Notification.FLAG_ONGOING_EVENT) == 0);
+        shows(list, "pack.zip");
+        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(archive)) {
+            assertNotNull(zip.getEntry("a.txt"));
+            assertNotNull(zip.getEntry("b.txt"));
+        }
+    }
+
+    @Test
+    public void j21_cancelFromTheNotificationStopsTheJobAndFreesTheQueue() throws Exception {
+        byte[] noise = new byte[32 << 20];
+        new Random(1).nextBytes(noise);
+        Files.write(new File(pub, "big.bin").toPath(), noise);
+        FileListActivity list = openPublic();
+        act(list, R.id.action_compress, "big.bin");
+        ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
+        Compression compress = openForResult(list, Compression.class, request);
+        compress.findViewById(R.id.btn_done).performClick();
+        answer(list, request[0], compress);
+        waitUntil(() -> notification("big.7z") != null && notification("big.7z").actions != null);
+        Notification.Action cancel = notification("big.7z").actions[0];
+        new CancelNotificationReceiver().onReceive(app, shadowOf(cancel.actionIntent).getSavedIntent());
+        waitUntil(() -> notification("big.7z") == null && AiDataApp.mCompressOrExtractTaskCount == 0
+                && !new File(pub, ".big.7z.part").exists());
+        Thread.sleep(500);
+        assertFalse(new File(pub, "big.7z").exists());
+
+        // the next job still runs
+        act(list, R.id.action_compress, "a.txt");
+        compress = openForResult(list, Compression.class, request);
+        compress.findViewById(R.id.btn_done).performClick();
+        waitUntil(() -> new File(pub, "a.7z").exists());
+    }
+
+    @Test
+    public void j22_extractWholeIntoANewFolderAndOpenIt() throws Exception {
+        zip(new File(pub, "pics.zip"), "p/", "p/1.txt", "2.txt");
+        FileListActivity list = openPublic();
+        act(list, R.id.action_decompress, "pics.zip");
+        ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
+        Extraction extract = openForResult(list, Extraction.class, request);
+        ListView entries = extract.findViewById(R.id.lsv_entries);
+        waitUntil(() -> entries.getAdapter().getCount() == 3);
+        extract.findViewById(R.id.btn_done).performClick();
+        question();
+        assertTrue(new File(pub, "pics/2.txt").exists());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("/Public/pics", next(FileListActivity.class).getStringExtra("folder_path"));
+        assertEquals("p/1.txt", read(new File(pub, "pics/p/1.txt")));
+    }
+
+    @Test
+    public void j22_extractChosenEntriesHere() throws Exception {
+        zip(new File(pub, "pics.zip"), "p/", "p/1.txt", "2.txt");
+        FileListActivity list = openPublic();
+        act(list, R.id.action_decompress, "pics.zip");
+        ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
+        Extraction extract = openForResult(list, Extraction.class, request);
+        ListView entries = extract.findViewById(R.id.lsv_entries);
+        waitUntil(() -> entries.getAdapter().getCount() == 3);
+        for (int i = 0; i < 3; i++) {
+            if (!"2.txt".equals(((ExtractionFile) entries.getAdapter().getItem(i)).getFileName())) {
+                entries.performItemClick(null, i, i);
+            }
+        }
+        extract.findViewById(R.id.rb_extract_here).performClick();
+        extract.findViewById(R.id.btn_done).performClick();
+        answer(list, request[0], extract);
+        shows(list, "2.txt");
+        assertEquals("2.txt", read(new File(pub, "2.txt")));
+        assertFalse(new File(pub, "p").exists());
+    }
+
+    @Test
+    public void j22_extractAsksForTheArchivePassword() throws Exception {
+        Files.write(new File(pub, "locked.7z").toPath(), Base64.getDecoder().decode(LOCKED_7Z));
+        FileListActivity list = openPublic();
+        act(list, R.id.action_decompress, "locked.7z");
+        ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
+        Extraction extract = openForResult(list, Extraction.class, request);
+        extract.findViewById(R.id.btn_done).performClick();
+        findEdit(question().getWindow().getDecorView()).setText("1234");
+        press(DialogInterface.BUTTON_POSITIVE);
+        question();
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(extract.isFinishing());
+        assertEquals("hidden", read(new File(pub, "locked/secret.txt")).trim());
+    }
+
+    @Test
+    public void j23_restoreFromAndEmptyTheRecycleBin() throws Exception {
+        write(new File(pub, "#Recycle/old.txt"), "old");
+        write(new File(pub, "#Recycle/gone.txt"), "gone");
+        FileListActivity list = openPublic();
+        ListView rows = rows(list, R.id.lsv_file_list);
+        tap(rows, row(rows, "#Recycle"));
+        FileListActivity bin = shows(open(FileListActivity.class), "old.txt");
+        act(bin, R.id.action_recycle_restore, "old.txt");
+        waitUntil(() -> new File(pub, "old.txt").exists());
+        assertEquals("old", read(new File(pub, "old.txt")));
+
+        shadowOf(bin).clickMenuItem(R.id.action_recycle_empty);
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> !new File(pub, "#Recycle/gone.txt").exists());
+    }
+
+    @Test
+    public void j24_shareLinkToTheClipboard() throws Exception {
+        FileListActivity list = openPublic();
+        act(list, R.id.action_mail, "a.txt");
+        CreateShareLink share = open(CreateShareLink.class);
+        share.findViewById(R.id.rb_eternal).performClick();
+        shadowOf(share).clickMenuItem(R.id.action_share_link);
+        share.findViewById(R.id.btn_share_clipboard).performClick();
+        question();
+        press(DialogInterface.BUTTON_POSITIVE);
+        String text = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+        String link = text.substring(text.indexOf("http"));
+        try (InputStream in = new URL(link.trim()).openStream()) {
+            assertEquals("hello", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+}
