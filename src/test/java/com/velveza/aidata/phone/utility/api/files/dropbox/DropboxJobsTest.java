@@ -42,13 +42,13 @@ import org.robolectric.RobolectricTestRunner;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -255,13 +255,16 @@ public class DropboxJobsTest {
         helper.isLogin();
 
         helper.displayThumbnail(new ImageView(activity), "/p.png", loader, new DisplayImageOptions.Builder().build());
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 300 && (pool.getActiveCount() > 0 || pool.getQueue().size() > 0); i++) Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
-
         File thumb = new File(Environment.getExternalStorageDirectory()
                 + "/Android/data/com.velveza.aidata.phone/cache/" + "/p.png".hashCode() + ".jpg");
-        BufferedImage image = ImageIO.read(thumb);
+        BufferedImage image = null;
+        for (int i = 0; i < 300 && image == null; i++) {
+            Thread.sleep(100);
+            try {
+                image = thumb.length() > 0 ? ImageIO.read(thumb) : null;
+            } catch (IOException stillWriting) {
+            }
+        }
         assertEquals(64, image.getWidth());
         assertEquals(32, image.getHeight());
     }
