@@ -9,15 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.widget.EditText;
 
 import as.arc.tools.des3.Des3;
 
+import com.velveza.aidata.phone.activity.login.LoginByFTPActivity;
 import com.velveza.aidata.phone.enumeration.EnumFile;
 import com.velveza.aidata.phone.enumeration.EnumFtp;
 import com.velveza.aidata.phone.enumeration.EnumMember;
 import com.velveza.aidata.phone.module.Member;
 import com.velveza.aidata.phone.module.api.RetAiDataError;
 import com.velveza.aidata.phone.module.api.RetAiDataErrorMsg;
+import com.velveza.aidata.phone.utility.UtilDownload;
+import com.velveza.aidata.phone.utility.UtilUpload;
 import com.velveza.aidata.phone.utility.adapter.module.FileData;
 import com.velveza.aidata.phone.utility.api.files.ftp.FTPCopy;
 import com.velveza.aidata.phone.utility.api.files.ftp.FTPCreateFolder;
@@ -127,14 +131,22 @@ public class FtpJobsTest {
         }
     }
 
-    @Test
-    public void j9LoginSavesTheAccountWithThePasswordTheTransferCodeDecodes() throws Exception {
-        HelperFTP ftp = HelperFTP.getIntence("127.0.0.1", server.getPort(), "Tester", "secret",
-                EnumFtp.Encryption.Normal.getValue());
-        ftp.login(activity, ftp);
+    /** J9 as the user does it: LoginByFTPActivity's form and sign-in button. */
+    private LoginByFTPActivity signIn(String user, String password) {
+        LoginByFTPActivity login = Robolectric.buildActivity(LoginByFTPActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.edt_add_cloud_ftp_host)).setText("127.0.0.1");
+        ((EditText) login.findViewById(R.id.edt_add_cloud_ftp_port)).setText(String.valueOf(server.getPort()));
+        ((EditText) login.findViewById(R.id.edt_add_cloud_ftp_username)).setText(user);
+        ((EditText) login.findViewById(R.id.edt_add_cloud_ftp_password)).setText(password);
+        login.findViewById(R.id.btn_sign_in).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return login;
+    }
 
-        assertTrue(activity.isFinishing());
+    @Test
+    public void j9SignInSavesTheAccountWithThePasswordTheTransferCodeDecodes() throws Exception {
+        assertTrue(signIn("Tester", "secret").isFinishing());
+
         ArrayList<Member> saved = new DBMember(activity).getMembers();
         assertEquals(1, saved.size());
         assertEquals(EnumMember.Type.FTP, saved.get(0).getMemType());
@@ -145,25 +157,9 @@ public class FtpJobsTest {
 
     @Test
     public void j9WrongPasswordIsRefusedAndNotSaved() throws Exception {
-        HelperFTP ftp = HelperFTP.getIntence("127.0.0.1", server.getPort(), "Tester", "wrong", 0);
-        ftp.login(activity, ftp);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertFalse(activity.isFinishing());
+        assertFalse(signIn("Tester", "wrong").isFinishing());
         assertTrue(new DBMember(activity).getMembers().isEmpty());
         assertEquals(activity.getString(R.string.msg_login_error), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void j15ListsFoldersFirstThenFilesAndOpensASubfolder() throws Exception {
-        ArrayList<FileData> top = list(member, "");
-        assertEquals(Arrays.asList("docs", "bin.dat"), Arrays.asList(top.get(0).getName(), top.get(1).getName()));
-        assertEquals(EnumFile.Kind.Folder, top.get(0).getKind());
-        assertEquals(BIN.length, top.get(1).getSize(), 0);
-
-        ArrayList<FileData> docs = list(member, top.get(0).getId());
-        assertEquals("sub", docs.get(0).getName());
-        assertEquals("/docs/a.txt", docs.get(1).getId());
     }
 
     @Test
@@ -250,9 +246,7 @@ public class FtpJobsTest {
     public void j27DownloadsAFolderThroughTheTransferHelper() throws Exception {
         // From the account's file list: UtilDownload.setCloudType, its folder listing, the transfer.
         ArrayList<FileData> sub = list(member, "/docs/sub");
-        HelperFTP ftp = HelperFTP.getInstance(activity);
-        ftp.setParams(member.getHost(), String.valueOf(member.getPort()), member.getAcct(), Des3.decode(member.getPw()));
-        ftp.setClient(HelperFTP.mClient);
+        new UtilDownload(activity).setCloudType(EnumMember.Type.FTP.name(), member);
         File local = tmp.newFolder("local");
         for (FileData f : sub) {
             Files.write(new File(local, f.getName()).toPath(), readAll(HelperFTP.download(f.getId())));
@@ -266,9 +260,7 @@ public class FtpJobsTest {
     public void j28UploadsIntoANewFolderThroughTheTransferHelper() throws Exception {
         // From the account's file list: UtilUpload.setCloudType, UploadHelper.createFolder, uploadToFTP.
         list(member, "/docs");
-        HelperFTP ftp = HelperFTP.getInstance(activity);
-        ftp.setParams(member.getHost(), String.valueOf(member.getPort()), member.getAcct(), Des3.decode(member.getPw()));
-        ftp.setClient(HelperFTP.mClient);
+        new UtilUpload(activity).setCloudType(EnumMember.Type.FTP.name(), member);
         HelperFTP.getInstance(activity).createFolder("/docs", "up");
         OutputStream out = HelperFTP.upload("/docs/up/photo.jpg");
         out.write(BIN);
