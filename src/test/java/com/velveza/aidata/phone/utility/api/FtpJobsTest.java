@@ -163,6 +163,18 @@ public class FtpJobsTest {
     }
 
     @Test
+    public void j15ListsFoldersFirstThenFilesAndOpensASubfolder() throws Exception {
+        ArrayList<FileData> top = list(member, "");
+        assertEquals(Arrays.asList("docs", "bin.dat"), Arrays.asList(top.get(0).getName(), top.get(1).getName()));
+        assertEquals(EnumFile.Kind.Folder, top.get(0).getKind());
+        assertEquals(BIN.length, top.get(1).getSize(), 0);
+
+        ArrayList<FileData> docs = list(member, top.get(0).getId());
+        assertEquals("sub", docs.get(0).getName());
+        assertEquals("/docs/a.txt", docs.get(1).getId());
+    }
+
+    @Test
     public void aListingTheServerRefusesGivesTheCodeTheFileListReportsAndCloses() throws Exception {
         member.setPw(Des3.encode("changed"));
         RetAiDataError refused = run(new FTPGetFileList(activity, member, ""));
