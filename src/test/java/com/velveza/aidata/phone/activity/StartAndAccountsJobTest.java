@@ -53,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.nas.NasAnnouncer;
 import stubs.nas.NasServer;
@@ -215,6 +216,24 @@ public class StartAndAccountsJobTest {
         Member member = signIn(login, "admin", "secret", false);
         assertEquals("mynas", member.getCloudId());
         assertEquals(1, new DBMember(app).getMembers().size());
+    }
+
+    @Test
+    public void j3_aWrongPasswordIsToldAndTheSignInCanBeTriedAgain() throws Exception {
+        CloudActivity list = start();
+        popup(list, R.id.rlvbtn_login_by_cloud_id);
+        LoginByCloudIdActivity login = open(LoginByCloudIdActivity.class);
+        type(login, R.id.edt_cloud_id, "mynas");
+        type(login, R.id.edt_username, "admin");
+        type(login, R.id.edt_password, "wrong");
+        login.findViewById(R.id.btn_sign_in).performClick();
+        for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(app.getString(R.string.msg_login_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(login.findViewById(R.id.btn_sign_in).isClickable());
+        assertEquals("mynas", signIn(login, "admin", "secret", false).getCloudId());
     }
 
     @Test

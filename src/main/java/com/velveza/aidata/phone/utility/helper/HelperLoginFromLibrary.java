@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.View;
+import android.widget.Toast;
 
 import as.arc.tools.des3.Des3;
 
@@ -20,6 +22,7 @@ import com.velveza.library.login.LoginTool;
 import com.velveza.library.login.Server;
 import com.velveza.library.login.User;
 import com.velveza.library.login.WebServer;
+import com.velveza.nasdata.R;
 
 import java.util.ArrayList;
 
@@ -69,7 +72,14 @@ public class HelperLoginFromLibrary {
 
                 @Override
                 public void onFailed() {
-
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context, R.string.msg_login_error, Toast.LENGTH_LONG).show();
+                            View signIn = ((Activity) context).findViewById(R.id.btn_sign_in);
+                            if (signIn != null) signIn.setClickable(true);
+                        }
+                    });
                 }
 
                 @Override
