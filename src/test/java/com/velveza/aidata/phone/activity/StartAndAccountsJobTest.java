@@ -11,6 +11,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,13 +22,18 @@ import android.widget.ToggleButton;
 import com.velveza.aidata.phone.AiDataApp;
 import com.velveza.aidata.phone.activity.cloud.FileIndexActivity;
 import com.velveza.aidata.phone.activity.login.AccountChooser;
+import com.velveza.aidata.phone.activity.login.DropboxTokenActivity;
 import com.velveza.aidata.phone.activity.login.LoginByCloudIdActivity;
+import com.velveza.aidata.phone.activity.login.LoginByFTPActivity;
 import com.velveza.aidata.phone.activity.login.LoginByHostIpActivity;
 import com.velveza.aidata.phone.activity.setting.SettingsActivity;
+import com.velveza.aidata.phone.enumeration.EnumMember;
 import com.velveza.aidata.phone.module.Member;
 import com.velveza.aidata.phone.task.TaskUIContainer;
+import com.velveza.aidata.phone.utility.adapter.module.CloudListItem;
 import com.velveza.aidata.phone.utility.helper.db.DBMember;
 import com.velveza.autoscan.AutoScan;
+import com.box.boxandroidlibv2.activities.OAuthActivity;
 import com.velveza.library.login.Define;
 import com.velveza.nasdata.R;
 
@@ -55,6 +63,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.ftp.FtpServerMain;
 import stubs.nas.NasAnnouncer;
 import stubs.nas.NasServer;
 
@@ -336,6 +345,48 @@ public class StartAndAccountsJobTest {
         Intent finish = next(FinishActivity.class); // started last (Robolectric hands out the latest first)
         next(CloudActivity.class);
         assertTrue(Robolectric.buildActivity(FinishActivity.class, finish).setup().get().isFinishing());
+    }
+
+    @Test
+    public void j9_addAnFtpServer() throws Exception {
+        File root = Files.createTempDirectory("ftp").toFile();
+        FtpServerMain ftp = new FtpServerMain(0, root, "tester", "secret", false).start();
+        try {
+            CloudActivity list = start();
+            popup(list, R.id.rlvbtn_login_by_ftp);
+            Activity login = open(LoginByFTPActivity.class);
+            type(login, R.id.edt_add_cloud_ftp_host, "127.0.0.1");
+            type(login, R.id.edt_add_cloud_ftp_port, String.valueOf(ftp.getPort()));
+            type(login, R.id.edt_add_cloud_ftp_username, "tester");
+            type(login, R.id.edt_add_cloud_ftp_password, "secret");
+            login.findViewById(R.id.btn_sign_in).performClick();
+            for (int i = 0; i < 200 && !login.isFinishing(); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            back();
+            ListView rows = list.findViewById(R.id.lsv_cloud_list);
+            assertEquals(1, rows.getAdapter().getCount());
+            assertEquals(EnumMember.Type.FTP, ((CloudListItem) rows.getAdapter().getItem(0)).getCloudType());
+        } finally {
+            ftp.stop();
+        }
+    }
+
+    @Test
+    public void j10to12_theCloudRowsOpenTheirSignIn() throws Exception {
+        ResolveInfo store = new ResolveInfo();
+        store.activityInfo = new ActivityInfo();
+        store.activityInfo.packageName = "com.android.vending";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=foo")), store);
+        CloudActivity list = start();
+        popup(list, R.id.rlvbtn_login_by_dropbox);
+        next(DropboxTokenActivity.class);
+        popup(list, R.id.rlvbtn_login_by_boxnet);
+        next(OAuthActivity.class);
+        popup(list, R.id.rlvbtn_login_by_google_drive);
+        next(GoogleSignInStandInActivity.class);
     }
 
     @Test
