@@ -91,7 +91,9 @@ public class StartAndAccountsJobTest {
 
     @After
     public void stopNas() {
-        nas.stop();
+        if (nas != null) {
+            nas.stop();
+        }
     }
 
     // ---------------------------------------------------------------- the app's own path
@@ -387,6 +389,19 @@ public class StartAndAccountsJobTest {
         next(OAuthActivity.class);
         popup(list, R.id.rlvbtn_login_by_google_drive);
         next(GoogleSignInStandInActivity.class);
+    }
+
+    @Test
+    public void j8_backFromTheBackgroundWithTheNasGoneTheAppStartsAgain() throws Exception {
+        addByHostIp(false);
+        openSaved();
+        nas.stop();
+        nas = null;
+        ActivityController<? extends Activity> index = shown.get(shown.size() - 1);
+        index.pause();
+        Thread.sleep(2100); // away for more than 2 s
+        index.resume();
+        next(LauncherActivity.class);
     }
 
     @Test
