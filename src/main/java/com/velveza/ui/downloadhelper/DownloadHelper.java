@@ -273,8 +273,8 @@ public class DownloadHelper {
 			this.taskId = item.getTaskId();
 			this.fileName = item.getFileName();
 
-			//targets outside the primary external storage are downloaded to a temp directory first
-			if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && (target.contains(Environment.getExternalStorageDirectory().toString()) == false)) {
+			//targets the app cannot write to directly (removable storage) are downloaded to a temp directory first
+			if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && !isWritableFolder(target)) {
 				// For this package the target is a tree URI. It is handed to LocalHelper, whose
 				// document tree copyFile later uses as the destination.
 				if(context.getPackageName().equalsIgnoreCase("aimusics.main") == true) {
@@ -458,6 +458,15 @@ public class DownloadHelper {
 		}
 	}
 
+	/**
+	 * True for a folder java.io can write to, made first when missing; removable storage is not.
+	 */
+	private static boolean isWritableFolder(String path) {
+		File folder = new File(path);
+		folder.mkdirs();
+		return folder.canWrite();
+	}
+
 	public static void notifyMediaAdd(Context context, File file) {
 		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 				Uri.parse("file://" + file.getPath())));
@@ -565,9 +574,9 @@ public class DownloadHelper {
 									mFileName);
 							context.sendBroadcast(intent_complete);
 
-							// copy the file from the temp directory if the target path is outside the primary external storage
+							// copy the file from the temp directory if the target folder could not be written directly
 							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-									&& mTargetPath.contains(Environment.getExternalStorageDirectory().toString()) == false) {
+									&& !isWritableFolder(mTargetPath)) {
 								copyFile(context, getSrcDocumentFile(), mTargetPath);
 							}
 							notifyMediaAdd(context, new File(mTargetPath, mFileName));
