@@ -2,7 +2,11 @@ package com.velveza.ui.downloadhelper;
 
 import android.content.Context;
 
+import com.velveza.aidata.phone.utility.helper.HelperBoxNet;
+import com.velveza.aidata.phone.utility.helper.HelperFTP;
+import com.velveza.aidata.phone.utility.helper.HelperGoogleDrive;
 import com.velveza.drive_helpers.EnumMember;
+import com.velveza.drive_helpers.HelperDropbox;
 import com.velveza.task.database.TaskDBHelper;
 import com.velveza.task.define.TaskInfo;
 import com.velveza.task.initiator.VelvezaX509TrustManager;
@@ -22,6 +26,9 @@ import java.nio.charset.StandardCharsets;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+
+import com.dropbox.core.DbxDownloader;
+import com.dropbox.core.v2.files.FileMetadata;
 
 import org.json.JSONObject;
 
@@ -62,11 +69,23 @@ public class DownloadService {
         this.item = item;
     }
 
-    /** What a source yields: the bytes from start on, and the whole file's size (-1 unknown). */
+    /** A step a source takes after the transfer. */
+    private interface Step {
+        void run() throws IOException;
+    }
+
+    /**
+     * What a source yields: the bytes from start on and the whole file's size (-1 unknown), or
+     * else the size the listing gave (for progress only). finish runs once all bytes are read,
+     * release always.
+     */
     private static final class Source {
         InputStream in;
-        long start;
-        long total;
+        long start = 0;
+        long total = -1;
+        long listed = -1;
+        Step finish;
+        Step release;
     }
 
     public void download(DownloadListener listener) throws Exception {
@@ -93,9 +112,10 @@ public class DownloadService {
                     }
                     out.write(buffer, 0, read);
                     done += read;
-                    if (source.total > 0 && done < source.total && System.nanoTime() - lastReport >= REPORT_INTERVAL_NS) {
+                    long size = source.total > 0 ? source.total : source.listed;
+                    if (size > 0 && done < size && System.nanoTime() - lastReport >= REPORT_INTERVAL_NS) {
                         lastReport = System.nanoTime();
-                        listener.onProgressUpdate(done, source.total, item);
+                        listener.onProgressUpdate(done, size, item);
                     }
                 }
             } catch (IOException e) {
@@ -106,6 +126,9 @@ public class DownloadService {
             } finally {
                 mSource = null;
                 mConnection = null;
+                if (isPause && source.release != null) {
+                    source.release.run();
+                }
             }
             if (isPause) {
                 if (isDeleted) {
@@ -113,8 +136,17 @@ public class DownloadService {
                 }
                 return;
             }
-            if (source.total >= 0 && done != source.total) {
-                throw new IOException("received " + done + " of " + source.total + " bytes of " + item.getFileName());
+            try {
+                if (source.total >= 0 && done != source.total) {
+                    throw new IOException("received " + done + " of " + source.total + " bytes of " + item.getFileName());
+                }
+                if (source.finish != null) {
+                    source.finish.run();
+                }
+            } finally {
+                if (source.release != null) {
+                    source.release.run();
+                }
             }
             listener.onProgressUpdate(done, done, item);
         }
@@ -150,12 +182,53 @@ public class DownloadService {
         return TaskDBHelper.getInstance(context).getTaskDetailInfoItem(true, item.getTaskId(), stored);
     }
 
+    /**
+     * The detail's path is the NAS URL, the Dropbox path, the Box file id, the FTP path or the
+     * Drive download link; the account is the one UtilDownload.setCloudType handed to the helpers.
+     * Dropbox goes on from an offset; Drive, Box and FTP start over.
+     */
     private Source open(long offset) throws Exception {
         String type = item.getCloudType();
+        String path = item.getPath();
         if (type.equalsIgnoreCase(EnumMember.Type.Velveza.name()) || type.equalsIgnoreCase(EnumMember.Type.EZSYNC.name())) {
-            return openUrl(item.getPath(), offset);
+            return openUrl(path, offset);
         }
-        throw new IOException("no download for cloud type " + type);
+        Source source = new Source();
+        if (type.equalsIgnoreCase(EnumMember.Type.Dropbox.name())) {
+            final DbxDownloader<FileMetadata> download = HelperDropbox.getInstance(context).download(path, offset);
+            if (download == null) {
+                throw new IOException("Dropbox refused " + path);
+            }
+            source.in = download.getInputStream();
+            source.start = offset;
+            source.total = download.getResult().getSize();
+            source.release = download::close;
+            return source;
+        }
+        if (type.equalsIgnoreCase(EnumMember.Type.GoogleDrive.name())) {
+            source.in = HelperGoogleDrive.download(HelperGoogleDrive.getInstance(context).getDriveService(), path);
+        } else if (type.equalsIgnoreCase(EnumMember.Type.BoxNet.name())) {
+            source.in = HelperBoxNet.download(path);
+        } else if (type.equalsIgnoreCase(EnumMember.Type.FTP.name())) {
+            source.in = HelperFTP.download(path);
+            source.finish = () -> {
+                if (!HelperFTP.completCommand()) {
+                    throw new IOException("FTP transfer of " + path + " not completed");
+                }
+            };
+            source.release = HelperFTP::disconnect;
+        } else {
+            throw new IOException("no download for cloud type " + type);
+        }
+        if (source.in == null) {
+            throw new IOException(type + " refused " + path);
+        }
+        try {
+            source.listed = Long.parseLong(item.getFileSize());
+        } catch (NumberFormatException unknown) {
+            // No progress until the end.
+        }
+        return source;
     }
 
     /**
