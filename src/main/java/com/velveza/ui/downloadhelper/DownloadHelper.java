@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.cookie.Cookie;
 
@@ -50,6 +51,8 @@ public class DownloadHelper {
 	private static Cookie mCookie;
 	private boolean taskComplete = true;
 	private boolean deleteComplete = true;
+	/** DownloadTasks inside run(): a service that finished or failed is no longer downloading. */
+	private final AtomicInteger mRunning = new AtomicInteger();
 
     private DocumentFile mDocumentFile;
 
@@ -241,7 +244,7 @@ public class DownloadHelper {
 	}
 
 	public boolean isDownloading(){
-		if(mService!=null && !mService.isPause) {
+		if(mService!=null && !mService.isPause && mRunning.get() > 0) {
 			return true;
 		}else {
 			return false;
@@ -293,6 +296,7 @@ public class DownloadHelper {
 		}
 
 		public void run() {
+			mRunning.incrementAndGet();
 			try {
 				// A new service replaces the old one for each task. pauseDownload and
 				// isDownloading only ever act on the latest service.
@@ -387,6 +391,8 @@ public class DownloadHelper {
 				}
 				checkDownloadAvailable();
 
+			} finally {
+				mRunning.decrementAndGet();
 			}
 		}
 	}
