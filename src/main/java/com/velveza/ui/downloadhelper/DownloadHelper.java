@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.cookie.Cookie;
 
@@ -50,6 +51,8 @@ public class DownloadHelper {
 	private static Cookie mCookie;
 	private boolean taskComplete = true;
 	private boolean deleteComplete = true;
+	/** DownloadTasks inside run(): a service that finished or failed is no longer downloading. */
+	private final AtomicInteger mRunning = new AtomicInteger();
 
     private DocumentFile mDocumentFile;
 
@@ -241,7 +244,7 @@ public class DownloadHelper {
 	}
 
 	public boolean isDownloading(){
-		if(mService!=null && !mService.isPause) {
+		if(mService!=null && !mService.isPause && mRunning.get() > 0) {
 			return true;
 		}else {
 			return false;
@@ -273,8 +276,8 @@ public class DownloadHelper {
 			this.taskId = item.getTaskId();
 			this.fileName = item.getFileName();
 
-			//targets outside the primary external storage are downloaded to a temp directory first
-			if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && (target.contains(Environment.getExternalStorageDirectory().toString()) == false)) {
+			//targets the app cannot write to directly (removable storage) are downloaded to a temp directory first
+			if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && !isWritableFolder(target)) {
 				// For this package the target is a tree URI. It is handed to LocalHelper, whose
 				// document tree copyFile later uses as the destination.
 				if(context.getPackageName().equalsIgnoreCase("aimusics.main") == true) {
@@ -293,6 +296,7 @@ public class DownloadHelper {
 		}
 
 		public void run() {
+			mRunning.incrementAndGet();
 			try {
 				// A new service replaces the old one for each task. pauseDownload and
 				// isDownloading only ever act on the latest service.
@@ -387,6 +391,8 @@ public class DownloadHelper {
 				}
 				checkDownloadAvailable();
 
+			} finally {
+				mRunning.decrementAndGet();
 			}
 		}
 	}
@@ -456,6 +462,15 @@ public class DownloadHelper {
 		for(int i = 0; i<tmpFolder.listFiles().length; i++){
 			tmpFolder.listFiles()[i].delete() ;
 		}
+	}
+
+	/**
+	 * True for a folder java.io can write to, made first when missing; removable storage is not.
+	 */
+	private static boolean isWritableFolder(String path) {
+		File folder = new File(path);
+		folder.mkdirs();
+		return folder.canWrite();
 	}
 
 	public static void notifyMediaAdd(Context context, File file) {
@@ -565,9 +580,9 @@ public class DownloadHelper {
 									mFileName);
 							context.sendBroadcast(intent_complete);
 
-							// copy the file from the temp directory if the target path is outside the primary external storage
+							// copy the file from the temp directory if the target folder could not be written directly
 							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-									&& mTargetPath.contains(Environment.getExternalStorageDirectory().toString()) == false) {
+									&& !isWritableFolder(mTargetPath)) {
 								copyFile(context, getSrcDocumentFile(), mTargetPath);
 							}
 							notifyMediaAdd(context, new File(mTargetPath, mFileName));
