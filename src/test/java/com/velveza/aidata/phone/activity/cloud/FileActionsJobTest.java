@@ -354,7 +354,7 @@ public class FileActionsJobTest {
     }
 
     @Test
-    public void j21_cancelFromTheNotificationStopsTheJobAndFreesTheQueue() throws Exception {
+    public void j21_cancelFromTheNotificationAndARefusedStartLeaveTheQueueFree() throws Exception {
         byte[] noise = new byte[32 << 20];
         new Random(1).nextBytes(noise);
         Files.write(new File(pub, "big.bin").toPath(), noise);
@@ -372,11 +372,16 @@ public class FileActionsJobTest {
         Thread.sleep(500);
         assertFalse(new File(pub, "big.7z").exists());
 
-        // the next job still runs
-        act(list, R.id.action_compress, "a.txt");
-        compress = openForResult(list, Compression.class, request);
-        compress.findViewById(R.id.btn_done).performClick();
-        waitUntil(() -> new File(pub, "a.7z").exists());
+        // the next jobs still run: one the NAS refuses (a.7z is there), then another
+        write(new File(pub, "a.7z"), "taken");
+        for (String name : new String[] {"a.txt", "b.txt"}) {
+            act(list, R.id.action_compress, name);
+            compress = openForResult(list, Compression.class, request);
+            compress.findViewById(R.id.btn_done).performClick();
+            answer(list, request[0], compress);
+        }
+        waitUntil(() -> new File(pub, "b.7z").exists());
+        assertEquals("taken", read(new File(pub, "a.7z")));
     }
 
     @Test
