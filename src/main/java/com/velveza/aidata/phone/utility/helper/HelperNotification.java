@@ -1,10 +1,12 @@
 package com.velveza.aidata.phone.utility.helper;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.velveza.aidata.phone.activity.cloud.FileListActivity;
 import com.velveza.aidata.phone.activity.cloud.actions.CancelNotificationReceiver;
@@ -20,16 +22,29 @@ public class HelperNotification
 	private int mAclPrivilege;
 	private PendingIntent contentIntent = null;
 	private PendingIntent cancelIntent = null;
+	private static final String CHANNEL_ID = "compress_extract";
+	/** From Android 12 a PendingIntent must say whether it may be changed. */
+	private static final int IMMUTABLE = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
 	
 	public HelperNotification(final Context context){
 		this.context = context;
+	}
+
+	/** From Android 8 a notification is shown only in a channel. */
+	private Notification.Builder newBuilder(){
+		if(Build.VERSION.SDK_INT >= 26){
+			mNotifyManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+					context.getString(R.string.notification_channel_tasks), NotificationManager.IMPORTANCE_LOW));
+			return new Notification.Builder(context, CHANNEL_ID);
+		}
+		return new Notification.Builder(context);
 	}
 	
 	public void buildNotification(String title, String msg, int mIconId){
 
 	    mNotifyManager =
 		        (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-	    mBuilder = new Notification.Builder(context);
+	    mBuilder = newBuilder();
 	    mBuilder.setContentTitle(title)
 	    	    .setContentText(msg)
 	    	    .setSmallIcon(mIconId)
@@ -45,7 +60,7 @@ public class HelperNotification
 
 	    mNotifyManager =
 		        (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-	    mBuilder = new Notification.Builder(context);
+	    mBuilder = newBuilder();
 	    mBuilder.setContentTitle(title)
 	    	    .setContentText(msg)
 	    	    .setSmallIcon(mIconId)
@@ -60,7 +75,7 @@ public class HelperNotification
 
 		mNotifyManager =
 		        (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-	    mBuilder = new Notification.Builder(context);
+	    mBuilder = newBuilder();
 	    mBuilder.setContentTitle(title)
 		    .setContentText(msg) 
 		    .setSmallIcon(mIconId)
@@ -73,7 +88,7 @@ public class HelperNotification
 
 		mNotifyManager =
 		        (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-	    mBuilder = new Notification.Builder(context);
+	    mBuilder = newBuilder();
 	    mBuilder.setContentTitle(title)
 		    .setContentText(msg) 
 		    .setSmallIcon(mIconId)
@@ -103,7 +118,7 @@ public class HelperNotification
 		mIntent.putExtra("parent_folder_name", mFolderName);
 		mIntent.putExtra("member", _member);
 		mIntent.putExtra("acl_privilege", mAclPrivilege);
-		contentIntent = PendingIntent.getActivity(context, id, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		contentIntent = PendingIntent.getActivity(context, id, mIntent, PendingIntent.FLAG_UPDATE_CURRENT | IMMUTABLE);
 
 		this.contentIntent = contentIntent;
 		return contentIntent;
@@ -112,7 +127,7 @@ public class HelperNotification
 		PendingIntent cancelIntent;
 		Intent mIntent = new Intent(context, CancelNotificationReceiver.class);
 		mIntent.putExtra("cancel_notify_id", id);
-		cancelIntent = PendingIntent.getBroadcast(context, id, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		cancelIntent = PendingIntent.getBroadcast(context, id, mIntent, PendingIntent.FLAG_UPDATE_CURRENT | IMMUTABLE);
 
 		this.cancelIntent = cancelIntent;
 		return cancelIntent;
