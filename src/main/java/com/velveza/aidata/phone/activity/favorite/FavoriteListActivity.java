@@ -278,10 +278,8 @@ public class FavoriteListActivity extends BaseActivity {
 		Button btnRemove = (Button) findViewById(R.id.btn_actions_remove);
 		btnRemove.setEnabled(mSelectedItemCount > 0);
 
-		if (mSelectedItemCount > 0) {
-			mTxtFileSelectCount.setText(mSelectedItemCount <= 0 ? "" : String
-					.valueOf(mSelectedItemCount));
-		}
+		mTxtFileSelectCount.setText(mSelectedItemCount <= 0 ? "" : String
+				.valueOf(mSelectedItemCount));
 	}
 
 	private View.OnClickListener removeListener = new View.OnClickListener() {
@@ -321,7 +319,7 @@ public class FavoriteListActivity extends BaseActivity {
 			HelperFile.delFiles(removeFiles.toArray(new File[removeFiles.size()]));
 			mTxtFileSelectCount.setText("");
 			Button btnRemove = (Button) findViewById(R.id.btn_actions_remove);
-			btnRemove.setEnabled(mSelectedItemCount > 0);
+			btnRemove.setEnabled(false);
 			mAdapter.notifyDataSetChanged();
 			// Only checked entries were removed, so every remaining entry is unchecked and a count
 			// of zero matches the list again.
