@@ -251,7 +251,7 @@ public class StartAndAccountsJobTest {
     public void j4_findNasOnTheLanAndSignIn() throws Exception {
         app.getSharedPreferences(AutoScan.PREFS, Context.MODE_PRIVATE).edit()
                 .putString(AutoScan.KEY_BIND_ADDRESS, "127.0.0.1").commit();
-        JmDNS announcement = NasAnnouncer.announce("LanNAS", port, -1);
+        JmDNS announcement = NasAnnouncer.announce("LanNAS", port, port + 1);
         try {
             CloudActivity list = start();
             popup(list, R.id.rlvbtn_login_by_auto_discovery);
@@ -262,8 +262,13 @@ public class StartAndAccountsJobTest {
                 shadowOf(Looper.getMainLooper()).idle();
             }
             found.performItemClick(null, 0, 0);
-            LoginByHostIpActivity login = open(LoginByHostIpActivity.class);
+            Intent nas1 = next(LoginByHostIpActivity.class);
+            assertEquals("127.0.0.1", nas1.getStringExtra("ip"));
+            assertEquals(String.valueOf(port + 1), nas1.getStringExtra("httpsport"));
+            LoginByHostIpActivity login = show(LoginByHostIpActivity.class, nas1);
+            // both offered: plain HTTP first, HTTPS left to choose
             assertEquals(String.valueOf(port), ((EditText) login.findViewById(R.id.edt_port)).getText().toString());
+            assertTrue(login.findViewById(R.id.ssl_toggle).isEnabled());
             assertEquals("127.0.0.1:" + port, signIn(login, "admin", "secret", false).getHost());
         } finally {
             announcement.close();
