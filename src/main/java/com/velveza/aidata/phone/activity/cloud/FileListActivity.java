@@ -3359,6 +3359,7 @@ public class FileListActivity extends CloudBaseActivity implements
                     locationIntent.putExtra("folder_path", folderId);
                     locationIntent.putExtra("parent_folder_name", mFolderName);
                     locationIntent.putExtra("member", _member);
+                    locationIntent.putExtra("acl_privilege", mCurrentAclPrivilege);
                     startActivity(locationIntent);
                     overridePendingTransition(R.anim.activity_shift_left_hide,
                             R.anim.activity_shift_left);
@@ -3470,11 +3471,12 @@ public class FileListActivity extends CloudBaseActivity implements
 
         if (!mFilter.getText().toString().equalsIgnoreCase("")) {
             toggle_IME(false);
-            // For the current folder, only Dropbox, BoxNet and Google Drive set mSearchMode. FTP
-            // and Velveza leave it unchanged.
+            // For the current folder, Velveza sets mSearchMode through setFileList(true); the
+            // other clouds set it here, so Back first returns to the whole folder.
             if (mSearchType.equalsIgnoreCase("current")) {
                 switch (_cloudType) {
                 case FTP:
+                    mSearchMode = true;
                     SearchFTP searchFtp = new SearchFTP(FileListActivity.this,
                             _member, mFolderPath, mFilter.getText().toString());
                     // From API 11 the tasks run on the shared thread pool instead of the default

@@ -1,0 +1,296 @@
+package com.velveza.aidata.phone.activity.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.ToggleButton;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.velveza.aidata.phone.AiDataApp;
+import com.velveza.aidata.phone.activity.CloudActivity;
+import com.velveza.aidata.phone.activity.LauncherActivity;
+import com.velveza.aidata.phone.activity.login.LoginByFTPActivity;
+import com.velveza.aidata.phone.activity.login.LoginByHostIpActivity;
+import com.velveza.aidata.phone.utility.adapter.module.FileData;
+import com.velveza.nasdata.R;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubs.ftp.FtpServerMain;
+import stubs.nas.NasServer;
+
+/**
+ * Jobs J14-J16 and J26 (../shared/JOBS.md) from the app's start: a NAS on stubs/nas lists its
+ * shared folders, opens one and its subfolders, goes back, refreshes, loads more, sorts, searches
+ * and shows thumbnails; an FTP account on stubs/ftp browses, sorts and searches.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AiDataApp.class)
+public class FileScreensJobTest {
+    private final AiDataApp app = (AiDataApp) RuntimeEnvironment.getApplication();
+    private File root;
+    private NasServer nas;
+    private int port;
+
+    @Before
+    public void startNas() throws Exception {
+        root = Files.createTempDirectory("nas").toFile();
+        new File(root, "Public/docs/sub").mkdirs();
+        new File(root, "Music").mkdirs();
+        new File(root, "Public/many").mkdirs();
+        for (int i = 0; i < 105; i++) {
+            Files.write(new File(root, String.format("Public/many/f%03d.txt", i)).toPath(), new byte[1]);
+        }
+        for (String name : new String[] {"a.txt", "b2.txt", "b10.txt"}) {
+            Files.write(new File(root, "Public/docs/" + name).toPath(), name.getBytes());
+        }
+        nas = new NasServer(root, "admin", "secret");
+        port = nas.start(0);
+    }
+
+    @After
+    public void stopNas() {
+        nas.stop();
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            // The main looper's clock moves on too: the search status is polled each second.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (done.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("timed out");
+    }
+
+    private Intent next(Class<?> type) throws Exception {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(type.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+
+    private <T extends Activity> T open(Class<T> type) throws Exception {
+        return Robolectric.buildActivity(type, next(type)).setup().visible().get();
+    }
+
+    /** The app's start: the server list. */
+    private CloudActivity start() throws Exception {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Robolectric.buildActivity(LauncherActivity.class, launch).setup();
+        return open(CloudActivity.class);
+    }
+
+    private void add(CloudActivity list, int row) {
+        shadowOf(list).clickMenuItem(R.id.menu_add);
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(row).performClick();
+    }
+
+    /** From the start: add a NAS by host and port, sign in; its shared folders. */
+    private FileIndexActivity signIn() throws Exception {
+        add(start(), R.id.rlvbtn_login_by_hostip);
+        LoginByHostIpActivity login = open(LoginByHostIpActivity.class);
+        ((EditText) login.findViewById(R.id.edt_host_ip)).setText("127.0.0.1");
+        ((EditText) login.findViewById(R.id.edt_port)).setText(String.valueOf(port));
+        ((EditText) login.findViewById(R.id.edt_username)).setText("admin");
+        ((EditText) login.findViewById(R.id.edt_password)).setText("secret");
+        ((ToggleButton) login.findViewById(R.id.auto_toggle)).setChecked(false);
+        login.findViewById(R.id.btn_sign_in).performClick();
+        return open(FileIndexActivity.class);
+    }
+
+    private static ListView rows(Activity screen, int list) {
+        return ((PullToRefreshListView) screen.findViewById(list)).getRefreshableView();
+    }
+
+    /** The names a list shows (the pull-to-refresh header and footer left out). */
+    private static List<String> shown(Activity screen, int list) {
+        ListAdapter adapter = rows(screen, list).getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 1; adapter != null && i < adapter.getCount() - 1; i++) {
+            names.add(((FileData) adapter.getItem(i)).getName());
+        }
+        return names;
+    }
+
+    /** The names a list shows, once it shows some. */
+    private static List<String> names(Activity screen, int list) throws Exception {
+        waitFor(() -> !shown(screen, list).isEmpty());
+        return shown(screen, list);
+    }
+
+    /** A finger drags the list down from its top and lets go. */
+    private static void pull(Activity screen, int list) {
+        PullToRefreshListView view = screen.findViewById(list);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        for (int y = 40; y <= 1000; y += 60) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 1000, 0));
+    }
+
+    private static void tap(Activity screen, int list, String name) throws Exception {
+        int position = names(screen, list).indexOf(name) + 1;
+        ListView rows = rows(screen, list);
+        rows.performItemClick(rows.getChildAt(position - rows.getFirstVisiblePosition()), position, 0);
+    }
+
+    private FileListActivity openShare(String share) throws Exception {
+        FileIndexActivity index = signIn();
+        tap(index, R.id.lsv_folders, share);
+        return open(FileListActivity.class);
+    }
+
+    /** Searches the folder for "b"; back then shows the whole folder again. */
+    private static void searchThenBack(FileListActivity folder, List<String> found) throws Exception {
+        List<String> all = shown(folder, R.id.lsv_file_list);
+        shadowOf(folder).clickMenuItem(R.id.search_current);
+        folder.onQueryTextSubmit("b");
+        waitFor(() -> shown(folder, R.id.lsv_file_list).equals(found));
+        folder.findViewById(R.id.btn_back).performClick();
+        assertFalse(folder.isFinishing());
+        waitFor(() -> shown(folder, R.id.lsv_file_list).containsAll(all));
+    }
+
+    @Test
+    public void j14_listsTheSharedFoldersAndOpensOne() throws Exception {
+        FileIndexActivity index = signIn();
+        assertEquals(List.of("Music", "Public"), names(index, R.id.lsv_folders));
+        tap(index, R.id.lsv_folders, "Public");
+        FileListActivity share = open(FileListActivity.class);
+        assertEquals(List.of("docs", "many"), names(share, R.id.lsv_file_list));
+    }
+
+    @Test
+    public void j15_opensASubfolderGoesBackRefreshesAndSorts() throws Exception {
+        FileListActivity share = openShare("Public");
+        tap(share, R.id.lsv_file_list, "docs");
+        FileListActivity docs = open(FileListActivity.class);
+        assertEquals(List.of("sub", "a.txt", "b10.txt", "b2.txt"), names(docs, R.id.lsv_file_list));
+
+        tap(docs, R.id.lsv_file_list, "sub");
+        FileListActivity sub = open(FileListActivity.class);
+        sub.findViewById(R.id.btn_back).performClick();
+        assertTrue(sub.isFinishing());
+
+        Files.write(new File(root, "Public/docs/c.txt").toPath(), "c".getBytes());
+        pull(docs, R.id.lsv_file_list);
+        waitFor(() -> shown(docs, R.id.lsv_file_list).contains("c.txt"));
+
+        shadowOf(docs).clickMenuItem(R.id.sort_name_za);
+        waitFor(() -> shown(docs, R.id.lsv_file_list).equals(List.of("sub", "c.txt", "b2.txt", "b10.txt", "a.txt")));
+    }
+
+    @Test
+    public void j15_loadsTheNextPageAtTheEndOfALongFolder() throws Exception {
+        FileListActivity share = openShare("Public");
+        tap(share, R.id.lsv_file_list, "many");
+        FileListActivity many = open(FileListActivity.class);
+        assertEquals(100, names(many, R.id.lsv_file_list).size());
+        ListView rows = rows(many, R.id.lsv_file_list);
+        rows.setSelection(rows.getCount() - 2);
+        waitFor(() -> rows.getLastVisiblePosition() == rows.getCount() - 1);
+        many.scrollListener.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> shown(many, R.id.lsv_file_list).size() == 105);
+    }
+
+    @Test
+    public void j16_searchesTheFolderAndTheNasAndGoesToAResultsLocation() throws Exception {
+        FileIndexActivity index = signIn();
+        tap(index, R.id.lsv_folders, "Public");
+        FileListActivity share = open(FileListActivity.class);
+        tap(share, R.id.lsv_file_list, "docs");
+        FileListActivity docs = open(FileListActivity.class);
+        names(docs, R.id.lsv_file_list);
+        searchThenBack(docs, List.of("sub", "b10.txt", "b2.txt"));
+
+        index.onQueryTextSubmit("a.txt");
+        FileListActivity found = open(FileListActivity.class);
+        waitFor(() -> shown(found, R.id.lsv_file_list).equals(List.of("a.txt")));
+        shadowOf(found).clickMenuItem(R.id.action_location);
+        tap(found, R.id.lsv_file_list, "a.txt");
+        found.findViewById(R.id.btn_go).performClick();
+        FileListActivity place = open(FileListActivity.class);
+        assertEquals(List.of("sub", "a.txt", "b10.txt", "b2.txt"), names(place, R.id.lsv_file_list));
+    }
+
+    @Test
+    public void j26_aNasFolderShowsThumbnailsOfItsPhotos() throws Exception {
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(root, "Public/p.jpg"));
+        FileListActivity share = openShare("Public");
+        ListView rows = rows(share, R.id.lsv_file_list);
+        int position = names(share, R.id.lsv_file_list).indexOf("p.jpg") + 1;
+        ImageView icon = rows.getChildAt(position - rows.getFirstVisiblePosition()).findViewById(R.id.img_kind);
+        waitFor(() -> icon.getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void j15_j16_anFtpAccountBrowsesSortsAndSearches() throws Exception {
+        FtpServerMain ftp = new FtpServerMain(0, new File(root, "Public"), "Tester", "secret", false).start();
+        try {
+            CloudActivity list = start();
+            add(list, R.id.rlvbtn_login_by_ftp);
+            LoginByFTPActivity login = open(LoginByFTPActivity.class);
+            ((EditText) login.findViewById(R.id.edt_add_cloud_ftp_host)).setText("127.0.0.1");
+            ((EditText) login.findViewById(R.id.edt_add_cloud_ftp_port)).setText(String.valueOf(ftp.getPort()));
+            ((EditText) login.findViewById(R.id.edt_add_cloud_ftp_username)).setText("Tester");
+            ((EditText) login.findViewById(R.id.edt_add_cloud_ftp_password)).setText("secret");
+            login.findViewById(R.id.btn_sign_in).performClick();
+            waitFor(login::isFinishing);
+
+            // Back on the server list, which lists the new account when it resumes.
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(list);
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
+            ListView accounts = list.findViewById(R.id.lsv_cloud_list);
+            accounts.getAdapter().getView(0, null, accounts).findViewById(R.id.server_layout).performClick();
+            FileListActivity top = open(FileListActivity.class);
+            assertEquals(List.of("docs", "many"), names(top, R.id.lsv_file_list));
+            tap(top, R.id.lsv_file_list, "docs");
+            FileListActivity docs = open(FileListActivity.class);
+            assertEquals(List.of("sub", "a.txt", "b2.txt", "b10.txt"), names(docs, R.id.lsv_file_list));
+            shadowOf(docs).clickMenuItem(R.id.sort_name_za);
+            assertEquals(List.of("sub", "b10.txt", "b2.txt", "a.txt"), shown(docs, R.id.lsv_file_list));
+            searchThenBack(docs, List.of("sub", "b2.txt", "b10.txt"));
+            docs.findViewById(R.id.btn_back).performClick();
+            assertTrue(docs.isFinishing());
+        } finally {
+            ftp.stop();
+        }
+    }
+}
