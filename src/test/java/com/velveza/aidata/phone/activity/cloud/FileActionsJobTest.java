@@ -54,7 +54,9 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -78,6 +80,8 @@ public class FileActionsJobTest {
     /** secret.txt ("hidden") in a 7z made by 7-Zip with the password 1234 (names in clear). */
     private static final String LOCKED_7Z = "N3q8ryccAAS0DBIUEAAAAAAAAAByAAAAAAAAACQYd5fNn7vkns+cPAAyhWA0B8oMAQQGAAEJEAAHCwEAAiQG8QcBElMPVAjetnYIq1DKe9GKjbvzdSEhAQABAAwKBgAICgG96V2IAAAFARkBABEXAHMAZQBjAHIAZQB0AC4AdAB4AHQAAAAZBAAAAAAUCgEAOZXJh/qN3QEVBgEAIICkgQAA";
 
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
     private final AiDataApp app = (AiDataApp) RuntimeEnvironment.getApplication();
     private NasServer nas;
     private int port;
@@ -85,7 +89,7 @@ public class FileActionsJobTest {
 
     @Before
     public void startNas() throws Exception {
-        File folder = Files.createTempDirectory("nas").toFile();
+        File folder = tmp.newFolder("nas");
         pub = new File(folder, "Public");
         new File(pub, "Sub").mkdirs();
         write(new File(pub, "a.txt"), "hello");
