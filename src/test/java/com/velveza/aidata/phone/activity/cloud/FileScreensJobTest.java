@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -19,13 +20,21 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
+import com.box.boxandroidlibv2.LocalBoxAccount;
+import com.box.boxandroidlibv2.dao.BoxAndroidOAuthData;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.velveza.aidata.phone.AiDataApp;
 import com.velveza.aidata.phone.activity.CloudActivity;
 import com.velveza.aidata.phone.activity.LauncherActivity;
 import com.velveza.aidata.phone.activity.login.LoginByFTPActivity;
 import com.velveza.aidata.phone.activity.login.LoginByHostIpActivity;
+import com.velveza.aidata.phone.enumeration.EnumMember;
+import com.velveza.aidata.phone.module.Member;
 import com.velveza.aidata.phone.utility.adapter.module.FileData;
+import com.velveza.aidata.phone.utility.helper.GoogleSignInStandIn;
+import com.velveza.aidata.phone.utility.helper.HelperDropboxClient;
+import com.velveza.aidata.phone.utility.helper.HelperSetting;
+import com.velveza.aidata.phone.utility.helper.db.DBMember;
 import com.velveza.nasdata.R;
 
 import java.awt.image.BufferedImage;
@@ -42,24 +51,31 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import stubs.dropbox.DropboxServer;
 import stubs.ftp.FtpServerMain;
+import stubs.googledrive.DriveServer;
 import stubs.nas.NasServer;
 
 /**
  * Jobs J14-J16 and J26 (../shared/JOBS.md) from the app's start: a NAS on stubs/nas lists its
  * shared folders, opens one and its subfolders, goes back, refreshes, loads more, sorts, searches
- * and shows thumbnails; an FTP account on stubs/ftp browses, sorts and searches.
+ * and shows thumbnails; an FTP account on stubs/ftp, and saved Dropbox, Google Drive and Box
+ * accounts on their replacements, browse, sort and search.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AiDataApp.class)
 public class FileScreensJobTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
     private final AiDataApp app = (AiDataApp) RuntimeEnvironment.getApplication();
     private File root;
     private NasServer nas;
@@ -67,7 +83,7 @@ public class FileScreensJobTest {
 
     @Before
     public void startNas() throws Exception {
-        root = Files.createTempDirectory("nas").toFile();
+        root = tmp.newFolder("nas");
         new File(root, "Public/docs/sub").mkdirs();
         new File(root, "Music").mkdirs();
         new File(root, "Public/many").mkdirs();
@@ -177,11 +193,11 @@ public class FileScreensJobTest {
         return open(FileListActivity.class);
     }
 
-    /** Searches the folder for "b"; back then shows the whole folder again. */
-    private static void searchThenBack(FileListActivity folder, List<String> found) throws Exception {
+    /** Searches the folder; back then shows the whole folder again. */
+    private static void searchThenBack(FileListActivity folder, String keyword, List<String> found) throws Exception {
         List<String> all = shown(folder, R.id.lsv_file_list);
         shadowOf(folder).clickMenuItem(R.id.search_current);
-        folder.onQueryTextSubmit("b");
+        folder.onQueryTextSubmit(keyword);
         waitFor(() -> shown(folder, R.id.lsv_file_list).equals(found));
         folder.findViewById(R.id.btn_back).performClick();
         assertFalse(folder.isFinishing());
@@ -238,7 +254,7 @@ public class FileScreensJobTest {
         tap(share, R.id.lsv_file_list, "docs");
         FileListActivity docs = open(FileListActivity.class);
         names(docs, R.id.lsv_file_list);
-        searchThenBack(docs, List.of("sub", "b10.txt", "b2.txt"));
+        searchThenBack(docs, "b", List.of("sub", "b10.txt", "b2.txt"));
 
         index.onQueryTextSubmit("a.txt");
         FileListActivity found = open(FileListActivity.class);
@@ -286,11 +302,73 @@ public class FileScreensJobTest {
             assertEquals(List.of("sub", "a.txt", "b2.txt", "b10.txt"), names(docs, R.id.lsv_file_list));
             shadowOf(docs).clickMenuItem(R.id.sort_name_za);
             assertEquals(List.of("sub", "b10.txt", "b2.txt", "a.txt"), shown(docs, R.id.lsv_file_list));
-            searchThenBack(docs, List.of("sub", "b2.txt", "b10.txt"));
+            searchThenBack(docs, "b", List.of("sub", "b2.txt", "b10.txt"));
             docs.findViewById(R.id.btn_back).performClick();
             assertTrue(docs.isFinishing());
         } finally {
             ftp.stop();
         }
+    }
+
+    /** A saved account of a cloud type, from the start: its top list, a folder and back, sort, search. */
+    private void browseSaved(Member member, File top) throws Exception {
+        new File(top, "docs").mkdirs();
+        Files.write(new File(top, "docs/b2.txt").toPath(), "b".getBytes());
+        Files.write(new File(top, "a.txt").toPath(), "a".getBytes());
+        Files.write(new File(top, "c.txt").toPath(), "c".getBytes());
+        new DBMember(app).add(member);
+        ListView accounts = start().findViewById(R.id.lsv_cloud_list);
+        accounts.getAdapter().getView(0, null, accounts).findViewById(R.id.server_layout).performClick();
+        FileListActivity list = open(FileListActivity.class);
+        assertEquals(List.of("docs", "a.txt", "c.txt"), names(list, R.id.lsv_file_list));
+        tap(list, R.id.lsv_file_list, "docs");
+        FileListActivity docs = open(FileListActivity.class);
+        assertEquals(List.of("b2.txt"), names(docs, R.id.lsv_file_list));
+        docs.findViewById(R.id.btn_back).performClick();
+        assertTrue(docs.isFinishing());
+        shadowOf(list).clickMenuItem(R.id.sort_name_za);
+        assertEquals(List.of("docs", "c.txt", "a.txt"), shown(list, R.id.lsv_file_list));
+        searchThenBack(list, "c", List.of("docs", "c.txt"));
+    }
+
+    @Test
+    public void j15_j16_aDropboxAccount() throws Exception {
+        File top = tmp.newFolder("dropbox");
+        DropboxServer server = DropboxServer.start(0, top, "tok");
+        try {
+            HelperDropboxClient.setServer(app, server.getBaseUrl());
+            app.getSharedPreferences("dropbox", Context.MODE_PRIVATE).edit().putString("ACCESS_TOKEN", "tok").commit();
+            Member member = new Member(EnumMember.Type.Dropbox);
+            member.setAcct("tok");
+            browseSaved(member, top);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void j15_j16_aGoogleDriveAccount() throws Exception {
+        File top = tmp.newFolder("drive");
+        DriveServer server = DriveServer.start(0, top.toPath(), "drive-token");
+        try {
+            new HelperSetting(app).setGoogleDriveRootUrl(server.rootUrl());
+            GoogleSignInStandIn.setToken(app, "me@example.com", "drive-token");
+            Member member = new Member(EnumMember.Type.GoogleDrive);
+            member.setAcct("me@example.com");
+            browseSaved(member, top);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void j15_j16_aBoxAccount() throws Exception {
+        File top = tmp.newFolder("box");
+        System.setProperty(LocalBoxAccount.ROOT_PROPERTY, top.getPath());
+        BoxAndroidOAuthData oauth = LocalBoxAccount.get(app).issueTokens();
+        Member member = new Member(EnumMember.Type.BoxNet);
+        member.setSid(oauth.getAccessToken());
+        member.setPw(oauth.getRefreshToken());
+        browseSaved(member, top);
     }
 }
