@@ -2,6 +2,7 @@ package com.velveza.ui.downloadhelper;
 
 import android.content.Context;
 
+import com.velveza.aidata.phone.enumeration.EnumFtp;
 import com.velveza.aidata.phone.utility.helper.HelperBoxNet;
 import com.velveza.aidata.phone.utility.helper.HelperFTP;
 import com.velveza.aidata.phone.utility.helper.HelperGoogleDrive;
@@ -30,6 +31,10 @@ import javax.net.ssl.TrustManager;
 import com.dropbox.core.DbxDownloader;
 import com.dropbox.core.v2.files.FileMetadata;
 
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPReply;
+import org.apache.commons.net.ftp.FTPSClient;
 import org.json.JSONObject;
 
 /**
@@ -185,7 +190,7 @@ public class DownloadService {
     /**
      * The detail's path is the NAS URL, the Dropbox path, the Box file id, the FTP path or the
      * Drive download link; the account is the one UtilDownload.setCloudType handed to the helpers.
-     * Dropbox goes on from an offset; Drive, Box and FTP start over.
+     * Dropbox and FTP go on from an offset; Drive and Box start over.
      */
     private Source open(long offset) throws Exception {
         String type = item.getCloudType();
@@ -210,13 +215,7 @@ public class DownloadService {
         } else if (type.equalsIgnoreCase(EnumMember.Type.BoxNet.name())) {
             source.in = HelperBoxNet.download(path);
         } else if (type.equalsIgnoreCase(EnumMember.Type.FTP.name())) {
-            source.in = HelperFTP.download(path);
-            source.finish = () -> {
-                if (!HelperFTP.completCommand()) {
-                    throw new IOException("FTP transfer of " + path + " not completed");
-                }
-            };
-            source.release = HelperFTP::disconnect;
+            return openFtp(path, offset);
         } else {
             throw new IOException("no download for cloud type " + type);
         }
@@ -228,6 +227,53 @@ public class DownloadService {
         } catch (NumberFormatException unknown) {
             // No progress until the end.
         }
+        return source;
+    }
+
+    /**
+     * A connection of its own to the account UtilDownload handed to HelperFTP: the browsing
+     * client is busy listing folders while files download. It goes on from an offset with REST.
+     */
+    private Source openFtp(String path, long offset) throws IOException {
+        HelperFTP account = HelperFTP.getInstance(context);
+        EnumFtp.Encryption encryption = EnumFtp.Encryption.getKey(account.getEncry());
+        final FTPClient ftp = encryption == EnumFtp.Encryption.Normal ? new FTPClient()
+                : new FTPSClient(encryption == EnumFtp.Encryption.ImplicitTLS);
+        Source source = new Source();
+        source.release = ftp::disconnect;
+        try {
+            ftp.setDefaultTimeout(TIMEOUT);
+            ftp.connect(account.getService(), account.getPort());
+            if (!ftp.login(account.getId(), account.getPassword())) {
+                throw new IOException("FTP sign-in refused: " + ftp.getReplyString());
+            }
+            // Names go as UTF-8 bytes, as the browsing client sends them.
+            if (FTPReply.isPositiveCompletion(ftp.sendCommand("OPTS UTF8", "ON"))) {
+                ftp.setControlEncoding("UTF-8");
+            } else {
+                path = new String(path.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1);
+            }
+            ftp.enterLocalPassiveMode();
+            ftp.setFileType(FTP.BINARY_FILE_TYPE);
+            String size = ftp.getSize(path);
+            if (size != null) {
+                source.total = Long.parseLong(size.trim());
+            }
+            ftp.setRestartOffset(offset);
+            source.start = offset;
+            source.in = ftp.retrieveFileStream(path);
+            if (source.in == null) {
+                throw new IOException("FTP refused " + path + ": " + ftp.getReplyString());
+            }
+        } catch (IOException | RuntimeException e) {
+            ftp.disconnect();
+            throw e;
+        }
+        source.finish = () -> {
+            if (!ftp.completePendingCommand()) {
+                throw new IOException("FTP transfer not completed: " + ftp.getReplyString());
+            }
+        };
         return source;
     }
 

@@ -370,9 +370,13 @@ public class UtilDownload {
 
         }
         if (mCloudType.equalsIgnoreCase(EnumMember.Type.GoogleDrive.name())) {
-            new TaskGetGoogleFolderFiles(
+            TaskGetGoogleFolderFiles task = new TaskGetGoogleFolderFiles(
                     (Activity) context, mMember, item.getId(), taskId
-            ).executeOnExecutor(AbstractAsyncTask.THREAD_POOL_EXECUTOR);
+            );
+            // Drive paths come from the screen's navigation path ("/Google Drive/..."), which the
+            // common parent is compared without.
+            task.mFolderPath = item.getFilePath().replace("/" + "Google Drive", "");
+            task.executeOnExecutor(AbstractAsyncTask.THREAD_POOL_EXECUTOR);
 
         }
         if (mCloudType.equalsIgnoreCase(EnumMember.Type.BoxNet.name())) {
@@ -459,6 +463,8 @@ public class UtilDownload {
     private class TaskGetGoogleFolderFiles extends GoogleDriveGetFileList {
         String mTaskId;
         ArrayList<FileData> mList = null;
+        /** The listed folder's path; its entries get theirs from it as Box entries do. */
+        String mFolderPath;
 
         public TaskGetGoogleFolderFiles(Activity activity, Member member, String path, String taskId) {
             super(activity, member, path);
@@ -486,6 +492,12 @@ public class UtilDownload {
         protected void onPostExecute(Boolean success) {
             if (success) {
                 mList = getFileList();
+                // The listing names each entry after the screen's path, not this folder's: a
+                // folder's path is its own, a file's is its folder's.
+                for (FileData entry : mList) {
+                    entry.setFilePath(entry.getKind().equals(EnumFile.Kind.Folder)
+                            ? mFolderPath + "/" + entry.getName() : mFolderPath);
+                }
                 buildFolderTasks(mList, mTaskId);
             }
         }
