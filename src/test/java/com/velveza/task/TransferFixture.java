@@ -5,6 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.velveza.aidata.phone.utility.UtilDownload;
+import com.velveza.aidata.phone.utility.UtilDownloadProperties;
+import com.velveza.aidata.phone.utility.UtilUpload;
+import com.velveza.task.database.TaskDBHelper;
+import com.velveza.ui.downloadhelper.DownloadHelper;
+import com.velveza.ui.uploadhelper.UploadHelper;
+
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -21,9 +28,13 @@ public final class TransferFixture {
     private TransferFixture() {
     }
 
-    /** The helpers are process singletons holding the first test's context: drop them. */
-    public static void resetSingletons(Class<?>... classes) throws Exception {
-        for (Class<?> c : classes) {
+    /**
+     * The transfer helpers are process singletons holding the first test's context and state
+     * (a queue marked running): dropped before and after each test.
+     */
+    public static void resetSingletons() throws Exception {
+        for (Class<?> c : new Class<?>[]{TaskDBHelper.class, DownloadHelper.class, UploadHelper.class, UtilDownload.class,
+                UtilUpload.class, UtilDownloadProperties.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);

@@ -415,11 +415,13 @@ public class UploadHelper {
 					@Override
 					public void onProgressUpdate(long uploaded_size, long fileSize,
 							TaskInfo item) {
+						// An empty file is done when it has been sent.
+						int progress = fileSize > 0 ? (int)((uploaded_size * 100 )/fileSize) : 100;
 						Intent intent_update = new Intent(TaskDefine.UPLOAD_HELPER);
 						intent_update.putExtra("package", context.getPackageName());
 						intent_update.putExtra(TaskDefine.ACTION, TaskDefine.UPLOAD_UPDATE);
 						intent_update.putExtra(TaskDefine.TASK_ID, item.getTaskId());
-						intent_update.putExtra(TaskDefine.PROGRESS, (int)((uploaded_size * 100 )/fileSize));
+						intent_update.putExtra(TaskDefine.PROGRESS, progress);
 						intent_update.putExtra(TaskDefine.PATH, item.getPath());
 						intent_update.putExtra(TaskDefine.FILE_NAME, item.getFileName());
 						context.sendBroadcast(intent_update);
@@ -432,7 +434,7 @@ public class UploadHelper {
 						item.setPath(item.getPath());
 						item.setTargetPath(item.getTargetPath());
 						item.setTaskId(item.getTaskId());
-						item.setProgress((int)((uploaded_size * 100 )/fileSize));
+						item.setProgress(progress);
 						
 						updateDetailList(item, TaskDefine.STATUS_PROGRESSING);
 					}

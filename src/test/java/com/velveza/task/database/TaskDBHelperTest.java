@@ -20,7 +20,7 @@ public class TaskDBHelperTest {
 
     @Test
     public void detailsQueueInOrderAndUpdateInPlace() throws Exception {
-        resetSingletons(TaskDBHelper.class);
+        resetSingletons();
         TaskDBHelper db = TaskDBHelper.getInstance(RuntimeEnvironment.getApplication());
         db.insertTaskDetailInfo("t1", "true", "/b's.txt", "b's.txt", "/l", "false", "0", "2", "", "Velveza", "1");
         db.insertTaskDetailInfo("t1", "true", "/a.txt", "a.txt", "/l", "false", "0", "1", "", "Velveza", "1");

@@ -42,7 +42,7 @@ public class DownloadServiceTest {
 
     @Before
     public void start() throws Exception {
-        resetSingletons(TaskDBHelper.class);
+        resetSingletons();
         nas = new NasServer(folder.newFolder("nas"), "admin", "secret");
         int port = nas.start(0);
         DownloadHelper.setUrl("http://127.0.0.1:" + port);
@@ -51,7 +51,8 @@ public class DownloadServiceTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        resetSingletons();
         nas.stop();
     }
 

@@ -18,7 +18,6 @@ import com.velveza.task.database.TaskDBHelper;
 import com.velveza.task.define.TaskDefine;
 import com.velveza.task.define.TaskInfo;
 import com.velveza.ui.downloadhelper.DownloadHelper;
-import com.velveza.ui.uploadhelper.UploadHelper;
 import com.velveza.nasdata.R;
 
 import java.io.File;
@@ -52,7 +51,7 @@ public class TaskScreenTest {
 
     @Before
     public void start() throws Exception {
-        resetSingletons(TaskDBHelper.class, DownloadHelper.class, UploadHelper.class);
+        resetSingletons();
         share = new File(folder.getRoot(), "nas/Public");
         share.mkdirs();
         local.mkdirs();
@@ -64,7 +63,8 @@ public class TaskScreenTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        resetSingletons();
         nas.stop();
     }
 

@@ -13,7 +13,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
@@ -30,14 +29,9 @@ import com.velveza.aidata.phone.activity.cloud.FileListUploadActivity;
 import com.velveza.aidata.phone.activity.cloud.actions.UploadActivity;
 import com.velveza.aidata.phone.activity.local.LocalFiles;
 import com.velveza.aidata.phone.activity.login.LoginByHostIpActivity;
-import com.velveza.aidata.phone.utility.UtilDownload;
-import com.velveza.aidata.phone.utility.UtilDownloadProperties;
-import com.velveza.aidata.phone.utility.UtilUpload;
 import com.velveza.aidata.phone.utility.adapter.module.FileData;
 import com.velveza.nasdata.R;
 import com.velveza.task.database.TaskDBHelper;
-import com.velveza.ui.downloadhelper.DownloadHelper;
-import com.velveza.ui.uploadhelper.UploadHelper;
 import com.velveza.ui.localhelper.LocalFilesItem;
 
 import java.io.File;
@@ -74,8 +68,7 @@ public class TransfersJobTest {
 
     @Before
     public void start() throws Exception {
-        resetSingletons(TaskDBHelper.class, DownloadHelper.class, UploadHelper.class, UtilDownload.class, UtilUpload.class,
-                UtilDownloadProperties.class);
+        resetSingletons();
         share = new File(folder.getRoot(), "nas/Public");
         share.mkdirs();
         nas = new NasServer(share.getParentFile(), "admin", "secret");
@@ -83,7 +76,8 @@ public class TransfersJobTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        resetSingletons();
         nas.stop();
     }
 
@@ -209,6 +203,7 @@ public class TransfersJobTest {
     public void j28_chosenFilesUploadIntoTheOpenFolder() throws Exception {
         byte[] c = write(new File(storage, "outbox/c.txt"), 5000);
         byte[] d = write(new File(storage, "outbox/d.bin"), 400000);
+        new File(storage, "outbox/empty.txt").createNewFile();
         write(new File(share, "old.txt"), 10);
         FileListActivity files = openShare();
 
@@ -220,7 +215,7 @@ public class TransfersJobTest {
                 local.performItemClick(null, row(local.getAdapter(), "outbox"), 0);
                 answer(top, FileListUploadActivity.class, outbox -> {
                     ListView list = outbox.findViewById(R.id.lsv_file_list);
-                    for (String name : new String[]{"c.txt", "d.bin"}) {
+                    for (String name : new String[]{"c.txt", "d.bin", "empty.txt"}) {
                         int at = row(list.getAdapter(), name);
                         list.performItemClick(list.getAdapter().getView(at, null, list), at, 0);
                     }
@@ -229,13 +224,13 @@ public class TransfersJobTest {
             });
         });
 
-        waitFor(() -> new File(share, "d.bin").length() == d.length && new File(share, "c.txt").length() == c.length
+        waitFor(() -> new File(share, "d.bin").length() == d.length && new File(share, "empty.txt").exists()
                 && TaskDBHelper.getInstance(app).getTaskDetailInfo(false).stream().allMatch(r -> r.getIsComplete().equals("true")));
         assertArrayEquals(c, Files.readAllBytes(new File(share, "c.txt").toPath()));
         assertArrayEquals(d, Files.readAllBytes(new File(share, "d.bin").toPath()));
 
         NumberProgressBar done = firstTask(files, 1);
-        assertEquals(2, done.getMax());
-        assertEquals(2, done.getProgress());
+        assertEquals(3, done.getMax());
+        assertEquals(3, done.getProgress());
     }
 }

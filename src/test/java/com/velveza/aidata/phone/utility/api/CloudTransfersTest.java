@@ -34,14 +34,13 @@ import com.velveza.aidata.phone.utility.helper.HelperDropboxClient;
 import com.velveza.aidata.phone.utility.helper.HelperSetting;
 import com.velveza.task.database.TaskDBHelper;
 import com.velveza.task.define.TaskInfo;
-import com.velveza.ui.downloadhelper.DownloadHelper;
-import com.velveza.ui.uploadhelper.UploadHelper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -70,7 +69,7 @@ public class CloudTransfersTest {
 
     @Before
     public void setUp() throws Exception {
-        resetSingletons(TaskDBHelper.class, DownloadHelper.class, UploadHelper.class, UtilDownload.class, UtilUpload.class);
+        resetSingletons();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         local.mkdirs();
         new HelperSetting(activity).setStoragePath(local.getPath());
@@ -79,6 +78,11 @@ public class CloudTransfersTest {
         upInFolder = write(new File(outbox, "trip/d.txt"), 700);
         upload.add(localItem(new File(outbox, "up.bin")));
         upload.add(localItem(new File(outbox, "trip")));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        resetSingletons();
     }
 
     /** A picked local entry, as UploadActivity and the share screen make it. */
