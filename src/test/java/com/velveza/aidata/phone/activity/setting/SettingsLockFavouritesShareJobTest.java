@@ -37,13 +37,10 @@ import com.velveza.aidata.phone.activity.media.MediaActivity;
 import com.velveza.aidata.phone.enumeration.EnumFile.PathFrom;
 import com.velveza.aidata.phone.share.ShareMain;
 import com.velveza.aidata.phone.task.TaskUIContainer;
-import com.velveza.aidata.phone.utility.UtilUpload;
 import com.velveza.aidata.phone.utility.adapter.module.FileData;
 import com.velveza.aidata.phone.utility.helper.HelperFile;
 import com.velveza.aidata.phone.utility.helper.HelperSetting;
 import com.velveza.nasdata.R;
-import com.velveza.task.database.TaskDBHelper;
-import com.velveza.ui.uploadhelper.UploadHelper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -90,7 +87,7 @@ public class SettingsLockFavouritesShareJobTest {
         nas = new NasServer(folder, "admin", "secret");
         port = nas.start(0);
         // the transfer singletons keep the context of the test that made them
-        com.velveza.task.TransferFixture.resetSingletons(UtilUpload.class, UploadHelper.class, TaskDBHelper.class);
+        com.velveza.task.TransferFixture.resetSingletons();
     }
 
     @After
