@@ -10,6 +10,10 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.ListView;
 
+import com.velveza.aidata.phone.AiDataApp;
+import com.velveza.aidata.phone.activity.setting.SettingsActivity;
+import com.velveza.aidata.phone.enumeration.EnumMember;
+import com.velveza.aidata.phone.module.Member;
 import com.velveza.aidata.phone.utility.helper.HelperSetting;
 import com.velveza.nasdata.R;
 import com.velveza.ui.localhelper.LocalFilesItem;
@@ -22,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J30: the download folder is chosen in LocalExplorer, opened on NASdata as Settings does. */
+/** J30: the download folder is chosen in LocalExplorer, opened from Settings' download-folder entry. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalExplorerTest {
 
@@ -42,7 +46,11 @@ public class LocalExplorerTest {
             new File(root, dir).mkdirs();
         }
         new File(root, "a.txt").createNewFile();
-        LocalExplorer top = open(new Intent().putExtra("path", root.getPath())).get();
+        // Settings' download-folder entry opens the chooser on NASdata.
+        AiDataApp.setCurrentMember(new Member(EnumMember.Type.Velveza));
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.btn_setting_save_folder).performClick();
+        LocalExplorer top = open(shadowOf(settings).getNextStartedActivity()).get();
         ListView list = top.findViewById(R.id.listview);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("docs|Photos 2|Photos 10", name(top, 0) + "|" + name(top, 1) + "|" + name(top, 2));
