@@ -105,43 +105,37 @@ public class DownloadService {
             Source source = open(offset);
             mSource = source.in;
             long done = source.start;
-            try (InputStream in = source.in;
-                 OutputStream out = new FileOutputStream(target, source.start > 0)) {
-                byte[] buffer = new byte[64 * 1024];
-                // The first block is reported at once, later ones at most every REPORT_INTERVAL_NS.
-                long lastReport = System.nanoTime() - REPORT_INTERVAL_NS;
-                int read;
-                while (!isPause && (read = in.read(buffer)) != -1) {
-                    if (isPause) {
-                        break;
-                    }
-                    out.write(buffer, 0, read);
-                    done += read;
-                    long size = source.total > 0 ? source.total : source.listed;
-                    if (size > 0 && done < size && System.nanoTime() - lastReport >= REPORT_INTERVAL_NS) {
-                        lastReport = System.nanoTime();
-                        listener.onProgressUpdate(done, size, item);
-                    }
-                }
-            } catch (IOException e) {
-                // A pause or delete closes the connection under the read; that is no failure.
-                if (!isPause) {
-                    throw e;
-                }
-            } finally {
-                mSource = null;
-                mConnection = null;
-                if (isPause && source.release != null) {
-                    source.release.run();
-                }
-            }
-            if (isPause) {
-                if (isDeleted) {
-                    target.delete();
-                }
-                return;
-            }
             try {
+                try (InputStream in = source.in;
+                     OutputStream out = new FileOutputStream(target, source.start > 0)) {
+                    byte[] buffer = new byte[64 * 1024];
+                    // The first block is reported at once, later ones at most every REPORT_INTERVAL_NS.
+                    long lastReport = System.nanoTime() - REPORT_INTERVAL_NS;
+                    int read;
+                    while (!isPause && (read = in.read(buffer)) != -1) {
+                        if (isPause) {
+                            break;
+                        }
+                        out.write(buffer, 0, read);
+                        done += read;
+                        long size = source.total > 0 ? source.total : source.listed;
+                        if (size > 0 && done < size && System.nanoTime() - lastReport >= REPORT_INTERVAL_NS) {
+                            lastReport = System.nanoTime();
+                            listener.onProgressUpdate(done, size, item);
+                        }
+                    }
+                } catch (IOException e) {
+                    // A pause or delete closes the connection under the read; that is no failure.
+                    if (!isPause) {
+                        throw e;
+                    }
+                }
+                if (isPause) {
+                    if (isDeleted) {
+                        target.delete();
+                    }
+                    return;
+                }
                 if (source.total >= 0 && done != source.total) {
                     throw new IOException("received " + done + " of " + source.total + " bytes of " + item.getFileName());
                 }
@@ -149,6 +143,8 @@ public class DownloadService {
                     source.finish.run();
                 }
             } finally {
+                mSource = null;
+                mConnection = null;
                 if (source.release != null) {
                     source.release.run();
                 }
