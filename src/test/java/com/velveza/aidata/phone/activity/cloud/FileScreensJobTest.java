@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -30,6 +31,7 @@ import com.velveza.aidata.phone.activity.login.LoginByHostIpActivity;
 import com.velveza.aidata.phone.enumeration.EnumMember;
 import com.velveza.aidata.phone.module.Member;
 import com.velveza.aidata.phone.utility.adapter.module.FileData;
+import com.velveza.aidata.phone.utility.helper.HelperSetting;
 import com.velveza.aidata.phone.utility.helper.db.DBMember;
 import com.velveza.nasdata.R;
 
