@@ -23,6 +23,7 @@ import android.widget.ToggleButton;
 import com.box.boxandroidlibv2.LocalBoxAccount;
 import com.box.boxandroidlibv2.dao.BoxAndroidOAuthData;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.dropbox.core.android.AuthActivity;
 import com.velveza.aidata.phone.AiDataApp;
 import com.velveza.aidata.phone.activity.CloudActivity;
 import com.velveza.aidata.phone.activity.LauncherActivity;
@@ -31,6 +32,9 @@ import com.velveza.aidata.phone.activity.login.LoginByHostIpActivity;
 import com.velveza.aidata.phone.enumeration.EnumMember;
 import com.velveza.aidata.phone.module.Member;
 import com.velveza.aidata.phone.utility.adapter.module.FileData;
+import com.velveza.aidata.phone.utility.helper.GoogleSignInStandIn;
+import com.velveza.aidata.phone.utility.helper.HelperDropboxClient;
+import com.velveza.aidata.phone.utility.helper.HelperGoogleDrive;
 import com.velveza.aidata.phone.utility.helper.HelperSetting;
 import com.velveza.aidata.phone.utility.helper.db.DBMember;
 import com.velveza.nasdata.R;
@@ -58,7 +62,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import stubs.dropbox.DropboxServer;
 import stubs.ftp.FtpServerMain;
+import stubs.googledrive.DriveServer;
 import stubs.nas.NasServer;
 
 /**
@@ -325,6 +331,38 @@ public class FileScreensJobTest {
         shadowOf(list).clickMenuItem(R.id.sort_name_za);
         assertEquals(List.of("docs", "c.txt", "a.txt"), shown(list, R.id.lsv_file_list));
         searchThenBack(list, "c", List.of("docs", "c.txt"));
+    }
+
+    @Test
+    public void j15_j16_aDropboxAccount() throws Exception {
+        File top = tmp.newFolder("dropbox");
+        DropboxServer server = DropboxServer.start(0, top, "tok");
+        AuthActivity.result = null; // a sign-in of an earlier test in this JVM
+        try {
+            HelperDropboxClient.setServer(app, server.getBaseUrl());
+            app.getSharedPreferences("dropbox", Context.MODE_PRIVATE).edit().putString("ACCESS_TOKEN", "tok").commit();
+            Member member = new Member(EnumMember.Type.Dropbox);
+            member.setAcct("tok");
+            browseSaved(member, top);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void j15_j16_aGoogleDriveAccount() throws Exception {
+        File top = tmp.newFolder("drive");
+        DriveServer server = DriveServer.start(0, top.toPath(), "drive-token");
+        HelperGoogleDrive.clear(); // the client an earlier test in this JVM built
+        try {
+            new HelperSetting(app).setGoogleDriveRootUrl(server.rootUrl());
+            GoogleSignInStandIn.setToken(app, "me@example.com", "drive-token");
+            Member member = new Member(EnumMember.Type.GoogleDrive);
+            member.setAcct("me@example.com");
+            browseSaved(member, top);
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
