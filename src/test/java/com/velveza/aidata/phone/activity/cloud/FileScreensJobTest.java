@@ -26,6 +26,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.dropbox.core.android.AuthActivity;
 import com.velveza.aidata.phone.AiDataApp;
 import com.velveza.aidata.phone.activity.CloudActivity;
+import com.velveza.aidata.phone.activity.CloudBaseActivity;
 import com.velveza.aidata.phone.activity.LauncherActivity;
 import com.velveza.aidata.phone.activity.login.LoginByFTPActivity;
 import com.velveza.aidata.phone.activity.login.LoginByHostIpActivity;
@@ -41,6 +42,7 @@ import com.velveza.nasdata.R;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -97,6 +99,17 @@ public class FileScreensJobTest {
         }
         nas = new NasServer(root, "admin", "secret");
         port = nas.start(0);
+    }
+
+    /** The app keeps its cloud helpers in static fields; each test is a new run of the app, without them. */
+    @Before
+    public void forgetCloudHelpers() throws Exception {
+        for (String helper : new String[] {"dropboxApi", "googleDriveApi"}) {
+            Field field = CloudBaseActivity.class.getDeclaredField(helper);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        HelperGoogleDrive.clear();
     }
 
     @After
