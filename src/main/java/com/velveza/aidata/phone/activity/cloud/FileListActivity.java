@@ -3403,6 +3403,9 @@ public class FileListActivity extends CloudBaseActivity implements
             extract_intent.putParcelableArrayListExtra("file_list", extract_list);
             startActivityForResult(extract_intent, HelperCompressExtract.REQUEST_EXTRACT);
             break;
+        case R.id.action_recycle_empty:
+            onOptionsItemSelected(menu_recycle_empty);
+            break;
         case R.id.action_recycle_restore:
             // The member is reloaded from the launching intent and made current before the restore
             // request is built.

@@ -220,12 +220,12 @@ public class FileActionsJobTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static EditText findEdit(View v) {
-        if (v instanceof EditText) return (EditText) v;
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = findEdit(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
             }
         }
         return null;
@@ -435,7 +435,7 @@ public class FileActionsJobTest {
         ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
         Extraction extract = openForResult(list, Extraction.class, request);
         extract.findViewById(R.id.btn_done).performClick();
-        findEdit(question().getWindow().getDecorView()).setText("1234");
+        find(question().getWindow().getDecorView(), EditText.class).setText("1234");
         press(DialogInterface.BUTTON_POSITIVE);
         question();
         press(DialogInterface.BUTTON_NEGATIVE);
@@ -455,7 +455,9 @@ public class FileActionsJobTest {
         waitUntil(() -> new File(pub, "old.txt").exists());
         assertEquals("old", read(new File(pub, "old.txt")));
 
-        shadowOf(bin).clickMenuItem(R.id.action_recycle_empty);
+        // emptied from the bin's long-press actions in its share
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, row(rows, "#Recycle"), 0);
+        find(latestAlert().getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0);
         press(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> !new File(pub, "#Recycle/gone.txt").exists());
     }

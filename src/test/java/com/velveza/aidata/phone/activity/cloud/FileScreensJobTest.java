@@ -7,9 +7,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,12 +31,15 @@ import com.velveza.aidata.phone.AiDataApp;
 import com.velveza.aidata.phone.activity.CloudActivity;
 import com.velveza.aidata.phone.activity.CloudBaseActivity;
 import com.velveza.aidata.phone.activity.LauncherActivity;
+import com.velveza.aidata.phone.activity.cloud.actions.CreateFolderActivity;
+import com.velveza.aidata.phone.activity.cloud.actions.RenameActivity;
 import com.velveza.aidata.phone.activity.login.LoginByFTPActivity;
 import com.velveza.aidata.phone.activity.login.LoginByHostIpActivity;
 import com.velveza.aidata.phone.enumeration.EnumMember;
 import com.velveza.aidata.phone.module.Member;
 import com.velveza.aidata.phone.utility.adapter.module.FileData;
 import com.velveza.aidata.phone.utility.helper.GoogleSignInStandIn;
+import com.velveza.aidata.phone.utility.helper.HelperBoxNet;
 import com.velveza.aidata.phone.utility.helper.HelperDropboxClient;
 import com.velveza.aidata.phone.utility.helper.HelperGoogleDrive;
 import com.velveza.aidata.phone.utility.helper.HelperSetting;
@@ -48,6 +54,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -63,6 +73,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.dropbox.DropboxServer;
 import stubs.ftp.FtpServerMain;
@@ -73,7 +84,9 @@ import stubs.nas.NasServer;
  * Jobs J14-J16 and J26 (../shared/JOBS.md) from the app's start: a NAS on stubs/nas lists its
  * shared folders, opens one and its subfolders, goes back, refreshes, loads more, sorts, searches
  * and shows thumbnails; an FTP account on stubs/ftp, and saved Dropbox, Google Drive and Box
- * accounts on their replacements, browse, sort and search.
+ * accounts on their replacements, browse, sort and search. Saved accounts of these four types run
+ * J17-J20 (create a folder, rename, copy and move through the destination screen, delete) from
+ * their file list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AiDataApp.class)
@@ -110,6 +123,7 @@ public class FileScreensJobTest {
             field.set(null, null);
         }
         HelperGoogleDrive.clear();
+        HelperBoxNet.mClient = null;
     }
 
     @After
@@ -325,8 +339,8 @@ public class FileScreensJobTest {
         }
     }
 
-    /** A saved account of a cloud type, from the start: its top list, a folder and back, sort, search. */
-    private void browseSaved(Member member, File top) throws Exception {
+    /** A saved account of a cloud type holding docs/b2.txt, a.txt and c.txt, from the start: its top list. */
+    private FileListActivity openSaved(Member member, File top) throws Exception {
         new File(top, "docs").mkdirs();
         Files.write(new File(top, "docs/b2.txt").toPath(), "b".getBytes());
         Files.write(new File(top, "a.txt").toPath(), "a".getBytes());
@@ -336,6 +350,11 @@ public class FileScreensJobTest {
         accounts.getAdapter().getView(0, null, accounts).findViewById(R.id.server_layout).performClick();
         FileListActivity list = open(FileListActivity.class);
         assertEquals(List.of("docs", "a.txt", "c.txt"), names(list, R.id.lsv_file_list));
+        return list;
+    }
+
+    /** The top list: a folder and back, sort, search. */
+    private FileListActivity browse(FileListActivity list) throws Exception {
         tap(list, R.id.lsv_file_list, "docs");
         FileListActivity docs = open(FileListActivity.class);
         assertEquals(List.of("b2.txt"), names(docs, R.id.lsv_file_list));
@@ -344,48 +363,147 @@ public class FileScreensJobTest {
         shadowOf(list).clickMenuItem(R.id.sort_name_za);
         assertEquals(List.of("docs", "c.txt", "a.txt"), shown(list, R.id.lsv_file_list));
         searchThenBack(list, "c", List.of("docs", "c.txt"));
+        return list;
     }
 
-    @Test
-    public void j15_j16_aDropboxAccount() throws Exception {
-        File top = tmp.newFolder("dropbox");
+    private final List<AutoCloseable> servers = new ArrayList<>();
+
+    @After
+    public void stopServers() throws Exception {
+        for (AutoCloseable server : servers) server.close();
+    }
+
+    private Member dropbox(File top) throws Exception {
         DropboxServer server = DropboxServer.start(0, top, "tok");
+        servers.add(server::stop);
         AuthActivity.result = null; // a sign-in of an earlier test in this JVM
-        try {
-            HelperDropboxClient.setServer(app, server.getBaseUrl());
-            app.getSharedPreferences("dropbox", Context.MODE_PRIVATE).edit().putString("ACCESS_TOKEN", "tok").commit();
-            Member member = new Member(EnumMember.Type.Dropbox);
-            member.setAcct("tok");
-            browseSaved(member, top);
-        } finally {
-            server.stop();
-        }
+        HelperDropboxClient.setServer(app, server.getBaseUrl());
+        app.getSharedPreferences("dropbox", Context.MODE_PRIVATE).edit().putString("ACCESS_TOKEN", "tok").commit();
+        Member member = new Member(EnumMember.Type.Dropbox);
+        member.setAcct("tok");
+        return member;
     }
 
-    @Test
-    public void j15_j16_aGoogleDriveAccount() throws Exception {
-        File top = tmp.newFolder("drive");
+    private Member googleDrive(File top) throws Exception {
         DriveServer server = DriveServer.start(0, top.toPath(), "drive-token");
-        HelperGoogleDrive.clear(); // the client an earlier test in this JVM built
-        try {
-            new HelperSetting(app).setGoogleDriveRootUrl(server.rootUrl());
-            GoogleSignInStandIn.setToken(app, "me@example.com", "drive-token");
-            Member member = new Member(EnumMember.Type.GoogleDrive);
-            member.setAcct("me@example.com");
-            browseSaved(member, top);
-        } finally {
-            server.stop();
-        }
+        servers.add(server::stop);
+        new HelperSetting(app).setGoogleDriveRootUrl(server.rootUrl());
+        GoogleSignInStandIn.setToken(app, "me@example.com", "drive-token");
+        Member member = new Member(EnumMember.Type.GoogleDrive);
+        member.setAcct("me@example.com");
+        return member;
     }
 
-    @Test
-    public void j15_j16_aBoxAccount() throws Exception {
-        File top = tmp.newFolder("box");
+    private Member box(File top) throws Exception {
         System.setProperty(LocalBoxAccount.ROOT_PROPERTY, top.getPath());
         BoxAndroidOAuthData oauth = LocalBoxAccount.get(app).issueTokens();
         Member member = new Member(EnumMember.Type.BoxNet);
         member.setSid(oauth.getAccessToken());
         member.setPw(oauth.getRefreshToken());
-        browseSaved(member, top);
+        return member;
+    }
+
+    private Member ftp(File top) throws Exception {
+        FtpServerMain server = new FtpServerMain(0, top, "Tester", "secret", false).start();
+        servers.add(server::stop);
+        Member member = new Member(EnumMember.Type.FTP);
+        member.setHost("127.0.0.1");
+        member.setPort(String.valueOf(server.getPort()));
+        member.setAcct("Tester");
+        member.setPw("secret");
+        return member;
+    }
+
+    /** A screen the list started for a result, opened; its answer handed back once it finishes. */
+    private <T extends Activity> T openFor(FileListActivity list, Class<T> type, Consumer<T> use) throws Exception {
+        T screen = open(type);
+        Intent request = shadowOf(list).getNextStartedActivityForResult().intent;
+        use.accept(screen);
+        waitFor(screen::isFinishing);
+        shadowOf(list).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        settle();
+        return screen;
+    }
+
+    /** Waits until the list's reload (a pool task) has ended and its answer is shown. */
+    private static void settle() throws Exception {
+        waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The list's edit mode for action, the named row checked, then Go. */
+    private static void act(FileListActivity list, int action, String name) throws Exception {
+        shadowOf(list).clickMenuItem(action);
+        tap(list, R.id.lsv_file_list, name);
+        list.findViewById(R.id.btn_go).performClick();
+    }
+
+    /** Copies or moves name into the folder chosen in the destination screen. */
+    private void copyOrMove(FileListActivity list, int action, String name, String folder) throws Exception {
+        act(list, action, name);
+        openFor(list, FileActionActivity.class, chooser -> {
+            ListView folders = chooser.findViewById(R.id.lsv_folders);
+            try {
+                waitFor(() -> folders.getAdapter().getCount() == 2);
+                FileData target = (FileData) folders.getAdapter().getItem(0);
+                folders.performItemClick(null, target.getName().equals(folder) ? 0 : 1, 0);
+                settle(); // the folder's listing, on the same connection as the copy
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            chooser.findViewById(R.id.btn_go).performClick();
+        });
+    }
+
+    /** Then, in the same top list: create a folder, rename, copy, move and delete. */
+    private void actOn(FileListActivity list, File top) throws Exception {
+        shadowOf(list).clickMenuItem(R.id.action_create_folder);
+        openFor(list, CreateFolderActivity.class, create -> {
+            ((EditText) create.findViewById(R.id.edt_new_folder)).setText("new");
+            create.findViewById(R.id.btn_done).performClick();
+        });
+        waitFor(() -> shown(list, R.id.lsv_file_list).contains("new"));
+        act(list, R.id.action_rename, "a.txt");
+        openFor(list, RenameActivity.class, rename -> {
+            ((EditText) rename.findViewById(R.id.edt_rename)).setText("z.txt");
+            rename.findViewById(R.id.btn_done).performClick();
+        });
+        waitFor(() -> shown(list, R.id.lsv_file_list).contains("z.txt"));
+        copyOrMove(list, R.id.action_copy, "c.txt", "docs");
+        copyOrMove(list, R.id.action_move, "z.txt", "new");
+        waitFor(() -> !shown(list, R.id.lsv_file_list).contains("z.txt"));
+        act(list, R.id.action_remove, "c.txt");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shown(list, R.id.lsv_file_list).size() == 2);
+        assertEquals(List.of("docs", "new"), shown(list, R.id.lsv_file_list).stream().sorted().collect(Collectors.toList()));
+
+        assertEquals("b", new String(Files.readAllBytes(new File(top, "docs/b2.txt").toPath())));
+        assertEquals("c", new String(Files.readAllBytes(new File(top, "docs/c.txt").toPath())));
+        assertEquals("a", new String(Files.readAllBytes(new File(top, "new/z.txt").toPath())));
+        assertEquals(List.of("docs", "new"), Stream.of(top.list()).filter(name -> !name.startsWith(".")).sorted().collect(Collectors.toList()));
+    }
+
+    @Test
+    public void j15_to_j20_aDropboxAccount() throws Exception {
+        File top = tmp.newFolder("dropbox");
+        actOn(browse(openSaved(dropbox(top), top)), top);
+    }
+
+    @Test
+    public void j15_to_j20_aGoogleDriveAccount() throws Exception {
+        File top = tmp.newFolder("drive");
+        actOn(browse(openSaved(googleDrive(top), top)), top);
+    }
+
+    @Test
+    public void j15_to_j20_aBoxAccount() throws Exception {
+        File top = tmp.newFolder("box");
+        actOn(browse(openSaved(box(top), top)), top);
+    }
+
+    @Test
+    public void j17_to_j20_anFtpAccount() throws Exception {
+        File top = tmp.newFolder("ftp");
+        actOn(openSaved(ftp(top), top), top);
     }
 }
