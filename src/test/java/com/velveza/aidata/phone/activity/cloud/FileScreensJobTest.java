@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,6 +33,7 @@ import com.velveza.aidata.phone.activity.CloudActivity;
 import com.velveza.aidata.phone.activity.CloudBaseActivity;
 import com.velveza.aidata.phone.activity.LauncherActivity;
 import com.velveza.aidata.phone.activity.cloud.actions.CreateFolderActivity;
+import com.velveza.aidata.phone.activity.cloud.actions.CreateShareLink;
 import com.velveza.aidata.phone.activity.cloud.actions.RenameActivity;
 import com.velveza.aidata.phone.activity.login.LoginByFTPActivity;
 import com.velveza.aidata.phone.activity.login.LoginByHostIpActivity;
@@ -85,8 +87,8 @@ import stubs.nas.NasServer;
  * shared folders, opens one and its subfolders, goes back, refreshes, loads more, sorts, searches
  * and shows thumbnails; an FTP account on stubs/ftp, and saved Dropbox, Google Drive and Box
  * accounts on their replacements, browse, sort and search. Saved accounts of these four types run
- * J17-J20 (create a folder, rename, copy and move through the destination screen, delete) from
- * their file list.
+ * J17-J20 and J24 (create a folder, rename, a share link to the clipboard, copy and move through
+ * the destination screen, delete) from their file list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AiDataApp.class)
@@ -455,7 +457,7 @@ public class FileScreensJobTest {
         });
     }
 
-    /** Then, in the same top list: create a folder, rename, copy, move and delete. */
+    /** Then, in the same top list: create a folder, rename, share a link, copy, move and delete. */
     private void actOn(FileListActivity list, File top) throws Exception {
         shadowOf(list).clickMenuItem(R.id.action_create_folder);
         openFor(list, CreateFolderActivity.class, create -> {
@@ -469,6 +471,13 @@ public class FileScreensJobTest {
             rename.findViewById(R.id.btn_done).performClick();
         });
         waitFor(() -> shown(list, R.id.lsv_file_list).contains("z.txt"));
+        act(list, R.id.action_mail, "c.txt");
+        open(CreateShareLink.class).findViewById(R.id.btn_share_clipboard).performClick();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        waitFor(clipboard::hasPrimaryClip);
+        // the type's link (each type's task tests fetch theirs)
+        String text = clipboard.getPrimaryClip().getItemAt(0).getText().toString().trim();
+        assertTrue(text, text.substring(text.lastIndexOf('\n') + 1).matches("[a-z-]+://\\S+"));
         copyOrMove(list, R.id.action_copy, "c.txt", "docs");
         copyOrMove(list, R.id.action_move, "z.txt", "new");
         waitFor(() -> !shown(list, R.id.lsv_file_list).contains("z.txt"));
