@@ -605,13 +605,13 @@ public class UtilDownload {
                             // item is skipped.
                             String codec = item.getId().substring(item.getId().indexOf("."));
                             // When same-file handling is on, the remote name is kept as is.
-                            // Otherwise a numbered free name is chosen.
+                            // Otherwise a numbered free name is chosen ("b(2).txt").
                             String newName = new HelperSetting(context).isSameFileHandling() ?
                                     item.getName() :
                                     getValidFileName(
-                                            item.getName(),
+                                            item.getName().substring(0, item.getName().length() - codec.length()),
                                             codec,
-                                            LOCAL_PATH + mParentPath
+                                            mParentPath
                                     );
                             TaskDBHelper.getInstance(context).insertTaskDetailInfo(mTaskId,
                                     "true",

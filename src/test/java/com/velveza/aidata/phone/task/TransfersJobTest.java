@@ -30,6 +30,7 @@ import com.velveza.aidata.phone.activity.cloud.actions.UploadActivity;
 import com.velveza.aidata.phone.activity.local.LocalFiles;
 import com.velveza.aidata.phone.activity.login.LoginByHostIpActivity;
 import com.velveza.aidata.phone.utility.adapter.module.FileData;
+import com.velveza.aidata.phone.utility.helper.HelperSetting;
 import com.velveza.nasdata.R;
 import com.velveza.task.database.TaskDBHelper;
 import com.velveza.ui.localhelper.LocalFilesItem;
@@ -167,7 +168,9 @@ public class TransfersJobTest {
         byte[] a = write(new File(share, "a.bin"), 300000);
         byte[] song = write(new File(share, "song.mp3"), 90000);
         byte[] b = write(new File(share, "docs/b.txt"), 2000);
-        new File(storage, "NASdata").mkdirs();
+        byte[] old = write(new File(storage, "NASdata/docs/b.txt"), 10);
+        // same-file handling off: a folder's file that is there already stays, the new one is numbered
+        new HelperSetting(app).setIsSameFileHandling(false);
         FileListActivity files = openShare();
         ListView rows = files(files);
 
@@ -188,11 +191,12 @@ public class TransfersJobTest {
         });
 
         File local = new File(storage, "NASdata");
-        waitFor(() -> new File(local, "docs/b.txt").length() == b.length && TaskDBHelper.getInstance(app)
+        waitFor(() -> new File(local, "docs/b(2).txt").length() == b.length && TaskDBHelper.getInstance(app)
                 .getTaskDetailInfo(true).stream().allMatch(d -> d.getIsComplete().equals("true")));
         assertArrayEquals(a, Files.readAllBytes(new File(local, "a.bin").toPath()));
         assertArrayEquals(song, Files.readAllBytes(new File(local, "song.mp3").toPath()));
-        assertArrayEquals(b, Files.readAllBytes(new File(local, "docs/b.txt").toPath()));
+        assertArrayEquals(b, Files.readAllBytes(new File(local, "docs/b(2).txt").toPath()));
+        assertArrayEquals(old, Files.readAllBytes(new File(local, "docs/b.txt").toPath()));
 
         NumberProgressBar done = firstTask(files, 0);
         assertEquals(3, done.getMax());
