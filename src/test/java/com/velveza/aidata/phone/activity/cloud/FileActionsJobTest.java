@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static com.velveza.aidata.phone.activity.cloud.NasShare.*;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -21,9 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.ToggleButton;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.velveza.aidata.phone.AiDataApp;
 import com.velveza.aidata.phone.activity.CloudActivity;
 import com.velveza.aidata.phone.activity.LauncherActivity;
@@ -33,10 +31,8 @@ import com.velveza.aidata.phone.activity.cloud.actions.CreateFolderActivity;
 import com.velveza.aidata.phone.activity.cloud.actions.CreateShareLink;
 import com.velveza.aidata.phone.activity.cloud.actions.Extraction;
 import com.velveza.aidata.phone.activity.cloud.actions.RenameActivity;
-import com.velveza.aidata.phone.activity.login.LoginByHostIpActivity;
 import com.velveza.aidata.phone.enumeration.EnumAct;
 import com.velveza.aidata.phone.utility.adapter.module.ExtractionFile;
-import com.velveza.aidata.phone.utility.adapter.module.FileData;
 import com.velveza.nasdata.R;
 
 import java.io.File;
@@ -45,10 +41,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Base64;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -116,28 +110,6 @@ public class FileActionsJobTest {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
 
-    private static void waitUntil(BooleanSupplier done) throws Exception {
-        // the main looper's clock moves with the wall clock, so the screens' delayed polls run
-        for (int i = 0; i < 600; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (done.getAsBoolean()) return;
-            Thread.sleep(50);
-        }
-        fail("timed out");
-    }
-
-    /** The next screen started (the list tasks answer from pool threads), of this class. */
-    private Intent next(Class<?> type) throws Exception {
-        Intent[] next = new Intent[1];
-        waitUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(type.getName(), next[0].getComponent().getClassName());
-        return next[0];
-    }
-
-    private <T extends Activity> T open(Class<T> type) throws Exception {
-        return Robolectric.buildActivity(type, next(type)).setup().get();
-    }
-
     /** A screen started for a result: opened, and its request kept for the answer. */
     private <T extends Activity> T openForResult(Activity from, Class<T> type, ShadowActivity.IntentForResult[] request) throws Exception {
         T screen = open(type);
@@ -152,23 +124,6 @@ public class FileActionsJobTest {
         shadowOf(from).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
-    private static ListView rows(Activity list, int id) {
-        return ((PullToRefreshListView) list.findViewById(id)).getRefreshableView();
-    }
-
-    /** The row (header counted) showing name, or -1. */
-    private static int row(ListView rows, String name) {
-        for (int i = rows.getHeaderViewsCount(); rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++) {
-            Object item = rows.getAdapter().getItem(i);
-            if (item instanceof FileData && name.equals(((FileData) item).getName())) return i;
-        }
-        return -1;
-    }
-
-    private static void tap(ListView rows, int position) {
-        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
-    }
-
     /** Signs in from the start and opens the share Public; its list shows a.txt. */
     private FileListActivity openPublic() throws Exception {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -176,23 +131,7 @@ public class FileActionsJobTest {
         CloudActivity servers = open(CloudActivity.class);
         shadowOf(servers).clickMenuItem(R.id.menu_add);
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.rlvbtn_login_by_hostip).performClick();
-        LoginByHostIpActivity login = open(LoginByHostIpActivity.class);
-        ((EditText) login.findViewById(R.id.edt_host_ip)).setText("127.0.0.1");
-        ((EditText) login.findViewById(R.id.edt_port)).setText(String.valueOf(port));
-        ((EditText) login.findViewById(R.id.edt_username)).setText("admin");
-        ((EditText) login.findViewById(R.id.edt_password)).setText("secret");
-        ((ToggleButton) login.findViewById(R.id.auto_toggle)).setChecked(false);
-        login.findViewById(R.id.btn_sign_in).performClick();
-        FileIndexActivity index = open(FileIndexActivity.class);
-        ListView shares = rows(index, R.id.lsv_folders);
-        waitUntil(() -> row(shares, "Public") > 0);
-        tap(shares, row(shares, "Public"));
-        return shows(open(FileListActivity.class), "a.txt");
-    }
-
-    private static FileListActivity shows(FileListActivity list, String name) throws Exception {
-        waitUntil(() -> row(rows(list, R.id.lsv_file_list), name) > 0);
-        return list;
+        return signInToPublic(port, "a.txt");
     }
 
     /** The file list's edit mode for action, the named rows checked, then Go. */
@@ -401,7 +340,7 @@ public class FileActionsJobTest {
         question();
         assertTrue(new File(pub, "pics/2.txt").exists());
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("/Public/pics", next(FileListActivity.class).getStringExtra("folder_path"));
+        assertEquals("/Public/pics", next().getStringExtra("folder_path"));
         assertEquals("p/1.txt", read(new File(pub, "pics/p/1.txt")));
     }
 

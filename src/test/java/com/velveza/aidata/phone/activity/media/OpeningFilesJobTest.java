@@ -2,10 +2,9 @@ package com.velveza.aidata.phone.activity.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static com.velveza.aidata.phone.activity.cloud.NasShare.*;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -13,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -23,19 +21,16 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.ToggleButton;
 
 import com.bumptech.glide.Glide;
 import com.dropbox.core.android.AuthActivity;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.velveza.aidata.phone.AiDataApp;
 import com.velveza.aidata.phone.activity.CloudActivity;
 import com.velveza.aidata.phone.activity.LauncherActivity;
-import com.velveza.aidata.phone.activity.cloud.FileIndexActivity;
 import com.velveza.aidata.phone.activity.cloud.FileListActivity;
+import com.velveza.aidata.phone.activity.cloud.NasShare;
 import com.velveza.aidata.phone.activity.login.DropboxTokenActivity;
-import com.velveza.aidata.phone.activity.login.LoginByHostIpActivity;
 import com.velveza.aidata.phone.activity.media.fullscreen.FullScreenActivity;
 import com.velveza.aidata.phone.utility.adapter.module.FileData;
 import com.velveza.nasdata.R;
@@ -48,9 +43,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -122,45 +115,6 @@ public class OpeningFilesJobTest {
         ImageIO.write(image, "png", new File(pub, name));
     }
 
-    private static void waitUntil(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 600; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (done.getAsBoolean()) return;
-            Thread.sleep(50);
-        }
-        fail("timed out");
-    }
-
-    /** The next screen started (tasks answer from pool threads). */
-    private Intent next() throws Exception {
-        Intent[] next = new Intent[1];
-        waitUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
-    private <T extends Activity> T open(Class<T> type) throws Exception {
-        Intent intent = next();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    private static ListView rows(Activity list, int id) {
-        return ((PullToRefreshListView) list.findViewById(id)).getRefreshableView();
-    }
-
-    /** The row (header counted) showing name, or -1. */
-    private static int row(ListView rows, String name) {
-        for (int i = rows.getHeaderViewsCount(); rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++) {
-            Object item = rows.getAdapter().getItem(i);
-            if (item instanceof FileData && name.equals(((FileData) item).getName())) return i;
-        }
-        return -1;
-    }
-
-    private static void tap(ListView rows, int position) {
-        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
-    }
-
     /** The app's start (the manifest's launcher entry) to the server list; the popup's row to add an account tapped. */
     private ActivityController<CloudActivity> start(int addRow) throws Exception {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -176,23 +130,7 @@ public class OpeningFilesJobTest {
     /** Signs in from the start and opens the share Public; its list shows p2.png. */
     private FileListActivity openPublic() throws Exception {
         start(R.id.rlvbtn_login_by_hostip);
-        LoginByHostIpActivity login = open(LoginByHostIpActivity.class);
-        ((EditText) login.findViewById(R.id.edt_host_ip)).setText("127.0.0.1");
-        ((EditText) login.findViewById(R.id.edt_port)).setText(String.valueOf(port));
-        ((EditText) login.findViewById(R.id.edt_username)).setText("admin");
-        ((EditText) login.findViewById(R.id.edt_password)).setText("secret");
-        ((ToggleButton) login.findViewById(R.id.auto_toggle)).setChecked(false);
-        login.findViewById(R.id.btn_sign_in).performClick();
-        FileIndexActivity index = open(FileIndexActivity.class);
-        ListView shares = rows(index, R.id.lsv_folders);
-        waitUntil(() -> row(shares, "Public") > 0);
-        tap(shares, row(shares, "Public"));
-        return shows(open(FileListActivity.class), "p2.png");
-    }
-
-    private static FileListActivity shows(FileListActivity list, String name) throws Exception {
-        waitUntil(() -> row(rows(list, R.id.lsv_file_list), name) > 0);
-        return list;
+        return signInToPublic(port, "p2.png");
     }
 
     /** Taps the named row of the file list. */
@@ -297,7 +235,7 @@ public class OpeningFilesJobTest {
             servers.pause().resume();
             ListView accounts = servers.get().findViewById(R.id.lsv_cloud_list);
             accounts.getAdapter().getView(0, null, accounts).findViewById(R.id.server_layout).performClick();
-            ListView rows = rows(shows(open(FileListActivity.class), "p2.png"), R.id.lsv_file_list);
+            ListView rows = rows(NasShare.shows(open(FileListActivity.class), "p2.png"), R.id.lsv_file_list);
             ImageView icon = rows.getAdapter().getView(row(rows, "p2.png"), null, rows).findViewById(R.id.img_kind);
             waitUntil(() -> shows(icon, Color.BLUE));
         } finally {

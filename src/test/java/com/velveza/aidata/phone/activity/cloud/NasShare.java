@@ -1,0 +1,95 @@
+package com.velveza.aidata.phone.activity.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ToggleButton;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.velveza.aidata.phone.activity.login.LoginByHostIpActivity;
+import com.velveza.aidata.phone.utility.adapter.module.FileData;
+import com.velveza.nasdata.R;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The share "Public" of the NAS replacement reached as a user does (the NAS added by host and
+ * port, signed in, the share tapped among its shared folders), and the list helpers of the job
+ * tests that work in it.
+ */
+public final class NasShare {
+    private NasShare() {
+    }
+
+    public static void waitUntil(BooleanSupplier done) throws Exception {
+        // the main looper's clock moves with the wall clock, so the screens' delayed polls run
+        for (int i = 0; i < 600; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (done.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+        fail("timed out");
+    }
+
+    /** The next screen started (tasks answer from pool threads). */
+    public static Intent next() throws Exception {
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** The next screen started, which is of this class, opened. */
+    public static <T extends Activity> T open(Class<T> type) throws Exception {
+        Intent intent = next();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    public static ListView rows(Activity list, int id) {
+        return ((PullToRefreshListView) list.findViewById(id)).getRefreshableView();
+    }
+
+    /** The row (header counted) showing name, or -1. */
+    public static int row(ListView rows, String name) {
+        for (int i = rows.getHeaderViewsCount(); rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++) {
+            Object item = rows.getAdapter().getItem(i);
+            if (item instanceof FileData && name.equals(((FileData) item).getName())) return i;
+        }
+        return -1;
+    }
+
+    public static void tap(ListView rows, int position) {
+        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
+    }
+
+    public static FileListActivity shows(FileListActivity list, String name) throws Exception {
+        waitUntil(() -> row(rows(list, R.id.lsv_file_list), name) > 0);
+        return list;
+    }
+
+    /** From the server list's add popup, its host and port row tapped: signs in as admin and opens Public, once it shows name. */
+    public static FileListActivity signInToPublic(int port, String name) throws Exception {
+        LoginByHostIpActivity login = open(LoginByHostIpActivity.class);
+        ((EditText) login.findViewById(R.id.edt_host_ip)).setText("127.0.0.1");
+        ((EditText) login.findViewById(R.id.edt_port)).setText(String.valueOf(port));
+        ((EditText) login.findViewById(R.id.edt_username)).setText("admin");
+        ((EditText) login.findViewById(R.id.edt_password)).setText("secret");
+        ((ToggleButton) login.findViewById(R.id.auto_toggle)).setChecked(false);
+        login.findViewById(R.id.btn_sign_in).performClick();
+        FileIndexActivity index = open(FileIndexActivity.class);
+        ListView shares = rows(index, R.id.lsv_folders);
+        waitUntil(() -> row(shares, "Public") > 0);
+        tap(shares, row(shares, "Public"));
+        return shows(open(FileListActivity.class), name);
+    }
+}
