@@ -134,14 +134,6 @@ public class FileActionsJobTest {
         return signInToPublic(port, "a.txt");
     }
 
-    /** The file list's edit mode for action, the named rows checked, then Go. */
-    private static void act(FileListActivity list, int action, String... names) {
-        shadowOf(list).clickMenuItem(action);
-        ListView rows = rows(list, R.id.lsv_file_list);
-        for (String name : names) tap(rows, row(rows, name));
-        list.findViewById(R.id.btn_go).performClick();
-    }
-
     private static AlertDialog latestAlert() {
         shadowOf(Looper.getMainLooper()).idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static com.velveza.aidata.phone.activity.cloud.NasShare.act;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -431,13 +432,6 @@ public class FileScreensJobTest {
     private static void settle() throws Exception {
         waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The list's edit mode for action, the named row checked, then Go. */
-    private static void act(FileListActivity list, int action, String name) throws Exception {
-        shadowOf(list).clickMenuItem(action);
-        tap(list, R.id.lsv_file_list, name);
-        list.findViewById(R.id.btn_go).performClick();
     }
 
     /** Copies or moves name into the folder chosen in the destination screen. */

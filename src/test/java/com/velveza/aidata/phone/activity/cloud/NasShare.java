@@ -77,6 +77,14 @@ public final class NasShare {
         return list;
     }
 
+    /** The file list's edit mode for action, the named rows checked, then Go. */
+    public static void act(FileListActivity list, int action, String... names) {
+        shadowOf(list).clickMenuItem(action);
+        ListView rows = rows(list, R.id.lsv_file_list);
+        for (String name : names) tap(rows, row(rows, name));
+        list.findViewById(R.id.btn_go).performClick();
+    }
+
     /** From the server list's add popup, its host and port row tapped: signs in as admin and opens Public, once it shows name. */
     public static FileListActivity signInToPublic(int port, String name) throws Exception {
         LoginByHostIpActivity login = open(LoginByHostIpActivity.class);
