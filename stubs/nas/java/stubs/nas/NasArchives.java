@@ -5,6 +5,12 @@ import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZFile;
 import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
 import org.apache.commons.compress.PasswordRequiredException;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.io.outputstream.ZipOutputStream;
+import net.lingala.zip4j.model.FileHeader;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.CompressionMethod;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -15,16 +21,11 @@ import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipException;
-import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
 
-/** Makes, lists and unpacks .zip (JDK) and .7z (commons-compress) archives. */
+/** Makes, lists and unpacks .zip (zip4j, AES with a password) and .7z (commons-compress) archives. */
 final class NasArchives {
     private NasArchives() {
     }
@@ -33,9 +34,15 @@ final class NasArchives {
         return f.getName().toLowerCase(Locale.ROOT).endsWith(".7z");
     }
 
+    /** The password a request carries, or null for none (absent, empty or "-1"). */
+    private static char[] password(String password) {
+        return password == null || password.equals("-1") || password.isEmpty() ? null : password.toCharArray();
+    }
+
     static void compress(List<File> items, File archive, String type, String password, NasJobs.Job job) throws Exception {
-        if (password != null && !password.isEmpty() && !password.equals("-1")) {
-            // Neither archive writer here can encrypt: refuse rather than store the data in clear.
+        char[] pw = password(password);
+        if (pw != null && "7z".equalsIgnoreCase(type)) {
+            // The 7z writer here cannot encrypt: refuse rather than store the data in clear.
             throw new NasFiles.NasError(NasServer.ERR_UNSUPPORTED);
         }
         if (archive.exists()) throw new NasFiles.NasError(NasServer.ERR_EXISTS);
@@ -49,8 +56,11 @@ final class NasArchives {
                     for (File f : items) add7z(out, f, f.getName(), done, total, job);
                 }
             } else {
-                try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(part))) {
-                    for (File f : items) addZip(out, f, f.getName(), done, total, job);
+                ZipParameters params = new ZipParameters();
+                params.setEncryptFiles(pw != null);
+                params.setEncryptionMethod(EncryptionMethod.AES);
+                try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(part), pw)) {
+                    for (File f : items) addZip(out, f, f.getName(), params, done, total, job);
                 }
             }
             NasJobs.check(job);
@@ -60,18 +70,20 @@ final class NasArchives {
         }
     }
 
-    private static void addZip(ZipOutputStream out, File f, String name, long[] done, long total, NasJobs.Job job) throws IOException {
+    private static void addZip(ZipOutputStream out, File f, String name, ZipParameters params, long[] done, long total, NasJobs.Job job) throws IOException {
         NasJobs.check(job);
+        ZipParameters e = new ZipParameters(params);
+        e.setLastModifiedFileTime(f.lastModified());
         if (f.isDirectory()) {
-            out.putNextEntry(new ZipEntry(name + "/"));
+            e.setFileNameInZip(name + "/");
+            out.putNextEntry(e);
             out.closeEntry();
             File[] kids = f.listFiles();
-            if (kids != null) for (File k : kids) addZip(out, k, name + "/" + k.getName(), done, total, job);
+            if (kids != null) for (File k : kids) addZip(out, k, name + "/" + k.getName(), params, done, total, job);
             return;
         }
         job.file = name;
-        ZipEntry e = new ZipEntry(name);
-        e.setTime(f.lastModified());
+        e.setFileNameInZip(name);
         out.putNextEntry(e);
         copy(new FileInputStream(f), out, done, total, job);
         out.closeEntry();
@@ -135,7 +147,7 @@ final class NasArchives {
         long total = Math.max(1, archive.length());
         long[] done = {0};
         if (is7z(archive)) {
-            char[] pw = password == null || password.equals("-1") || password.isEmpty() ? null : password.toCharArray();
+            char[] pw = password(password);
             try (SevenZFile in = pw == null ? new SevenZFile(archive) : new SevenZFile(archive, pw)) {
                 SevenZArchiveEntry e;
                 while ((e = in.getNextEntry()) != null) {
@@ -166,26 +178,27 @@ final class NasArchives {
             }
             return;
         }
-        try (ZipFile zip = new ZipFile(archive)) {
+        try (net.lingala.zip4j.ZipFile zip = new net.lingala.zip4j.ZipFile(archive, password(password))) {
             long size = 1;
-            for (Enumeration<? extends ZipEntry> en = zip.entries(); en.hasMoreElements(); ) size += en.nextElement().getSize();
-            for (Enumeration<? extends ZipEntry> en = zip.entries(); en.hasMoreElements(); ) {
-                ZipEntry e = en.nextElement();
+            for (FileHeader e : zip.getFileHeaders()) size += e.getUncompressedSize();
+            for (FileHeader e : zip.getFileHeaders()) {
                 NasJobs.check(job);
-                if (!chosen(e.getName(), entries)) continue;
-                File t = target(dest, e.getName());
-                job.file = e.getName();
+                if (!chosen(e.getFileName(), entries)) continue;
+                File t = target(dest, e.getFileName());
+                job.file = e.getFileName();
                 if (e.isDirectory()) {
                     t.mkdirs();
                     continue;
                 }
+                // opened first: a missing or wrong password leaves no empty file behind
+                InputStream in = zip.getInputStream(e);
                 t.getParentFile().mkdirs();
                 try (OutputStream out = new FileOutputStream(t)) {
-                    copy(zip.getInputStream(e), out, done, size, job);
+                    copy(in, out, done, size, job);
                 }
             }
         } catch (ZipException e) {
-            throw new NasFiles.NasError(e.getMessage() != null && e.getMessage().contains("encrypted")
+            throw new NasFiles.NasError(e.getType() == ZipException.Type.WRONG_PASSWORD
                     ? NasServer.ERR_ARCHIVE_PASSWORD : NasServer.ERR_ARCHIVE);
         }
     }
@@ -195,7 +208,7 @@ final class NasArchives {
         List<Map<String, Object>> out = new ArrayList<>();
         SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         if (is7z(archive)) {
-            char[] pw = password == null || password.equals("-1") || password.isEmpty() ? null : password.toCharArray();
+            char[] pw = password(password);
             try (SevenZFile in = pw == null ? new SevenZFile(archive) : new SevenZFile(archive, pw)) {
                 for (SevenZArchiveEntry e : in.getEntries()) {
                     out.add(row(e.getName(), e.isDirectory(), e.getSize(), e.getSize(),
@@ -209,15 +222,23 @@ final class NasArchives {
             }
             return out;
         }
-        try (ZipFile zip = new ZipFile(archive)) {
-            for (Enumeration<? extends ZipEntry> en = zip.entries(); en.hasMoreElements(); ) {
-                ZipEntry e = en.nextElement();
-                String name = e.isDirectory() ? e.getName().substring(0, e.getName().length() - 1) : e.getName();
-                out.add(row(name, e.isDirectory(), e.getSize(), e.getCompressedSize(), fmt.format(new Date(e.getTime())),
-                        e.getMethod() == ZipEntry.STORED ? "Store" : "Deflate", false));
+        char[] pw = password(password);
+        try (net.lingala.zip4j.ZipFile zip = new net.lingala.zip4j.ZipFile(archive, pw)) {
+            boolean tried = pw == null;
+            for (FileHeader e : zip.getFileHeaders()) {
+                if (!tried && e.isEncrypted()) {
+                    // a password given is tried on the first encrypted entry, so a wrong one is told
+                    zip.getInputStream(e).close();
+                    tried = true;
+                }
+                String name = e.isDirectory() ? e.getFileName().substring(0, e.getFileName().length() - 1) : e.getFileName();
+                out.add(row(name, e.isDirectory(), e.getUncompressedSize(), e.getCompressedSize(),
+                        fmt.format(new Date(e.getLastModifiedTimeEpoch())),
+                        e.getCompressionMethod() == CompressionMethod.STORE ? "Store" : "Deflate", e.isEncrypted()));
             }
         } catch (ZipException e) {
-            throw new NasFiles.NasError(NasServer.ERR_ARCHIVE);
+            throw new NasFiles.NasError(e.getType() == ZipException.Type.WRONG_PASSWORD
+                    ? NasServer.ERR_ARCHIVE_PASSWORD : NasServer.ERR_ARCHIVE);
         }
         return out;
     }

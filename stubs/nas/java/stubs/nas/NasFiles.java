@@ -5,12 +5,14 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The NAS's volume: each top-level folder of the served folder is a share; "/share/a/b" names
@@ -21,6 +23,8 @@ final class NasFiles {
     static final String RECYCLE = "#Recycle";
     static final int TYPE_FILE = 0, TYPE_FOLDER = 1, TYPE_RECYCLED_FILE = 2, TYPE_RECYCLED_FOLDER = 4,
             TYPE_RECYCLE_BIN = 8, TYPE_SHARE = 0x100;
+    /** The client's access-right bits: all 13, read, and write with add (file, folder) and delete (child, self). */
+    static final int ACL_ALL = 8191, ACL_READ = 1, ACL_WRITE = 2 | 4 | 64 | 512;
 
     final File root;
 
@@ -91,10 +95,31 @@ final class NasFiles {
                 "type", f.isDirectory() ? "dir" : extension(f.getName()),
                 "size", f.isDirectory() ? 0L : f.length(),
                 "modify_time", time(f.lastModified()),
-                "acl_enable", false,
-                "permission_acl", "8191");
+                "acl_enable", acl(f) != ACL_ALL,
+                "permission_acl", String.valueOf(acl(f)));
         if (withItemType) m.put("item_type", itemType(f));
         return m;
+    }
+
+    /**
+     * Rights from the owner's permission bits (so they do not hang on the user the server runs as):
+     * without owner write no write, add or delete; without owner read no read.
+     */
+    static int acl(File f) {
+        Set<PosixFilePermission> p;
+        try {
+            p = Files.getPosixFilePermissions(f.toPath());
+        } catch (IOException | UnsupportedOperationException e) {
+            return ACL_ALL;
+        }
+        return ACL_ALL & ~(p.contains(PosixFilePermission.OWNER_WRITE) ? 0 : ACL_WRITE)
+                & ~(p.contains(PosixFilePermission.OWNER_READ) ? 0 : ACL_READ);
+    }
+
+    /** Refuses (5025) a change to f, or to the nearest folder holding it when f is not there yet, without write. */
+    static void writable(File f) throws NasError {
+        while (!f.exists() && f.getParentFile() != null) f = f.getParentFile();
+        if ((acl(f) & ACL_WRITE) != ACL_WRITE) throw new NasError(NasServer.ERR_ACL);
     }
 
     /** Folders first, then by sort key name|type|size|date, ascending or descending. */
@@ -134,6 +159,7 @@ final class NasFiles {
 
     File createFolder(String parent, String name) throws NasError {
         File dir = existing(parent);
+        writable(dir);
         if (name == null || name.isEmpty() || name.contains("/")) throw new NasError(NasServer.ERR_PARAM);
         File f = new File(dir, name);
         if (f.exists()) throw new NasError(NasServer.ERR_EXISTS);
@@ -143,6 +169,8 @@ final class NasFiles {
 
     void rename(String dir, String from, String to) throws NasError {
         File src = existing(join(dir, from));
+        writable(src);
+        writable(src.getParentFile());
         if (to == null || to.isEmpty() || to.contains("/")) throw new NasError(NasServer.ERR_PARAM);
         File dst = new File(src.getParentFile(), to);
         if (dst.exists()) throw new NasError(NasServer.ERR_EXISTS);
@@ -162,6 +190,8 @@ final class NasFiles {
         String p = pathOf(f);
         String share = shareOf(p);
         if (f.getParentFile().equals(root)) throw new NasError(NasServer.ERR_ACL);
+        writable(f);
+        writable(f.getParentFile());
         String inShare = p.substring(share.length() + 1);
         if (inShare.equals("/" + RECYCLE) || inShare.startsWith("/" + RECYCLE + "/")) {
             removeTree(f);
@@ -186,6 +216,8 @@ final class NasFiles {
             String marker = "/" + share + "/" + RECYCLE + "/";
             if (!p.startsWith(marker)) throw new NasError(NasServer.ERR_PARAM);
             File target = resolve("/" + share + "/" + p.substring(marker.length()));
+            writable(f);
+            writable(target);
             if (target.exists() && mode == 0) throw new NasError(NasServer.ERR_EXISTS);
             moves.add(new File[]{f, target});
         }
@@ -205,6 +237,7 @@ final class NasFiles {
         File share_dir = existing("/" + share);
         File bin = new File(share_dir, RECYCLE);
         if (bin.exists()) {
+            writable(bin);
             for (File f : children(bin)) removeTree(f);
         }
     }

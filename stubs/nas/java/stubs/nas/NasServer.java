@@ -388,6 +388,8 @@ public class NasServer {
                 List<File> src = items(r);
                 if (src.isEmpty()) throw new NasFiles.NasError(ERR_PARAM);
                 File dest = files.existing(r.get("dest_path"));
+                NasFiles.writable(dest);
+                if (act.equals("move")) for (File f : src) NasFiles.writable(f);
                 return ok("pid", jobs.copyMove(src, dest, "1".equals(r.get("overwrite")), act.equals("move")).pid);
             }
             case "copy_progress":
@@ -402,6 +404,7 @@ public class NasServer {
                 File destDir = dst.equals("-1") ? dir : files.existing(dst);
                 String type = r.get("type", "7z").replace(".", "");
                 if (!type.equalsIgnoreCase("7z") && !type.equalsIgnoreCase("zip")) throw new NasFiles.NasError(ERR_UNSUPPORTED);
+                NasFiles.writable(destDir);
                 File archive = new File(destDir, r.get("name"));
                 if (archive.exists()) throw new NasFiles.NasError(ERR_EXISTS);
                 return ok("pid", jobs.compress(dir, src, archive, type, r.get("password")).pid);
@@ -412,6 +415,7 @@ public class NasServer {
                 if (!archive.isFile()) throw new NasFiles.NasError(ERR_PARAM);
                 String dst = r.get("dest_path");
                 File dest = dst == null || dst.equals("-1") ? archive.getParentFile() : files.resolve(dst);
+                NasFiles.writable(dest);
                 List<String> entries = "1".equals(r.get("partial")) ? r.list("file") : null;
                 return ok("pid", jobs.extract(archive, dest, r.get("password"), entries).pid);
             }
@@ -629,6 +633,7 @@ public class NasServer {
         if (!"upload".equals(r.get("act")) || r.uploadName == null) return fail(ERR_PARAM);
         File dir = files.existing(r.get("path", "/"));
         if (!dir.isDirectory() || r.uploadName.contains("/")) throw new NasFiles.NasError(ERR_PARAM);
+        NasFiles.writable(dir);
         File target = new File(dir, r.uploadName);
         if (target.exists() && !"1".equals(r.get("overwrite"))) return fail(ERR_EXISTS);
         Files.write(target.toPath(), r.uploadBytes);

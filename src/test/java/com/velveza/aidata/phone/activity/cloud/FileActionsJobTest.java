@@ -3,6 +3,7 @@ package com.velveza.aidata.phone.activity.cloud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.velveza.aidata.phone.activity.cloud.NasShare.*;
@@ -21,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ToggleButton;
 
 import com.velveza.aidata.phone.AiDataApp;
 import com.velveza.aidata.phone.activity.CloudActivity;
@@ -41,6 +43,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Base64;
 import java.util.Random;
 import java.util.zip.ZipEntry;
@@ -227,6 +230,21 @@ public class FileActionsJobTest {
     }
 
     @Test
+    public void j14_j19_rightsComeFromTheNasFolder() throws Exception {
+        Files.setPosixFilePermissions(new File(pub, "a.txt").toPath(), PosixFilePermissions.fromString("r--r--r--"));
+        Files.setPosixFilePermissions(new File(pub, "Sub").toPath(), PosixFilePermissions.fromString("-wx-wx-wx"));
+        FileListActivity list = openPublic();
+        ListView rows = rows(list, R.id.lsv_file_list);
+        tap(rows, row(rows, "Sub"));
+        open(FileListActivity.class);
+        assertEquals(app.getString(R.string.msg_acl_deny_access_list), shadowOf(latestAlert()).getMessage());
+        act(list, R.id.action_remove, "a.txt");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.msg_acl_deny_multi_file_action), shadowOf(latestAlert()).getMessage());
+        assertEquals("hello", read(new File(pub, "a.txt")));
+    }
+
+    @Test
     public void j20_moveIntoASubfolderWithProgress() throws Exception {
         FileListActivity list = openPublic();
         act(list, R.id.action_move, "a.txt", "b.txt");
@@ -372,6 +390,29 @@ public class FileActionsJobTest {
         press(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(extract.isFinishing());
         assertEquals("hidden", read(new File(pub, "locked/secret.txt")).trim());
+    }
+
+    @Test
+    public void j21_j22_aZipMadeWithAPasswordExtractsOnlyWithIt() throws Exception {
+        FileListActivity list = openPublic();
+        act(list, R.id.action_compress, "a.txt");
+        ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
+        Compression compress = openForResult(list, Compression.class, request);
+        compress.findViewById(R.id.rb_type_zip).performClick();
+        ((ToggleButton) compress.findViewById(R.id.switch_compress_password)).setChecked(true);
+        ((EditText) compress.findViewById(R.id.edt_compress_password)).setText("1234");
+        compress.findViewById(R.id.btn_done).performClick();
+        answer(list, request[0], compress);
+        shows(list, "a.zip");
+        act(list, R.id.action_decompress, "a.zip");
+        Extraction extract = openForResult(list, Extraction.class, request);
+        extract.findViewById(R.id.btn_done).performClick();
+        for (String password : new String[] {"4321", "1234"}) {
+            find(question().getWindow().getDecorView(), EditText.class).setText(password);
+            press(DialogInterface.BUTTON_POSITIVE);
+        }
+        assertNull(find(question().getWindow().getDecorView(), EditText.class));
+        assertEquals("hello", read(new File(pub, "a/a.txt")));
     }
 
     @Test

@@ -149,7 +149,7 @@ public class Compression extends BaseActivity {
 		if (mSwitchPassword.isChecked()) {
 			password = mEdtPassword.getText().toString();
 			if (password.length() == 0) {
-				HelperDialog.getSimpleDialog(this, "", getString(R.string.msg_input_empty)).show();
+				HelperDialog.getSimpleDialog(this, "", getString(R.string.compression_password_empty)).show();
 				return;
 			}
 		}
