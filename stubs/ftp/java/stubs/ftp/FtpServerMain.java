@@ -7,7 +7,9 @@ import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.Ftplet;
 import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.Listener;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.ssl.SslConfigurationFactory;
@@ -19,6 +21,7 @@ import org.apache.ftpserver.usermanager.impl.WritePermission;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 public class FtpServerMain {
 
@@ -83,6 +86,11 @@ public class FtpServerMain {
     /** The port listened on, once started. */
     public int getPort() {
         return mListener.getPort();
+    }
+
+    /** The server's Ftplets by name; one put here sees each session's commands from then on. */
+    public Map<String, Ftplet> getFtplets() {
+        return ((DefaultFtpServer) mServer).getFtplets();
     }
 
     public void stop() {

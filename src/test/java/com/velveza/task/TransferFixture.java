@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import as.arc.tools.des3.Des3;
+
+import com.velveza.aidata.phone.enumeration.EnumMember;
+import com.velveza.aidata.phone.module.Member;
 import com.velveza.aidata.phone.utility.UtilDownload;
 import com.velveza.aidata.phone.utility.UtilDownloadProperties;
 import com.velveza.aidata.phone.utility.UtilUpload;
@@ -22,6 +26,8 @@ import java.util.Random;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+
+import stubs.ftp.FtpServerMain;
 
 /** Shared set-up of the transfer tests: fresh singletons, a NAS session, files, waiting. */
 public final class TransferFixture {
@@ -47,6 +53,16 @@ public final class TransferFixture {
         try (InputStream in = url.openStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("sid");
         }
+    }
+
+    /** The account of server's user Tester (password secret) as the FTP sign-in saves it. */
+    public static Member ftpAccount(FtpServerMain server) throws Exception {
+        Member member = new Member(EnumMember.Type.FTP);
+        member.setHost("127.0.0.1");
+        member.setPort(String.valueOf(server.getPort()));
+        member.setAcct("Tester");
+        member.setPw(Des3.encode("secret"));
+        return member;
     }
 
     public static byte[] write(File file, int size) throws Exception {

@@ -2,7 +2,6 @@ package com.velveza.ui.downloadhelper;
 
 import android.content.Context;
 
-import com.velveza.aidata.phone.enumeration.EnumFtp;
 import com.velveza.aidata.phone.utility.helper.HelperBoxNet;
 import com.velveza.aidata.phone.utility.helper.HelperFTP;
 import com.velveza.aidata.phone.utility.helper.HelperGoogleDrive;
@@ -31,10 +30,7 @@ import javax.net.ssl.TrustManager;
 import com.dropbox.core.DbxDownloader;
 import com.dropbox.core.v2.files.FileMetadata;
 
-import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
-import org.apache.commons.net.ftp.FTPReply;
-import org.apache.commons.net.ftp.FTPSClient;
 import org.json.JSONObject;
 
 /**
@@ -231,26 +227,11 @@ public class DownloadService {
      * client is busy listing folders while files download. It goes on from an offset with REST.
      */
     private Source openFtp(String path, long offset) throws IOException {
-        HelperFTP account = HelperFTP.getInstance(context);
-        EnumFtp.Encryption encryption = EnumFtp.Encryption.getKey(account.getEncry());
-        final FTPClient ftp = encryption == EnumFtp.Encryption.Normal ? new FTPClient()
-                : new FTPSClient(encryption == EnumFtp.Encryption.ImplicitTLS);
+        final FTPClient ftp = HelperFTP.getInstance(context).connectTransfer(TIMEOUT);
         Source source = new Source();
         source.release = ftp::disconnect;
         try {
-            ftp.setDefaultTimeout(TIMEOUT);
-            ftp.connect(account.getService(), account.getPort());
-            if (!ftp.login(account.getId(), account.getPassword())) {
-                throw new IOException("FTP sign-in refused: " + ftp.getReplyString());
-            }
-            // Names go as UTF-8 bytes, as the browsing client sends them.
-            if (FTPReply.isPositiveCompletion(ftp.sendCommand("OPTS UTF8", "ON"))) {
-                ftp.setControlEncoding("UTF-8");
-            } else {
-                path = new String(path.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1);
-            }
-            ftp.enterLocalPassiveMode();
-            ftp.setFileType(FTP.BINARY_FILE_TYPE);
+            path = HelperFTP.transferPath(ftp, path);
             String size = ftp.getSize(path);
             if (size != null) {
                 source.total = Long.parseLong(size.trim());

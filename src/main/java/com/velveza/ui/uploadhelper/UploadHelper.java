@@ -74,6 +74,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import org.apache.commons.net.ftp.FTPClient;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -770,7 +771,9 @@ public class UploadHelper {
 		try {
 			long mUploadSize = 0;
 			FileInputStream mInputStream = new FileInputStream(new File(info.getPath()));
-			OutputStream mOutStream = HelperFTP.upload(info.getTargetPath() + "/" + info.getFileName());
+			// A connection of its own: the open file list refreshes over HelperFTP's client meanwhile.
+			FTPClient mClient = HelperFTP.getInstance(context).connectTransfer(30 * 60000);
+			OutputStream mOutStream = mClient.storeFileStream(HelperFTP.transferPath(mClient, info.getTargetPath() + "/" + info.getFileName()));
 			
 			byte[] buffer = new byte[2 * 1024 * 1024];
 			int readSize = 0;
@@ -786,8 +789,8 @@ public class UploadHelper {
 					
 			mInputStream.close();
 			mOutStream.close();
-			HelperFTP.completCommand();
-			HelperFTP.disconnect();
+			mClient.completePendingCommand();
+			mClient.disconnect();
 					
 		} catch (IOException e) {
 			e.printStackTrace();

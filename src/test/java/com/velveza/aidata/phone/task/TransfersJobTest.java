@@ -1,10 +1,12 @@
 package com.velveza.aidata.phone.task;
 
+import static com.velveza.task.TransferFixture.ftpAccount;
 import static com.velveza.task.TransferFixture.resetSingletons;
 import static com.velveza.task.TransferFixture.waitFor;
 import static com.velveza.task.TransferFixture.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -31,12 +33,25 @@ import com.velveza.aidata.phone.activity.local.LocalFiles;
 import com.velveza.aidata.phone.activity.login.LoginByHostIpActivity;
 import com.velveza.aidata.phone.utility.adapter.module.FileData;
 import com.velveza.aidata.phone.utility.helper.HelperSetting;
+import com.velveza.aidata.phone.utility.helper.db.DBMember;
 import com.velveza.nasdata.R;
 import com.velveza.task.database.TaskDBHelper;
+import com.velveza.task.define.TaskInfo;
 import com.velveza.ui.localhelper.LocalFilesItem;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
+
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +66,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.ftp.FtpServerMain;
 import stubs.nas.NasServer;
 
 /**
@@ -203,14 +219,8 @@ public class TransfersJobTest {
         assertEquals(3, done.getProgress());
     }
 
-    @Test
-    public void j28_chosenFilesUploadIntoTheOpenFolder() throws Exception {
-        byte[] c = write(new File(storage, "outbox/c.txt"), 5000);
-        byte[] d = write(new File(storage, "outbox/d.bin"), 400000);
-        new File(storage, "outbox/empty.txt").createNewFile();
-        write(new File(share, "old.txt"), 10);
-        FileListActivity files = openShare();
-
+    /** Upload, device storage, the folder outbox: the named files chosen. */
+    private static void upload(FileListActivity files, String... names) throws Exception {
         shadowOf(files).clickMenuItem(R.id.action_upload);
         answer(files, UploadActivity.class, picker -> {
             ((ListView) picker.findViewById(R.id.lsv_upload_source)).performItemClick(null, 2, 2);
@@ -219,7 +229,7 @@ public class TransfersJobTest {
                 local.performItemClick(null, row(local.getAdapter(), "outbox"), 0);
                 answer(top, FileListUploadActivity.class, outbox -> {
                     ListView list = outbox.findViewById(R.id.lsv_file_list);
-                    for (String name : new String[]{"c.txt", "d.bin", "empty.txt"}) {
+                    for (String name : names) {
                         int at = row(list.getAdapter(), name);
                         list.performItemClick(list.getAdapter().getView(at, null, list), at, 0);
                     }
@@ -227,7 +237,17 @@ public class TransfersJobTest {
                 });
             });
         });
+    }
 
+    @Test
+    public void j28_chosenFilesUploadIntoTheOpenFolder() throws Exception {
+        byte[] c = write(new File(storage, "outbox/c.txt"), 5000);
+        byte[] d = write(new File(storage, "outbox/d.bin"), 400000);
+        new File(storage, "outbox/empty.txt").createNewFile();
+        write(new File(share, "old.txt"), 10);
+        FileListActivity files = openShare();
+
+        upload(files, "c.txt", "d.bin", "empty.txt");
         waitFor(() -> new File(share, "d.bin").length() == d.length && new File(share, "empty.txt").exists()
                 && TaskDBHelper.getInstance(app).getTaskDetailInfo(false).stream().allMatch(r -> r.getIsComplete().equals("true")));
         assertArrayEquals(c, Files.readAllBytes(new File(share, "c.txt").toPath()));
@@ -236,5 +256,51 @@ public class TransfersJobTest {
         NumberProgressBar done = firstTask(files, 1);
         assertEquals(3, done.getMax());
         assertEquals(3, done.getProgress());
+    }
+
+    @Test
+    public void j28_filesChosenAtOnceUploadToAnFtpAccountWhileItsListRefreshes() throws Exception {
+        byte[] c = write(new File(storage, "outbox/c.txt"), 5000);
+        byte[] d = write(new File(storage, "outbox/d.bin"), 400000);
+        File top = folder.newFolder("ftp");
+        FtpServerMain ftp = new FtpServerMain(0, top, "Tester", "secret", false).start();
+        try {
+            new DBMember(app).add(ftpAccount(ftp));
+            Robolectric.buildActivity(LauncherActivity.class,
+                    app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+            ListView accounts = open(CloudActivity.class).findViewById(R.id.lsv_cloud_list);
+            accounts.getAdapter().getView(0, null, accounts).findViewById(R.id.server_layout).performClick();
+            FileListActivity files = open(FileListActivity.class);
+            waitFor(() -> files(files).getAdapter() != null);
+            // The server holds the list's refresh after c.txt and d.bin's upload until both are
+            // asked for: they run at once, as they may whenever a file is done.
+            CyclicBarrier both = new CyclicBarrier(2);
+            AtomicInteger stores = new AtomicInteger();
+            AtomicBoolean listed = new AtomicBoolean();
+            ftp.getFtplets().put("meet", new DefaultFtplet() {
+                @Override
+                public FtpletResult beforeCommand(FtpSession session, FtpRequest request) {
+                    String command = request.getCommand();
+                    if (command.equals("STOR") && stores.incrementAndGet() == 2 || command.equals("LIST") && !listed.getAndSet(true)) {
+                        try {
+                            both.await(5, TimeUnit.SECONDS);
+                        } catch (Exception e) {
+                            // the other was not asked for
+                        }
+                    }
+                    return FtpletResult.DEFAULT;
+                }
+            });
+
+            upload(files, "c.txt", "d.bin");
+            waitFor(() -> TaskDBHelper.getInstance(app).getTaskDetailInfo(false).stream().noneMatch(r -> r.getIsComplete().equals("false")));
+            assertEquals(List.of("true", "true"), TaskDBHelper.getInstance(app).getTaskDetailInfo(false).stream()
+                    .map(TaskInfo::getIsComplete).collect(Collectors.toList()));
+            assertArrayEquals(c, Files.readAllBytes(new File(top, "c.txt").toPath()));
+            assertArrayEquals(d, Files.readAllBytes(new File(top, "d.bin").toPath()));
+            assertFalse(files.isFinishing());
+        } finally {
+            ftp.stop();
+        }
     }
 }

@@ -206,7 +206,10 @@ public class HelperFTP {
 		initMember(service, port, id, password, encry);
 	}
 	
-	/** Client of the transfer: the browsing client, so the account's encryption is kept. */
+	/**
+	 * The browsing client, handed back by UtilDownload and UtilUpload; their transfers connect
+	 * a client of their own (connectTransfer).
+	 */
 	public void setClient(FTPClient client) {
 		mClient = client;
 	}
@@ -611,6 +614,38 @@ public class HelperFTP {
 		} else {
 			return false;
 		}
+	}
+	
+	/**
+	 * A client of its own, signed in to this account, passive and binary, for one transfer
+	 * (DownloadService, UploadHelper): the static client is the file list's, which connects and
+	 * disconnects as the list refreshes.
+	 */
+	public FTPClient connectTransfer(int timeout) throws IOException {
+		EnumFtp.Encryption encryption = EnumFtp.Encryption.getKey(getEncry());
+		FTPClient ftp = encryption == EnumFtp.Encryption.Normal ? new FTPClient()
+				: new FTPSClient(encryption == EnumFtp.Encryption.ImplicitTLS);
+		try {
+			ftp.setDefaultTimeout(timeout);
+			ftp.connect(getService(), getPort());
+			if (!ftp.login(getId(), getPassword())) {
+				throw new IOException("FTP sign-in refused: " + ftp.getReplyString());
+			}
+			if (FTPReply.isPositiveCompletion(ftp.sendCommand("OPTS UTF8", "ON"))) {
+				ftp.setControlEncoding("UTF-8");
+			}
+			ftp.enterLocalPassiveMode();
+			ftp.setFileType(FTPClient.BINARY_FILE_TYPE);
+		} catch (IOException | RuntimeException e) {
+			ftp.disconnect();
+			throw e;
+		}
+		return ftp;
+	}
+	
+	/** path as a transfer client sends it: UTF-8 bytes, as the browsing client sends names. */
+	public static String transferPath(FTPClient ftp, String path) throws UnsupportedEncodingException {
+		return "UTF-8".equals(ftp.getControlEncoding()) ? path : decodeStringToIso8859(path);
 	}
 	
 	public void login(Activity activity, HelperFTP helper){

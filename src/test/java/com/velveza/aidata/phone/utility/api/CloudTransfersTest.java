@@ -1,5 +1,6 @@
 package com.velveza.aidata.phone.utility.api;
 
+import static com.velveza.task.TransferFixture.ftpAccount;
 import static com.velveza.task.TransferFixture.resetSingletons;
 import static com.velveza.task.TransferFixture.waitFor;
 import static com.velveza.task.TransferFixture.write;
@@ -10,14 +11,11 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Environment;
 
-import as.arc.tools.des3.Des3;
-
 import com.box.boxandroidlibv2.LocalBoxAccount;
 import com.box.boxandroidlibv2.dao.BoxAndroidOAuthData;
 
 import com.velveza.aidata.phone.AiDataApp;
 import com.velveza.aidata.phone.enumeration.EnumFile;
-import com.velveza.aidata.phone.enumeration.EnumFtp;
 import com.velveza.aidata.phone.enumeration.EnumMember;
 import com.velveza.aidata.phone.module.Member;
 import com.velveza.aidata.phone.utility.UtilDownload;
@@ -222,12 +220,7 @@ public class CloudTransfersTest {
         byte[] c = write(new File(root, "docs/sub/c.txt"), 500);
         FtpServerMain server = new FtpServerMain(0, root, "Tester", "secret", true).start();
         try {
-            Member member = new Member(EnumMember.Type.FTP);
-            member.setHost("127.0.0.1");
-            member.setPort(String.valueOf(server.getPort()));
-            member.setAcct("Tester");
-            member.setPw(Des3.encode("secret"));
-            member.setEncry(EnumFtp.Encryption.Normal.getValue());
+            Member member = ftpAccount(server);
             FTPGetFileList list = new FTPGetFileList(activity, member, "/docs");
             run(list);
             transfer(EnumMember.Type.FTP, member, list.getFileList(), "/docs");
