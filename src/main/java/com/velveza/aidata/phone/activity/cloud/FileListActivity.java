@@ -876,6 +876,7 @@ public class FileListActivity extends CloudBaseActivity implements
                         dialog_delete.setPositive(getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                app.getSelectedAction().retainAll(tmp);
                                 if (app.getSelectedAction().size() > 0) {
                                     startDelete();
                                 }

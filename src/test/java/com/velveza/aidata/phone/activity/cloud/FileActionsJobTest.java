@@ -238,9 +238,12 @@ public class FileActionsJobTest {
         tap(rows, row(rows, "Sub"));
         open(FileListActivity.class);
         assertEquals(app.getString(R.string.msg_acl_deny_access_list), shadowOf(latestAlert()).getMessage());
-        act(list, R.id.action_remove, "a.txt");
+        act(list, R.id.action_remove, "a.txt", "b.txt");
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.msg_acl_deny_multi_file_action), shadowOf(latestAlert()).getMessage());
+        press(DialogInterface.BUTTON_POSITIVE); // the others go
+        waitUntil(() -> row(rows, "b.txt") < 0);
+        assertFalse(new File(pub, "b.txt").exists());
         assertEquals("hello", read(new File(pub, "a.txt")));
     }
 
