@@ -34,6 +34,7 @@ import com.velveza.aidata.phone.utility.helper.HelperFTP;
 import com.velveza.aidata.phone.utility.helper.db.DBMember;
 import com.velveza.nasdata.R;
 
+import org.apache.commons.net.ftp.FTPClient;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -270,15 +271,16 @@ public class FtpJobsTest {
 
     @Test
     public void j28UploadsIntoANewFolderThroughTheTransferHelper() throws Exception {
-        // From the account's file list: UtilUpload.setCloudType, UploadHelper.createFolder, uploadToFTP.
+        // From the account's file list: UtilUpload.setCloudType, UploadHelper.createFolder, uploadToFTP (a client of its own).
         list(member, "/docs");
         new UtilUpload(activity).setCloudType(EnumMember.Type.FTP.name(), member);
         HelperFTP.getInstance(activity).createFolder("/docs", "up");
-        OutputStream out = HelperFTP.upload("/docs/up/photo.jpg");
+        FTPClient client = HelperFTP.getInstance(activity).connectTransfer(60000);
+        OutputStream out = client.storeFileStream("/docs/up/photo.jpg");
         out.write(BIN);
         out.close();
-        assertTrue(HelperFTP.completCommand());
-        HelperFTP.disconnect();
+        assertTrue(client.completePendingCommand());
+        client.disconnect();
         assertArrayEquals(BIN, read("docs/up/photo.jpg"));
     }
 
