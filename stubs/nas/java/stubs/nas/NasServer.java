@@ -183,7 +183,13 @@ public class NasServer {
             Req r = new Req(ex);
             Object reply;
             switch (r.path) {
-                case LOGIN: reply = login(r); break;
+                case LOGIN:
+                    reply = login(r);
+                    if ("revive".equals(r.get("act")) && !withSession(r)) { // a session not held: 401, read as ended
+                        send(ex, 401, "application/json; charset=utf-8", Json.write(reply).getBytes(StandardCharsets.UTF_8));
+                        return;
+                    }
+                    break;
                 case RELAY: reply = relay(r, ex); break;
                 case FE: reply = withSession(r) ? fileExplorer(r, ex) : fail(ERR_SESSION); break;
                 case RECYCLE: reply = withSession(r) ? recycleBin(r) : fail(ERR_SESSION); break;

@@ -291,6 +291,7 @@ public class LoginTool {
         if (server.getCloudId() == null || server.getCloudId().isEmpty()) {
             server.setCloudId(r.optString("cloud_id"));
         }
+        server.setPort(reached.substring(reached.lastIndexOf(':') + 1)); // the port reached (a cloud ID's is the relay's)
         List<String> ips = new ArrayList<>();
         ips.add(reached.substring(0, reached.lastIndexOf(':')));
         JSONArray a = r.optJSONArray("ip_array");

@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -177,6 +178,14 @@ public class StartAndAccountsJobTest {
         return signIn(login, "admin", "secret", auto);
     }
 
+    /** The cloud-ID sign-in screen from the start, with the relay's ID typed. */
+    private LoginByCloudIdActivity cloudIdSignInScreen() throws Exception {
+        popup(start(), R.id.rlvbtn_login_by_cloud_id);
+        LoginByCloudIdActivity login = open(LoginByCloudIdActivity.class);
+        type(login, R.id.edt_cloud_id, "mynas");
+        return login;
+    }
+
     /** Taps row i of the server list (as the row's own view does). */
     private static void tapRow(CloudActivity list, int i, int view) {
         ListView rows = list.findViewById(R.id.lsv_cloud_list);
@@ -196,7 +205,8 @@ public class StartAndAccountsJobTest {
     }
 
     private String loginCgi(String query) throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1:" + port + "/portal/apis/login.cgi?" + query).openStream()) {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/portal/apis/login.cgi?" + query).openConnection();
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
             return new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
         }
     }
@@ -220,10 +230,7 @@ public class StartAndAccountsJobTest {
 
     @Test
     public void j3_addNasByCloudIdThroughTheRelay() throws Exception {
-        CloudActivity list = start();
-        popup(list, R.id.rlvbtn_login_by_cloud_id);
-        LoginByCloudIdActivity login = open(LoginByCloudIdActivity.class);
-        type(login, R.id.edt_cloud_id, "mynas");
+        LoginByCloudIdActivity login = cloudIdSignInScreen();
         Member member = signIn(login, "admin", "secret", false);
         assertEquals("mynas", member.getCloudId());
         assertEquals(1, new DBMember(app).getMembers().size());
@@ -231,10 +238,7 @@ public class StartAndAccountsJobTest {
 
     @Test
     public void j3_aWrongPasswordIsToldAndTheSignInCanBeTriedAgain() throws Exception {
-        CloudActivity list = start();
-        popup(list, R.id.rlvbtn_login_by_cloud_id);
-        LoginByCloudIdActivity login = open(LoginByCloudIdActivity.class);
-        type(login, R.id.edt_cloud_id, "mynas");
+        LoginByCloudIdActivity login = cloudIdSignInScreen();
         type(login, R.id.edt_username, "admin");
         type(login, R.id.edt_password, "wrong");
         login.findViewById(R.id.btn_sign_in).performClick();
@@ -245,6 +249,18 @@ public class StartAndAccountsJobTest {
         assertEquals(app.getString(R.string.msg_login_error), ShadowToast.getTextOfLatestToast());
         assertTrue(login.findViewById(R.id.btn_sign_in).isClickable());
         assertEquals("mynas", signIn(login, "admin", "secret", false).getCloudId());
+    }
+
+    @Test
+    public void j6_aCloudIdAccountOpensForEditingWithThePortReachedAndSignsInAgain() throws Exception {
+        signIn(cloudIdSignInScreen(), "admin", "secret", false);
+        CloudActivity list = start();
+        shadowOf(list).clickMenuItem(R.id.menu_edit);
+        tapRow(list, 0, R.id.server_layout);
+        Activity edit = open(LoginByCloudIdActivity.class);
+        assertEquals(String.valueOf(port), ((EditText) edit.findViewById(R.id.edt_port)).getText().toString());
+        edit.findViewById(R.id.btn_sign_in).performClick();
+        next(FileIndexActivity.class);
     }
 
     @Test
@@ -402,11 +418,28 @@ public class StartAndAccountsJobTest {
         openSaved();
         nas.stop();
         nas = null;
-        ActivityController<? extends Activity> index = shown.get(shown.size() - 1);
-        index.pause();
-        Thread.sleep(2100); // away for more than 2 s
-        index.resume();
+        awayAndBack();
         next(LauncherActivity.class);
+    }
+
+    @Test
+    public void j8_backFromTheBackgroundAfterTheNasEndedTheSessionTheAppSignsInAgain() throws Exception {
+        addByHostIp(true);
+        start();
+        open(FileIndexActivity.class);
+        loginCgi("act=logout&sid=" + com.velveza.library.login.User.getSid());
+        awayAndBack();
+        show(LauncherActivity.class, next(LauncherActivity.class));
+        open(CloudActivity.class);
+        next(FileIndexActivity.class);
+    }
+
+    /** The top screen goes to the background for more than 2 s and comes back. */
+    private void awayAndBack() throws InterruptedException {
+        ActivityController<? extends Activity> top = shown.get(shown.size() - 1);
+        top.pause();
+        Thread.sleep(2100);
+        top.resume();
     }
 
     @Test

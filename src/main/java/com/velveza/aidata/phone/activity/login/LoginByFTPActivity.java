@@ -155,6 +155,7 @@ public class LoginByFTPActivity extends BaseActivity {
 		else {
 			int portNo = Integer.parseInt(port);
 			HelperFTP ftp = HelperFTP.getIntence(service, portNo, id, pw, mSelectedEncry);
+			ftp.setTransMode(mSelectedTransMode);
 			ftp.login(this, ftp);
 		}
 	}

@@ -244,7 +244,7 @@ public class HelperFTP {
 		    	mCharesetName = "UTF-8";
 		    
 		    mClient.setControlEncoding(getCharestName());
-		    mClient.enterLocalPassiveMode();			
+		    if (mTransMode == EnumFtp.TransferMode.Active.getValue()) mClient.enterLocalActiveMode(); else mClient.enterLocalPassiveMode();
 		    mClient.setAutodetectUTF8(true);			   
 		    
 		}else{

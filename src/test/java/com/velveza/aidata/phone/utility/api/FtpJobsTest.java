@@ -34,6 +34,7 @@ import com.velveza.aidata.phone.utility.helper.HelperFTP;
 import com.velveza.aidata.phone.utility.helper.db.DBMember;
 import com.velveza.nasdata.R;
 
+import org.apache.commons.net.PrintCommandListener;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -42,12 +43,15 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -131,13 +135,15 @@ public class FtpJobsTest {
         }
     }
 
-    /** J9 as the user does it: LoginByFTPActivity's form and sign-in button. */
-    private LoginByFTPActivity signIn(String user, String password) {
+    /** J9 as the user does it: LoginByFTPActivity's form, transfer mode list and sign-in button. */
+    private LoginByFTPActivity signIn(String user, String password, EnumFtp.TransferMode mode) {
         LoginByFTPActivity login = Robolectric.buildActivity(LoginByFTPActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.edt_add_cloud_ftp_host)).setText("127.0.0.1");
         ((EditText) login.findViewById(R.id.edt_add_cloud_ftp_port)).setText(String.valueOf(server.getPort()));
         ((EditText) login.findViewById(R.id.edt_add_cloud_ftp_username)).setText(user);
         ((EditText) login.findViewById(R.id.edt_add_cloud_ftp_password)).setText(password);
+        login.findViewById(R.id.btnspn_add_cloud_ftp_trans_mode).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, mode.getValue(), 0);
         login.findViewById(R.id.btn_sign_in).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return login;
@@ -145,7 +151,7 @@ public class FtpJobsTest {
 
     @Test
     public void j9SignInSavesTheAccountWithThePasswordTheTransferCodeDecodes() throws Exception {
-        assertTrue(signIn("Tester", "secret").isFinishing());
+        assertTrue(signIn("Tester", "secret", EnumFtp.TransferMode.Passive).isFinishing());
 
         ArrayList<Member> saved = new DBMember(activity).getMembers();
         assertEquals(1, saved.size());
@@ -156,8 +162,17 @@ public class FtpJobsTest {
     }
 
     @Test
+    public void j9ActiveChosenAtSignInListsOverAnActiveDataConnection() throws Exception {
+        assertTrue(signIn("Tester", "secret", EnumFtp.TransferMode.Active).isFinishing());
+        StringWriter sent = new StringWriter();
+        HelperFTP.mClient.addProtocolCommandListener(new PrintCommandListener(new PrintWriter(sent)));
+        assertEquals(2, HelperFTP.mClient.listFiles().length); // the signed-in session lists the account's folder
+        assertTrue(sent.toString(), sent.toString().contains("PORT "));
+    }
+
+    @Test
     public void j9WrongPasswordIsRefusedAndNotSaved() throws Exception {
-        assertFalse(signIn("Tester", "wrong").isFinishing());
+        assertFalse(signIn("Tester", "wrong", EnumFtp.TransferMode.Passive).isFinishing());
         assertTrue(new DBMember(activity).getMembers().isEmpty());
         assertEquals(activity.getString(R.string.msg_login_error), ShadowToast.getTextOfLatestToast());
     }
