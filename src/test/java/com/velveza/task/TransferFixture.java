@@ -3,7 +3,14 @@ package com.velveza.task;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+
+import com.velveza.aidata.phone.enumeration.EnumMember;
+import com.velveza.aidata.phone.module.Member;
+import com.velveza.aidata.phone.utility.helper.GoogleSignInStandIn;
+import com.velveza.aidata.phone.utility.helper.HelperGoogleDrive;
+import com.velveza.aidata.phone.utility.helper.HelperSetting;
 
 import com.velveza.aidata.phone.utility.UtilDownload;
 import com.velveza.aidata.phone.utility.UtilDownloadProperties;
@@ -22,6 +29,8 @@ import java.util.Random;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+
+import stubs.googledrive.DriveServer;
 
 /** Shared set-up of the transfer tests: fresh singletons, a NAS session, files, waiting. */
 public final class TransferFixture {
@@ -47,6 +56,16 @@ public final class TransferFixture {
         try (InputStream in = url.openStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("sid");
         }
+    }
+
+    /** The app pointed at the Drive replacement (token drive-token) and signed in; the account's member. */
+    public static Member googleDrive(Context app, DriveServer server) {
+        HelperGoogleDrive.clear();
+        new HelperSetting(app).setGoogleDriveRootUrl(server.rootUrl());
+        GoogleSignInStandIn.setToken(app, "me@example.com", "drive-token");
+        Member member = new Member(EnumMember.Type.GoogleDrive);
+        member.setAcct("me@example.com");
+        return member;
     }
 
     public static byte[] write(File file, int size) throws Exception {

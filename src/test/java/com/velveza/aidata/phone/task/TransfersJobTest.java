@@ -1,5 +1,6 @@
 package com.velveza.aidata.phone.task;
 
+import static com.velveza.task.TransferFixture.googleDrive;
 import static com.velveza.task.TransferFixture.resetSingletons;
 import static com.velveza.task.TransferFixture.waitFor;
 import static com.velveza.task.TransferFixture.write;
@@ -31,6 +32,7 @@ import com.velveza.aidata.phone.activity.local.LocalFiles;
 import com.velveza.aidata.phone.activity.login.LoginByHostIpActivity;
 import com.velveza.aidata.phone.utility.adapter.module.FileData;
 import com.velveza.aidata.phone.utility.helper.HelperSetting;
+import com.velveza.aidata.phone.utility.helper.db.DBMember;
 import com.velveza.nasdata.R;
 import com.velveza.task.database.TaskDBHelper;
 import com.velveza.ui.localhelper.LocalFilesItem;
@@ -51,11 +53,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.googledrive.DriveServer;
 import stubs.nas.NasServer;
 
 /**
  * J27 and J28 for the NAS from the app's start: files chosen in the file list go through the queue
- * into the chosen local folder and back into the NAS folder, and the task screen shows each task done.
+ * into the chosen local folder and back into the NAS folder, and the task screen shows each task done;
+ * J27 for a saved Google Drive account on stubs/googledrive too.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AiDataApp.class)
@@ -64,6 +68,7 @@ public class TransfersJobTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private final AiDataApp app = (AiDataApp) RuntimeEnvironment.getApplication();
     private NasServer nas;
+    private DriveServer drive;
     private File share;
     private final File storage = Environment.getExternalStorageDirectory();
 
@@ -80,6 +85,7 @@ public class TransfersJobTest {
     public void stop() throws Exception {
         resetSingletons();
         nas.stop();
+        if (drive != null) drive.stop();
     }
 
     private <T extends Activity> T open(Class<T> type) throws Exception {
@@ -142,6 +148,11 @@ public class TransfersJobTest {
             Thread.sleep(300);
             return settled;
         });
+        return drained(files);
+    }
+
+    /** The list, without the screens it started for a result on the way here. */
+    private static FileListActivity drained(FileListActivity files) {
         while (shadowOf(files).getNextStartedActivityForResult() != null) {
             // Screens started on the way here.
         }
@@ -163,19 +174,11 @@ public class TransfersJobTest {
         return list.getAdapter().getView(0, null, list).findViewById(R.id.progressBar);
     }
 
-    @Test
-    public void j27_filesAndAFolderDownloadIntoTheChosenFolder() throws Exception {
-        byte[] a = write(new File(share, "a.bin"), 300000);
-        byte[] song = write(new File(share, "song.mp3"), 90000);
-        byte[] b = write(new File(share, "docs/b.txt"), 2000);
-        byte[] old = write(new File(storage, "NASdata/docs/b.txt"), 10);
-        // same-file handling off: a folder's file that is there already stays, the new one is numbered
-        new HelperSetting(app).setIsSameFileHandling(false);
-        FileListActivity files = openShare();
+    /** In the file list's download mode the named rows checked, Go, OK on the mobile-data notice, into NASdata. */
+    private void download(FileListActivity files, String... names) throws Exception {
         ListView rows = files(files);
-
         shadowOf(files).clickMenuItem(R.id.action_download);
-        for (String name : new String[]{"a.bin", "song.mp3", "docs"}) {
+        for (String name : names) {
             int at = row(rows.getAdapter(), name);
             rows.performItemClick(rows.getAdapter().getView(at, null, rows), at, 0);
         }
@@ -189,6 +192,18 @@ public class TransfersJobTest {
             folders.getAdapter().getView(at, null, folders).findViewById(R.id.rlv_file_item).performClick();
             answer(chooser, LocalExplorer.class, nested -> ((LocalExplorer) nested).goAction(null));
         });
+    }
+
+    @Test
+    public void j27_filesAndAFolderDownloadIntoTheChosenFolder() throws Exception {
+        byte[] a = write(new File(share, "a.bin"), 300000);
+        byte[] song = write(new File(share, "song.mp3"), 90000);
+        byte[] b = write(new File(share, "docs/b.txt"), 2000);
+        byte[] old = write(new File(storage, "NASdata/docs/b.txt"), 10);
+        // same-file handling off: a folder's file that is there already stays, the new one is numbered
+        new HelperSetting(app).setIsSameFileHandling(false);
+        FileListActivity files = openShare();
+        download(files, "a.bin", "song.mp3", "docs");
 
         File local = new File(storage, "NASdata");
         waitFor(() -> new File(local, "docs/b(2).txt").length() == b.length && TaskDBHelper.getInstance(app)
@@ -201,6 +216,27 @@ public class TransfersJobTest {
         NumberProgressBar done = firstTask(files, 0);
         assertEquals(3, done.getMax());
         assertEquals(3, done.getProgress());
+    }
+
+    @Test
+    public void j27_aGoogleDriveFolderAndFileDownloadTogether() throws Exception {
+        File top = folder.newFolder("drive");
+        byte[] c = write(new File(top, "c.txt"), 3000);
+        byte[] d = write(new File(top, "pics/d.bin"), 5000);
+        drive = DriveServer.start(0, top.toPath(), "drive-token");
+        new DBMember(app).add(googleDrive(app, drive));
+        Robolectric.buildActivity(LauncherActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        ListView accounts = open(CloudActivity.class).findViewById(R.id.lsv_cloud_list);
+        accounts.getAdapter().getView(0, null, accounts).findViewById(R.id.server_layout).performClick();
+        FileListActivity files = open(FileListActivity.class);
+        waitFor(() -> files(files).getAdapter() != null && files(files).getAdapter().getCount() == 4);
+        download(drained(files), "c.txt", "pics");
+
+        File local = new File(storage, "NASdata");
+        waitFor(() -> new File(local, "pics/d.bin").length() == d.length && new File(local, "c.txt").length() == c.length);
+        assertArrayEquals(c, Files.readAllBytes(new File(local, "c.txt").toPath()));
+        assertArrayEquals(d, Files.readAllBytes(new File(local, "pics/d.bin").toPath()));
     }
 
     @Test

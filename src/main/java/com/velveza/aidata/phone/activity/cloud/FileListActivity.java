@@ -3345,17 +3345,25 @@ public class FileListActivity extends CloudBaseActivity implements
             for (FileData file : mFileList) {
                 if (file.isChecked()) {
                     // Opens the parent folder of the first checked item. For an id of
-                    // "/a/b/c.txt", folderId is "/a/b" and the folder name is "b". An id without
-                    // any "/" makes substring(0, -1) throw StringIndexOutOfBoundsException.
+                    // "/a/b/c.txt", folderId is "/a/b" and the folder name is "b". Box and Google
+                    // Drive ids carry no "/": a Box item names its parent (its path collection),
+                    // and a Google Drive search looks in this folder only.
                     String folderId = file.getId().substring(
                             0,
-                            file.getId()
-                                    .lastIndexOf("/"));
+                            Math.max(0, file.getId()
+                                    .lastIndexOf("/")));
+                    String folderName = folderId.substring(folderId.lastIndexOf("/") + 1);
+                    if (file.getParentId() != null) {
+                        folderId = file.getParentId();
+                        folderName = file.getParentName();
+                    } else if (_cloudType.equals(Type.GoogleDrive)) {
+                        folderId = mFolderPath;
+                        folderName = mFolderName;
+                    }
                     Intent locationIntent = new Intent(FileListActivity.this,
                             FileListActivity.class);
                     locationIntent.putExtra("cloud_type", _cloudType.getValue());
-                    locationIntent.putExtra("folder_name",
-                            folderId.substring(folderId.lastIndexOf("/") + 1));
+                    locationIntent.putExtra("folder_name", folderName);
                     locationIntent.putExtra("folder_path", folderId);
                     locationIntent.putExtra("parent_folder_name", mFolderName);
                     locationIntent.putExtra("member", _member);
@@ -4590,7 +4598,7 @@ public class FileListActivity extends CloudBaseActivity implements
 
 				if(_member.getMemType().equals(EnumMember.Type.Dropbox))
 				{
-					dropboxApi.download(mSaveFile, mUrl);
+					dropboxApi.download(mSaveFile, mFile.getId());
 				}
 				// For Google Drive download file.
 				else if(_member.getMemType().equals(EnumMember.Type.GoogleDrive))
@@ -5225,7 +5233,7 @@ public class FileListActivity extends CloudBaseActivity implements
 			{
 				mDialog.dismiss();
 			}
-			openFile(file.getId(), file, file.getName(), file.getKind());
+			openFile(result, file, file.getName(), file.getKind());
 		}
 	}
 

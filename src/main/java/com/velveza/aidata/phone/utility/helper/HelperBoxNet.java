@@ -99,7 +99,8 @@ public class HelperBoxNet {
 
 	/**
 	 * Folders first as the account lists them. The file path is the item's place under the root,
-	 * from its path collection: the parent's path for a file, its own path for a folder.
+	 * from its path collection: the parent's path for a file, its own path for a folder. The
+	 * parent is the collection's last folder.
 	 */
 	public ArrayList<FileData> getFileList(BoxAndroidCollection collection) {
 		ArrayList<FileData> list = new ArrayList<FileData>();
@@ -113,6 +114,7 @@ public class HelperBoxNet {
 			StringBuilder path = new StringBuilder();
 			if (item.getPathCollection() != null) {
 				for (BoxItem parent : item.getPathCollection().getEntries()) {
+					file.setParent(parent.getId(), parent.getName());
 					if (!"0".equals(parent.getId()))
 						path.append(File.separator).append(parent.getName());
 				}

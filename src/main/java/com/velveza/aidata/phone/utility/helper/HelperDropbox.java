@@ -24,7 +24,7 @@ import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.DownloadErrorException;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.FolderMetadata;
-import com.dropbox.core.v2.files.GetMetadataErrorException;
+import com.dropbox.core.v2.files.GetTemporaryLinkErrorException;
 import com.dropbox.core.v2.files.ListFolderErrorException;
 import com.dropbox.core.v2.files.ListFolderResult;
 import com.dropbox.core.v2.files.Metadata;
@@ -149,16 +149,15 @@ public class HelperDropbox {
     }
 
     /**
-     * The return value is always the empty string. The metadata lookup runs only when a member is
-     * set and a token is found.
+     * A temporary link that streams the file, or the empty string when no member is set, no token
+     * is found or the lookup fails.
      */
     public String getLink(FileData mFileData) {
         if (mMember != null && isLogin()) {
             try {
-                Metadata mMetadata = getClient(getAccessToken()).files().getMetadata(mFileData.getId());
-                mMetadata.getPathLower();
-            } catch (GetMetadataErrorException mGetMetadataErrorException) {
-                mGetMetadataErrorException.printStackTrace();
+                return getClient(getAccessToken()).files().getTemporaryLink(mFileData.getId()).getLink();
+            } catch (GetTemporaryLinkErrorException mGetTemporaryLinkErrorException) {
+                mGetTemporaryLinkErrorException.printStackTrace();
             } catch (DbxException mDbxException) {
                 mDbxException.printStackTrace();
             }
@@ -194,10 +193,11 @@ public class HelperDropbox {
                         FileMetadata mFileMetadata = (FileMetadata) mMatch;
                         file.setSizeWithUnit(String.valueOf(mFileMetadata.getSize()));
                         file.setSize(Double.valueOf(mFileMetadata.getSize()));
+                        file.setModifyTime(mFileMetadata.getClientModified().getTime());
                         MimeTypeMap mime = MimeTypeMap.getSingleton();
-                        // The extension starts after the first dot, so "a.tar.gz" gives "tar.gz".
+                        // The extension starts after the last dot, so "a.tar.gz" gives "gz".
                         // An unknown extension makes MimeTypeMap return null.
-                        String ext = mFileMetadata.getName().substring(mFileMetadata.getName().indexOf(".") + 1);
+                        String ext = mFileMetadata.getName().substring(mFileMetadata.getName().lastIndexOf(".") + 1);
                         String type = mime.getMimeTypeFromExtension(ext);
                         file.setKind(EnumFile.Kind.getKey(type));
                         files.add(file);
@@ -394,10 +394,10 @@ public class HelperDropbox {
                     file.setName(mData.getName());
                     file.setSizeWithUnit(String.valueOf(mData.getSize()));
                     file.setSize(Double.valueOf(mData.getSize()));
-                    file.setModifyTime(String.valueOf(mData.getClientModified()));
+                    file.setModifyTime(mData.getClientModified().getTime());
 
                     MimeTypeMap mime = MimeTypeMap.getSingleton();
-                    String ext = mData.getName().substring(mData.getName().indexOf(".") + 1);
+                    String ext = mData.getName().substring(mData.getName().lastIndexOf(".") + 1);
                     String type = mime.getMimeTypeFromExtension(ext);
                     file.setKind(EnumFile.Kind.getKey(type));
                     files.add(file);

@@ -315,6 +315,7 @@ private static HelperGoogleDrive mHelperGoogleDrive = null;
 				mDFile.setFileTypeByMimeType(mGFile.getMimeType());
 				mDFile.setModifyTime(mGFile.getModifiedDate().getValue());
 				if (mDFile.getKind().equals(EnumFile.Kind.Folder)) {
+					mDFile.setSize(Double.valueOf(0));
 					folders.add(mDFile);
 				} else {
 					// Files with no reported size, such as native documents, get size 0.
@@ -480,6 +481,7 @@ private static HelperGoogleDrive mHelperGoogleDrive = null;
 				mDFile.setFilePath(AiDataApp.getNaviPath()+java.io.File.separator+mDFile.getName());
 				
 				if (mDFile.getKind().equals(EnumFile.Kind.Folder)) {
+					mDFile.setSize(Double.valueOf(0));
 					folders.add(mDFile);
 				} else {
 					mDFile.setSize(Double

@@ -38,6 +38,7 @@ import com.velveza.aidata.phone.activity.cloud.actions.CreateShareLink;
 import com.velveza.aidata.phone.activity.cloud.actions.RenameActivity;
 import com.velveza.aidata.phone.activity.login.LoginByFTPActivity;
 import com.velveza.aidata.phone.activity.login.LoginByHostIpActivity;
+import com.velveza.aidata.phone.enumeration.EnumFile;
 import com.velveza.aidata.phone.enumeration.EnumMember;
 import com.velveza.aidata.phone.module.Member;
 import com.velveza.aidata.phone.utility.adapter.module.FileData;
@@ -46,6 +47,7 @@ import com.velveza.aidata.phone.utility.helper.HelperBoxNet;
 import com.velveza.aidata.phone.utility.helper.HelperDropboxClient;
 import com.velveza.aidata.phone.utility.helper.HelperGoogleDrive;
 import com.velveza.aidata.phone.utility.helper.HelperSetting;
+import com.velveza.aidata.phone.utility.helper.HelperTimer;
 import com.velveza.aidata.phone.utility.helper.db.DBMember;
 import com.velveza.nasdata.R;
 
@@ -502,6 +504,53 @@ public class FileScreensJobTest {
     public void j15_to_j20_aBoxAccount() throws Exception {
         File top = tmp.newFolder("box");
         actOn(browse(openSaved(box(top), top)), top);
+    }
+
+    @Test
+    public void j15_j16_j26_dropboxRowsShowTheAppsDateAndKindsByTheLastDot() throws Exception {
+        File top = tmp.newFolder("dropbox");
+        FileListActivity list = openSaved(dropbox(top), top);
+        File photo = new File(top, "docs/beach.day.jpg");
+        Files.write(photo.toPath(), new byte[1]);
+        photo.setLastModified(1797419940000L);
+        tap(list, R.id.lsv_file_list, "docs");
+        FileListActivity docs = open(FileListActivity.class);
+        Runnable shown = () -> {
+            ListView rows = rows(docs, R.id.lsv_file_list);
+            FileData row = (FileData) rows.getAdapter().getItem(shown(docs, R.id.lsv_file_list).indexOf("beach.day.jpg") + 1);
+            assertEquals(EnumFile.Kind.Image, row.getKind());
+            assertEquals(HelperTimer.parseToAppFormat(1797419940000L), row.getModifyTime());
+        };
+        assertEquals(List.of("b2.txt", "beach.day.jpg"), names(docs, R.id.lsv_file_list));
+        shown.run();
+        shadowOf(docs).clickMenuItem(R.id.search_current);
+        docs.onQueryTextSubmit("beach");
+        waitFor(() -> shown(docs, R.id.lsv_file_list).equals(List.of("beach.day.jpg")));
+        shown.run();
+    }
+
+    /** A search in the list for name, then "go to location" on its result: the screen it opens. */
+    private FileListActivity location(FileListActivity list, String name) throws Exception {
+        shadowOf(list).clickMenuItem(R.id.search_current);
+        list.onQueryTextSubmit(name);
+        waitFor(() -> shown(list, R.id.lsv_file_list).equals(List.of(name)));
+        act(list, R.id.action_location, name);
+        return open(FileListActivity.class);
+    }
+
+    @Test
+    public void j16_aBoxResultsLocationIsItsFolder() throws Exception {
+        File top = tmp.newFolder("box");
+        FileListActivity place = location(openSaved(box(top), top), "b2.txt");
+        assertEquals(List.of("b2.txt"), names(place, R.id.lsv_file_list));
+    }
+
+    @Test
+    public void j16_aGoogleDriveResultsLocationIsTheFolderSearched() throws Exception {
+        File top = tmp.newFolder("drive");
+        tap(openSaved(googleDrive(top), top), R.id.lsv_file_list, "docs");
+        FileListActivity place = location(open(FileListActivity.class), "b2.txt");
+        assertEquals(List.of("b2.txt"), names(place, R.id.lsv_file_list));
     }
 
     @Test

@@ -75,6 +75,7 @@ import stubs.nas.NasServer;
 public class OpeningFilesJobTest {
     private final AiDataApp app = (AiDataApp) RuntimeEnvironment.getApplication();
     private NasServer nas;
+    private DropboxServer dropbox;
     private int port;
     private File pub;
 
@@ -99,6 +100,8 @@ public class OpeningFilesJobTest {
     @After
     public void stopNas() {
         nas.stop();
+        if (dropbox != null) dropbox.stop();
+        AuthActivity.result = null;
         Glide.tearDown();
         ImageLoader.getInstance().destroy();
     }
@@ -221,26 +224,37 @@ public class OpeningFilesJobTest {
         assertEquals("%PDF-1.4 doc", read(new FileInputStream(new File(app.getCacheDir(), "Document/doc.pdf"))));
     }
 
+    /** A Dropbox account on stubs/dropbox over a copy of Public, linked from the start: its list once it shows name. */
+    private FileListActivity dropboxList(String name) throws Exception {
+        File root = Files.createTempDirectory("dropbox").toFile();
+        for (File f : pub.listFiles()) if (f.isFile()) Files.copy(f.toPath(), new File(root, f.getName()).toPath());
+        dropbox = DropboxServer.start(0, root, "tok");
+        ActivityController<CloudActivity> servers = start(R.id.rlvbtn_login_by_dropbox);
+        ViewGroup form = (ViewGroup) ((ViewGroup) open(DropboxTokenActivity.class).findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) form.getChildAt(0)).setText(dropbox.getBaseUrl());
+        ((EditText) form.getChildAt(1)).setText("tok");
+        form.getChildAt(2).performClick();
+        servers.pause().resume();
+        ListView accounts = servers.get().findViewById(R.id.lsv_cloud_list);
+        accounts.getAdapter().getView(0, null, accounts).findViewById(R.id.server_layout).performClick();
+        return NasShare.shows(open(FileListActivity.class), name);
+    }
+
     @Test
     public void j26_dropboxPhotoRowsShowTheirThumbnails() throws Exception {
-        File root = Files.createTempDirectory("dropbox").toFile();
-        Files.copy(new File(pub, "p2.png").toPath(), new File(root, "p2.png").toPath());
-        DropboxServer dropbox = DropboxServer.start(0, root, "tok");
-        try {
-            ActivityController<CloudActivity> servers = start(R.id.rlvbtn_login_by_dropbox);
-            ViewGroup form = (ViewGroup) ((ViewGroup) open(DropboxTokenActivity.class).findViewById(android.R.id.content)).getChildAt(0);
-            ((EditText) form.getChildAt(0)).setText(dropbox.getBaseUrl());
-            ((EditText) form.getChildAt(1)).setText("tok");
-            form.getChildAt(2).performClick();
-            servers.pause().resume();
-            ListView accounts = servers.get().findViewById(R.id.lsv_cloud_list);
-            accounts.getAdapter().getView(0, null, accounts).findViewById(R.id.server_layout).performClick();
-            ListView rows = rows(NasShare.shows(open(FileListActivity.class), "p2.png"), R.id.lsv_file_list);
-            ImageView icon = rows.getAdapter().getView(row(rows, "p2.png"), null, rows).findViewById(R.id.img_kind);
-            waitUntil(() -> shows(icon, Color.BLUE));
-        } finally {
-            dropbox.stop();
-            AuthActivity.result = null;
-        }
+        ListView rows = rows(dropboxList("p2.png"), R.id.lsv_file_list);
+        ImageView icon = rows.getAdapter().getView(row(rows, "p2.png"), null, rows).findViewById(R.id.img_kind);
+        waitUntil(() -> shows(icon, Color.BLUE));
+    }
+
+    @Test
+    public void j25_dropboxMusicPlaysInTheMediaScreenFromItsLink() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        openRow(dropboxList("song.mp3"), "song.mp3");
+        MediaActivity media = open(MediaActivity.class);
+        FileData song = (FileData) media.getIntent().getSerializableExtra("file_data");
+        assertEquals("ID3 tune", read(new URL(song.getFilePath()).openStream()));
+        Button play = media.findViewById(R.id.btn_media_play);
+        waitUntil(() -> play.getText().toString().equals(media.getString(R.string.media_pause)));
     }
 }

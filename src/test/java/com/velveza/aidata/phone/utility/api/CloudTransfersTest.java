@@ -27,11 +27,10 @@ import com.velveza.aidata.phone.utility.api.files.boxnet.BoxnetGetFileList;
 import com.velveza.aidata.phone.utility.api.files.dropbox.DropboxGetFileList;
 import com.velveza.aidata.phone.utility.api.files.ftp.FTPGetFileList;
 import com.velveza.aidata.phone.utility.api.files.googledrive.GoogleDriveGetFileList;
-import com.velveza.aidata.phone.utility.helper.GoogleSignInStandIn;
-import com.velveza.aidata.phone.utility.helper.HelperGoogleDrive;
 import com.velveza.aidata.phone.utility.helper.HelperBoxNet;
 import com.velveza.aidata.phone.utility.helper.HelperDropboxClient;
 import com.velveza.aidata.phone.utility.helper.HelperSetting;
+import com.velveza.task.TransferFixture;
 import com.velveza.task.database.TaskDBHelper;
 import com.velveza.task.define.TaskInfo;
 
@@ -195,11 +194,7 @@ public class CloudTransfersTest {
         byte[] c = write(new File(root, "docs/sub/c.txt"), 500);
         DriveServer server = DriveServer.start(0, root.toPath(), "drive-token");
         try {
-            HelperGoogleDrive.clear();
-            new HelperSetting(activity).setGoogleDriveRootUrl(server.rootUrl());
-            GoogleSignInStandIn.setToken(activity, "me@example.com", "drive-token");
-            Member member = new Member(EnumMember.Type.GoogleDrive);
-            member.setAcct("me@example.com");
+            Member member = TransferFixture.googleDrive(activity, server);
             GoogleDriveGetFileList top = new GoogleDriveGetFileList(activity, member);
             run(top);
             String docs = named(top.getFileList(), "docs").getId();

@@ -17,6 +17,8 @@ public class FileData implements Serializable {
     private boolean mIsChecked = false;
     private String mName;
     private String mPath;
+    private String mParentId;
+    private String mParentName;
     private String mLink;
     private String mShareLinek;
     /**
@@ -96,6 +98,20 @@ public class FileData implements Serializable {
 
     public String getFilePath() {
         return mPath;
+    }
+
+    /** The folder holding the item, where the item's id does not name it (Box). */
+    public void setParent(String id, String name) {
+        mParentId = id;
+        mParentName = name;
+    }
+
+    public String getParentId() {
+        return mParentId;
+    }
+
+    public String getParentName() {
+        return mParentName;
     }
 
 
