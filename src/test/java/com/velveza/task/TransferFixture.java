@@ -3,12 +3,16 @@ package com.velveza.task;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import as.arc.tools.des3.Des3;
 
 import com.velveza.aidata.phone.enumeration.EnumMember;
 import com.velveza.aidata.phone.module.Member;
+import com.velveza.aidata.phone.utility.helper.GoogleSignInStandIn;
+import com.velveza.aidata.phone.utility.helper.HelperGoogleDrive;
+import com.velveza.aidata.phone.utility.helper.HelperSetting;
 import com.velveza.aidata.phone.utility.UtilDownload;
 import com.velveza.aidata.phone.utility.UtilDownloadProperties;
 import com.velveza.aidata.phone.utility.UtilUpload;
@@ -28,6 +32,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 
 import stubs.ftp.FtpServerMain;
+import stubs.googledrive.DriveServer;
 
 /** Shared set-up of the transfer tests: fresh singletons, a NAS session, files, waiting. */
 public final class TransferFixture {
@@ -62,6 +67,16 @@ public final class TransferFixture {
         member.setPort(String.valueOf(server.getPort()));
         member.setAcct("Tester");
         member.setPw(Des3.encode("secret"));
+        return member;
+    }
+
+    /** The app pointed at the Drive replacement (token drive-token) and signed in; the account's member. */
+    public static Member googleDrive(Context app, DriveServer server) {
+        HelperGoogleDrive.clear();
+        new HelperSetting(app).setGoogleDriveRootUrl(server.rootUrl());
+        GoogleSignInStandIn.setToken(app, "me@example.com", "drive-token");
+        Member member = new Member(EnumMember.Type.GoogleDrive);
+        member.setAcct("me@example.com");
         return member;
     }
 

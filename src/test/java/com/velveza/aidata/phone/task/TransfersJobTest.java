@@ -1,6 +1,7 @@
 package com.velveza.aidata.phone.task;
 
 import static com.velveza.task.TransferFixture.ftpAccount;
+import static com.velveza.task.TransferFixture.googleDrive;
 import static com.velveza.task.TransferFixture.resetSingletons;
 import static com.velveza.task.TransferFixture.waitFor;
 import static com.velveza.task.TransferFixture.write;
@@ -31,6 +32,7 @@ import com.velveza.aidata.phone.activity.cloud.FileListUploadActivity;
 import com.velveza.aidata.phone.activity.cloud.actions.UploadActivity;
 import com.velveza.aidata.phone.activity.local.LocalFiles;
 import com.velveza.aidata.phone.activity.login.LoginByHostIpActivity;
+import com.velveza.aidata.phone.module.Member;
 import com.velveza.aidata.phone.utility.adapter.module.FileData;
 import com.velveza.aidata.phone.utility.helper.HelperSetting;
 import com.velveza.aidata.phone.utility.helper.db.DBMember;
@@ -67,11 +69,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.ftp.FtpServerMain;
+import stubs.googledrive.DriveServer;
 import stubs.nas.NasServer;
 
 /**
  * J27 and J28 for the NAS from the app's start: files chosen in the file list go through the queue
- * into the chosen local folder and back into the NAS folder, and the task screen shows each task done.
+ * into the chosen local folder and back into the NAS folder, and the task screen shows each task done;
+ * J27 for a saved Google Drive account on stubs/googledrive too.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AiDataApp.class)
@@ -80,6 +84,7 @@ public class TransfersJobTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private final AiDataApp app = (AiDataApp) RuntimeEnvironment.getApplication();
     private NasServer nas;
+    private DriveServer drive;
     private File share;
     private final File storage = Environment.getExternalStorageDirectory();
 
@@ -96,6 +101,7 @@ public class TransfersJobTest {
     public void stop() throws Exception {
         resetSingletons();
         nas.stop();
+        if (drive != null) drive.stop();
     }
 
     private <T extends Activity> T open(Class<T> type) throws Exception {
@@ -158,6 +164,11 @@ public class TransfersJobTest {
             Thread.sleep(300);
             return settled;
         });
+        return drained(files);
+    }
+
+    /** The list, without the screens it started for a result on the way here. */
+    private static FileListActivity drained(FileListActivity files) {
         while (shadowOf(files).getNextStartedActivityForResult() != null) {
             // Screens started on the way here.
         }
@@ -179,19 +190,23 @@ public class TransfersJobTest {
         return list.getAdapter().getView(0, null, list).findViewById(R.id.progressBar);
     }
 
-    @Test
-    public void j27_filesAndAFolderDownloadIntoTheChosenFolder() throws Exception {
-        byte[] a = write(new File(share, "a.bin"), 300000);
-        byte[] song = write(new File(share, "song.mp3"), 90000);
-        byte[] b = write(new File(share, "docs/b.txt"), 2000);
-        byte[] old = write(new File(storage, "NASdata/docs/b.txt"), 10);
-        // same-file handling off: a folder's file that is there already stays, the new one is numbered
-        new HelperSetting(app).setIsSameFileHandling(false);
-        FileListActivity files = openShare();
-        ListView rows = files(files);
+    /** The saved account member opened from the server list at start, once its list shows. */
+    private FileListActivity openSaved(Member member) throws Exception {
+        new DBMember(app).add(member);
+        Robolectric.buildActivity(LauncherActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        ListView accounts = open(CloudActivity.class).findViewById(R.id.lsv_cloud_list);
+        accounts.getAdapter().getView(0, null, accounts).findViewById(R.id.server_layout).performClick();
+        FileListActivity files = open(FileListActivity.class);
+        waitFor(() -> files(files).getAdapter() != null);
+        return files;
+    }
 
+    /** In the file list's download mode the named rows checked, Go, OK on the mobile-data notice, into NASdata. */
+    private void download(FileListActivity files, String... names) throws Exception {
+        ListView rows = files(files);
         shadowOf(files).clickMenuItem(R.id.action_download);
-        for (String name : new String[]{"a.bin", "song.mp3", "docs"}) {
+        for (String name : names) {
             int at = row(rows.getAdapter(), name);
             rows.performItemClick(rows.getAdapter().getView(at, null, rows), at, 0);
         }
@@ -205,6 +220,18 @@ public class TransfersJobTest {
             folders.getAdapter().getView(at, null, folders).findViewById(R.id.rlv_file_item).performClick();
             answer(chooser, LocalExplorer.class, nested -> ((LocalExplorer) nested).goAction(null));
         });
+    }
+
+    @Test
+    public void j27_filesAndAFolderDownloadIntoTheChosenFolder() throws Exception {
+        byte[] a = write(new File(share, "a.bin"), 300000);
+        byte[] song = write(new File(share, "song.mp3"), 90000);
+        byte[] b = write(new File(share, "docs/b.txt"), 2000);
+        byte[] old = write(new File(storage, "NASdata/docs/b.txt"), 10);
+        // same-file handling off: a folder's file that is there already stays, the new one is numbered
+        new HelperSetting(app).setIsSameFileHandling(false);
+        FileListActivity files = openShare();
+        download(files, "a.bin", "song.mp3", "docs");
 
         File local = new File(storage, "NASdata");
         waitFor(() -> new File(local, "docs/b(2).txt").length() == b.length && TaskDBHelper.getInstance(app)
@@ -217,6 +244,22 @@ public class TransfersJobTest {
         NumberProgressBar done = firstTask(files, 0);
         assertEquals(3, done.getMax());
         assertEquals(3, done.getProgress());
+    }
+
+    @Test
+    public void j27_aGoogleDriveFolderAndFileDownloadTogether() throws Exception {
+        File top = folder.newFolder("drive");
+        byte[] c = write(new File(top, "c.txt"), 3000);
+        byte[] d = write(new File(top, "pics/d.bin"), 5000);
+        drive = DriveServer.start(0, top.toPath(), "drive-token");
+        FileListActivity files = openSaved(googleDrive(app, drive));
+        waitFor(() -> files(files).getAdapter().getCount() == 4);
+        download(drained(files), "c.txt", "pics");
+
+        File local = new File(storage, "NASdata");
+        waitFor(() -> new File(local, "pics/d.bin").length() == d.length && new File(local, "c.txt").length() == c.length);
+        assertArrayEquals(c, Files.readAllBytes(new File(local, "c.txt").toPath()));
+        assertArrayEquals(d, Files.readAllBytes(new File(local, "pics/d.bin").toPath()));
     }
 
     /** Upload, device storage, the folder outbox: the named files chosen. */
@@ -265,13 +308,7 @@ public class TransfersJobTest {
         File top = folder.newFolder("ftp");
         FtpServerMain ftp = new FtpServerMain(0, top, "Tester", "secret", false).start();
         try {
-            new DBMember(app).add(ftpAccount(ftp));
-            Robolectric.buildActivity(LauncherActivity.class,
-                    app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-            ListView accounts = open(CloudActivity.class).findViewById(R.id.lsv_cloud_list);
-            accounts.getAdapter().getView(0, null, accounts).findViewById(R.id.server_layout).performClick();
-            FileListActivity files = open(FileListActivity.class);
-            waitFor(() -> files(files).getAdapter() != null);
+            FileListActivity files = openSaved(ftpAccount(ftp));
             // The server holds the list's refresh after c.txt and d.bin's upload until both are
             // asked for: they run at once, as they may whenever a file is done.
             CyclicBarrier both = new CyclicBarrier(2);
