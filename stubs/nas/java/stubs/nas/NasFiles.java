@@ -89,14 +89,15 @@ final class NasFiles {
 
     /** One list entry with the keys the client's list models read. */
     Map<String, Object> entry(File f, boolean withItemType) {
+        int acl = acl(f);
         Map<String, Object> m = Json.obj(
                 "path", pathOf(f),
                 "name", f.getName(),
                 "type", f.isDirectory() ? "dir" : extension(f.getName()),
                 "size", f.isDirectory() ? 0L : f.length(),
                 "modify_time", time(f.lastModified()),
-                "acl_enable", acl(f) != ACL_ALL,
-                "permission_acl", String.valueOf(acl(f)));
+                "acl_enable", acl != ACL_ALL,
+                "permission_acl", String.valueOf(acl));
         if (withItemType) m.put("item_type", itemType(f));
         return m;
     }
