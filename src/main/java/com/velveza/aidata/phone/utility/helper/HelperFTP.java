@@ -50,7 +50,7 @@ public class HelperFTP {
 	
 	private Member mMember;
 	
-	private int mTransMode = 0;
+	private static int mTransMode = 0; // chosen at sign-in, kept for the helpers later tasks build
 	
 	private SimpleDateFormat getDataFormat(){
 		if (dateFormat == null ) dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -139,7 +139,7 @@ public class HelperFTP {
 	}
 	
 	public void setTransMode(int mode){
-		this.mTransMode = mode;
+		mTransMode = mode;
 	}
 	
 	public void initMember(String service, String port, String id, String password, int encry){
@@ -617,9 +617,9 @@ public class HelperFTP {
 	}
 	
 	/**
-	 * A client of its own, signed in to this account, passive and binary, for one transfer
-	 * (DownloadService, UploadHelper): the static client is the file list's, which connects and
-	 * disconnects as the list refreshes.
+	 * A client of its own, signed in to this account, in the transfer mode chosen at sign-in and
+	 * binary, for one transfer (DownloadService, UploadHelper): the static client is the file
+	 * list's, which connects and disconnects as the list refreshes.
 	 */
 	public FTPClient connectTransfer(int timeout) throws IOException {
 		EnumFtp.Encryption encryption = EnumFtp.Encryption.getKey(getEncry());
@@ -634,7 +634,7 @@ public class HelperFTP {
 			if (FTPReply.isPositiveCompletion(ftp.sendCommand("OPTS UTF8", "ON"))) {
 				ftp.setControlEncoding("UTF-8");
 			}
-			ftp.enterLocalPassiveMode();
+			if (mTransMode == EnumFtp.TransferMode.Active.getValue()) ftp.enterLocalActiveMode(); else ftp.enterLocalPassiveMode();
 			ftp.setFileType(FTPClient.BINARY_FILE_TYPE);
 		} catch (IOException | RuntimeException e) {
 			ftp.disconnect();

@@ -34,8 +34,11 @@ import com.velveza.aidata.phone.utility.helper.HelperFTP;
 import com.velveza.aidata.phone.utility.helper.db.DBMember;
 import com.velveza.nasdata.R;
 
-import org.apache.commons.net.PrintCommandListener;
 import org.apache.commons.net.ftp.FTPClient;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -51,12 +54,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import stubs.ftp.FtpServerMain;
 
@@ -165,10 +168,25 @@ public class FtpJobsTest {
     @Test
     public void j9ActiveChosenAtSignInListsOverAnActiveDataConnection() throws Exception {
         assertTrue(signIn("Tester", "secret", EnumFtp.TransferMode.Active).isFinishing());
-        StringWriter sent = new StringWriter();
-        HelperFTP.mClient.addProtocolCommandListener(new PrintCommandListener(new PrintWriter(sent)));
-        assertEquals(2, HelperFTP.mClient.listFiles().length); // the signed-in session lists the account's folder
-        assertTrue(sent.toString(), sent.toString().contains("PORT "));
+        List<String> sent = Collections.synchronizedList(new ArrayList<>());
+        server.getFtplets().put("log", new DefaultFtplet() {
+            @Override
+            public FtpletResult beforeCommand(FtpSession session, FtpRequest request) {
+                sent.add(request.getCommand());
+                return FtpletResult.DEFAULT;
+            }
+        });
+        Member saved = new DBMember(activity).getMembers().get(0);
+        try {
+            assertEquals("docs", list(saved, "").get(0).getName()); // as the file list the sign-in opens
+            FTPClient transfer = HelperFTP.getIntence(saved).connectTransfer(5000); // as a download
+            assertArrayEquals(BIN, readAll(transfer.retrieveFileStream("/bin.dat")));
+            transfer.disconnect();
+            assertTrue(sent.toString(), sent.containsAll(List.of("LIST", "RETR")) && (sent.contains("PORT") || sent.contains("EPRT")));
+            assertFalse(sent.toString(), sent.contains("PASV") || sent.contains("EPSV"));
+        } finally {
+            HelperFTP.getIntence(saved).setTransMode(EnumFtp.TransferMode.Passive.getValue());
+        }
     }
 
     @Test
