@@ -3347,8 +3347,9 @@ public class FileListActivity extends CloudBaseActivity implements
                 if (file.isChecked()) {
                     // Opens the parent folder of the first checked item. For an id of
                     // "/a/b/c.txt", folderId is "/a/b" and the folder name is "b". Box and Google
-                    // Drive ids carry no "/": a Box item names its parent (its path collection),
-                    // and a Google Drive search looks in this folder only.
+                    // Drive ids carry no "/": a Box item names its parent (its path collection), as
+                    // does a Google Drive result of a whole-drive search; a Google Drive result of
+                    // this folder's search opens this folder.
                     String folderId = file.getId().substring(
                             0,
                             Math.max(0, file.getId()

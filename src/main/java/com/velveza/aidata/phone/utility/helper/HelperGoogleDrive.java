@@ -314,6 +314,15 @@ private static HelperGoogleDrive mHelperGoogleDrive = null;
 				// Kind is derived from the mime type here, so this must run before getKind below.
 				mDFile.setFileTypeByMimeType(mGFile.getMimeType());
 				mDFile.setModifyTime(mGFile.getModifiedDate().getValue());
+				// A whole-drive result names the folder that holds it, for "go to location"; the
+				// root opens as the list's top does.
+				if (sFolderId == null && mGFile.getParents() != null && !mGFile.getParents().isEmpty()) {
+					ParentReference parent = mGFile.getParents().get(0);
+					if (Boolean.TRUE.equals(parent.getIsRoot()))
+						mDFile.setParent("", "Google Drive");
+					else
+						mDFile.setParent(parent.getId(), getDriveService().files().get(parent.getId()).execute().getTitle());
+				}
 				if (mDFile.getKind().equals(EnumFile.Kind.Folder)) {
 					mDFile.setSize(Double.valueOf(0));
 					folders.add(mDFile);

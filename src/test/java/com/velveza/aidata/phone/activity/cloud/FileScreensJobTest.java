@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.box.boxandroidlibv2.LocalBoxAccount;
@@ -529,9 +530,9 @@ public class FileScreensJobTest {
         shown.run();
     }
 
-    /** A search in the list for name, then "go to location" on its result: the screen it opens. */
-    private FileListActivity location(FileListActivity list, String name) throws Exception {
-        shadowOf(list).clickMenuItem(R.id.search_current);
+    /** A search (search_current or search_all) in the list for name, then "go to location" on its result: the screen it opens. */
+    private FileListActivity location(FileListActivity list, int search, String name) throws Exception {
+        shadowOf(list).clickMenuItem(search);
         list.onQueryTextSubmit(name);
         waitFor(() -> shown(list, R.id.lsv_file_list).equals(List.of(name)));
         act(list, R.id.action_location, name);
@@ -541,16 +542,24 @@ public class FileScreensJobTest {
     @Test
     public void j16_aBoxResultsLocationIsItsFolder() throws Exception {
         File top = tmp.newFolder("box");
-        FileListActivity place = location(openSaved(box(top), top), "b2.txt");
+        FileListActivity place = location(openSaved(box(top), top), R.id.search_current, "b2.txt");
         assertEquals(List.of("b2.txt"), names(place, R.id.lsv_file_list));
     }
 
     @Test
-    public void j16_aGoogleDriveResultsLocationIsTheFolderSearched() throws Exception {
+    public void j16_aGoogleDriveResultsLocationIsItsFolder() throws Exception {
         File top = tmp.newFolder("drive");
-        tap(openSaved(googleDrive(top), top), R.id.lsv_file_list, "docs");
-        FileListActivity place = location(open(FileListActivity.class), "b2.txt");
+        FileListActivity drive = openSaved(googleDrive(top), top);
+        tap(drive, R.id.lsv_file_list, "docs");
+        FileListActivity place = location(open(FileListActivity.class), R.id.search_current, "b2.txt");
         assertEquals(List.of("b2.txt"), names(place, R.id.lsv_file_list));
+
+        new File(top, "docs/reports").mkdirs();
+        Files.write(new File(top, "docs/reports/q2-summary.txt").toPath(), "q".getBytes());
+        FileListActivity reports = location(drive, R.id.search_all, "q2-summary.txt");
+        assertEquals(List.of("q2-summary.txt"), names(reports, R.id.lsv_file_list));
+        assertEquals("reports", ((TextView) reports.findViewById(R.id.txt_header_title)).getText().toString());
+        assertEquals(List.of("docs", "a.txt", "c.txt"), names(location(drive, R.id.search_all, "c.txt"), R.id.lsv_file_list));
     }
 
     @Test
