@@ -98,7 +98,9 @@ public class FileActionsJobTest {
     }
 
     @After
-    public void stopNas() {
+    public void stopNas() throws Exception {
+        // a job's last status poll refreshes the open lists: it comes in this test, not in the next
+        waitUntil(() -> AiDataApp.mCompressOrExtractTaskCount <= 0);
         nas.stop();
     }
 
@@ -405,6 +407,8 @@ public class FileActionsJobTest {
         ((ToggleButton) compress.findViewById(R.id.switch_compress_password)).setChecked(true);
         ((EditText) compress.findViewById(R.id.edt_compress_password)).setText("1234");
         compress.findViewById(R.id.btn_done).performClick();
+        // the archive is made before the list is back, so no refresh of it can pass one under way
+        waitUntil(() -> new File(pub, "a.zip").exists() && AiDataApp.mCompressOrExtractTaskCount == 0);
         answer(list, request[0], compress);
         shows(list, "a.zip");
         act(list, R.id.action_decompress, "a.zip");
