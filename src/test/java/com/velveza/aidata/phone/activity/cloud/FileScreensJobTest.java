@@ -431,14 +431,19 @@ public class FileScreensJobTest {
         return screen;
     }
 
-    /** Waits until the list's reload (a pool task) has ended and its answer is shown. */
+    /** Waits until the list's reloads (pool tasks) have ended, their answers shown, and none started after. */
     private static void settle() throws Exception {
-        waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        do {
+            waitFor(() -> pool.getActiveCount() == 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        } while (pool.getActiveCount() > 0);
     }
 
     /** Copies or moves name into the folder chosen in the destination screen. */
     private void copyOrMove(FileListActivity list, int action, String name, String folder) throws Exception {
+        settle(); // an FTP chooser lists on the connection the list's reload uses
         act(list, action, name);
         openFor(list, FileActionActivity.class, chooser -> {
             ListView folders = chooser.findViewById(R.id.lsv_folders);
