@@ -24,7 +24,6 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.ToggleButton;
 
 import com.box.boxandroidlibv2.LocalBoxAccount;
 import com.box.boxandroidlibv2.dao.BoxAndroidOAuthData;
@@ -38,7 +37,6 @@ import com.velveza.aidata.phone.activity.cloud.actions.CreateFolderActivity;
 import com.velveza.aidata.phone.activity.cloud.actions.CreateShareLink;
 import com.velveza.aidata.phone.activity.cloud.actions.RenameActivity;
 import com.velveza.aidata.phone.activity.login.LoginByFTPActivity;
-import com.velveza.aidata.phone.activity.login.LoginByHostIpActivity;
 import com.velveza.aidata.phone.enumeration.EnumFile;
 import com.velveza.aidata.phone.enumeration.EnumMember;
 import com.velveza.aidata.phone.module.Member;
@@ -175,14 +173,7 @@ public class FileScreensJobTest {
     /** From the start: add a NAS by host and port, sign in; its shared folders. */
     private FileIndexActivity signIn() throws Exception {
         add(start(), R.id.rlvbtn_login_by_hostip);
-        LoginByHostIpActivity login = open(LoginByHostIpActivity.class);
-        ((EditText) login.findViewById(R.id.edt_host_ip)).setText("127.0.0.1");
-        ((EditText) login.findViewById(R.id.edt_port)).setText(String.valueOf(port));
-        ((EditText) login.findViewById(R.id.edt_username)).setText("admin");
-        ((EditText) login.findViewById(R.id.edt_password)).setText("secret");
-        ((ToggleButton) login.findViewById(R.id.auto_toggle)).setChecked(false);
-        login.findViewById(R.id.btn_sign_in).performClick();
-        return open(FileIndexActivity.class);
+        return NasShare.signInAsAdmin(port);
     }
 
     private static ListView rows(Activity screen, int list) {

@@ -85,8 +85,8 @@ public final class NasShare {
         list.findViewById(R.id.btn_go).performClick();
     }
 
-    /** From the server list's add popup, its host and port row tapped: signs in as admin and opens Public, once it shows name. */
-    public static FileListActivity signInToPublic(int port, String name) throws Exception {
+    /** The host and port sign-in screen, just started: signs in to 127.0.0.1:port as admin; the shared folders. */
+    public static FileIndexActivity signInAsAdmin(int port) throws Exception {
         LoginByHostIpActivity login = open(LoginByHostIpActivity.class);
         ((EditText) login.findViewById(R.id.edt_host_ip)).setText("127.0.0.1");
         ((EditText) login.findViewById(R.id.edt_port)).setText(String.valueOf(port));
@@ -94,7 +94,12 @@ public final class NasShare {
         ((EditText) login.findViewById(R.id.edt_password)).setText("secret");
         ((ToggleButton) login.findViewById(R.id.auto_toggle)).setChecked(false);
         login.findViewById(R.id.btn_sign_in).performClick();
-        FileIndexActivity index = open(FileIndexActivity.class);
+        return open(FileIndexActivity.class);
+    }
+
+    /** From the server list's add popup, its host and port row tapped: signs in as admin and opens Public, once it shows name. */
+    public static FileListActivity signInToPublic(int port, String name) throws Exception {
+        FileIndexActivity index = signInAsAdmin(port);
         ListView shares = rows(index, R.id.lsv_folders);
         waitUntil(() -> row(shares, "Public") > 0);
         tap(shares, row(shares, "Public"));

@@ -31,8 +31,8 @@ import com.velveza.aidata.phone.activity.CloudActivity;
 import com.velveza.aidata.phone.activity.LauncherActivity;
 import com.velveza.aidata.phone.activity.cloud.FileIndexActivity;
 import com.velveza.aidata.phone.activity.cloud.FileListActivity;
+import com.velveza.aidata.phone.activity.cloud.NasShare;
 import com.velveza.aidata.phone.activity.favorite.FavoriteListActivity;
-import com.velveza.aidata.phone.activity.login.LoginByHostIpActivity;
 import com.velveza.aidata.phone.activity.media.MediaActivity;
 import com.velveza.aidata.phone.enumeration.EnumFile.PathFrom;
 import com.velveza.aidata.phone.share.ShareMain;
@@ -125,14 +125,7 @@ public class SettingsLockFavouritesShareJobTest {
         CloudActivity servers = open(CloudActivity.class).get();
         shadowOf(servers).clickMenuItem(R.id.menu_add);
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.rlvbtn_login_by_hostip).performClick();
-        LoginByHostIpActivity login = open(LoginByHostIpActivity.class).get();
-        ((EditText) login.findViewById(R.id.edt_host_ip)).setText("127.0.0.1");
-        ((EditText) login.findViewById(R.id.edt_port)).setText(String.valueOf(port));
-        ((EditText) login.findViewById(R.id.edt_username)).setText("admin");
-        ((EditText) login.findViewById(R.id.edt_password)).setText("secret");
-        ((ToggleButton) login.findViewById(R.id.auto_toggle)).setChecked(false);
-        login.findViewById(R.id.btn_sign_in).performClick();
-        return open(FileIndexActivity.class).get();
+        return NasShare.signInAsAdmin(port);
     }
 
     /** Settings, from the drawer's second group. */
