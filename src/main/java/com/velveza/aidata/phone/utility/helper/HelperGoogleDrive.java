@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -278,6 +279,7 @@ private static HelperGoogleDrive mHelperGoogleDrive = null;
 		ArrayList<FileData> allFiles = new ArrayList<FileData>();
 		ArrayList<FileData> common = new ArrayList<FileData>();
 		ArrayList<FileData> folders = new ArrayList<FileData>();
+		Map<String, String> parentTitles = new HashMap<String, String>(); // fetched once per folder
 		FileList files = null;
 		String sSafeKeyword = escapeQueryValue(sKeyword);
 		try {
@@ -320,8 +322,11 @@ private static HelperGoogleDrive mHelperGoogleDrive = null;
 					ParentReference parent = mGFile.getParents().get(0);
 					if (Boolean.TRUE.equals(parent.getIsRoot()))
 						mDFile.setParent("", "Google Drive");
-					else
-						mDFile.setParent(parent.getId(), getDriveService().files().get(parent.getId()).execute().getTitle());
+					else {
+						if (!parentTitles.containsKey(parent.getId()))
+							parentTitles.put(parent.getId(), getDriveService().files().get(parent.getId()).execute().getTitle());
+						mDFile.setParent(parent.getId(), parentTitles.get(parent.getId()));
+					}
 				}
 				if (mDFile.getKind().equals(EnumFile.Kind.Folder)) {
 					mDFile.setSize(Double.valueOf(0));
