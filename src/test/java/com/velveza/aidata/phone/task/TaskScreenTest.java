@@ -77,13 +77,18 @@ public class TaskScreenTest {
         db.startTransaction();
     }
 
-    private View icon(String task, int id) {
+    /** The task's row as the screen shows it. */
+    private int row(String task) {
         for (int i = 0; i < tasks.getAdapter().getCount(); i++) {
             if (((TaskInfo) tasks.getAdapter().getItem(i)).getTaskId().equals(task)) {
-                return tasks.getAdapter().getView(i, null, tasks).findViewById(id);
+                return i;
             }
         }
         throw new AssertionError("no task " + task);
+    }
+
+    private View icon(String task, int id) {
+        return tasks.getAdapter().getView(row(task), null, tasks).findViewById(id);
     }
 
     private boolean done(String task) {
@@ -110,7 +115,9 @@ public class TaskScreenTest {
         waitFor(() -> tasks.getAdapter() instanceof FragmentTaskRoot.TaskAdapter && tasks.getAdapter().getCount() == 2);
 
         icon("1", R.id.statusIcon).performClick();
-        waitFor(() -> done("1") && db.getTaskDetailInfo(true, "2").get(0).getIsComplete().equals("error"));
+        // the row on screen shows the failure too (its update broadcast came): the retry tap reads the row
+        waitFor(() -> done("1") && db.getTaskDetailInfo(true, "2").get(0).getIsComplete().equals("error")
+                && "error".equals(((TaskInfo) tasks.getAdapter().getItem(row("2"))).getIsComplete()));
         assertArrayEquals(movie, Files.readAllBytes(new File(local, "movie.mp4").toPath()));
         assertNull(db.getTaskDetailInfo(true, "3"));
         assertFalse(new File(local, "gone.bin").exists());
