@@ -139,16 +139,16 @@ public class TaskDBHelper extends SQLiteOpenHelper {
         // relies on.
         SQLiteDatabase db = this.getReadableDatabase();
         ContentValues values = new ContentValues();
-        values.put(this._task_id, escape(_task_id));
-        values.put(this._name, escape(_name));
-        values.put(this._child_count, escape(_child_count));
-        values.put(this._is_download, escape(_is_download));
-        values.put(this._progress, escape(_progress));
-        values.put(this._mtime, escape(_mtime));
-        values.put(this._thumbnail, escape(_thumbnail));
-        values.put(this._cloud_type, escape(_cloud_type));
-        values.put(this._size, escape(mSize));
-        values.put(this._downloaded_size, escape(_progress));
+        values.put(this._task_id, _task_id);
+        values.put(this._name, _name);
+        values.put(this._child_count, _child_count);
+        values.put(this._is_download, _is_download);
+        values.put(this._progress, _progress);
+        values.put(this._mtime, _mtime);
+        values.put(this._thumbnail, _thumbnail);
+        values.put(this._cloud_type, _cloud_type);
+        values.put(this._size, mSize);
+        values.put(this._downloaded_size, _progress);
         db.insert(DB_TASK_INFO, null, values);
     }
 
@@ -159,19 +159,19 @@ public class TaskDBHelper extends SQLiteOpenHelper {
     public void saveTaskDetailInfo(String _task_id, String _is_download, String _path, String _name, String _target_path, String _is_complete, String _progress, String _mtime, String _thumbnail, String _cloud_type, String _size) {
         SQLiteDatabase db = this.getReadableDatabase();
         ContentValues values = new ContentValues();
-        values.put(this._task_id, escape(_task_id));
-        values.put(this._name, escape(_name));
-        values.put(this._path, escape(_path));
-        values.put(this._target_path, escape(_target_path));
-        values.put(this._is_download, escape(_is_download));
-        values.put(this._is_complete, escape(_is_complete));
-        values.put(this._progress, escape(_progress));
-        values.put(this._mtime, escape(_mtime));
-        values.put(this._thumbnail, escape(_thumbnail));
-        values.put(this._cloud_type, escape(_cloud_type));
-        values.put(this._size, escape(_size));
-        values.put(this._downloaded_size, escape(_progress));
-        values.put(this._status, escape(TaskDefine.STATUS_WAITTING));
+        values.put(this._task_id, _task_id);
+        values.put(this._name, _name);
+        values.put(this._path, _path);
+        values.put(this._target_path, _target_path);
+        values.put(this._is_download, _is_download);
+        values.put(this._is_complete, _is_complete);
+        values.put(this._progress, _progress);
+        values.put(this._mtime, _mtime);
+        values.put(this._thumbnail, _thumbnail);
+        values.put(this._cloud_type, _cloud_type);
+        values.put(this._size, _size);
+        values.put(this._downloaded_size, _progress);
+        values.put(this._status, TaskDefine.STATUS_WAITTING);
         db.beginTransaction();
         db.insert(DB_TASK_DETAIL_INFO, null, values);
         db.setTransactionSuccessful();
@@ -238,9 +238,7 @@ public class TaskDBHelper extends SQLiteOpenHelper {
                     item.setThumbnail(cursor.getString(cursor.getColumnIndex(_thumbnail)));
                     item.setCloudType(cursor.getString(cursor.getColumnIndex(_cloud_type)));
                     item.setFileSize(cursor.getString(cursor.getColumnIndex(_size)));
-                    // Downloaded size is read from the _progress column, not from
-                    // _downloaded_size.
-                    item.setDownloadedSize(cursor.getString(cursor.getColumnIndex(_progress)));
+                    item.setDownloadedSize(cursor.getString(cursor.getColumnIndex(_downloaded_size)));
                     item.setProgrsssingFileName(cursor.getString(cursor.getColumnIndex(_progressing_filename)));
                     item.setStatus(cursor.getString(cursor.getColumnIndex(_status)));
                     list.add(item);
@@ -279,7 +277,7 @@ public class TaskDBHelper extends SQLiteOpenHelper {
                     item.setThumbnail(cursor.getString(cursor.getColumnIndex(_thumbnail)));
                     item.setCloudType(cursor.getString(cursor.getColumnIndex(_cloud_type)));
                     item.setFileSize(cursor.getString(cursor.getColumnIndex(_size)));
-                    item.setDownloadedSize(cursor.getString(cursor.getColumnIndex(_progress)));
+                    item.setDownloadedSize(cursor.getString(cursor.getColumnIndex(_downloaded_size)));
                     item.setProgrsssingFileName(cursor.getString(cursor.getColumnIndex(_progressing_filename)));
                     item.setStatus(cursor.getString(cursor.getColumnIndex(_status)));
                     list.add(item);

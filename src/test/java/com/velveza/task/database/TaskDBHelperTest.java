@@ -41,4 +41,19 @@ public class TaskDBHelperTest {
         assertEquals(TaskDefine.STATUS_COMPLETE, db.getTaskDetailInfoItem(true, "t1", "/b's.txt").getStatus());
         assertEquals("up.txt", db.getTaskDetailInfo(false).get(0).getFileName());
     }
+
+    @Test
+    public void savedNamesAndDownloadedSizesReadBackAsWritten() throws Exception {
+        resetSingletons();
+        TaskDBHelper db = TaskDBHelper.getInstance(RuntimeEnvironment.getApplication());
+        db.saveTaskInfo("t1", "1", "true", "Bob's files", "0", "1", "", "Velveza", "900");
+        db.saveTaskDetailInfo("t1", "true", "/Bob's.txt", "Bob's.txt", "/l", "false", "0", "1", "", "Velveza", "900");
+        assertEquals("Bob's files", db.getSpecificTaskInfo(true, "t1").getFileName());
+        assertEquals("Bob's.txt", db.getTaskDetailInfoItem(true, "t1", "/Bob's.txt").getFileName());
+
+        db.insertTaskInfo("t2", "1", "true", "t2", "25", "2", "", "Velveza", "900", "225", "a.txt", TaskDefine.STATUS_PROGRESSING);
+        db.startTransaction();
+        assertEquals("225", db.getSpecificTaskInfo(true, "t2").getDownloadedSize());
+        assertEquals("225", db.getTaskInfo(true).get(1).getDownloadedSize());
+    }
 }
