@@ -104,9 +104,11 @@ public class FragmentTaskRoot extends Fragment{
 
 
         public TaskAdapter(ArrayList<TaskInfo> list, boolean isDownloadTask){
+            // isDownloadTask is assigned before setList, because setList puts it into the
+            // broadcast.
             this.inflater = LayoutInflater.from(getActivity());
-            setList(list);
             this.isDownloadTask = isDownloadTask;
+            setList(list);
             if(isDownloadTask){
                 mDownloadHelper = DownloadHelper.getInstance(getActivity());
             }else{
@@ -295,7 +297,7 @@ public class FragmentTaskRoot extends Fragment{
 
                     // The scan stops at the first pending detail, so list order decides which task
                     // is current.
-                    if(tmpList.get(i).getIsComplete().equalsIgnoreCase("false")){
+                    if("false".equalsIgnoreCase(tmpList.get(i).getIsComplete())){
                         currentTaskDetail = tmpList.get(i);
                         break;
                     }
@@ -319,13 +321,13 @@ public class FragmentTaskRoot extends Fragment{
             if(detail_list != null){
                 for(int i = 0; i < detail_list.size(); i++){
 
-                    if(detail_list.get(i).getIsComplete().equalsIgnoreCase("true")){
+                    if("true".equalsIgnoreCase(detail_list.get(i).getIsComplete())){
                         complete_count++;
                     }
 
                     // Any detail in "error" flags the whole task as "error" in memory. This is
                     // what the status icon's click handler later checks to decide on a retry.
-                    if(detail_list.get(i).getIsComplete().equalsIgnoreCase("error")){
+                    if("error".equalsIgnoreCase(detail_list.get(i).getIsComplete())){
                         error_occur = true;
                         item.setIsComplete("error");
                     }
@@ -709,7 +711,7 @@ public class FragmentTaskRoot extends Fragment{
                 holder.mProgressBar.setProgress(0);
             }
 
-            if(!item.getIsComplete().equalsIgnoreCase("true")){
+            if(!"true".equalsIgnoreCase(item.getIsComplete())){
 
                 ArrayList<TaskInfo> details = null;
 
@@ -722,7 +724,7 @@ public class FragmentTaskRoot extends Fragment{
                 TaskInfo currentDetail = null;
 
                 for(int i = 0; i < details.size(); i++){
-                    if(details.get(i).getIsComplete().equalsIgnoreCase("false")){
+                    if("false".equalsIgnoreCase(details.get(i).getIsComplete())){
                         currentDetail = details.get(i);
                         break;
                     }
@@ -753,7 +755,7 @@ public class FragmentTaskRoot extends Fragment{
 
                     }else{
 
-                        if(item.getIsComplete().equalsIgnoreCase("error")){
+                        if("error".equalsIgnoreCase(item.getIsComplete())){
                             holder.mStatusIcon.setEnabled(true);
                             holder.mStatusIcon.setVisibility(View.VISIBLE);
                             holder.mStatusIcon.setBackgroundResource(R.drawable.activity_reload);
@@ -841,7 +843,7 @@ public class FragmentTaskRoot extends Fragment{
                     TaskInfo item = list.get(position);
 
                     if(isDownloadTask){
-                        if(item.getIsComplete().equalsIgnoreCase("error")){
+                        if("error".equalsIgnoreCase(item.getIsComplete())){
                             item.setIsComplete("false");
 
                             requeueDownload(item);
@@ -866,7 +868,7 @@ public class FragmentTaskRoot extends Fragment{
 
                         }
                     }else{
-                        if(item.getIsComplete().equalsIgnoreCase("error")){
+                        if("error".equalsIgnoreCase(item.getIsComplete())){
                             item.setIsComplete("false");
 
                             // Hands the reset item back to the upload helper along with

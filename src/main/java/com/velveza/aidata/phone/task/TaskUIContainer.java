@@ -147,8 +147,9 @@ public class TaskUIContainer extends BaseActivity implements ViewPager.OnPageCha
         }
 
         if (item.getItemId() == R.id.menu_clear_task) {
-            // mViewPagePos is updated in onPageSelected and starts at 0, the download page.
-            if (mViewPagePos == 0) {
+            // mViewPagePos is updated in onPageSelected and starts at 0, the download page unless
+            // this package's single page is the upload one.
+            if (!isUploadPage(mViewPagePos)) {
                 Intent intent = new Intent(TaskDefine.DOWNLOAD_HELPER);
                 intent.putExtra(TaskDefine.ACTION, "clear_task");
                 TaskUIContainer.this.sendBroadcast(intent);
@@ -205,7 +206,7 @@ public class TaskUIContainer extends BaseActivity implements ViewPager.OnPageCha
                         getSupportActionBar().setTitle(title + " (" + taskComplete + File.separator + taskTotal + ")");
                     }
                 } else {
-                    if (mViewPager.getCurrentItem() == 1) {
+                    if (isUploadPage(mViewPager.getCurrentItem())) {
                         getSupportActionBar().setTitle(title + " (" + taskComplete + File.separator + taskTotal + ")");
                     }
                 }
@@ -243,6 +244,13 @@ public class TaskUIContainer extends BaseActivity implements ViewPager.OnPageCha
         } else {
             registerReceiver(receiver, filter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
         }
+    }
+
+    /**
+     * Page 1 is the upload page; in the single-page uploader package, page 0 is.
+     */
+    private boolean isUploadPage(int position) {
+        return position == 1 || getPackageName().equalsIgnoreCase("com.velveza.aifotouploader");
     }
 
     @Override
@@ -409,15 +417,15 @@ public class TaskUIContainer extends BaseActivity implements ViewPager.OnPageCha
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
-            if (mProgress != null && mProgress.isShowing())
+            if (mProgress != null && mProgress.isShowing() && !isDestroyed())
                 mProgress.dismiss();
             // On failure, OK signs in to the current member again. Cancel returns to CloudActivity
-            // and closes this screen.
+            // and closes this screen. A screen the user has left shows no dialog.
             if (!aBoolean) {
                 AlertDialog.Builder dialog = HelperDialog.getSimpleDialog(TaskUIContainer.this, null, getString(R.string.msg_connect_time_out));
                 dialog.setPositiveButton(getString(R.string.ok), lisReSigninCurrentVelvezaCloud);
                 dialog.setNegativeButton(getString(R.string.cancel), lisBackCloudList);
-                dialog.show();
+                if (!isFinishing() && !isDestroyed()) dialog.show();
             } else {
                 // On success, UploadHelper gets the same host and sid setup as the revive
                 // broadcast.

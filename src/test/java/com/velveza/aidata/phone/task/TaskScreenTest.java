@@ -8,7 +8,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
@@ -23,6 +26,7 @@ import com.velveza.nasdata.R;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -127,5 +131,20 @@ public class TaskScreenTest {
         waitFor(() -> done("2"));
         assertArrayEquals(late, Files.readAllBytes(new File(local, "late.txt").toPath()));
         assertEquals(TaskDefine.STATUS_COMPLETE, db.getSpecificTaskInfo(true, "2").getStatus());
+    }
+
+    @Test
+    public void aFileWithNoCompletionStateDrawsInBothLists() throws Exception {
+        db.insertTaskInfo("4", "1", "true", "4", "0", "4", "", "Velveza", "0");
+        db.startTransaction();
+        db.saveTaskDetailInfo("4", "true", "/a.txt", "a.txt", local.getPath(), null, "0", "4", "", "Velveza", "0");
+        TaskUIContainer screen = Robolectric.buildActivity(TaskUIContainer.class).setup().get();
+        tasks = screen.findViewById(R.id.download_task_recycler_view);
+        // the task list's title update names the download page
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertTrue(sent.stream().anyMatch(i -> "title_update".equals(i.getAction()) && i.getBooleanExtra("isDownload", false)));
+        icon("4", R.id.item_layout).performClick();
+        waitFor(() -> tasks.getAdapter() instanceof FragmentTaskRoot.TaskDetailAdapter);
+        assertEquals(View.VISIBLE, tasks.getAdapter().getView(0, null, tasks).findViewById(R.id.statusIcon).getVisibility());
     }
 }
