@@ -235,8 +235,7 @@ public class AiDataApp extends MultiDexApplication {
     }
 
     /**
-     * Finishes every registered activity but leaves the list as is. A later call skips them
-     * through isFinishing.
+     * Finishes every registered activity and empties the list.
      */
     public void doFinishAllActionActivity() {
         if (mActionActivity != null) {
@@ -245,6 +244,7 @@ public class AiDataApp extends MultiDexApplication {
                     activity.finish();
                 }
             }
+            mActionActivity.clear();
         }
     }
 
@@ -262,6 +262,7 @@ public class AiDataApp extends MultiDexApplication {
                     activity.finish();
                 }
             }
+            mUploadActivity.clear();
         }
     }
 
@@ -373,6 +374,7 @@ public class AiDataApp extends MultiDexApplication {
                     activity.finish();
                 }
             }
+            mActivityList.clear();
         }
     }
 

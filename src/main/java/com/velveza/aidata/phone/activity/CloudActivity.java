@@ -402,7 +402,7 @@ public class CloudActivity extends CloudBaseActivity {
 		if (Build.VERSION.SDK_INT >= 33) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(receiver, filter);
+			registerReceiver(receiver, filter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
 		}
 	}
 

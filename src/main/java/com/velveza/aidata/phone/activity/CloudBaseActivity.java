@@ -478,7 +478,7 @@ public class CloudBaseActivity extends BaseActivity {
 						mDrawerLayout.closeDrawer(mDrawerList);
 						intent = new Intent(CloudBaseActivity.this, TaskUIContainer.class);
 						if (_cloudType == null) {
-							intent.putExtra("cloud_type", EnumMember.Type.Velveza);
+							intent.putExtra("cloud_type", EnumMember.Type.Velveza.getValue());
 						} else {
 							intent.putExtra("cloud_type", _cloudType.getValue());
 						}

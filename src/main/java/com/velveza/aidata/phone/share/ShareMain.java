@@ -74,6 +74,10 @@ public class ShareMain extends PermissionHelper {
         }catch(Exception e){
             e.printStackTrace();
         }
+        // A share without a stream list is a share of nothing.
+        if (imageUris == null) {
+            imageUris = new ArrayList<>();
+        }
 
 
         if(AiDataApp.mShareUris == null){
@@ -89,9 +93,9 @@ public class ShareMain extends PermissionHelper {
         }
 
         if (imageUris.size() > 0) {
-            // A null first uri aborts the share and clears the stored intent and extras so later
-            // screens see no share.
-            if (imageUris.get(0) == null) {
+            // A null first uri, or a uri whose file path can't be read, aborts the share and
+            // clears the stored intent and extras so later screens see no share.
+            if (imageUris.get(0) == null || AiDataApp.mShareUris.contains(null)) {
                 AiDataApp.share_bundle = null;
                 AiDataApp.share_intent = null;
 

@@ -27,6 +27,7 @@ public class UtilSDAuthenticationHinter {
 		        } 
 			}
 		}
+		instance.context = context; // the caller's screen shows the dialog, not an earlier one
 		return instance;
 	}
 	

@@ -21,6 +21,7 @@ import android.widget.ToggleButton;
 
 import com.velveza.aidata.phone.AiDataApp;
 import com.velveza.aidata.phone.activity.cloud.FileIndexActivity;
+import com.velveza.aidata.phone.activity.cloud.NasShare;
 import com.velveza.aidata.phone.activity.login.AccountChooser;
 import com.velveza.aidata.phone.activity.login.DropboxTokenActivity;
 import com.velveza.aidata.phone.activity.login.LoginByCloudIdActivity;
@@ -29,6 +30,7 @@ import com.velveza.aidata.phone.activity.login.LoginByHostIpActivity;
 import com.velveza.aidata.phone.activity.setting.SettingsActivity;
 import com.velveza.aidata.phone.enumeration.EnumMember;
 import com.velveza.aidata.phone.module.Member;
+import com.velveza.aidata.phone.module.ParamsIntent;
 import com.velveza.aidata.phone.task.TaskUIContainer;
 import com.velveza.aidata.phone.utility.adapter.module.CloudListItem;
 import com.velveza.aidata.phone.utility.helper.db.DBMember;
@@ -226,6 +228,15 @@ public class StartAndAccountsJobTest {
         assertEquals("127.0.0.1:" + port, member.getHost());
         Member saved = new DBMember(app).getMember(member.getHostId(), "admin");
         assertEquals("NAS", saved.getServerName());
+    }
+
+    @Test
+    public void j2_theHostIpScreenOpenedForANasSignsIn() throws Exception {
+        LoginByHostIpActivity login = show(LoginByHostIpActivity.class,
+                new Intent(app, LoginByHostIpActivity.class).putExtra(ParamsIntent.CLOUD_IS_NAS, true));
+        type(login, R.id.edt_host_ip, "127.0.0.1");
+        type(login, R.id.edt_port, String.valueOf(port));
+        assertEquals("127.0.0.1:" + port, signIn(login, "admin", "secret", false).getHost());
     }
 
     @Test
@@ -434,6 +445,20 @@ public class StartAndAccountsJobTest {
         next(FileIndexActivity.class);
     }
 
+    @Test
+    public void j8_aReviveReloadsTheSharedFoldersOnce() throws Exception {
+        addByHostIp(false);
+        FileIndexActivity index = openSaved();
+        ListView shares = NasShare.rows(index, R.id.lsv_folders);
+        NasShare.waitUntil(() -> NasShare.row(shares, "Public") > 0);
+        int count = shares.getAdapter().getCount();
+        Object loaded = shares.getAdapter();
+        app.sendBroadcast(new Intent("server_list_filter").putExtra("action", "revive")
+                .putExtra("member", index.getIntent().getSerializableExtra("member")));
+        NasShare.waitUntil(() -> shares.getAdapter() != loaded);
+        assertEquals(count, shares.getAdapter().getCount());
+    }
+
     /** The top screen goes to the background for more than 2 s and comes back. */
     private void awayAndBack() throws InterruptedException {
         ActivityController<? extends Activity> top = shown.get(shown.size() - 1);
@@ -448,7 +473,7 @@ public class StartAndAccountsJobTest {
         FileIndexActivity index = openSaved();
         index.setActionBar(index.members.get(0));
         index.mDrawerList.performItemClick(null, 0, 0);
-        next(TaskUIContainer.class);
+        assertEquals(EnumMember.Type.Velveza.getValue(), next(TaskUIContainer.class).getExtras().get("cloud_type"));
         index.mDrawerList.performItemClick(null, 1, 1);
         next(SettingsActivity.class);
         index.mDrawerList.performItemClick(null, 3, 0);

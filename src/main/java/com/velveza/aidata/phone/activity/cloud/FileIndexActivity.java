@@ -188,11 +188,16 @@ public class FileIndexActivity extends CloudBaseActivity implements SearchView.O
 				public void onReceive(Context context, Intent intent) {
 					if (intent.getStringExtra("action").equalsIgnoreCase("revive")) {
 						mMember = (Member) intent.getSerializableExtra("member");
+						mFolders.clear();
 						getTree("share_folders");
 					}
 				}
 			};
-			registerReceiver(receiver, filter);
+			if (Build.VERSION.SDK_INT >= 33) {
+				registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(receiver, filter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
+			}
 		}
 	}
 

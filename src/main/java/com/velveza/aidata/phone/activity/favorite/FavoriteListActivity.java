@@ -213,7 +213,12 @@ public class FavoriteListActivity extends BaseActivity {
 							break;
 						}
 						if (intent != null) {
-							startActivity(intent);
+							if (intent.resolveActivity(getPackageManager()) != null) {
+								startActivity(intent);
+							} else {
+								HelperDialog.getSimpleDialog(mActivity, getString(R.string.warn),
+										getString(R.string.No_Activity_found_to_handle_Intent)).show();
+							}
 						}
 					}
 				}

@@ -83,6 +83,8 @@ public class LoginByHostIpActivity extends BaseActivity {
 		if (mIsNas) {
 			if (mEvent != null)
 				setContextByNas();
+			else
+				setContext();
 		} else
 			setContext();
 

@@ -3,6 +3,7 @@ package com.velveza.aidata.phone.activity.setting;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -60,8 +62,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.wordpress.passcodelock.PasscodePreferencesActivity;
 import org.wordpress.passcodelock.PasscodeUnlockActivity;
 
@@ -132,6 +136,12 @@ public class SettingsLockFavouritesShareJobTest {
     private ActivityController<SettingsActivity> settings(FileIndexActivity index) throws Exception {
         ((ExpandableListView) index.findViewById(R.id.left_drawer)).performItemClick(null, 1, 1);
         return open(SettingsActivity.class);
+    }
+
+    /** The favourites list, from Settings' favourites size entry. */
+    private FavoriteListActivity favourites() throws Exception {
+        settings(signIn()).get().findViewById(R.id.btn_setting_storage_size).performClick();
+        return open(FavoriteListActivity.class).get();
     }
 
     private static String text(Activity screen, int id) {
@@ -272,9 +282,7 @@ public class SettingsLockFavouritesShareJobTest {
         write(new File(folder, "note.txt"), "kept for later".getBytes(StandardCharsets.UTF_8));
         File old = new File(folder, "old.txt");
         write(old, "old".getBytes(StandardCharsets.UTF_8));
-        SettingsActivity settings = settings(signIn()).get();
-        settings.findViewById(R.id.btn_setting_storage_size).performClick();
-        FavoriteListActivity favourites = open(FavoriteListActivity.class).get();
+        FavoriteListActivity favourites = favourites();
         ListView rows = favourites.findViewById(R.id.lsv_file_list);
         assertEquals(2, rows.getAdapter().getCount());
 
@@ -296,6 +304,35 @@ public class SettingsLockFavouritesShareJobTest {
         assertEquals(1, rows.getAdapter().getCount());
         assertFalse(remove.isEnabled());
         assertTrue(new File(folder, "note.txt").exists());
+    }
+
+    @Test
+    public void j33_aFavouriteNoAppCanViewIsSaidSo() throws Exception {
+        write(new File(HelperFile.getFavPathAndCreate(app, PathFrom.Internal), "plan.pdf"), "%PDF-1.4".getBytes(StandardCharsets.UTF_8));
+        ListView rows = favourites().findViewById(R.id.lsv_file_list);
+        shadowOf(app).checkActivities(true); // as on a phone: no viewer for the type
+        tap(rows, row(rows, "plan.pdf"));
+        assertEquals(app.getString(R.string.No_Activity_found_to_handle_Intent), shadowOf(dialog()).getMessage().toString());
+    }
+
+    @Test
+    public void j34_sharesWithoutAReadableFileAreNotTakenForFiles() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // a photo picker's item: its provider gives a name but no file path
+        Uri picked = Uri.parse("content://photos.picker/item/1");
+        RoboCursor noPath = new RoboCursor();
+        noPath.setColumnNames(Arrays.asList(OpenableColumns.DISPLAY_NAME));
+        noPath.setResults(new Object[][] {{"photo.jpg"}});
+        shadowOf(app.getContentResolver()).setCursor(picked, noPath);
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, picked);
+        Robolectric.buildActivity(ShareMain.class, send.setClass(app, ShareMain.class)).setup();
+        assertEquals(app.getString(R.string.FILE_NOT_EXIST_OR_NOT_SUPPORT), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        // several files announced, none sent: a share of nothing
+        Intent none = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg").setClass(app, ShareMain.class);
+        assertTrue(Robolectric.buildActivity(ShareMain.class, none).setup().get().isFinishing());
+        assertTrue(AiDataApp.mShareUris.isEmpty());
     }
 
     @Test

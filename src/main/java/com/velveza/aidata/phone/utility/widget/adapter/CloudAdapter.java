@@ -92,6 +92,7 @@ public class CloudAdapter extends BaseAdapter {
 			view.getLogo().setVisibility(View.GONE);
 		} else {
 			view.getLogo().setImageResource(cloud.getLogo());
+			view.getLogo().setVisibility(View.VISIBLE);
 		}
 
 		String serverName = cloud.getServerName();
