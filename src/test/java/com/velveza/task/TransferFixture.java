@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import as.arc.tools.des3.Des3;
 
@@ -26,6 +27,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
@@ -41,7 +43,8 @@ public final class TransferFixture {
 
     /**
      * The transfer helpers are process singletons holding the first test's context and state
-     * (a queue marked running): dropped before and after each test.
+     * (a queue marked running), and FileProvider keeps the folders of the first test's app in a
+     * static map: dropped before and after each test.
      */
     public static void resetSingletons() throws Exception {
         for (Class<?> c : new Class<?>[]{TaskDBHelper.class, DownloadHelper.class, UploadHelper.class, UtilDownload.class,
@@ -50,6 +53,9 @@ public final class TransferFixture {
             f.setAccessible(true);
             f.set(null, null);
         }
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Signs in to the NAS replacement as admin/secret and returns the session id. */

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -156,6 +157,8 @@ public class FavoriteListActivity extends BaseActivity {
 						String filePath = mFileList.get(position).getId();
 						String fx = HelperFile.getFileExtension(filePath);
 						Intent intent = null;
+						// viewers of other apps get the file through the app's provider, as a file:// uri would throw
+						Uri uri = FileProvider.getUriForFile(mActivity, "com.velveza.nasdata.provider", new File(filePath));
 						switch (EnumFile.Kind.getFileType(fx)) {
 						case Music:
 							intent = new Intent(mActivity, MediaActivity.class);
@@ -167,22 +170,22 @@ public class FavoriteListActivity extends BaseActivity {
 							break;
 						case Graph:
 							intent = new Intent(intent.ACTION_VIEW);
-							intent.setDataAndType(Uri.fromFile(new File(filePath)), "image/*");
+							intent.setDataAndType(uri, "image/*");
 							break;
 						case Document:
 							intent = new Intent(intent.ACTION_VIEW);
-							intent.setDataAndType(Uri.fromFile(new File(filePath)),
+							intent.setDataAndType(uri,
 									"application/pdf");
 							break;
 						case Video:
 							intent = new Intent();
 							intent.setAction(android.content.Intent.ACTION_VIEW);
 							Log.d("Video file path", filePath);
-							intent.setDataAndType(Uri.parse("file://" + filePath), "video/*");
+							intent.setDataAndType(uri, "video/*");
 							break;
 						case VCard:
 							intent = new Intent(intent.ACTION_VIEW);
-							intent.setDataAndType(Uri.fromFile(new File(filePath)),
+							intent.setDataAndType(uri,
 									"text/x-vcard");
 							break;
 						case Image:
@@ -195,7 +198,7 @@ public class FavoriteListActivity extends BaseActivity {
 							break;
 						case APK:
 							intent = new Intent(intent.ACTION_VIEW);
-							intent.setDataAndType(Uri.fromFile(new File(filePath)),
+							intent.setDataAndType(uri,
 									"application/vnd.android.package-archive");
 							break;
 						case Text:
@@ -208,11 +211,12 @@ public class FavoriteListActivity extends BaseActivity {
 							break;
 						default:
 							intent = new Intent(intent.ACTION_VIEW);
-							intent.setDataAndType(Uri.fromFile(new File(filePath)),
+							intent.setDataAndType(uri,
 									"application/*");
 							break;
 						}
 						if (intent != null) {
+							intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 							if (intent.resolveActivity(getPackageManager()) != null) {
 								startActivity(intent);
 							} else {

@@ -5,7 +5,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -83,6 +85,17 @@ public final class NasShare {
         ListView rows = rows(list, R.id.lsv_file_list);
         for (String name : names) tap(rows, row(rows, name));
         list.findViewById(R.id.btn_go).performClick();
+    }
+
+    /** An app on the phone that views files of this MIME type. */
+    public static ComponentName installViewer(String type) throws Exception {
+        ComponentName viewer = new ComponentName("org.viewer", "org.viewer.View");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType(type);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, filter);
+        return viewer;
     }
 
     /** The host and port sign-in screen, just started: signs in to 127.0.0.1:port as admin; the shared folders. */

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.velveza.aidata.phone.activity.cloud.NasShare.*;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -207,12 +205,7 @@ public class OpeningFilesJobTest {
 
     @Test
     public void j25_otherKindIsDownloadedToTheCacheAndViewedByType() throws Exception {
-        ComponentName viewer = new ComponentName("org.viewer", "org.viewer.Pdf");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
-        IntentFilter pdf = new IntentFilter(Intent.ACTION_VIEW);
-        pdf.addCategory(Intent.CATEGORY_DEFAULT);
-        pdf.addDataType("application/pdf");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, pdf);
+        installViewer("application/pdf");
 
         openRow(openPublic(), "doc.pdf");
         Intent view = next();

@@ -90,13 +90,14 @@ public class SettingsLockFavouritesShareJobTest {
         write(new File(pub, "a.txt"), "old".getBytes(StandardCharsets.UTF_8));
         nas = new NasServer(folder, "admin", "secret");
         port = nas.start(0);
-        // the transfer singletons keep the context of the test that made them
+        // the transfer singletons and FileProvider's folders are those of the test that made them
         com.velveza.task.TransferFixture.resetSingletons();
     }
 
     @After
-    public void stopNas() {
+    public void stopNas() throws Exception {
         nas.stop();
+        com.velveza.task.TransferFixture.resetSingletons();
     }
 
     // ---------------------------------------------------------------- the app's own path
@@ -307,12 +308,18 @@ public class SettingsLockFavouritesShareJobTest {
     }
 
     @Test
-    public void j33_aFavouriteNoAppCanViewIsSaidSo() throws Exception {
+    public void j33_aFavouriteGoesToAViewerThroughTheAppsProviderOrIsSaidToHaveNone() throws Exception {
         write(new File(HelperFile.getFavPathAndCreate(app, PathFrom.Internal), "plan.pdf"), "%PDF-1.4".getBytes(StandardCharsets.UTF_8));
         ListView rows = favourites().findViewById(R.id.lsv_file_list);
         shadowOf(app).checkActivities(true); // as on a phone: no viewer for the type
         tap(rows, row(rows, "plan.pdf"));
         assertEquals(app.getString(R.string.No_Activity_found_to_handle_Intent), shadowOf(dialog()).getMessage().toString());
+
+        NasShare.installViewer("application/pdf");
+        tap(rows, row(rows, "plan.pdf"));
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.velveza.nasdata.provider", view.getData().getAuthority()); // a file:// uri throws on Android 7+
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test
