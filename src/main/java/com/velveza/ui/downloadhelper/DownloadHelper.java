@@ -415,7 +415,7 @@ public class DownloadHelper {
 
 				ContentResolver resolver = context.getContentResolver();
 
-				String fileName = srcFileItem.getName().substring(0, srcFileItem.getName().lastIndexOf("."));
+				String fileName = srcFileItem.getName().lastIndexOf(".") < 0 ? srcFileItem.getName() : srcFileItem.getName().substring(0, srcFileItem.getName().lastIndexOf("."));
 				DocumentFile destfile = null;
 					
 				// For these two packages, a given target path is resolved through
@@ -608,14 +608,16 @@ public class DownloadHelper {
 							TaskInfo mTaskInfo = mTaskDBHelper
 									.getSpecificTaskInfo(true, mTaskId);
 
-							mTaskDBHelper.insertTaskInfo(mTaskId, mTaskInfo.getChildCount(),
-									mTaskInfo.getIsDownload(),
-									mTaskInfo.getFileName(), String.valueOf(
-									(int) ((100 * downloaded_size ) / mFileSize)),
-									mTime, mTaskInfo.getThumbnail(),
-									mTaskInfo.getCloudType(), mTaskInfo.getFileSize(),
-									mTaskInfo.getDownloadedSize(), mFileName, TaskDefine.STATUS_PROGRESSING);
-							mTaskDBHelper.startTransaction();
+							if (mTaskInfo != null) {
+								mTaskDBHelper.insertTaskInfo(mTaskId, mTaskInfo.getChildCount(),
+										mTaskInfo.getIsDownload(),
+										mTaskInfo.getFileName(), String.valueOf(
+										(int) ((100 * downloaded_size ) / mFileSize)),
+										mTime, mTaskInfo.getThumbnail(),
+										mTaskInfo.getCloudType(), mTaskInfo.getFileSize(),
+										mTaskInfo.getDownloadedSize(), mFileName, TaskDefine.STATUS_PROGRESSING);
+								mTaskDBHelper.startTransaction();
+							}
 						}
 
 					}

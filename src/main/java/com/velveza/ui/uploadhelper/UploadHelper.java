@@ -11,6 +11,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.util.Log;
 
+import com.velveza.aidata.phone.enumeration.EnumFile;
+import com.velveza.aidata.phone.utility.adapter.module.FileData;
 import com.velveza.drive_helpers.EnumMember;
 import com.velveza.drive_helpers.HelperBoxNet;
 import com.velveza.drive_helpers.HelperDropbox;
@@ -555,10 +557,8 @@ public class UploadHelper {
     	conn = (HttpURLConnection) url.openConnection();
     	
     	if(uriAPI.contains("https")){
-			trustAllHosts();
 			url  = new URL(uriAPI);
 			HttpsURLConnection https = (HttpsURLConnection) url.openConnection(); 
-			https.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER); 
 			conn = https;
 		}
 
@@ -581,7 +581,11 @@ public class UploadHelper {
         	}
         	request.writeBytes(lineEnd);
 				
-    		fileToByte(file, info, request);
+    		if(!fileToByte(file, info, request)){
+    			// The request is dropped, not completed, so the server keeps no cut-off file.
+    			conn.disconnect();
+    			return "false";
+    		}
 			
 			request.writeBytes(lineEnd);
 			request.writeBytes(twoHyphens + boundary + lineEnd);
@@ -881,9 +885,7 @@ public class UploadHelper {
 	    	
 	    	
 	    	if(mLink.startsWith("https")){
-		    	trustAllHosts(); // for non sigend ca
 		        HttpsURLConnection https = (HttpsURLConnection) mUrl.openConnection(); 
-				https.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER); 
 				mConn = https;
 
 			}
@@ -948,10 +950,7 @@ public class UploadHelper {
         	URL url = new URL(link);
         	HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         	if(link.startsWith("https")){
-        		trustAllHosts(); // for non sigend ca
-
         		HttpsURLConnection https = (HttpsURLConnection) url.openConnection(); 
-        		https.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER); 
         		conn = https;
 
         	}
@@ -1048,10 +1047,8 @@ public class UploadHelper {
     	conn = (HttpURLConnection) url.openConnection();
     	
     	if(uriAPI.contains("https")){
-			trustAllHosts();
 			url  = new URL(uriAPI);
 			HttpsURLConnection https = (HttpsURLConnection) url.openConnection(); 
-			https.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER); 
 			conn = https;
 		}
 
@@ -1175,7 +1172,8 @@ public class UploadHelper {
 	    	mConnectionCheckTime = 0;
 	    	fileInputStream.close();
 	    	mUploadListener.onProgressUpdate(uploaded_size, file.length(), info);
-	    	return true;
+	    	// false when the loop stopped before the end of the file
+	    	return bytesRead <= 0;
 		} catch (Exception e) {
 			e.printStackTrace();
 		    return false;
@@ -1196,15 +1194,14 @@ public class UploadHelper {
 	                urlConn.setUseCaches(false);
 	                
 	                if(uriAPI.startsWith("https")){
-	        			trustAllHosts();
 	        			HttpsURLConnection https = (HttpsURLConnection) urlServer.openConnection(); 
-	        			https.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER); 
 	        			urlConn = https;
 	        		}else{
 	        			urlConn = (HttpURLConnection) urlServer.openConnection();
 	        		}
 
-	    			new Thread(new InterruptThread(Thread.currentThread(), urlConn)).start();
+	    			urlConn.setConnectTimeout(5000);
+	    			urlConn.setReadTimeout(5000);
 	                
 	                urlConn.connect();
 
@@ -1350,8 +1347,19 @@ public class UploadHelper {
 			String mPath = mRoot;
 			String[] mAppendPathArray = mParent.replace(mRoot, "").split("/");
 			for(int i=0; i<mAppendPathArray.length-1; i++){
-				com.google.api.services.drive.model.File mFileFolder = HelperGoogleDrive.getInstance(context).createFolder(mPath, mAppendPathArray[i+1]);
-				mPath = mFileFolder.getId();
+				// Drive makes a second folder of a name in use, so the one an earlier file of the
+				// folder made is taken.
+				String mFolderID = null;
+				try {
+					for(FileData mFolder : HelperGoogleDrive.getInstance(context).getFileList(mPath, mPath.equals(""))){
+						if(mFolder.getKind().equals(EnumFile.Kind.Folder) && mFolder.getName().equals(mAppendPathArray[i+1])){
+							mFolderID = mFolder.getId();
+						}
+					}
+				} catch (UserRecoverableAuthIOException e) {
+					e.printStackTrace();
+				}
+				mPath = mFolderID != null ? mFolderID : HelperGoogleDrive.getInstance(context).createFolder(mPath, mAppendPathArray[i+1]).getId();
 			}
 			mParent = mPath;
 			
@@ -1407,10 +1415,8 @@ public class UploadHelper {
 			conn = (HttpURLConnection) url.openConnection();
 
 			if(mUrl.startsWith("https")){
-				trustAllHosts();
 				url  = new URL(mUrl);
 				HttpsURLConnection https = (HttpsURLConnection) url.openConnection(); 
-				https.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER); 
 				conn = https;
 			}
 			

@@ -67,8 +67,8 @@ public class UtilDownload {
 
 
     /**
-     * Double-checked locking on a volatile field. Only the first caller's context is kept; later
-     * contexts are ignored.
+     * Double-checked locking on a volatile field. Each caller's context replaces the last, so
+     * folder listings run on the screen now in use, not on a first one since destroyed.
      */
     public static UtilDownload getInstance(Context context) {
 
@@ -78,6 +78,7 @@ public class UtilDownload {
                 if (instance == null)
                     instance = new UtilDownload(context);
             }
+        instance.context = context;
         return instance;
     }
 
@@ -402,7 +403,7 @@ public class UtilDownload {
         }
 
         /**
-         * A null or empty result makes Gson return null, and getData then throws.
+         * A null or empty result makes Gson return null; then nothing is queued for this folder.
          */
         @Override
         protected void onPostExecute(String result) {
@@ -411,6 +412,9 @@ public class UtilDownload {
             Type type = new TypeToken<RetAiDataGetList>() {
             }.getType();
             RetAiDataGetList mRetAiDataGetList = gson.fromJson(result, type);
+            if (mRetAiDataGetList == null) {
+                return;
+            }
             ArrayList<FileData> mList = FileAdapter.setListByAiDataFile(mRetAiDataGetList.getData());
 
             buildFolderTasks(mList, mTaskId);
@@ -588,7 +592,9 @@ public class UtilDownload {
                             // without "/" makes substring throw, and the catch below skips the
                             // item.
                             String mParentPath = item.getId().substring(0, item.getId().lastIndexOf("/"));
-                            mParentPath = mParentPath.replace(mCommonParent, "");
+                            if (!mCommonParent.equalsIgnoreCase("/")) {
+                                mParentPath = mParentPath.replace(mCommonParent, "");
+                            }
                             File mParentFolder = new File(LOCAL_PATH + mParentPath);
                             // Throwing here lands in the catch below, which prints the error and
                             // moves on to the next item.
@@ -600,10 +606,9 @@ public class UtilDownload {
                                 mParentFolder.mkdirs();
                             }
                             String mUrl = "/portal/apis/fileExplorer/download.cgi" + "?" + UtilDownload.getDownloadParam(mMember, item.getId(), item.getName(), 1);
-                            // The suffix starts at the first dot anywhere in the id, so
-                            // "/a/b.tar.gz" gives ".tar.gz". An id with no dot throws, and the
-                            // item is skipped.
-                            String codec = item.getId().substring(item.getId().indexOf("."));
+                            // The suffix starts at the first dot of the name, so "b.tar.gz"
+                            // gives ".tar.gz"; a name with no dot has none.
+                            String codec = item.getName().indexOf(".") < 0 ? "" : item.getName().substring(item.getName().indexOf("."));
                             // When same-file handling is on, the remote name is kept as is.
                             // Otherwise a numbered free name is chosen ("b(2).txt").
                             String newName = new HelperSetting(context).isSameFileHandling() ?

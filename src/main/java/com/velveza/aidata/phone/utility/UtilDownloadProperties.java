@@ -203,7 +203,7 @@ public class UtilDownloadProperties {
 							JSONArray mJsonArray = mJson.optJSONArray("files");
 							if(mJsonArray!=null){
 								for (int i = 0; i < mJsonArray.length(); i++) {
-									mSize = mJsonArray.getJSONObject(i).optLong("file_size");
+									mSize += mJsonArray.getJSONObject(i).optLong("file_size");
 								}
 							}
 						}

@@ -115,11 +115,11 @@ public class UtilUpload {
 		}
 	}
 
-	private void buildTask(String taskId, ArrayList<FileData> uploadList) {
+	private void buildTask(String taskId, int count) {
 		// intial task database
 		TaskDBHelper.getInstance(context)
 				.insertTaskInfo(taskId,
-						String.valueOf(uploadList.size()),
+						String.valueOf(count),
 						"false",
 						String.valueOf(System.currentTimeMillis()),
 						String.valueOf(0),
@@ -145,15 +145,14 @@ public class UtilUpload {
 		// One random id groups every row written by this call, including rows for files found
 		// inside folders.
 		String taskId = String.valueOf(UUID.randomUUID());
-		// The task row is written before any detail rows. Its count is uploadList.size(), so a
-		// folder counts as one entry whatever it contains.
-		buildTask(taskId, uploadList);
+		int count = 0;
 
 		for(int i=0;i<uploadList.size();i++) {
 			FileData f = uploadList.get(i);
 			if (f.getKind().equals(EnumFile.Kind.Folder)) {
-				uploadFolder(f.getId(), taskId, "/" + f.getName());
+				count += uploadFolder(f.getId(), taskId, "/" + f.getName());
 			} else {
+				count++;
 
 				// Current millis followed by the list index, for example millis 1000 and i 3 give
 				// "10003".
@@ -237,8 +236,9 @@ public class UtilUpload {
 			}
 		}
 
-		// An empty list still leaves the task row from buildTask, but no transaction or upload is
-		// started.
+		// The task row counts every file queued, those in folders too. An empty list still leaves
+		// it, but no transaction or upload is started.
+		buildTask(taskId, count);
 		if (uploadList.size() > 0) {
 			TaskDBHelper.getInstance(context).startTransaction();
 			UploadHelper.getInstance(context).initUpload();
@@ -266,21 +266,21 @@ public class UtilUpload {
 	}
 	
 	/**
-	 * Recurses into subfolders, passing the same root, the top-level "/" + name, at every depth.
+	 * Recurses into subfolders; root is the folder's path below the target, "/Photos" for the
+	 * chosen folder and "/Photos/sub" for its subfolder sub. Returns the number of files queued.
 	 */
-	private void uploadFolder(String path, String taskId, String root) {
+	private int uploadFolder(String path, String taskId, String root) {
 		ArrayList<FileData> list = new ArrayList<FileData>();
 		list = HelperFile.getFileList(path);
+		int count = 0;
 		
 		for (int i=0;i<list.size();i++) {
 			FileData n = list.get(i);
 
-			// Keeps the path from the first match of root, for example path "/x/Photos/sub" with
-			// root "/Photos" gives "/Photos/sub". If root does not occur, indexOf is -1 and
-			// substring throws.
-			String addPath = path.substring(path.indexOf(root));
+			String addPath = root;
 			
 			if (!n.getKind().equals(EnumFile.Kind.Folder)) {
+				count++;
 				String serialId = String.valueOf(System.currentTimeMillis()) + String.valueOf(i);
 
 				if (mCloudType.equalsIgnoreCase(EnumMember.Type.Velveza.name())) {
@@ -354,8 +354,9 @@ public class UtilUpload {
 							String.valueOf((long)n.getSize()));
 				}
 			} else {
-				uploadFolder(n.getId(), taskId, root);
+				count += uploadFolder(n.getId(), taskId, root + "/" + n.getName());
 			}
 		}
+		return count;
 	}
 }

@@ -227,6 +227,8 @@ public class TransfersJobTest {
         byte[] a = write(new File(share, "a.bin"), 300000);
         byte[] song = write(new File(share, "song.mp3"), 90000);
         byte[] b = write(new File(share, "docs/b.txt"), 2000);
+        byte[] notes = write(new File(share, "docs/notes"), 700);
+        byte[] c = write(new File(share, "docs/v1.2/c.txt"), 900);
         byte[] old = write(new File(storage, "NASdata/docs/b.txt"), 10);
         // same-file handling off: a folder's file that is there already stays, the new one is numbered
         new HelperSetting(app).setIsSameFileHandling(false);
@@ -234,16 +236,22 @@ public class TransfersJobTest {
         download(files, "a.bin", "song.mp3", "docs");
 
         File local = new File(storage, "NASdata");
-        waitFor(() -> new File(local, "docs/b(2).txt").length() == b.length && TaskDBHelper.getInstance(app)
+        waitFor(() -> new File(local, "docs/b(2).txt").length() == b.length && new File(local, "docs/notes").length() == notes.length
+                && new File(local, "docs/v1.2/c.txt").length() == c.length && TaskDBHelper.getInstance(app)
                 .getTaskDetailInfo(true).stream().allMatch(d -> d.getIsComplete().equals("true")));
         assertArrayEquals(a, Files.readAllBytes(new File(local, "a.bin").toPath()));
         assertArrayEquals(song, Files.readAllBytes(new File(local, "song.mp3").toPath()));
         assertArrayEquals(b, Files.readAllBytes(new File(local, "docs/b(2).txt").toPath()));
         assertArrayEquals(old, Files.readAllBytes(new File(local, "docs/b.txt").toPath()));
+        assertArrayEquals(notes, Files.readAllBytes(new File(local, "docs/notes").toPath()));
+        assertArrayEquals(c, Files.readAllBytes(new File(local, "docs/v1.2/c.txt").toPath()));
+        // the task's size is that of all chosen, the folder's files summed in
+        assertEquals(String.valueOf(a.length + song.length + b.length + notes.length + c.length),
+                TaskDBHelper.getInstance(app).getTaskInfo(true).get(0).getFileSize());
 
         NumberProgressBar done = firstTask(files, 0);
-        assertEquals(3, done.getMax());
-        assertEquals(3, done.getProgress());
+        assertEquals(5, done.getMax());
+        assertEquals(5, done.getProgress());
     }
 
     @Test

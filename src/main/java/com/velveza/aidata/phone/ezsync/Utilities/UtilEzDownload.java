@@ -335,6 +335,8 @@ public class UtilEzDownload
 			}catch (Exception e)
 			{
 				e.printStackTrace();
+				// A part left behind would later count as downloaded.
+				removeFile(new File(mPath));
 			}
 			return mIsWriteSuccess;
 		}

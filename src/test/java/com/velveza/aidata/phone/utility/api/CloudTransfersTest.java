@@ -5,6 +5,7 @@ import static com.velveza.task.TransferFixture.resetSingletons;
 import static com.velveza.task.TransferFixture.waitFor;
 import static com.velveza.task.TransferFixture.write;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Context;
@@ -70,9 +71,11 @@ public class CloudTransfersTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         local.mkdirs();
         new HelperSetting(activity).setStoragePath(local.getPath());
-        File outbox = tmp.newFolder("outbox");
+        // The picked folder trip lies in a folder whose name starts with trip's.
+        File outbox = tmp.newFolder("trips");
         upFile = write(new File(outbox, "up.bin"), 300000);
         upInFolder = write(new File(outbox, "trip/d.txt"), 700);
+        write(new File(outbox, "trip/e.txt"), 800);
         upload.add(localItem(new File(outbox, "up.bin")));
         upload.add(localItem(new File(outbox, "trip")));
     }
@@ -120,7 +123,9 @@ public class CloudTransfersTest {
         up.setCloudType(type.name(), member);
         up.setUploadTarget(folder);
         up.initialUpload(activity, upload);
-        waitFor(() -> queueDone(false) && TaskDBHelper.getInstance(activity).getTaskDetailInfo(false).size() == 2);
+        waitFor(() -> queueDone(false) && TaskDBHelper.getInstance(activity).getTaskDetailInfo(false).size() == 3);
+        // the upload task counts each file, those in the folder too
+        assertEquals("3", TaskDBHelper.getInstance(activity).getTaskInfo(false).get(0).getChildCount());
     }
 
     private void assertBothWays(byte[] a, byte[] c, File remote) throws Exception {
@@ -175,10 +180,16 @@ public class CloudTransfersTest {
         Member member = new Member(EnumMember.Type.BoxNet);
         member.setSid(oauth.getAccessToken());
         member.setPw(oauth.getRefreshToken());
+        byte[] e = write(new File(root, "docs/sub/deep/e.txt"), 300);
         String docs = new BoxList(activity, member, "0").files().get(0).getId();
+        // A file list that downloaded before has closed since.
+        Activity closed = Robolectric.buildActivity(Activity.class).setup().get();
+        UtilDownload.getInstance(closed);
+        closed.finish();
         // The file list's navigation path, "/Box.Net/docs", is the common parent.
         transfer(EnumMember.Type.BoxNet, member, new BoxList(activity, member, docs).files(), docs, "/Box.Net/docs");
         assertBothWays(a, c, new File(root, "docs"));
+        waitFor(() -> new File(local, "sub/deep/e.txt").length() == e.length);
     }
 
     private static FileData named(ArrayList<FileData> files, String name) {
