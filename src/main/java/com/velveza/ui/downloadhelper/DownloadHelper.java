@@ -418,10 +418,10 @@ public class DownloadHelper {
 				String fileName = srcFileItem.getName().lastIndexOf(".") < 0 ? srcFileItem.getName() : srcFileItem.getName().substring(0, srcFileItem.getName().lastIndexOf("."));
 				DocumentFile destfile = null;
 					
-				// For these two packages, a given target path is resolved through
+				// For these packages, this app's among them, a given target path is resolved through
 				// UtilGetDocumentFile. Otherwise the file is created under LocalHelper's document
 				// tree.
-				if((context.getPackageName().equalsIgnoreCase("com.velveza.aifoto") || context.getPackageName().equalsIgnoreCase("com.velveza.aidata.phone")) && mTargetPath != null) {
+				if((context.getPackageName().equalsIgnoreCase("com.velveza.aifoto") || context.getPackageName().equalsIgnoreCase("com.velveza.aidata.phone") || context.getPackageName().equalsIgnoreCase("com.velveza.nasdata")) && mTargetPath != null) {
 					destfile = UtilGetDocumentFile.getInstance(context).getDocumentFile(new File(mTargetPath + File.separator + fileName), false, false);
 					
 				}else{
