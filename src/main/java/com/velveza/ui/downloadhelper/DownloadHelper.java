@@ -415,13 +415,13 @@ public class DownloadHelper {
 
 				ContentResolver resolver = context.getContentResolver();
 
-				String fileName = srcFileItem.getName().substring(0, srcFileItem.getName().lastIndexOf("."));
+				String fileName = srcFileItem.getName().lastIndexOf(".") < 0 ? srcFileItem.getName() : srcFileItem.getName().substring(0, srcFileItem.getName().lastIndexOf("."));
 				DocumentFile destfile = null;
 					
-				// For these two packages, a given target path is resolved through
+				// For these packages, this app's among them, a given target path is resolved through
 				// UtilGetDocumentFile. Otherwise the file is created under LocalHelper's document
 				// tree.
-				if((context.getPackageName().equalsIgnoreCase("com.velveza.aifoto") || context.getPackageName().equalsIgnoreCase("com.velveza.aidata.phone")) && mTargetPath != null) {
+				if((context.getPackageName().equalsIgnoreCase("com.velveza.aifoto") || context.getPackageName().equalsIgnoreCase("com.velveza.aidata.phone") || context.getPackageName().equalsIgnoreCase("com.velveza.nasdata")) && mTargetPath != null) {
 					destfile = UtilGetDocumentFile.getInstance(context).getDocumentFile(new File(mTargetPath + File.separator + fileName), false, false);
 					
 				}else{
@@ -608,14 +608,16 @@ public class DownloadHelper {
 							TaskInfo mTaskInfo = mTaskDBHelper
 									.getSpecificTaskInfo(true, mTaskId);
 
-							mTaskDBHelper.insertTaskInfo(mTaskId, mTaskInfo.getChildCount(),
-									mTaskInfo.getIsDownload(),
-									mTaskInfo.getFileName(), String.valueOf(
-									(int) ((100 * downloaded_size ) / mFileSize)),
-									mTime, mTaskInfo.getThumbnail(),
-									mTaskInfo.getCloudType(), mTaskInfo.getFileSize(),
-									mTaskInfo.getDownloadedSize(), mFileName, TaskDefine.STATUS_PROGRESSING);
-							mTaskDBHelper.startTransaction();
+							if (mTaskInfo != null) {
+								mTaskDBHelper.insertTaskInfo(mTaskId, mTaskInfo.getChildCount(),
+										mTaskInfo.getIsDownload(),
+										mTaskInfo.getFileName(), String.valueOf(
+										(int) ((100 * downloaded_size ) / mFileSize)),
+										mTime, mTaskInfo.getThumbnail(),
+										mTaskInfo.getCloudType(), mTaskInfo.getFileSize(),
+										mTaskInfo.getDownloadedSize(), mFileName, TaskDefine.STATUS_PROGRESSING);
+								mTaskDBHelper.startTransaction();
+							}
 						}
 
 					}
