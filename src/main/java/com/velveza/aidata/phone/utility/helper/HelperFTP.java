@@ -29,7 +29,6 @@ import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Locale;
 
 import org.apache.commons.io.output.ByteArrayOutputStream;
 import org.apache.commons.net.ftp.FTPClient;
@@ -59,7 +58,7 @@ public class HelperFTP {
 	
 	public String getCharestName(){
 		if (mCharesetName == null ){
-			mCharesetName = Locale.getDefault().getLanguage();
+			mCharesetName = "ISO-8859-1"; // FTP's own control encoding, the one decodeString writes for
 		}
 		
 		return mCharesetName; 
@@ -542,10 +541,10 @@ public class HelperFTP {
 		
 		mFTP.getClient().setFileType(FTPClient.BINARY_FILE_TYPE);	
 		ByteArrayOutputStream  byteArrayOutputStream     = new ByteArrayOutputStream();
-		mFTP.getClient().retrieveFile(decodeString(from), byteArrayOutputStream);
+		boolean isRead = mFTP.getClient().retrieveFile(decodeString(from), byteArrayOutputStream);
 		InputStream       is = new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
 
-		boolean isCopy = mFTP.getClient().storeFile(decodeString(to), is);
+		boolean isCopy = isRead && mFTP.getClient().storeFile(decodeString(to), is); // else an empty copy would be stored
 		if(isCopy){
 			String time = getDataFormat().format(System.currentTimeMillis());
 			mFTP.getClient().setModificationTime(decodeString(to), time);

@@ -35,7 +35,9 @@ import com.velveza.aidata.phone.utility.helper.db.DBMember;
 import com.velveza.nasdata.R;
 
 import org.apache.commons.net.ftp.FTPClient;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
 import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
 import org.apache.ftpserver.ftplet.FtpRequest;
 import org.apache.ftpserver.ftplet.FtpSession;
 import org.apache.ftpserver.ftplet.FtpletResult;
@@ -54,6 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -268,6 +271,63 @@ public class FtpJobsTest {
         assertTrue(run(new FTPMove(activity, member, pick(top, "bin.dat"), "/docs")).isSuccess());
         assertFalse(new File(root, "bin.dat").exists());
         assertArrayEquals(BIN, read("docs/bin.dat"));
+    }
+
+    @Test
+    public void j19j20ABatchWithAnItemTheServerRefusesReportsFailure() throws Exception {
+        new File(root, "dst/docs").mkdirs();
+        write("dst/docs/old.txt", "old".getBytes());
+        ArrayList<FileData> top = list(member, "");
+        // docs is in /dst already, so its copy and its move are refused; bin.dat's go through.
+        assertFalse(run(new FTPCopy(activity, member, pick(top, "docs", "bin.dat"), "/dst")).isSuccess());
+        assertArrayEquals(BIN, read("dst/bin.dat"));
+        new File(root, "dst/bin.dat").delete();
+        assertFalse(run(new FTPMove(activity, member, pick(top, "docs", "bin.dat"), "/dst")).isSuccess());
+        assertArrayEquals(BIN, read("dst/bin.dat"));
+        // bin.dat is gone from where the list shows it: its delete and its copy fail; docs is deleted.
+        assertFalse(run(new FTPDelete(activity, member, top)).isSuccess());
+        assertFalse(new File(root, "docs").exists());
+        new File(root, "dst").mkdir();
+        assertFalse(run(new FTPCopy(activity, member, pick(top, "bin.dat"), "/dst")).isSuccess());
+        assertFalse(new File(root, "dst/bin.dat").exists());
+    }
+
+    @Test
+    public void j20ABatchCutOffMidwayReportsFailure() throws Exception {
+        new File(root, "dst").mkdir();
+        ArrayList<FileData> items = pick(list(member, ""), "docs", "bin.dat");
+        server.getFtplets().put("cut", new DefaultFtplet() {
+            @Override
+            public FtpletResult beforeCommand(FtpSession session, FtpRequest request) {
+                // the connection drops as bin.dat's turn comes
+                String arg = request.getArgument();
+                return arg != null && arg.endsWith("bin.dat") ? FtpletResult.DISCONNECT : FtpletResult.DEFAULT;
+            }
+        });
+        RetAiDataError copy = run(new FTPCopy(activity, member, items, "/dst"));
+        assertFalse(copy.isSuccess());
+        assertEquals("Copy Error.", copy.getErrMsg());
+        assertArrayEquals("gamma".getBytes(), read("dst/docs/sub/c.txt"));
+        new File(root, "dst2").mkdir();
+        assertFalse(run(new FTPMove(activity, member, items, "/dst2")).isSuccess());
+        assertArrayEquals("alpha".getBytes(), read("dst2/docs/a.txt"));
+    }
+
+    @Test
+    public void j15AServerThatRefusesUtf8ListsInFtpsOwnEncoding() throws Exception {
+        server.getFtplets().put("noUtf8", new DefaultFtplet() {
+            @Override
+            public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws FtpException {
+                if (!"OPTS".equals(request.getCommand())) return FtpletResult.DEFAULT;
+                session.write(new DefaultFtpReply(502, "Command not implemented."));
+                return FtpletResult.SKIP;
+            }
+        });
+        Field charset = HelperFTP.class.getDeclaredField("mCharesetName");
+        charset.setAccessible(true);
+        charset.set(null, null); // as at the app's start, before a server took UTF-8
+        assertEquals("docs", list(member, "").get(0).getName());
+        assertEquals("/docs/a.txt", list(member, "/docs").get(1).getId());
     }
 
     @Test

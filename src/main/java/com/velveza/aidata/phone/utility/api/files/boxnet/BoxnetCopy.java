@@ -62,10 +62,9 @@ public class BoxnetCopy extends AsyncTask<Void, Void, RetAiDataError> {
                 for (FileData file : mFiles) {
                     boxnet.copy(file.getKind().equals(EnumFile.Kind.Folder),mTargetId, file.getId());
                 }
+                // Success is reported also for an empty list; when isLogin fails it is not.
+                retAiDataError.setSuccess(true);
             }
-            // Success is reported even when isLogin fails and nothing is copied, and also for an
-            // empty list.
-            retAiDataError.setSuccess(true);
 
         } catch (Exception ex) {
             retAiDataError.setSuccess(false);

@@ -37,16 +37,16 @@ public class BoxnetDelete extends AsyncTask<Void, Void, RetAiDataError> {
         try {
             HelperBoxNet boxnet = HelperBoxNet.getInstance(mMember);
             if (boxnet.isLogin(mParentActivity, mMember)) {
-                // Success is overwritten for each item, so it reflects only the last one and an
-                // earlier failure is hidden. With no login or an empty list, success is never set
-                // here. An exception stops the loop, and earlier deletions remain.
+                // Success holds only when every item was deleted. With no login, success is never
+                // set here. An exception stops the loop, and earlier deletions remain.
+                retAiDataError.setSuccess(true);
                 for (FileData file : mFiles) {
                     if (file.getKind().equals(EnumFile.Kind.Folder)) {
                         boolean result =  boxnet.deleteFolder(file.getId());
-                        retAiDataError.setSuccess(result);
+                        if (!result) retAiDataError.setSuccess(false);
                     } else {
                         boolean resultFile =  boxnet.delete(file.getId());
-                        retAiDataError.setSuccess(resultFile);
+                        if (!resultFile) retAiDataError.setSuccess(false);
                     }
                 }
             }

@@ -99,10 +99,10 @@ public class BoxnetMove extends AsyncTask<Void, Void, RetAiDataError> {
                 } else {
                     boxnet.rename(mIsFolder, mFrom, mTo);
                 }
+                // Success is not reported when isLogin fails. An exception stops the remaining
+                // items, and items already moved stay moved.
+                retAiDataError.setSuccess(true);
             }
-            // Success is reported even when isLogin fails and nothing changed. An exception stops
-            // the remaining items, and items already moved stay moved.
-            retAiDataError.setSuccess(true);
         } catch (Exception ex) {
             retAiDataError.setSuccess(false);
             retAiDataError.setErrMsg(ex.toString());

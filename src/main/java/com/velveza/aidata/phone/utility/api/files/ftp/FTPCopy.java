@@ -40,18 +40,21 @@ public class FTPCopy extends FTPBaseTask<Void, Void, RetAiDataError> {
     protected RetAiDataError doInBackground(Void... params) {
         RetAiDataError result = new RetAiDataError();
         try {
+            boolean isAllCopied = true;
             for (FileData file : getFileList()) {
                 Log.i("Ori Name", file.getId());
                 Log.i("Target Name", mTargetPath + "/" + file.getName());
                 // Folders go through createFolderForCopy and other kinds through copy. Each target
                 // is the target path plus "/" plus the item's name, e.g. "/backup" and "a.txt"
-                // give "/backup/a.txt".
+                // give "/backup/a.txt". Success holds only when every item was copied; an exception
+                // leaves it unset.
                 if (file.getKind().equals(EnumFile.Kind.Folder)){
-                    result.setSuccess(mFTP.createFolderForCopy(file.getId(), mTargetPath+"/"+file.getName()));
+                    isAllCopied &= mFTP.createFolderForCopy(file.getId(), mTargetPath+"/"+file.getName());
                 }else{
-                    result.setSuccess(mFTP.copy(file.getId(), mTargetPath + "/" + file.getName()));
+                    isAllCopied &= mFTP.copy(file.getId(), mTargetPath + "/" + file.getName());
                 }
             }
+            result.setSuccess(isAllCopied);
         }catch (NullPointerException ex){}
         catch (SocketException ex){
         }catch (IOException ex) {

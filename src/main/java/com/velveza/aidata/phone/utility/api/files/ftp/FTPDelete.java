@@ -25,13 +25,12 @@ public class FTPDelete extends FTPBaseTask<Void, Void, RetAiDataError> {
     protected RetAiDataError doInBackground(Void... params) {
         RetAiDataError result = new RetAiDataError();
         boolean isAllDeleted = true;
-        // Each item is tried on its own, so one failure does not stop the rest. The delete calls'
-        // return values are not read; only a thrown exception marks the batch as not fully
-        // deleted.
+        // Each item is tried on its own, so one failure does not stop the rest. A delete the
+        // server refuses, or a thrown exception, marks the batch as not fully deleted.
         for (FileData file : getFileList()) {
             try {
-                if (file.getKind().equals(EnumFile.Kind.Folder)) mFTP.deleteFolder(file.getId());
-                else mFTP.deleteFile(file.getId());
+                if (file.getKind().equals(EnumFile.Kind.Folder)) isAllDeleted &= mFTP.deleteFolder(file.getId());
+                else isAllDeleted &= mFTP.deleteFile(file.getId());
             } catch (NullPointerException ex) {
                 isAllDeleted = false;
                 continue;

@@ -28,13 +28,16 @@ public class FTPMove extends FTPBaseTask<Void, Void, RetAiDataError> {
     protected RetAiDataError doInBackground(Void... params) {
         RetAiDataError result = new RetAiDataError();
         try {
+            boolean isAllMoved = true;
             for (FileData file : getFileList()) {
                 Log.i("Ori Name", file.getId());
                 Log.i("Target Name", mTargetPath + "/" + file.getName());
                 // The target is the target path plus "/" plus the item's name, e.g. "/dst" and
-                // "b.txt" give "/dst/b.txt".
-                result.setSuccess(mFTP.rename(file.getId(), mTargetPath + "/" + file.getName()));
+                // "b.txt" give "/dst/b.txt". Success holds only when every item was moved; an
+                // exception leaves it unset.
+                isAllMoved &= mFTP.rename(file.getId(), mTargetPath + "/" + file.getName());
             }
+            result.setSuccess(isAllMoved);
         }catch (NullPointerException ex){}
         catch (SocketException ex){
         }catch (IOException ex) {

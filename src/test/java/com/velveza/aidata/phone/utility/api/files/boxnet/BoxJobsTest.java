@@ -175,6 +175,28 @@ public class BoxJobsTest {
     }
 
     @Test
+    public void j19_anItemAlreadyGoneFailsTheDeleteThoughTheRestGoes() throws Exception {
+        FileData photo = find("0", "photo.jpg");
+        FileData docs = find("0", "docs");
+        assertTrue(run(new BoxnetDelete(act, member, of(photo))).isSuccess());
+        assertFalse(run(new BoxnetDelete(act, member, of(photo, docs))).isSuccess());
+        assertEquals(0, list("0").size());
+    }
+
+    @Test
+    public void j18_j20_withTokensASignInElsewhereReplacedNothingChangesAndFailureIsReported() throws Exception {
+        FileData docs = find("0", "docs");
+        FileData photo = find("0", "photo.jpg");
+        LocalBoxAccount.get(act).issueTokens();
+        HelperBoxNet.mClient = null;
+        assertFalse(run(new BoxnetCopy(act, member, of(photo), docs.getId())).isSuccess());
+        assertFalse(run(new BoxnetMove(act, member, of(photo), docs.getId(), null, true)).isSuccess());
+        assertFalse(run(new BoxnetMove(act, member, photo.getId(), "holiday.jpg", false)).isSuccess());
+        assertTrue(new File(root, "photo.jpg").exists());
+        assertFalse(new File(root, "docs/photo.jpg").exists());
+    }
+
+    @Test
     public void j24_shareLinkIsMadeOnceAndListed() throws Exception {
         FileData photo = find("0", "photo.jpg");
         BoxnetShare task = new BoxnetShare(act, member, of(photo));
