@@ -315,8 +315,7 @@ public class HelperDropbox {
      * 下載檔案
      */
     public FileMetadata download(File mTargetFile, String mPath) {
-        try {
-            OutputStream outputStream = new FileOutputStream(mTargetFile);
+        try (OutputStream outputStream = new FileOutputStream(mTargetFile)) {
             return getClient(getAccessToken()).files().downloadBuilder(mPath).download(outputStream);
         } catch (DownloadErrorException mDownloadErrorException) {
             mDownloadErrorException.printStackTrace();
@@ -334,10 +333,8 @@ public class HelperDropbox {
      * 下載檔案
      */
     public FileMetadata download(File mTargetFile, FileMetadata mMetadata) {
-        OutputStream outputStream = null;
         File mDownloadFile = new File(mTargetFile.getPath(), mMetadata.getName());
-        try {
-            outputStream = new FileOutputStream(mDownloadFile);
+        try (OutputStream outputStream = new FileOutputStream(mDownloadFile)) {
             return (FileMetadata) getClient(getAccessToken()).files().download(mMetadata.getPathLower(),
                     mMetadata.getRev()).download(outputStream);
         } catch (DownloadErrorException mDownloadErrorException) {

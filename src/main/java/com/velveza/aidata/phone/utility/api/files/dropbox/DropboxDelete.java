@@ -11,7 +11,7 @@ import com.velveza.aidata.phone.utility.helper.HelperDropbox;
 import java.util.ArrayList;
 
 /**
- * Deletes each file by its id. Success is taken from whether delete returned metadata.
+ * Deletes each file by its id. Success is taken from whether every delete returned metadata.
  */
 public class DropboxDelete extends AsyncTask<Void, Void, RetAiDataError> {
 
@@ -32,9 +32,12 @@ public class DropboxDelete extends AsyncTask<Void, Void, RetAiDataError> {
 		try {
 			
 			try {
+				boolean failed = false;
 				for (FileData file : mFiles) {
 					if (mDropbox.isLogin()) {
-						result.setSuccess(mDropbox.delete(file.getId()) != null);
+						// A later delete that succeeds does not hide an earlier one that failed.
+						failed |= mDropbox.delete(file.getId()) == null;
+						result.setSuccess(!failed);
 					}
 				}
 			} catch (Exception ex) {

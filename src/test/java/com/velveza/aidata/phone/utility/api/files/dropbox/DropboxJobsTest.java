@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.dropbox.core.android.AuthActivity;
+import com.dropbox.core.v2.files.FileMetadata;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -46,7 +47,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -189,6 +193,14 @@ public class DropboxJobsTest {
     }
 
     @Test
+    public void j19AFailedDeleteIsReportedThoughALaterOneSucceeds() throws Exception {
+        put("a.txt", "a");
+        assertFalse(run(new DropboxDelete(activity, member, new ArrayList<FileData>(
+                Arrays.asList(item("/gone.txt"), item("/a.txt"))))).isSuccess());
+        assertFalse(new File(root, "a.txt").exists());
+    }
+
+    @Test
     public void j20CopiesAndMovesIntoAnotherFolder() throws Exception {
         put("a.txt", "a");
         put("b.txt", "b");
@@ -229,6 +241,27 @@ public class DropboxJobsTest {
         File cache = tmp.newFile("song.mp3");
         assertNotNull(helper.download(cache, "/song.mp3"));
         assertArrayEquals(data, Files.readAllBytes(cache.toPath()));
+        assertFalse(isOpen(cache));
+        // By its metadata, into a folder.
+        File folder = tmp.newFolder("by-metadata");
+        FileMetadata song = (FileMetadata) helper.getClient(TOKEN).files().getMetadata("/song.mp3");
+        assertNotNull(helper.download(folder, song));
+        assertArrayEquals(data, Files.readAllBytes(new File(folder, "Song.mp3").toPath()));
+        assertFalse(isOpen(new File(folder, "Song.mp3")));
+    }
+
+    /** Whether this process still holds the file open. */
+    private static boolean isOpen(File file) throws IOException {
+        Path real = file.toPath().toRealPath();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    if (Files.readSymbolicLink(fd).equals(real)) return true;
+                } catch (IOException closedMeanwhile) {
+                }
+            }
+        }
+        return false;
     }
 
     @Test
