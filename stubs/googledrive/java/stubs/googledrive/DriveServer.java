@@ -208,12 +208,18 @@ public final class DriveServer {
             return;
         } else if (r.length == 1 && r[0].equals("files")) {
             if (method.equals("GET")) {
+                // As Drive, a page holds maxResults items (100 unless asked) and names the next.
+                List<Path> found = store.list(Query.parse(q.get("q"), DriveStore.ROOT_ID));
+                int from = Integer.parseInt(q.getOrDefault("pageToken", "0"));
+                int to = Math.min(found.size(), from + Integer.parseInt(q.getOrDefault("maxResults", "100")));
                 List<Object> items = new ArrayList<>();
-                for (Path p : store.list(Query.parse(q.get("q"), DriveStore.ROOT_ID)))
+                for (Path p : found.subList(Math.min(from, to), to))
                     items.add(file(p, b));
                 Map<String, Object> list = new LinkedHashMap<>();
                 list.put("kind", "drive#fileList");
                 list.put("selfLink", b + "drive/v2/files");
+                if (to < found.size())
+                    list.put("nextPageToken", String.valueOf(to));
                 list.put("items", items);
                 send(ex, 200, fields(list, q));
                 return;
@@ -253,6 +259,11 @@ public final class DriveServer {
             Map<String, Object> meta = jsonBody(ex);
             Path p = store.copy(r[1], (String) meta.get("title"), firstParent(meta));
             send(ex, 200, fields(file(p, b), q));
+            return;
+        } else if (r.length == 3 && r[0].equals("files") && r[2].equals("trash") && method.equals("POST")) {
+            // files.trash, as Drive's other clients use it (the app deletes for good).
+            store.trash(r[1]);
+            send(ex, 200, fields(file(store.path(r[1]), b), q));
             return;
         } else if (r.length == 3 && r[0].equals("files") && r[2].equals("permissions")) {
             if (method.equals("POST")) {
@@ -475,7 +486,7 @@ public final class DriveServer {
         Map<String, Object> labels = new LinkedHashMap<>();
         labels.put("starred", false);
         labels.put("hidden", false);
-        labels.put("trashed", false);
+        labels.put("trashed", store.isTrashed(p));
         labels.put("restricted", false);
         labels.put("viewed", true);
         m.put("labels", labels);

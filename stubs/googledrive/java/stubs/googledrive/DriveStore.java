@@ -15,9 +15,11 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -43,6 +45,8 @@ final class DriveStore {
     private final Map<Path, String> ids = new HashMap<>();
     /** Permissions added through permissions.insert, by file id. */
     private final Map<String, List<Map<String, Object>>> permissions = new HashMap<>();
+    /** Items put in the trash through files.trash, by id; what is under one is in the trash too. */
+    private final Set<String> trashed = new HashSet<>();
 
     DriveStore(Path folder) throws IOException {
         root = folder.toAbsolutePath().normalize();
@@ -116,7 +120,7 @@ final class DriveStore {
                 public String title() { return p.getFileName().toString(); }
                 public String mimeType() { return DriveStore.this.mimeType(p); }
                 public String parentId() { return DriveStore.this.parentId(p); }
-                public boolean trashed() { return false; }
+                public boolean trashed() { return isTrashed(p); }
             };
             if (test.test(it))
                 out.add(p);
@@ -231,6 +235,19 @@ final class DriveStore {
         ids.keySet().removeIf(k -> k.startsWith(p));
         paths.values().removeIf(k -> k.startsWith(p));
         permissions.remove(id);
+    }
+
+    synchronized void trash(String id) throws DriveException {
+        if (path(id).equals(root))
+            throw new DriveException(403, "forbidden", "The root folder cannot be trashed");
+        trashed.add(id);
+    }
+
+    synchronized boolean isTrashed(Path p) {
+        for (Path x = p; x != null && !x.equals(root); x = x.getParent())
+            if (trashed.contains(id(x)))
+                return true;
+        return false;
     }
 
     synchronized Map<String, Object> addPermission(String id, Map<String, Object> body) throws DriveException {

@@ -102,13 +102,14 @@ Build a Drive service object, authorized with the selected account.
     }
 
     /**
-     * Every exception is caught, so failures come back as null rather than being thrown.
+     * A failed request, the recoverable auth error among them, is thrown to the caller; any other
+     * failure comes back as null.
      */
     public String getRootId() throws IOException, UserRecoverableAuthIOException {
         About about = null;
         try {
             about = getDriveService().about().get().execute();
-        } catch (Exception e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
         }
         return about == null ? null : about.getRootFolderId();

@@ -18,7 +18,6 @@ import com.google.api.services.drive.DriveRequestInitializer;
 import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.About;
 import com.google.api.services.drive.model.File;
-import com.google.api.services.drive.model.FileList;
 import com.google.api.services.drive.model.ParentReference;
 
 import java.io.IOException;
@@ -320,14 +319,14 @@ public class CopyOfHelperGoogleDrive {
     }
 
     public ArrayList<FileData> getFileList(String folderId, boolean isRoot)
-            throws UserRecoverableAuthIOException {
+            throws IOException, UserRecoverableAuthIOException {
 
         ArrayList<FileData> allFile = new ArrayList<FileData>();
         ArrayList<FileData> files = new ArrayList<FileData>();
         ArrayList<FileData> folder = new ArrayList<FileData>();
 
-        // All errors inside, auth ones included, are swallowed, so the declared exception never
-        // escapes.
+        // A failed request, the auth one included, is thrown to the caller; other errors are
+        // swallowed.
         try {
             Drive service = getDriveService();
             String q = null;
@@ -339,11 +338,10 @@ public class CopyOfHelperGoogleDrive {
             }
 
 
-            // Only the first page returned by list() is read.
-            FileList gFiles = service.files().list().setQ(q).execute();
+            // Every page is read, and items in the trash are left out.
             FileData file;
 
-            for (File gFile : gFiles.getItems()) {
+            for (File gFile : HelperGoogleDrive.listAll(service.files().list().setQ(q + " and trashed = false"))) {
                 file = new FileData();
                 file.setId(gFile.getId());
                 file.setName(gFile.getTitle());
@@ -375,6 +373,7 @@ public class CopyOfHelperGoogleDrive {
                 }
             }
         } catch (IOException e) {
+            throw e;
         } catch (Exception e) {
         } catch (Throwable e) {
         } finally {

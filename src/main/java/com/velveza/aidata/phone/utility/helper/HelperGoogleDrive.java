@@ -30,6 +30,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -209,10 +210,12 @@ private static HelperGoogleDrive mHelperGoogleDrive = null;
 			// each child is copied into it recursively. Child results are not checked, so a
 			// failure below is only logged.
 			if (file.getMimeType().equalsIgnoreCase("application/vnd.google-apps.folder")) {
-				// createFolder returns null on failure. The NullPointerException from getId is
-				// caught below and makes this call return false.
-				File newFile = createFolder(sTargetId, file.getTitle());
+				// The children are listed before the new folder is made, so a folder copied into
+				// itself does not copy its new copy again. createFolder returns null on failure.
+				// The NullPointerException from getId is caught below and makes this call return
+				// false.
 				ArrayList<FileData> listFile = getFileList(sSourceId, sTargetId.equals(""));
+				File newFile = createFolder(sTargetId, file.getTitle());
 				for (int i=0; i<listFile.size(); i++) {
 					copy(listFile.get(i).getId(), newFile.getId());
 				}
@@ -287,14 +290,14 @@ private static HelperGoogleDrive mHelperGoogleDrive = null;
 			// alias.
 			if (sFolderId == null) {
 				files = getDriveService().files().list()
-						.setQ("title contains '" + sSafeKeyword + "'").execute();
+						.setQ("title contains '" + sSafeKeyword + "' and trashed = false").execute();
 			} else {
 				if (sFolderId.equalsIgnoreCase(""))
 					sFolderId = "root";
 				files = getDriveService()
 						.files()
 						.list()
-						.setQ("title contains '" + sSafeKeyword + "' and '" + sFolderId + "' in parents")
+						.setQ("title contains '" + sSafeKeyword + "' and '" + sFolderId + "' in parents and trashed = false")
 						.execute();
 			}
 			for (File mGFile : files.getItems()) {
@@ -399,22 +402,33 @@ private static HelperGoogleDrive mHelperGoogleDrive = null;
 	}
 
 	/**
-	 * With bIdIsParent true the 'root' alias is queried and strId is ignored. Only the first page
-	 * of results is read.
+	 * Every page of a listing, as Drive returns a long one in pages.
+	 */
+	static List<File> listAll(Drive.Files.List request) throws IOException {
+		List<File> items = new ArrayList<File>();
+		do {
+			FileList page = request.execute();
+			items.addAll(page.getItems());
+			request.setPageToken(page.getNextPageToken());
+		} while (request.getPageToken() != null);
+		return items;
+	}
+
+	/**
+	 * With bIdIsParent true the 'root' alias is queried and strId is ignored. Every page of results
+	 * is read; items in the trash are left out.
 	 */
 	public ArrayList<FileData> getFileList(String strId, boolean bIdIsParent)
 			throws UserRecoverableAuthIOException {
 		ArrayList<FileData> allFiles = new ArrayList<FileData>();
 		ArrayList<FileData> common = new ArrayList<FileData>();
 		ArrayList<FileData> folders = new ArrayList<FileData>();
-		FileList files;
 		try {
-			files = getDriveService()
+			for (File file : listAll(getDriveService()
 					.files()
 					.list()
-					.setQ(bIdIsParent ? "'root' in parents"
-							: "'" + strId + "' in parents").execute();
-			for (File file : files.getItems()) {
+					.setQ((bIdIsParent ? "'root' in parents"
+							: "'" + strId + "' in parents") + " and trashed = false"))) {
 				
 				// The logging below only traces fields and does not affect the returned list.
 				Log.e("name", file.getTitle());
@@ -523,14 +537,12 @@ private static HelperGoogleDrive mHelperGoogleDrive = null;
 	public void getAllSubFileList(ArrayList<FileData> mList, String strId, boolean bIdIsParent)
 			throws UserRecoverableAuthIOException {
 		if (mList == null) mList = new ArrayList<FileData>();
-		FileList files;
 		try {
-			files = getDriveService()
+			for (File file : listAll(getDriveService()
 					.files()
 					.list()
-					.setQ(bIdIsParent ? "'root' in parents"
-							: "'" + strId + "' in parents").execute();
-			for (File file : files.getItems()) {
+					.setQ((bIdIsParent ? "'root' in parents"
+							: "'" + strId + "' in parents") + " and trashed = false"))) {
 				
 				Log.e("name", file.getTitle());
 				Log.w("type", file.getMimeType());

@@ -83,10 +83,12 @@ public class GoogleDriveGetFileList extends AsyncTask<Void, Void, Boolean> {
                     mFileList = mGoogleDrive.getRootList();
             } catch (UserRecoverableAuthIOException e) {
                 // Drive needs user consent. The intent is kept for getAuthIntent and started with
-                // request code 0x66, which the activity's result handler must match.
+                // request code 0x66, which the activity's result handler must match; the attempts
+                // end there.
                 try{
                     mAuthIntent = e.getIntent();
                     mActivity.startActivityForResult(mAuthIntent, 0x66);
+                    return false;
                 }catch (NullPointerException ex){
                     if (i < 3 ){
                         continue;

@@ -49,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 
 import stubs.googledrive.DriveServer;
 
@@ -158,6 +159,15 @@ public class GoogleDriveJobsTest {
     }
 
     @Test
+    public void j15_aListingReadsEveryPageAndLeavesOutTheTrash() throws Exception {
+        for (int i = 0; i < 105; i++)
+            Files.write(drive.resolve("Photos/" + i + ".jpg"), new byte[1]);
+        assertEquals(105, list(item("Photos").getId()).size());
+        HelperGoogleDrive.getIntence(activity).getDriveService().files().trash(item("a.txt").getId()).execute();
+        assertEquals(Arrays.asList("Photos"), names(list(null)));
+    }
+
+    @Test
     public void j16_searchesTheWholeDriveOrOneFolder() throws Exception {
         Files.write(drive.resolve("Photos/cat.jpg"), new byte[1]);
         Files.write(drive.resolve("cat-notes.txt"), new byte[1]);
@@ -213,6 +223,16 @@ public class GoogleDriveJobsTest {
         assertTrue(new GoogleDriveMove(activity, member, a, backup).execute().get().isSuccess());
         assertTrue(Files.exists(drive.resolve("Backup/a.txt")));
         assertFalse(Files.exists(drive.resolve("a.txt")));
+    }
+
+    @Test
+    public void j20_copiesAFolderIntoItselfOnce() throws Exception {
+        Files.write(drive.resolve("Photos/cat.jpg"), new byte[] {1, 2, 3});
+        String photos = item("Photos").getId();
+        ArrayList<FileData> chosen = new ArrayList<>(Arrays.asList(item("Photos")));
+        assertTrue(new GoogleDriveCopy(activity, member, chosen, photos).execute().get(60, TimeUnit.SECONDS).isSuccess());
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(drive.resolve("Photos/Photos/cat.jpg")));
+        assertFalse(Files.exists(drive.resolve("Photos/Photos/Photos")));
     }
 
     @Test
