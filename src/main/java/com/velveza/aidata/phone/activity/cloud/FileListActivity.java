@@ -160,7 +160,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Stack;
 import javax.net.ssl.HttpsURLConnection;
-import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -708,7 +707,7 @@ public class FileListActivity extends CloudBaseActivity implements
                 }
             }
         };
-        registerReceiver(refresh_receiver, refresh_list);
+        registerAppReceiver(refresh_receiver, refresh_list);
 
         IntentFilter filter_file_list = new IntentFilter("filter_file_list");
         file_list_receiver = new BroadcastReceiver() {
@@ -723,7 +722,7 @@ public class FileListActivity extends CloudBaseActivity implements
                 }
             }
         };
-        registerReceiver(file_list_receiver, filter_file_list);
+        registerAppReceiver(file_list_receiver, filter_file_list);
 
         IntentFilter filter = new IntentFilter("server_list_filter");
         receiver = new BroadcastReceiver() {
@@ -775,7 +774,7 @@ public class FileListActivity extends CloudBaseActivity implements
                 }
             }
         };
-        registerReceiver(receiver, filter);
+        registerAppReceiver(receiver, filter);
 
         IntentFilter mUploadFilter = new IntentFilter(TaskDefine.UPLOAD_HELPER);
         mUploadReceiver = new BroadcastReceiver() {
@@ -799,7 +798,19 @@ public class FileListActivity extends CloudBaseActivity implements
                 }
             }
         };
-        registerReceiver(mUploadReceiver, mUploadFilter);
+        registerAppReceiver(mUploadReceiver, mUploadFilter);
+    }
+
+    /**
+     * On API 33+, the receiver is not exported. Below that, senders must hold the package-scoped
+     * INTERNAL_BROADCAST permission.
+     */
+    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
+        }
     }
 
     private void removeEditMode() {
@@ -2172,7 +2183,7 @@ public class FileListActivity extends CloudBaseActivity implements
 				fileData.setChecked(isChecked);
 			}
 
-			mCheckedCount = isChecked ? 1 : 0;
+			mCheckedCount = fileData.isChecked() ? 1 : 0;
 			mTxtSelectedItemCount.setText(getString(R.string.selected_items, mCheckedCount));
 			mAdapter.notifyDataSetChanged();
 			setActionsMenu();
@@ -3752,7 +3763,7 @@ public class FileListActivity extends CloudBaseActivity implements
 			list.add(R.id.action_move);
 
 			if (_cloudType.equals(EnumMember.Type.Velveza)
-					&& !checkIsRecycleBin(file.getItemType())
+					&& !checkIsRecycled(file.getItemType())
 					&& !checkIsRecycled(mItemType)) {
 				if (file.getKind().equals(EnumFile.Kind.Compress)) {
 					list.add(R.id.action_decompress);
@@ -4680,10 +4691,7 @@ public class FileListActivity extends CloudBaseActivity implements
 					mWebTools = new WebTools(FileListActivity.this);
 					if(((AiDataApp)getApplicationContext()).useSSLConnection)
 					{
-						//使用trustAllHosts()來完全接受全部的HTTPS網站連線。
-						mWebTools.trustAllHosts();
 						HttpsURLConnection https = (HttpsURLConnection ) localUrl.openConnection();
-						https.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 						localHttpURLConnection = https;
 					}
 					else
@@ -4709,10 +4717,7 @@ public class FileListActivity extends CloudBaseActivity implements
 						String location =
 								localHttpURLConnection.getHeaderField("Location");
 						localUrl = new URL(location);
-						//使用trustAllHosts()來完全接受全部的HTTPS網站連線。
-						mWebTools.trustAllHosts();
 						HttpsURLConnection https = (HttpsURLConnection ) localUrl.openConnection();
-						https.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 						localHttpURLConnection = https;
 					}
 
@@ -6004,6 +6009,8 @@ public class FileListActivity extends CloudBaseActivity implements
             if(isFinishing())return;
 
             if(result == null) {
+                if (mDialog != null && mDialog.isShowing())
+                    mDialog.dismiss();
 
                 AlertDialog.Builder mBuilder = new AlertDialog.Builder(FileListActivity.this);
                 mBuilder.setTitle(R.string.CONFIRMATION);
@@ -6084,8 +6091,8 @@ public class FileListActivity extends CloudBaseActivity implements
                 try {
                     JSONObject json = new JSONObject(result_string);
                     // The flag is read as text, so only a value whose text is "false" counts as
-                    // failure. A JSONException here is only printed, and the body is still parsed
-                    // by Gson below.
+                    // failure. A body that is not a NAS reply (no JSON or no flag) is shown as an
+                    // error, and the list is kept.
                     if (json.getString("success").equalsIgnoreCase("false")){
                         int error_code = json.getInt("error_code");
                         // Error 5000 offers to sign in again to the current server. Cancel returns
@@ -6104,6 +6111,8 @@ public class FileListActivity extends CloudBaseActivity implements
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    HelperDialog.toast(FileListActivity.this, getString(R.string.UNKNOWN_ERROR));
+                    return;
                 }
 
                 Gson gson = new Gson();

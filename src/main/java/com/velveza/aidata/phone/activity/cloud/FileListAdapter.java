@@ -172,7 +172,8 @@ class FileListAdapter extends BaseAdapter
 			view.getImgKind().setImageResource(R.drawable.ic_file_type_folder);
 		}
 
-		// The checkbox and the click handlers are wired only for EZSYNC while in edit mode.
+		// The checkbox and the click handlers are wired only for EZSYNC while in edit mode; out of
+		// it a reused row is set back to its layout's state (no checkbox, no handlers).
 		if(mType.equals(EnumMember.Type.EZSYNC)) {
 			if (isEditMode) {
 				view.getCheckBox().setVisibility(View.VISIBLE);
@@ -188,6 +189,12 @@ class FileListAdapter extends BaseAdapter
 
 				view.getLayoutContent().setOnClickListener(getOnClickListener(file));
 				view.getImgKind().setOnClickListener(getOnClickListener(file));
+			} else {
+				view.getCheckBox().setVisibility(View.GONE);
+				view.getLayoutContent().setOnClickListener(null);
+				view.getLayoutContent().setClickable(false);
+				view.getImgKind().setOnClickListener(null);
+				view.getImgKind().setClickable(false);
 			}
 		}
 

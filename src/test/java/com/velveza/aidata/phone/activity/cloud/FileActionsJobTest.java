@@ -346,7 +346,13 @@ public class FileActionsJobTest {
     public void j22_extractWholeIntoANewFolderAndOpenIt() throws Exception {
         zip(new File(pub, "pics.zip"), "p/", "p/1.txt", "2.txt");
         FileListActivity list = openPublic();
-        act(list, R.id.action_decompress, "pics.zip");
+        // a.txt is no archive: tapping it chooses nothing, and Go waits for an archive
+        shadowOf(list).clickMenuItem(R.id.action_decompress);
+        ListView rows = rows(list, R.id.lsv_file_list);
+        tap(rows, row(rows, "a.txt"));
+        assertFalse(list.findViewById(R.id.btn_go).isEnabled());
+        tap(rows, row(rows, "pics.zip"));
+        list.findViewById(R.id.btn_go).performClick();
         ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
         Extraction extract = openForResult(list, Extraction.class, request);
         ListView entries = extract.findViewById(R.id.lsv_entries);

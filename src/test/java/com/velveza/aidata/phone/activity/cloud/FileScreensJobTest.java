@@ -9,6 +9,7 @@ import static com.velveza.aidata.phone.activity.cloud.NasShare.act;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -18,6 +19,8 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -290,6 +293,44 @@ public class FileScreensJobTest {
         found.findViewById(R.id.btn_go).performClick();
         FileListActivity place = open(FileListActivity.class);
         assertEquals(List.of("sub", "a.txt", "b10.txt", "b2.txt"), names(place, R.id.lsv_file_list));
+
+        // a result in the recycle bin: where it lies, it is offered for restoring, not for packing or unpacking
+        new File(root, "Public/#Recycle").mkdirs();
+        Files.write(new File(root, "Public/#Recycle/old.zip").toPath(), new byte[1]);
+        FileListActivity bin = location(share, R.id.search_all, "old.zip");
+        ListView rows = rows(bin, R.id.lsv_file_list);
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, names(bin, R.id.lsv_file_list).indexOf("old.zip") + 1, 0);
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter actions = ((ListView) ((ViewGroup) shadowOf(menu).getView()).getChildAt(0)).getAdapter();
+        List<Object> offered = new ArrayList<>();
+        for (int i = 0; i < actions.getCount(); i++) offered.add(actions.getItem(i));
+        assertTrue(offered.contains(R.id.action_recycle_restore));
+        assertFalse(offered.contains(R.id.action_compress) || offered.contains(R.id.action_decompress));
+        menu.dismiss();
+
+        // a search the NAS does not answer: the wait ends with the question to retry
+        nas.stop();
+        shadowOf(place).clickMenuItem(R.id.search_all);
+        place.onQueryTextSubmit("a");
+        waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Field wait = CloudBaseActivity.class.getDeclaredField("mDialog");
+        wait.setAccessible(true);
+        assertFalse(((ProgressDialog) wait.get(place)).isShowing());
+    }
+
+    /** An EzSync row of FileListAdapter used again after edit mode: no check box, and its taps go to the list. */
+    @Test
+    public void j35_aRowOutOfEditModeHasNoCheckBox() {
+        FileData folder = new FileData();
+        folder.setName("docs");
+        FileListAdapter adapter = new FileListAdapter(Robolectric.setupActivity(Activity.class),
+                new ArrayList<>(List.of(folder)), EnumMember.Type.EZSYNC);
+        adapter.setEditMode(true);
+        View row = adapter.getView(0, null, null);
+        adapter.setEditMode(false);
+        assertEquals(View.GONE, adapter.getView(0, row, null).findViewById(R.id.chk_selected).getVisibility());
+        assertFalse(row.findViewById(R.id.layout_content).hasOnClickListeners());
     }
 
     @Test
