@@ -31,10 +31,13 @@ import com.velveza.aidata.phone.enumeration.EnumMember;
 import com.velveza.aidata.phone.module.Member;
 import com.velveza.aidata.phone.task.TaskUIContainer;
 import com.velveza.aidata.phone.utility.adapter.module.CloudListItem;
+import com.velveza.aidata.phone.utility.helper.HelperLogin;
+import com.velveza.aidata.phone.utility.helper.HelperLoginFromLibrary;
 import com.velveza.aidata.phone.utility.helper.db.DBMember;
 import com.velveza.autoscan.AutoScan;
 import com.box.boxandroidlibv2.activities.OAuthActivity;
 import com.velveza.library.login.Define;
+import com.velveza.library.login.Server;
 import com.velveza.nasdata.R;
 
 import java.io.File;
@@ -49,6 +52,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.jmdns.JmDNS;
 
@@ -226,6 +231,21 @@ public class StartAndAccountsJobTest {
         assertEquals("127.0.0.1:" + port, member.getHost());
         Member saved = new DBMember(app).getMember(member.getHostId(), "admin");
         assertEquals("NAS", saved.getServerName());
+    }
+
+    @Test
+    public void j2_aSignInGivenItsOwnListenerTellsItAndATwoPartVersionReads() throws Exception {
+        Member member = addByHostIp(false);
+        CountDownLatch logon = new CountDownLatch(1);
+        new HelperLoginFromLibrary().initLibraryLogin(app, member, new HelperLoginFromLibrary.OnLoginListener() {
+            @Override public void onMemberCheck(Member m) { }
+            @Override public void onLogon(Server server) { logon.countDown(); }
+            @Override public void onFailed() { }
+            @Override public void onServerUpdate(String mac, String account) { }
+        });
+        assertTrue(logon.await(15, TimeUnit.SECONDS));
+        HelperLogin.setVersion("3.2");
+        assertEquals("320", HelperLogin.getVersion());
     }
 
     @Test

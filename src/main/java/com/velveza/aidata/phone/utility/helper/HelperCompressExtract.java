@@ -144,8 +144,8 @@ public class HelperCompressExtract {
 		if(file_name==null){
 			
 			// Derived name: one folder "Photos" gives "Photos.7z"; one file "report.pdf" gives
-			// "report.7z"; several items give mFolderName+".7z". A single file name must contain a
-			// dot or substring throws.
+			// "report.7z" and one without a dot, "notes", gives "notes.7z"; several items give
+			// mFolderName+".7z".
 			if(files.get(0).getKind().equals(EnumFile.Kind.Folder)){
 				
 				if(files.size()==1)
@@ -156,7 +156,7 @@ public class HelperCompressExtract {
 			}else{
 				
 				if(files.size()==1)
-					compress_file_name = files.get(0).getName().substring(0, files.get(0).getName().lastIndexOf("."))+".7z";
+					compress_file_name = files.get(0).getName().replaceFirst("\\.[^.]*$", "")+".7z";
 				else
 					compress_file_name = mFolderName+".7z";
 			}
@@ -431,6 +431,18 @@ public class HelperCompressExtract {
 				}
 			}
 		}
+
+		@Override
+		protected void onCancelled() {
+			super.onCancelled();
+			
+			// Replaced by the next job from this helper: a queued one leaves the queue, a started
+			// one frees its slot, and its notification goes, so the queue goes on.
+			mHelperNotification.cancelNotification(mNotificationId);
+			if(!AiDataApp.mCompressOrExtractList.remove(this))
+				AiDataApp.mCompressOrExtractTaskCount--;
+			startTaskFromQueue();
+		}
 	}
 	
 	private class StopCompressOrExtract extends AiDataStopCompressOrExtract {
@@ -510,6 +522,11 @@ public class HelperCompressExtract {
 					return;
 				}
 			}
+			
+			// No status at all (a reply other than 200, or an empty one) is a failure without a
+			// message: the job ends as timed out below and frees its slot.
+			if(result==null)
+				result = new RetAiDataCompressExtractStatus();
 			
 			if(result!=null){
 

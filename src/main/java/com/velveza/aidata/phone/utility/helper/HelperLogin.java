@@ -232,7 +232,8 @@ public class HelperLogin
 
 	public static String getVersion()
 	{
-		return version == null ? "0" : version.replace(".", "").substring(0, 3);
+		// The first three digits, padded with zeros: "3.5.0" gives "350", "3.2" gives "320".
+		return version == null ? "0" : (version.replace(".", "") + "000").substring(0, 3);
 	}
 
 	public static String version;

@@ -96,8 +96,10 @@ public class HelperLoginFromLibrary {
                     setLoginByAiData(applicationContext, server, true);
                 }
             });
-        } else
+        } else {
+            loginTool.setOnLoginListener(onLoginListener);
             onLoginListener.onMemberCheck(member);
+        }
 
         ArrayList<Server> databaseServerList = null;
         databaseServerList = loginTool.readAllServerTable();

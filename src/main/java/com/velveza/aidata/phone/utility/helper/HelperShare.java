@@ -12,6 +12,7 @@ import com.velveza.aidata.phone.share.ShareFinish;
 import com.velveza.aidata.phone.task.TaskUIContainer;
 import com.velveza.aidata.phone.utility.UtilUpload;
 import com.velveza.aidata.phone.utility.adapter.module.FileData;
+import com.velveza.nasdata.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -101,6 +102,8 @@ public class HelperShare extends BaseActivity {
 				((Activity)context).finish();
 			}
 		} catch (Exception ex) {
+			// The upload could not be set up: the user is told, and the screen stays for another try.
+			HelperDialog.toast(context, context.getString(R.string.FILE_NOT_EXIST_OR_NOT_SUPPORT));
 		}
 		
 	}

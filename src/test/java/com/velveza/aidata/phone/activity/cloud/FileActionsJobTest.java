@@ -34,6 +34,9 @@ import com.velveza.aidata.phone.activity.cloud.actions.CreateShareLink;
 import com.velveza.aidata.phone.activity.cloud.actions.Extraction;
 import com.velveza.aidata.phone.activity.cloud.actions.RenameActivity;
 import com.velveza.aidata.phone.enumeration.EnumAct;
+import com.velveza.aidata.phone.module.Member;
+import com.velveza.aidata.phone.utility.adapter.module.FileData;
+import com.velveza.aidata.phone.utility.helper.HelperCompressExtract;
 import com.velveza.aidata.phone.utility.adapter.module.ExtractionFile;
 import com.velveza.nasdata.R;
 
@@ -44,6 +47,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Random;
 import java.util.zip.ZipEntry;
@@ -232,6 +236,19 @@ public class FileActionsJobTest {
     }
 
     @Test
+    public void j19_aFailedDeleteBeforeTheLastIsTold() throws Exception {
+        FileListActivity list = openPublic();
+        // b.txt leaves the NAS after the list showed it; checked last, it is deleted first
+        Files.delete(new File(pub, "b.txt").toPath());
+        ShadowToast.reset();
+        act(list, R.id.action_remove, "a.txt", "b.txt");
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertFalse(new File(pub, "a.txt").exists());
+        assertTrue(row(rows(list, R.id.lsv_file_list), "b.txt") > 0);
+    }
+
+    @Test
     public void j14_j19_rightsComeFromTheNasFolder() throws Exception {
         Files.setPosixFilePermissions(new File(pub, "a.txt").toPath(), PosixFilePermissions.fromString("r--r--r--"));
         Files.setPosixFilePermissions(new File(pub, "Sub").toPath(), PosixFilePermissions.fromString("-wx-wx-wx"));
@@ -340,6 +357,24 @@ public class FileActionsJobTest {
         }
         waitUntil(() -> new File(pub, "b.7z").exists());
         assertEquals("taken", read(new File(pub, "a.7z")));
+    }
+
+    @Test
+    public void j21_aQuickCompressOfANameWithoutADotAndASecondJobFromTheSameHelper() throws Exception {
+        write(new File(pub, "notes"), "n");
+        FileListActivity list = shows(openPublic(), "notes");
+        ListView rows = rows(list, R.id.lsv_file_list);
+        ArrayList<FileData> files = new ArrayList<>();
+        for (String name : new String[] {"notes", "a.txt", "b.txt"}) files.add((FileData) rows.getAdapter().getItem(row(rows, name)));
+        HelperCompressExtract helper = new HelperCompressExtract(list, (Member) list.getIntent().getSerializableExtra("member"), files, "/Public", "Public");
+        for (int i = 0; i < 3; i++) {
+            files.get(i).setChecked(true);
+            if (i > 0) files.get(i - 1).setChecked(false);
+            helper.doCompress(null, null, -1, -1, null, null);
+            // the first ends on its own; a second one under way when the third comes gives way to it
+            if (i == 0) waitUntil(() -> new File(pub, "notes.7z").exists() && AiDataApp.mCompressOrExtractTaskCount == 0);
+        }
+        waitUntil(() -> new File(pub, "b.7z").exists() && AiDataApp.mCompressOrExtractTaskCount == 0);
     }
 
     @Test

@@ -48,11 +48,13 @@ import com.velveza.aidata.phone.utility.helper.HelperGoogleDrive;
 import com.velveza.aidata.phone.utility.helper.HelperSetting;
 import com.velveza.aidata.phone.utility.helper.HelperTimer;
 import com.velveza.aidata.phone.utility.helper.db.DBMember;
+import com.velveza.library.login.User;
 import com.velveza.nasdata.R;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -290,6 +292,17 @@ public class FileScreensJobTest {
         found.findViewById(R.id.btn_go).performClick();
         FileListActivity place = open(FileListActivity.class);
         assertEquals(List.of("sub", "a.txt", "b10.txt", "b2.txt"), names(place, R.id.lsv_file_list));
+    }
+
+    @Test
+    public void j16_aWholeNasSearchTheNasRefusesOffersToTryAgain() throws Exception {
+        FileIndexActivity index = signIn();
+        names(index, R.id.lsv_folders);
+        new URL("http://127.0.0.1:" + port + "/portal/apis/login.cgi?act=logout&sid=" + User.getSid()).openStream().close();
+        index.onQueryTextSubmit("a.txt");
+        open(FileListActivity.class);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && app.getString(R.string.msg_connect_time_out)
+                .equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
     }
 
     @Test

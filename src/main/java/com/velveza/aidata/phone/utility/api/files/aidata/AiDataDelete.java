@@ -15,8 +15,8 @@ import com.google.gson.reflect.TypeToken;
 import java.util.Stack;
 
 /**
- * Deletes each FileData popped from mStack with one request per file. Only the last response is
- * parsed.
+ * Deletes each FileData popped from mStack with one request per file. The task succeeds only when
+ * every delete did.
  */
 public class AiDataDelete extends AsyncTask<Void, Void, RetAiDataDelete> {
 
@@ -62,6 +62,8 @@ public class AiDataDelete extends AsyncTask<Void, Void, RetAiDataDelete> {
     @Override
     protected RetAiDataDelete doInBackground(Void... params) {
 
+        // Set by a delete with no 200 reply or a refusal, so one before the last is not lost.
+        boolean failed = false;
         // Pops until the stack is empty; an empty stack sends no request.
         while (!mStack.isEmpty() && mStack.size() > 0) {
             FileData mFile = (FileData) mStack.pop();
@@ -76,9 +78,10 @@ public class AiDataDelete extends AsyncTask<Void, Void, RetAiDataDelete> {
                 web.setUrl(mHost, "/portal/apis/fileExplorer/fileExplorer.cgi").actHttps(mPostData, mParams);
             else
                 web.setUrl(mHost, "/portal/apis/fileExplorer/fileExplorer.cgi").actHttp(mPostData, mParams);
+            if (web.getResponseStatus() != 200 || !new Gson().fromJson(web.getResponse(), RetAiDataDelete.class).isSuccess())
+                failed = true;
         }
-        // Only the final request's status and body decide the result, so earlier failures are not
-        // seen.
+        // The final request's reply is the result, unless an earlier delete failed.
         if (web.getResponseStatus() == 200) {
             String jsonString = web.getResponse();
             Gson gson = new Gson();
@@ -86,7 +89,7 @@ public class AiDataDelete extends AsyncTask<Void, Void, RetAiDataDelete> {
             }.getType());
             // A failed reply returns null, the same as a status other than 200, and mResult keeps
             // its previous value.
-            if (result.isSuccess()) {
+            if (result.isSuccess() && !failed) {
                 mResult = result;
                 return getResult();
             } else {

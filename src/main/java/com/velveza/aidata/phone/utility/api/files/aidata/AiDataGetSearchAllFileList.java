@@ -79,15 +79,15 @@ public class AiDataGetSearchAllFileList extends AsyncTask<Void, Void,String> {
                     // The raw body is logged at error level on every 200 reply.
                     Log.e("CGI Result : ",result);
 
-                    // If the body is not JSON or has no "pid", this throws and the catch swallows
-                    // it. result already holds the raw body, so the caller then receives the whole
-                    // JSON instead of a pid.
+                    // If the body is not JSON or has no "pid", this throws and the catch drops the
+                    // raw body, so the caller gets null, not the whole reply as a pid.
                     JSONObject jsonResponse = new JSONObject(result);
                     result = jsonResponse.getString("pid");
 
 
                 }
             }catch (Throwable e){
+                result = null;
             }
         }else{
             if(mWeb != null && isCancelled()){

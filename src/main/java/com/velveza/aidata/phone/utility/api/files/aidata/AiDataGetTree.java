@@ -12,6 +12,7 @@ import com.velveza.aidata.phone.module.api.files.result.RetAiDataGetTree;
 import com.velveza.aidata.phone.module.api.files.result.RetAiDataGetTreeData;
 import com.velveza.nasdata.R;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -71,21 +72,24 @@ public class AiDataGetTree extends AsyncTask<Void, Void,ArrayList<RetAiDataGetTr
             actGet(mParams);
         }
 
-        // A missing body and a non-200 status both return null without any message.
+        // A missing, empty or malformed body and a non-200 status all return null without any
+        // message.
         if(web.getResponse() != null && web.getResponseStatus() == 200){
             String jsonString = web.getResponse();
             Gson gson = new Gson();
-            RetAiDataGetTree result = gson.fromJson(jsonString, new TypeToken<RetAiDataGetTree>() {}.getType());
-            if(result.isSuccess()){
-                // mResult is set only on success. Every other outcome leaves its earlier value.
-                mResult = result.getData();
-                return getResult();
-            }else{
-                // A login time-out gets no handling of its own. Every error, this one included,
-                // returns null.
-                if(result.getErrCode() == RetAiDataErrorMsg.ErrCode.LoginTimeOut.getValue()){
+            try {
+                RetAiDataGetTree result = gson.fromJson(jsonString, new TypeToken<RetAiDataGetTree>() {}.getType());
+                if(result != null && result.isSuccess()){
+                    // mResult is set only on success. Every other outcome leaves its earlier value.
+                    mResult = result.getData();
+                    return getResult();
+                }else{
+                    // A login time-out gets no handling of its own. Every error, this one included,
+                    // returns null.
+                    if(result != null && result.getErrCode() == RetAiDataErrorMsg.ErrCode.LoginTimeOut.getValue()){
+                    }
                 }
-            }
+            } catch (JsonParseException e) {}
         }
         return null;
     }

@@ -11,6 +11,7 @@ import com.velveza.aidata.phone.AiDataApp;
 import com.velveza.aidata.phone.module.api.files.result.RetAiDataShareLink;
 import com.velveza.nasdata.R;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.net.HttpURLConnection;
@@ -94,20 +95,22 @@ public class AiDataShareLink extends AsyncTask<Void, Void, RetAiDataShareLink> {
         }
 
         // Any status other than 200 skips parsing and yields null, and the body is not logged in
-        // that case.
+        // that case. An empty or malformed body yields null too.
         if (web.getResponseStatus() == HttpURLConnection.HTTP_OK) {
             resultStr = web.getResponse();
             Log.i("ShareLink", resultStr);
             Gson gson = new Gson();
-            RetAiDataShareLink result = gson.fromJson(resultStr, new TypeToken<RetAiDataShareLink>() {}.getType());
-            // A reply that parses but reports failure is logged and dropped. Since a task runs
-            // once, mResult then stays null.
-            if (result.isSuccess()) {
-                mResult = result;
-                return getResult();
-            } else {
-                Log.i("ShareLink", resultStr);
-            }
+            try {
+                RetAiDataShareLink result = gson.fromJson(resultStr, new TypeToken<RetAiDataShareLink>() {}.getType());
+                // A reply that parses but reports failure is logged and dropped. Since a task runs
+                // once, mResult then stays null.
+                if (result != null && result.isSuccess()) {
+                    mResult = result;
+                    return getResult();
+                } else {
+                    Log.i("ShareLink", resultStr);
+                }
+            } catch (JsonParseException e) {}
         }
 
         return null;
