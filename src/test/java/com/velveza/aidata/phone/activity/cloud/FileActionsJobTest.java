@@ -378,6 +378,18 @@ public class FileActionsJobTest {
     }
 
     @Test
+    public void j21_aCompressTheNasDoesNotAnswerIsToldAsATimeout() throws Exception {
+        FileListActivity list = openPublic();
+        nas.stop();
+        act(list, R.id.action_compress, "a.txt");
+        ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
+        Compression compress = openForResult(list, Compression.class, request);
+        compress.findViewById(R.id.btn_done).performClick();
+        waitUntil(() -> app.getString(R.string.msg_connect_time_out).equals(ShadowToast.getTextOfLatestToast())
+                && AiDataApp.mCompressOrExtractTaskCount == 0);
+    }
+
+    @Test
     public void j22_extractWholeIntoANewFolderAndOpenIt() throws Exception {
         zip(new File(pub, "pics.zip"), "p/", "p/1.txt", "2.txt");
         FileListActivity list = openPublic();

@@ -73,6 +73,7 @@ public class AiDataCompressOrExtract extends AsyncTask<Void, Void, RetAiDataComp
 
             // timeout
             if (web.getResponse() == null) {
+                mResult = new RetAiDataCompressExtract();
                 mResult.setSuccess(false);
                 mResult.setErrMsg(mContext.getString(R.string.msg_connect_time_out));
             } else {
