@@ -317,10 +317,11 @@ public class FileActionsJobTest {
         ((EditText) compress.findViewById(R.id.edt_archive_name)).setText("pack");
         compress.findViewById(R.id.rb_type_zip).performClick();
         compress.findViewById(R.id.btn_done).performClick();
-        answer(list, request[0], compress);
         File archive = new File(pub, "pack.zip");
+        // the archive is made before the list is back, so no refresh of it can pass one under way
         waitUntil(() -> archive.exists() && notification("pack.zip") != null
                 && (notification("pack.zip").flags & Notification.FLAG_ONGOING_EVENT) == 0);
+        answer(list, request[0], compress);
         shows(list, "pack.zip");
         try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(archive)) {
             assertNotNull(zip.getEntry("a.txt"));
@@ -428,6 +429,8 @@ public class FileActionsJobTest {
         }
         extract.findViewById(R.id.rb_extract_here).performClick();
         extract.findViewById(R.id.btn_done).performClick();
+        // the entries are out before the list is back, so no refresh of them can pass one under way
+        waitUntil(() -> new File(pub, "2.txt").exists() && AiDataApp.mCompressOrExtractTaskCount == 0);
         answer(list, request[0], extract);
         shows(list, "2.txt");
         assertEquals("2.txt", read(new File(pub, "2.txt")));
