@@ -1,6 +1,5 @@
 package com.velveza.ui.uploadhelper;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -22,7 +21,6 @@ import com.velveza.task.database.TaskDBHelper;
 import com.velveza.task.define.TaskDefine;
 import com.velveza.task.define.TaskInfo;
 import com.velveza.task.initiator.AbstractAsyncTask;
-import com.velveza.task.initiator.VelvezaX509TrustManager;
 import com.box.boxjavalibv2.interfaces.IFileTransferListener;
 import com.box.boxjavalibv2.requests.requestobjects.BoxFileUploadRequestObject;
 import com.box.restclientv2.exceptions.BoxRestException;
@@ -60,7 +58,6 @@ import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -78,10 +75,8 @@ import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.cookie.Cookie;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
@@ -1224,43 +1219,6 @@ public class UploadHelper {
 	   return isReachable;
 	}
 	
-    public static class InterruptThread implements Runnable {
-  	  URLConnection con = null;
-  	  HttpPost mHttpPost = null;
-  	  DefaultHttpClient mHttpClient = null;
-  	  Thread parent;
-  	  public InterruptThread(Thread parent, URLConnection con) {
-  	    this.parent = parent;
-  	    this.con = con;
-  	   }
-  	  
-  	  public InterruptThread(Thread parent, HttpPost mHttpPost, DefaultHttpClient mHttpClient) {
-	    this.parent = parent;
-	    this.mHttpPost = mHttpPost;
-	    this.mHttpClient = mHttpClient;
-	   }
-
-  	  // aborts the connection after 500 ms
-  	  public void run(){
-  	    if(con != null){
-	  	    try {
-	  	      Thread.sleep(500);
-	  	    } catch (InterruptedException e) {
-	  	    	
-	  	    }
-	  	     ((HttpURLConnection) con).disconnect();
-  	    }else if (mHttpPost != null){
-  	    	 try {
-  	  	      Thread.sleep(500);
-  	  	    } catch (InterruptedException e) {
-  	  	    	
-  	  	    }
-  	    	mHttpPost.abort();
-  	    	mHttpClient.getConnectionManager().shutdown();
- 	    }
-  	  }
-  	}
-    
     private int mChunkLength = 8192;
     public boolean isVideo(String url){
     	url = url.toLowerCase();
@@ -1299,20 +1257,6 @@ public class UploadHelper {
     		return false;
     }
 
-	@SuppressLint("TrulyRandom")
-	public static final void trustAllHosts(){
-		try {
-			TrustManager[] trustAllCerts = { new VelvezaX509TrustManager(null) };
-		    
-		    SSLContext sslContext = SSLContext.getInstance( "TLS" );
-		    sslContext.init( null, trustAllCerts, new SecureRandom() );
-		    HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
-
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-	}
-	
 	public String createFolder(String mType, String mRoot, String mParent){	
 		Log.v("=============", "mRoot : " + mRoot);
 		Log.v("=============", "mParent : " + mParent);

@@ -1,9 +1,11 @@
 package com.velveza.aidata.phone.activity;
 
 import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
@@ -63,6 +65,18 @@ public class BaseActivity extends PermissionHelper {
 	protected DrawerLayout mDrawerLayout;
 	protected ActionBarDrawerToggle mDrawerToggle;
 	protected EnumMember.Type _cloudType;
+
+	/**
+	 * On API 33+, the receiver is not exported. Below that, senders must hold the package-scoped
+	 * INTERNAL_BROADCAST permission.
+	 */
+	protected void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
+		}
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

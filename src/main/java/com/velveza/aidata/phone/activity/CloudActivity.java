@@ -399,11 +399,7 @@ public class CloudActivity extends CloudBaseActivity {
 				}
 			}
 		};
-		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(receiver, filter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
-		}
+		registerAppReceiver(receiver, filter);
 	}
 
 	@Override

@@ -235,18 +235,6 @@ public class TaskUIContainer extends BaseActivity implements ViewPager.OnPageCha
     }
 
     /**
-     * On API 33+, the receiver is not exported. Below that, senders must hold the package-scoped
-     * INTERNAL_BROADCAST permission.
-     */
-    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(receiver, filter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
-        }
-    }
-
-    /**
      * Page 1 is the upload page; in the single-page uploader package, page 0 is.
      */
     private boolean isUploadPage(int position) {

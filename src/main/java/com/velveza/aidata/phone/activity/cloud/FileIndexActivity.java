@@ -193,11 +193,7 @@ public class FileIndexActivity extends CloudBaseActivity implements SearchView.O
 					}
 				}
 			};
-			if (Build.VERSION.SDK_INT >= 33) {
-				registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				registerReceiver(receiver, filter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
-			}
+			registerAppReceiver(receiver, filter);
 		}
 	}
 

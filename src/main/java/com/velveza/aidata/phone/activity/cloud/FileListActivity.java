@@ -53,7 +53,6 @@ import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
 import biz.mosil.webtools.WebConf;
-import biz.mosil.webtools.WebTools;
 import biz.mosil.webtools.WebUtils;
 
 import com.velveza.aidata.phone.AiDataApp;
@@ -242,7 +241,6 @@ public class FileListActivity extends CloudBaseActivity implements
     private int mListIndex = 0;
     private int mListTop = 0;
     private boolean mIsGoogleDriveAuthed = true;
-    private WebTools mWebTools;
     private String mSearchType;
     private SearchView mSearchView_all;
     private SearchView mSearchView_current;
@@ -799,18 +797,6 @@ public class FileListActivity extends CloudBaseActivity implements
             }
         };
         registerAppReceiver(mUploadReceiver, mUploadFilter);
-    }
-
-    /**
-     * On API 33+, the receiver is not exported. Below that, senders must hold the package-scoped
-     * INTERNAL_BROADCAST permission.
-     */
-    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(receiver, filter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
-        }
     }
 
     private void removeEditMode() {
@@ -4688,7 +4674,6 @@ public class FileListActivity extends CloudBaseActivity implements
 				// For VELVEZA
 				else
 				{
-					mWebTools = new WebTools(FileListActivity.this);
 					if(((AiDataApp)getApplicationContext()).useSSLConnection)
 					{
 						HttpsURLConnection https = (HttpsURLConnection ) localUrl.openConnection();
