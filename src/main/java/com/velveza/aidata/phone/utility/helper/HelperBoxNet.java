@@ -195,7 +195,7 @@ public class HelperBoxNet {
 	}
 
 	/** The item's shared link, made when it has none; the id may name a file or a folder. */
-	public String getShrealink(String id) throws BoxRestException, BoxServerException, AuthFatalFailureException {
+	public String getShareLink(String id) throws BoxRestException, BoxServerException, AuthFatalFailureException {
 		try {
 			return mClient.getFilesManager().createSharedLink(id).getSharedLink().getUrl();
 		} catch (BoxServerException e) {

@@ -57,7 +57,7 @@ public class BoxnetShare extends AsyncTask<Void, Void, RetAiDataError> {
 						// A file that already has a link is reused without a request.
 						// getShareLink() must not be null here.
 						if(file.getShareLink().equals("")) {
-							file.setShareLink(mBoxNet.getShrealink(file.getId()));
+							file.setShareLink(mBoxNet.getShareLink(file.getId()));
 						}
 						mShareFiles.add(file);
 					}
