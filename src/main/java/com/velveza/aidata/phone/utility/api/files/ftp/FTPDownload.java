@@ -63,11 +63,11 @@ public class FTPDownload extends FTPBaseTask<Void, Void, RetAiDataError> {
     @Override
     protected RetAiDataError doInBackground(Void... params) {
         //cache Path
-        File cahcPath = HelperFile.getCachePath(mActivity, mFile.getKind().toString());
+        File cachePath = HelperFile.getCachePath(mActivity, mFile.getKind().toString());
         // The cache folder is per file kind and is created with its parents when absent.
-        if( !cahcPath.exists() ) cahcPath.mkdirs();
+        if( !cachePath.exists() ) cachePath.mkdirs();
 
-        mSaveFile = new File(HelperFile.createFilePath(cahcPath, mFile.getName()));
+        mSaveFile = new File(HelperFile.createFilePath(cachePath, mFile.getName()));
 
         // Only mSaveFile is set here; onPostExecute receives null rather than a result object.
         return null;
