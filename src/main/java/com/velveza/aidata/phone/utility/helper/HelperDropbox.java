@@ -232,10 +232,8 @@ public class HelperDropbox {
      * 拷貝目錄或檔案
      */
     public Metadata copy(String from, String to) {
-        Metadata mMetadata = null;
         try {
-            mMetadata = getClient(getAccessToken()).files().copy(from, to);
-            return mMetadata;
+            return getClient(getAccessToken()).files().copy(from, to);
         } catch (RelocationErrorException mRelocationErrorException) {
             mRelocationErrorException.printStackTrace();
         } catch (DbxException mDbxException) {
@@ -248,10 +246,8 @@ public class HelperDropbox {
      * 移動目錄或檔案
      */
     public Metadata move(String from, String to) {
-        Metadata mMetadata = null;
         try {
-            mMetadata = getClient(getAccessToken()).files().move(from, to);
-            return mMetadata;
+            return getClient(getAccessToken()).files().move(from, to);
         } catch (RelocationErrorException mRelocationErrorException) {
             mRelocationErrorException.printStackTrace();
         } catch (DbxException mDbxException) {
@@ -300,9 +296,8 @@ public class HelperDropbox {
     public FileMetadata upload(boolean isOverwrite, final String Path, final InputStream inputStream,
             final long length) {
         try {
-            FileMetadata metadata = getClient(getAccessToken()).files().uploadBuilder(Path)
+            return getClient(getAccessToken()).files().uploadBuilder(Path)
                     .withMode(isOverwrite ? WriteMode.OVERWRITE : WriteMode.ADD).uploadAndFinish(inputStream);
-            return metadata;
         } catch (DbxException mDbxException) {
             mDbxException.printStackTrace();
         } catch (IOException mIOException) {
@@ -335,7 +330,7 @@ public class HelperDropbox {
     public FileMetadata download(File mTargetFile, FileMetadata mMetadata) {
         File mDownloadFile = new File(mTargetFile.getPath(), mMetadata.getName());
         try (OutputStream outputStream = new FileOutputStream(mDownloadFile)) {
-            return (FileMetadata) getClient(getAccessToken()).files().download(mMetadata.getPathLower(),
+            return getClient(getAccessToken()).files().download(mMetadata.getPathLower(),
                     mMetadata.getRev()).download(outputStream);
         } catch (DownloadErrorException mDownloadErrorException) {
             mDownloadErrorException.printStackTrace();
