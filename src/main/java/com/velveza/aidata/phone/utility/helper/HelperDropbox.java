@@ -111,12 +111,12 @@ public class HelperDropbox {
         return (mAccessToken != null);
     }
 
-    public void setPrefAccessToken(String ACCESS_TOKEN) {
+    public void setPrefAccessToken(String accessToken) {
         // The file name "dropbox" and the key "ACCESS_TOKEN" must match getPrefAccessToken.
         // apply() writes the change asynchronously.
         SharedPreferences mPref = mParentActivity.getSharedPreferences("dropbox", Context.MODE_PRIVATE);
         SharedPreferences.Editor mEditor = mPref.edit();
-        mEditor.putString("ACCESS_TOKEN", ACCESS_TOKEN);
+        mEditor.putString("ACCESS_TOKEN", accessToken);
         mEditor.apply();
     }
 
@@ -144,8 +144,8 @@ public class HelperDropbox {
      * Builds a new client on every call, with nothing cached. If no token is known, the token
      * passed in is null.
      */
-    public DbxClientV2 getClient(String ACCESS_TOKEN) {
-        return HelperDropboxClient.newClient(mParentActivity, ACCESS_TOKEN);
+    public DbxClientV2 getClient(String accessToken) {
+        return HelperDropboxClient.newClient(mParentActivity, accessToken);
     }
 
     /**
@@ -293,10 +293,10 @@ public class HelperDropbox {
     /*
      * 上傳檔案
      */
-    public FileMetadata upload(boolean isOverwrite, final String Path, final InputStream inputStream,
+    public FileMetadata upload(boolean isOverwrite, final String path, final InputStream inputStream,
             final long length) {
         try {
-            return getClient(getAccessToken()).files().uploadBuilder(Path)
+            return getClient(getAccessToken()).files().uploadBuilder(path)
                     .withMode(isOverwrite ? WriteMode.OVERWRITE : WriteMode.ADD).uploadAndFinish(inputStream);
         } catch (DbxException mDbxException) {
             mDbxException.printStackTrace();
@@ -547,8 +547,8 @@ public class HelperDropbox {
                     mList.add(file);
                 }
             }
-        } catch (ListFolderErrorException mIOException) {
-            mIOException.printStackTrace();
+        } catch (ListFolderErrorException mListFolderErrorException) {
+            mListFolderErrorException.printStackTrace();
         } catch (DbxException mDbxException) {
             mDbxException.printStackTrace();
         }
