@@ -160,13 +160,11 @@ public class HelperFTP {
 	}
 	
 	public static final String decodeStringToUTF8(String string) throws UnsupportedEncodingException {
-		String newString = new String(string.getBytes("ISO-8859-1"), "UTF-8");
-		return newString;
+		return new String(string.getBytes("ISO-8859-1"), "UTF-8");
 	}
 
 	public static final String decodeStringToIso8859(String string) throws UnsupportedEncodingException {
-		String newString = new String(string.getBytes( "UTF-8"), "ISO-8859-1");
-		return newString;
+		return new String(string.getBytes( "UTF-8"), "ISO-8859-1");
 	}
 	
 	
@@ -580,8 +578,7 @@ public class HelperFTP {
 	public static InputStream download(String path) throws NullPointerException, SocketException, IOException {
 		if (!mFTP.isLogin()) return null;
 		mFTP.getClient().setFileType(FTPClient.BINARY_FILE_TYPE);
-		InputStream is = mFTP.getClient().retrieveFileStream((!mFTP.getCharestName().equals("UTF-8"))?decodeString(path):path);
-		return is;
+		return mFTP.getClient().retrieveFileStream((!mFTP.getCharestName().equals("UTF-8"))?decodeString(path):path);
 	}
 	
 	/**
@@ -601,9 +598,7 @@ public class HelperFTP {
 		String time = df.format(new File(path).lastModified());
 		mFTP.getClient().setModificationTime(path, time);
 		
-		OutputStream is = mFTP.getClient().storeFileStream(decodeString(path));
-		
-		return is;
+		return mFTP.getClient().storeFileStream(decodeString(path));
 	}
 	
 	
