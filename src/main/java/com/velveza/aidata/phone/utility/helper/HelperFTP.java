@@ -154,7 +154,7 @@ public class HelperFTP {
 		initMember(service, String.valueOf(port), id, password, encry);
 	}
 	
-	// 解午文件名字符集 (UTF8->Ios8859)
+	// 解码文件名字符集 (UTF8->Ios8859)
 	private static final String decodeString(String name) throws UnsupportedEncodingException{
 		return (!mFTP.getCharestName().equals("UTF-8"))?decodeStringToIso8859(name): name;
 	}
@@ -284,7 +284,7 @@ public class HelperFTP {
 	}
 
 	/**
-	 * 取得指定目錄下的所有碹奂或目錄資訊
+	 * 取得指定目錄下的所有檔案或目錄資訊
 	 * @param path (需以'/'開頭)
 	 * @throws IOException 
 	 * @throws NullPointerException 
