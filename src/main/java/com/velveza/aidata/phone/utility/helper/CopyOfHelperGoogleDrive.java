@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import biz.mosil.webtools.R;
 
+import com.velveza.aidata.phone.activity.CloudBaseActivity;
 import com.velveza.aidata.phone.enumeration.EnumFile;
 import com.velveza.aidata.phone.utility.adapter.module.FileData;
 import com.velveza.aidata.phone.utility.helper.db.DBMember;
@@ -88,7 +89,7 @@ public class CopyOfHelperGoogleDrive {
         // The chosen account returns through the activity's onActivityResult with request code
         // 101.
         mParentActivity.startActivityForResult(mCredential.newChooseAccountIntent(),
-                101);
+                CloudBaseActivity.REQUEST_GOOGLE_DRIVE_PICKER);
     }
 
     /**

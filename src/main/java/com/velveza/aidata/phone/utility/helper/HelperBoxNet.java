@@ -19,6 +19,7 @@ import com.box.boxjavalibv2.requests.requestobjects.BoxFolderRequestObject;
 import com.box.restclientv2.exceptions.BoxRestException;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.velveza.aidata.phone.activity.CloudBaseActivity;
 import com.velveza.aidata.phone.enumeration.EnumFile;
 import com.velveza.aidata.phone.enumeration.EnumMember;
 import com.velveza.aidata.phone.module.Member;
@@ -40,7 +41,7 @@ public class HelperBoxNet {
 	private static final String CLIENT_ID = "YOUR_BOX_CLIENT_ID";
 	private static final String CLIENT_SECRET = "YOUR_BOX_CLIENT_SECRET";
 	/** Same code as CloudBaseActivity.REQUEST_BOXNET_PICKER, whose result carries the OAuth data. */
-	private static final int REQUEST_LOGIN = 201;
+	private static final int REQUEST_LOGIN = CloudBaseActivity.REQUEST_BOXNET_PICKER;
 
 	public static BoxAndroidClient mClient;
 	private static HelperBoxNet mHelperBoxNet;

@@ -7,6 +7,7 @@ import android.util.Log;
 import biz.mosil.webtools.R;
 
 import com.velveza.aidata.phone.AiDataApp;
+import com.velveza.aidata.phone.activity.CloudBaseActivity;
 import com.velveza.aidata.phone.enumeration.EnumFile;
 import com.velveza.aidata.phone.utility.adapter.module.FileData;
 import com.velveza.aidata.phone.utility.helper.db.DBMember;
@@ -89,7 +90,7 @@ private static HelperGoogleDrive mHelperGoogleDrive = null;
 		// Request code 101 identifies the account picker's result in the activity's
 		// onActivityResult.
 		// Google's account chooser is not rebuilt: the stand-in asks for an account name and token.
-		((Activity) mParentActivity).startActivityForResult(GoogleSignInStandIn.newChooseAccountIntent(mParentActivity), 101);
+		((Activity) mParentActivity).startActivityForResult(GoogleSignInStandIn.newChooseAccountIntent(mParentActivity), CloudBaseActivity.REQUEST_GOOGLE_DRIVE_PICKER);
 	}
 	
 	/**
@@ -524,7 +525,7 @@ private static HelperGoogleDrive mHelperGoogleDrive = null;
 			// onActivityResult. The returned list holds whatever was gathered before the failure.
 			if (mParentActivity instanceof Activity)
 				((Activity) mParentActivity).startActivityForResult(
-					userRecoverableException.getIntent(), 102);
+					userRecoverableException.getIntent(), CloudBaseActivity.REQUEST_GOOGLE_DRIVE_AUTH);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -635,7 +636,7 @@ private static HelperGoogleDrive mHelperGoogleDrive = null;
 		} catch (UserRecoverableAuthIOException userRecoverableException) {
 			if (mParentActivity instanceof Activity)
 				((Activity) mParentActivity).startActivityForResult(
-					userRecoverableException.getIntent(), 102);
+					userRecoverableException.getIntent(), CloudBaseActivity.REQUEST_GOOGLE_DRIVE_AUTH);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

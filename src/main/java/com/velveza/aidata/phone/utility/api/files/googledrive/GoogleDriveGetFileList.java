@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.velveza.aidata.phone.activity.CloudBaseActivity;
 import com.velveza.aidata.phone.module.Member;
 import com.velveza.aidata.phone.utility.adapter.module.FileData;
 import com.velveza.aidata.phone.utility.helper.HelperGoogleDrive;
@@ -83,11 +84,11 @@ public class GoogleDriveGetFileList extends AsyncTask<Void, Void, Boolean> {
                     mFileList = mGoogleDrive.getRootList();
             } catch (UserRecoverableAuthIOException e) {
                 // Drive needs user consent. The intent is kept for getAuthIntent and started with
-                // request code 0x66, which the activity's result handler must match; the attempts
+                // request code 102, which the activity's result handler must match; the attempts
                 // end there.
                 try{
                     mAuthIntent = e.getIntent();
-                    mActivity.startActivityForResult(mAuthIntent, 0x66);
+                    mActivity.startActivityForResult(mAuthIntent, CloudBaseActivity.REQUEST_GOOGLE_DRIVE_AUTH);
                     return false;
                 }catch (NullPointerException ex){
                     if (i < 3 ){
