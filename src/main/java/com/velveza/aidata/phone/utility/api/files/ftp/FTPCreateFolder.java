@@ -36,7 +36,7 @@ public class FTPCreateFolder extends FTPBaseTask<Void, Void, RetAiDataError> {
                 // A refusal from the server gets the message for error code 6008. A thrown error
                 // falls back to the generic create-fail message.
                 if (!result.isSuccess()){
-                    result.setErrMsg(RetAiDataErrorMsg.getErrorMsg(mActivity, 6008));
+                    result.setErrMsg(RetAiDataErrorMsg.getErrorMsg(mActivity, RetAiDataErrorMsg.ErrCode.FolderExists.getValue()));
                 }
             } catch (NullPointerException ex) {
                 setDefError(result);
