@@ -89,7 +89,7 @@ Build a Drive service object, authorized with the selected account.
 
     public static InputStream download(Drive service, String Url) {
         InputStream is = null;
-        com.google.api.client.http.GenericUrl generic = new com.google.api.client.http.GenericUrl(Url);
+        GenericUrl generic = new GenericUrl(Url);
         try {
             // Goes through the service's request factory so the credential authorizes the request;
             // returns null on IOException, and the caller must close the stream.

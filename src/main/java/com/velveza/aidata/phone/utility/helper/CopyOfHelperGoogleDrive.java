@@ -34,7 +34,7 @@ public class CopyOfHelperGoogleDrive {
 
     private static GoogleAccountCredential mCredential;
     private static CopyOfHelperGoogleDrive mHelperGoogleDrive;
-    private static com.google.api.services.drive.Drive mService;
+    private static Drive mService;
 
     private Activity mParentActivity;
 
@@ -132,7 +132,7 @@ public class CopyOfHelperGoogleDrive {
      */
     public Drive getDriveService() {
         if (mService == null) {
-            mService = new com.google.api.services.drive.Drive.Builder(
+            mService = new Drive.Builder(
                     new NetHttpTransport(), new GsonFactory(), mCredential)
                     .setApplicationName(mParentActivity.getString(R.string.app_name))
                     .setDriveRequestInitializer(new DriveRequestInitializer(getClientId()))
