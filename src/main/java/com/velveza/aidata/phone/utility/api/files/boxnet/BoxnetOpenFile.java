@@ -56,7 +56,7 @@ public class BoxnetOpenFile extends AsyncTask<Void, Void, Boolean> {
 		try {
 			// Any exception from show() is only logged, so the download still runs without a
 			// dialog.
-			if (mDialog != null && mDialog.isShowing() == false)
+			if (mDialog != null && !mDialog.isShowing())
 				mDialog.show();
 		} catch (Exception ex) {
 			Log.e(TAG, ex.toString());

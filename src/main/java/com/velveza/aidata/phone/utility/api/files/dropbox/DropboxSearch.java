@@ -49,7 +49,7 @@ public class DropboxSearch extends AsyncTask<Void, Void, Boolean> {
 	protected void onPreExecute() {
 		super.onPreExecute();
 		try {
-			if (mDialog != null && mDialog.isShowing() == false)
+			if (mDialog != null && !mDialog.isShowing())
 				mDialog.show();
 		} catch (Exception ex) {
 			Log.e(TAG, ex.toString());
