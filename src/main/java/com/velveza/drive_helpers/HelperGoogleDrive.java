@@ -67,9 +67,9 @@ public class HelperGoogleDrive {
      * An account already on the credential is kept, so a different name here has no effect until
      * clear().
      */
-    public void setAccountName(String mAccountName) {
+    public void setAccountName(String accountName) {
         if (mCredential.getSelectedAccount() == null)
-            mCredential.setSelectedAccountName(mAccountName);
+            mCredential.setSelectedAccountName(accountName);
         getDriveService();
     }
 
@@ -87,9 +87,9 @@ Build a Drive service object, authorized with the selected account.
         return mService;
     }
 
-    public static InputStream download(Drive service, String Url) {
+    public static InputStream download(Drive service, String url) {
         InputStream is = null;
-        GenericUrl generic = new GenericUrl(Url);
+        GenericUrl generic = new GenericUrl(url);
         try {
             // Goes through the service's request factory so the credential authorizes the request;
             // returns null on IOException, and the caller must close the stream.
@@ -122,9 +122,9 @@ Build a Drive service object, authorized with the selected account.
             content.setTitle(name);
             // This MIME type is what makes Drive create a folder instead of a file.
             content.setMimeType("application/vnd.google-apps.folder");
-            ParentReference imagesFolderRef = new ParentReference();
-            imagesFolderRef.setId(parentId);
-            content.setParents(Arrays.asList(imagesFolderRef));
+            ParentReference parentRef = new ParentReference();
+            parentRef.setId(parentId);
+            content.setParents(Arrays.asList(parentRef));
             // Returns null if the request fails with an IOException.
             newfolder = getDriveService().files().insert(content).execute();
         } catch (IOException e) {
