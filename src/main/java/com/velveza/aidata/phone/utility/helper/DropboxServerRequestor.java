@@ -21,8 +21,8 @@ public class DropboxServerRequestor extends HttpRequestor {
     }
 
     String rewrite(String url) {
-        int path = url.indexOf('/', url.indexOf("://") + 3);
-        return mBaseUrl + (path < 0 ? "/" : url.substring(path));
+        int pathStart = url.indexOf('/', url.indexOf("://") + 3);
+        return mBaseUrl + (pathStart < 0 ? "/" : url.substring(pathStart));
     }
 
     @Override
