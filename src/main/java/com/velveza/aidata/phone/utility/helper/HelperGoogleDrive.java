@@ -163,19 +163,19 @@ private static HelperGoogleDrive mHelperGoogleDrive = null;
 	 * must close it to release the connection.
 	 */
 	public static InputStream download(Drive service, String sDownloadUrl) {
-		InputStream bRet = null;
+		InputStream stream = null;
 		try {
 			HttpResponse resp =
 					service.getRequestFactory().buildGetRequest(new GenericUrl(sDownloadUrl))
 					.execute();
-			bRet = resp.getContent();
+			stream = resp.getContent();
 		} catch (IOException e) {
 			// An error occurred.
 			e.printStackTrace();
-			bRet = null;
+			stream = null;
 			Log.e("Download Google Drive File", e.toString());
 		}
-		return  bRet;
+		return  stream;
 	}
 	
 	public boolean remove(String sId) {
