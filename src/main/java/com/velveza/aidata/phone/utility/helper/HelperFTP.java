@@ -51,7 +51,7 @@ public class HelperFTP {
 	
 	private static int mTransMode = 0; // chosen at sign-in, kept for the helpers later tasks build
 	
-	private SimpleDateFormat getDataFormat(){
+	private SimpleDateFormat getDateFormat(){
 		if (dateFormat == null ) dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		return dateFormat;
 	}
@@ -544,7 +544,7 @@ public class HelperFTP {
 
 		boolean isCopy = isRead && mFTP.getClient().storeFile(decodeString(to), is); // else an empty copy would be stored
 		if(isCopy){
-			String time = getDataFormat().format(System.currentTimeMillis());
+			String time = getDateFormat().format(System.currentTimeMillis());
 			mFTP.getClient().setModificationTime(decodeString(to), time);
 		}
 		disconnect();
