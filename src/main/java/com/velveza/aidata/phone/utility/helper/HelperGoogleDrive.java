@@ -39,7 +39,7 @@ import java.util.Map;
  * shared by all callers.
  */
 public class HelperGoogleDrive {
-private static HelperGoogleDrive mHelperGoogleDrive = null;	
+	private static HelperGoogleDrive mHelperGoogleDrive = null;
 	private static GoogleAccountCredential mCredential;
 	private static Drive mService = null;
 	private static GoogleSignInStandIn mSignIn;
