@@ -259,7 +259,7 @@ public class FragmentTaskRoot extends Fragment{
                 holder.mStatusIcon = (ImageView)convertView.findViewById(R.id.statusIcon);
                 holder.mDeleteIcon = (ImageView)convertView.findViewById(R.id.deleteIcon);
                 holder.mItemLayout = (RelativeLayout)convertView.findViewById(R.id.item_layout);
-                holder.mIcon = (ImageView)convertView.findViewById(android.support.v4.R.id.icon);
+                holder.mIcon = (ImageView)convertView.findViewById(R.id.icon);
 
                 convertView.setTag(holder);
             }else{
@@ -670,7 +670,7 @@ public class FragmentTaskRoot extends Fragment{
                 holder.mProgressBar = (NumberProgressBar)convertView.findViewById(R.id.progressBar);
                 holder.mStatusIcon = (ImageView)convertView.findViewById(R.id.statusIcon);
                 holder.mDeleteIcon = (ImageView)convertView.findViewById(R.id.deleteIcon);
-                holder.mIcon = (ImageView)convertView.findViewById(android.support.v4.R.id.icon);
+                holder.mIcon = (ImageView)convertView.findViewById(R.id.icon);
 
                 convertView.setTag(holder);
             }else{
