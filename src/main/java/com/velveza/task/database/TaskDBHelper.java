@@ -109,7 +109,7 @@ public class TaskDBHelper extends SQLiteOpenHelper {
      * True when no statements are waiting for startTransaction.
      */
     public boolean isTransactionEnd() {
-        return (mStatement.size() == 0) ? true : false;
+        return mStatement.size() == 0;
     }
 
     public void startTransaction() {

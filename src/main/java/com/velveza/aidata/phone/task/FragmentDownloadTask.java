@@ -94,7 +94,7 @@ public class FragmentDownloadTask extends FragmentTaskRoot {
 
                     // List mode reloads all tasks from the database. Detail mode only reacts to
                     // updates for the task on screen.
-                    if (mTaskDetailAdapter == null || isDetail == false) {
+                    if (mTaskDetailAdapter == null || !isDetail) {
                         Log.v("tag", "Update Task");
 
                         mTaskAdapter.setList(mTaskDBHelper.getTaskInfo(true));
@@ -102,7 +102,7 @@ public class FragmentDownloadTask extends FragmentTaskRoot {
                     } else {
                         String mTaskId = intent.getStringExtra(TaskDefine.TASK_ID);
 
-                        if (mTaskDetailAdapter.getTaskId().equalsIgnoreCase(mTaskId) == false)
+                        if (!mTaskDetailAdapter.getTaskId().equalsIgnoreCase(mTaskId))
                             return;
 
 

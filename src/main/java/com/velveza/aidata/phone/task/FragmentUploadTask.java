@@ -92,7 +92,7 @@ public class FragmentUploadTask extends FragmentTaskRoot {
 
                 if (action.equalsIgnoreCase(TaskDefine.UPLOAD_UPDATE)) {
 
-                    if (mTaskDetailAdapter == null || isDetail == false) {
+                    if (mTaskDetailAdapter == null || !isDetail) {
 
                         mTaskAdapter.setList(mUploadHelper.getTaskInfo());
                         mTaskAdapter.notifyDataSetChanged();
@@ -100,7 +100,7 @@ public class FragmentUploadTask extends FragmentTaskRoot {
 
                         String mTaskId = intent.getStringExtra(TaskDefine.TASK_ID);
 
-                        if (mTaskDetailAdapter.getTaskId().equalsIgnoreCase(mTaskId) == false)
+                        if (!mTaskDetailAdapter.getTaskId().equalsIgnoreCase(mTaskId))
                             return;
 
                         int mProgress = intent.getIntExtra(TaskDefine.PROGRESS, 0);
@@ -124,7 +124,7 @@ public class FragmentUploadTask extends FragmentTaskRoot {
                         // Updates for the path the detail adapter holds as its delete path are not
                         // applied to the list.
                         if (mTaskDetailAdapter == null || mTaskDetailAdapter.getDeletePath() == null ||
-                                mTaskDetailAdapter.getDeletePath().equalsIgnoreCase(mPath) == false) {
+                                !mTaskDetailAdapter.getDeletePath().equalsIgnoreCase(mPath)) {
 
                             mTaskDetailAdapter.setIsDownloadTask(false);
                             mTaskDetailAdapter.setList(copyTaskInfo);
@@ -137,10 +137,10 @@ public class FragmentUploadTask extends FragmentTaskRoot {
                 // path matches is marked "error". This match checks the path only.
                 if (action.equalsIgnoreCase(TaskDefine.UPLOAD_ERROR)) {
 
-                    if (mTaskDetailAdapter != null && isDetail == true) {
+                    if (mTaskDetailAdapter != null && isDetail) {
                         String mTaskId = intent.getStringExtra(TaskDefine.TASK_ID);
 
-                        if (mTaskDetailAdapter.getTaskId().equalsIgnoreCase(mTaskId) == false)
+                        if (!mTaskDetailAdapter.getTaskId().equalsIgnoreCase(mTaskId))
                             return;
 
                         String mPath = intent.getStringExtra(TaskDefine.PATH);
