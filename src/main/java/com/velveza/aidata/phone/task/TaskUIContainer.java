@@ -110,7 +110,7 @@ public class TaskUIContainer extends BaseActivity implements ViewPager.OnPageCha
     private void setToolBar() {
         getSupportActionBar().setTitle(getString(R.string.TASKS));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getSupportActionBar().setElevation(0);
         }
     }
