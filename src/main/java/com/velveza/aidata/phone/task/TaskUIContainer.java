@@ -254,7 +254,7 @@ public class TaskUIContainer extends BaseActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -277,7 +277,7 @@ public class TaskUIContainer extends BaseActivity implements ViewPager.OnPageCha
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -403,13 +403,13 @@ public class TaskUIContainer extends BaseActivity implements ViewPager.OnPageCha
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
             if (mProgress != null && mProgress.isShowing() && !isDestroyed())
                 mProgress.dismiss();
             // On failure, OK signs in to the current member again. Cancel returns to CloudActivity
             // and closes this screen. A screen the user has left shows no dialog.
-            if (!aBoolean) {
+            if (!success) {
                 AlertDialog.Builder dialog = HelperDialog.getSimpleDialog(TaskUIContainer.this, null, getString(R.string.msg_connect_time_out));
                 dialog.setPositiveButton(getString(R.string.ok), lisReSigninCurrentVelvezaCloud);
                 dialog.setNegativeButton(getString(R.string.cancel), lisBackCloudList);
@@ -425,14 +425,14 @@ public class TaskUIContainer extends BaseActivity implements ViewPager.OnPageCha
 
         DialogInterface.OnClickListener lisReSigninCurrentVelvezaCloud = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 mLogin.init_loginExistedServer(AiDataApp.getCurrentMember());
             }
         };
 
         DialogInterface.OnClickListener lisBackCloudList = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(mThisActivity, CloudActivity.class);
                 intent.putExtra("from_launcher", true);
                 // If CloudActivity is already in the task, the activities above it are closed.
