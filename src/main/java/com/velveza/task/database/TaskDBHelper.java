@@ -134,7 +134,7 @@ public class TaskDBHelper extends SQLiteOpenHelper {
      * set here, so it stays NULL on a new row and is cleared on a replaced one. _progress also
      * fills _downloaded_size.
      */
-    public void saveTaskInfo(String _task_id, String _child_count, String _is_download, String _name, String _progress, String _mtime, String _thumbnail, String _cloud_type, String mSize) {
+    public void saveTaskInfo(String _task_id, String _child_count, String _is_download, String _name, String _progress, String _mtime, String _thumbnail, String _cloud_type, String _size) {
         // getReadableDatabase normally hands back the same writable database, which this insert
         // relies on.
         SQLiteDatabase db = this.getReadableDatabase();
@@ -147,7 +147,7 @@ public class TaskDBHelper extends SQLiteOpenHelper {
         values.put(this._mtime, _mtime);
         values.put(this._thumbnail, _thumbnail);
         values.put(this._cloud_type, _cloud_type);
-        values.put(this._size, mSize);
+        values.put(this._size, _size);
         values.put(this._downloaded_size, _progress);
         db.insert(DB_TASK_INFO, null, values);
     }
@@ -255,13 +255,13 @@ public class TaskDBHelper extends SQLiteOpenHelper {
         return null;
     }
 
-    public TaskInfo getSpecificTaskInfo(boolean isDownload, String mTaskId) {
+    public TaskInfo getSpecificTaskInfo(boolean isDownload, String taskId) {
         try {
             SQLiteDatabase db = this.getWritableDatabase();
             Cursor cursor;
             // _task_id is unique in this table, so at most one row can match, and the first one is
             // returned.
-            cursor = db.rawQuery("select * from " + DB_TASK_INFO + " WHERE " + _is_download + " ='" + String.valueOf(isDownload) + "' AND " + _task_id + " ='" + escape(mTaskId) + "' ORDER BY " + _mtime + " ASC", null);
+            cursor = db.rawQuery("select * from " + DB_TASK_INFO + " WHERE " + _is_download + " ='" + String.valueOf(isDownload) + "' AND " + _task_id + " ='" + escape(taskId) + "' ORDER BY " + _mtime + " ASC", null);
             int rows_num = cursor.getCount();
             if (rows_num > 0) {
                 ArrayList<TaskInfo> list = new ArrayList<TaskInfo>();
@@ -327,11 +327,11 @@ public class TaskDBHelper extends SQLiteOpenHelper {
         return null;
     }
 
-    public ArrayList<TaskInfo> getTaskDetailInfo(boolean isDownload, String mTaskId) {
+    public ArrayList<TaskInfo> getTaskDetailInfo(boolean isDownload, String taskId) {
         try {
             SQLiteDatabase db = this.getWritableDatabase();
             // Lists the files of one task, ordered by _status as text rather than by time.
-            Cursor cursor = db.rawQuery("select * from " + DB_TASK_DETAIL_INFO + " WHERE " + _is_download + " ='" + String.valueOf(isDownload) + "' AND " + _task_id + "='" + escape(mTaskId) + "' ORDER BY " + _status + " ASC", null);
+            Cursor cursor = db.rawQuery("select * from " + DB_TASK_DETAIL_INFO + " WHERE " + _is_download + " ='" + String.valueOf(isDownload) + "' AND " + _task_id + "='" + escape(taskId) + "' ORDER BY " + _status + " ASC", null);
             int rows_num = cursor.getCount();
             if (rows_num > 0) {
                 cursor.moveToFirst();
@@ -363,13 +363,13 @@ public class TaskDBHelper extends SQLiteOpenHelper {
         return null;
     }
 
-    public TaskInfo getTaskDetailInfoItem(boolean isDownload, String mTaskId, String path) {
+    public TaskInfo getTaskDetailInfoItem(boolean isDownload, String taskId, String path) {
         TaskInfo info = null;
         try {
             SQLiteDatabase db = this.getWritableDatabase();
             // With the (_path, _task_id) uniqueness, at most one row matches. If more did, the
             // loop overwrites the same object and the last row wins.
-            Cursor cursor = db.rawQuery("select * from " + DB_TASK_DETAIL_INFO + " WHERE " + _is_download +" ='" + String.valueOf(isDownload) +"' AND " + _path + " ='" + escape(path) + "' AND " + _task_id + "='" + escape(mTaskId) + "' ORDER BY " + _mtime + " ASC", null);
+            Cursor cursor = db.rawQuery("select * from " + DB_TASK_DETAIL_INFO + " WHERE " + _is_download +" ='" + String.valueOf(isDownload) +"' AND " + _path + " ='" + escape(path) + "' AND " + _task_id + "='" + escape(taskId) + "' ORDER BY " + _mtime + " ASC", null);
             int rows_num = cursor.getCount();
             if (rows_num > 0) {
                 cursor.moveToFirst();

@@ -92,9 +92,9 @@ public class TaskInfo implements Serializable
         mCloudType = cloudType;
     }
 
-    public void setMTime(String mTime)
+    public void setMTime(String time)
     {
-        this.mTime = mTime;
+        mTime = time;
     }
 
     public String getMTime()

@@ -100,27 +100,27 @@ public class FragmentDownloadTask extends FragmentTaskRoot {
                         mTaskAdapter.setList(mTaskDBHelper.getTaskInfo(true));
                         mTaskAdapter.notifyDataSetChanged();
                     } else {
-                        String mTaskId = intent.getStringExtra(TaskDefine.TASK_ID);
+                        String taskId = intent.getStringExtra(TaskDefine.TASK_ID);
 
-                        if (!mTaskDetailAdapter.getTaskId().equalsIgnoreCase(mTaskId))
+                        if (!mTaskDetailAdapter.getTaskId().equalsIgnoreCase(taskId))
                             return;
 
 
-                        int mProgress = intent.getIntExtra(TaskDefine.PROGRESS, 0);
-                        String mPath = intent.getStringExtra(TaskDefine.PATH);
+                        int progress = intent.getIntExtra(TaskDefine.PROGRESS, 0);
+                        String path = intent.getStringExtra(TaskDefine.PATH);
 
                         // Detail rows are reloaded from the database, then only the first row
                         // whose path matches, ignoring case, gets the broadcast progress.
-                        copyTaskInfo = mTaskDBHelper.getTaskDetailInfo(true, mTaskId);
+                        copyTaskInfo = mTaskDBHelper.getTaskDetailInfo(true, taskId);
 
                         for (int i = 0; i < copyTaskInfo.size(); i++) {
-                            if (copyTaskInfo.get(i).getPath().equalsIgnoreCase(mPath)) {
+                            if (copyTaskInfo.get(i).getPath().equalsIgnoreCase(path)) {
 
                                 // -1 means the file is done and shows as 100.
-                                if (mProgress == -1) {
+                                if (progress == -1) {
                                     copyTaskInfo.get(i).setProgress(100);
                                 } else {
-                                    copyTaskInfo.get(i).setProgress(mProgress);
+                                    copyTaskInfo.get(i).setProgress(progress);
                                 }
                                 break;
                             }
@@ -138,12 +138,12 @@ public class FragmentDownloadTask extends FragmentTaskRoot {
                 {
                     isDetail = true;
 
-                    String mTaskId = intent.getStringExtra(TaskDefine.TASK_ID);
+                    String taskId = intent.getStringExtra(TaskDefine.TASK_ID);
 
                     // Falls back to 1 when no position is sent.
                     mTaskPosition = intent.getIntExtra(TaskDefine.POSITION, 1);
-                    copyTaskInfo = mTaskDBHelper.getTaskDetailInfo(true, mTaskId);
-                    mTaskDetailAdapter = new TaskDetailAdapter(copyTaskInfo, true, mTaskId);
+                    copyTaskInfo = mTaskDBHelper.getTaskDetailInfo(true, taskId);
+                    mTaskDetailAdapter = new TaskDetailAdapter(copyTaskInfo, true, taskId);
                     download_task_recycler_view.setAdapter(mTaskDetailAdapter);
                 }
 

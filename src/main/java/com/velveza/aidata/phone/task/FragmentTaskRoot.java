@@ -691,23 +691,23 @@ public class FragmentTaskRoot extends Fragment{
             holder.mProgressBar.setProgress(0);
             holder.mProgressBar.setMax(100);
 
-            int mProgress;
+            int progress;
 
             if(item.getIsComplete() != null){
                 if(item.getIsComplete().equalsIgnoreCase("true")){
                     // A detail marked "true" always shows 100, whatever progress value is stored.
-                    mProgress = 100;
+                    progress = 100;
                 }else{
-                    mProgress = item.getProgress();
+                    progress = item.getProgress();
                 }
 
-                if(mProgress <= holder.mProgressBar.getProgress()){
-                    mProgress = holder.mProgressBar.getProgress();
+                if(progress <= holder.mProgressBar.getProgress()){
+                    progress = holder.mProgressBar.getProgress();
                 }
 
-                holder.mProgressBar.setProgress(mProgress);
+                holder.mProgressBar.setProgress(progress);
             }else{
-                mProgress = 0;
+                progress = 0;
                 holder.mProgressBar.setProgress(0);
             }
 
@@ -736,7 +736,7 @@ public class FragmentTaskRoot extends Fragment{
                         // pause/continue control. Other pending files hide the icon.
                         if(currentDetail.getPath().equalsIgnoreCase(item.getPath())){
                             holder.mStatusIcon.setVisibility(View.VISIBLE);
-                            if(mProgress == 100){
+                            if(progress == 100){
                                 holder.mStatusIcon.setEnabled(false);
                                 holder.mStatusIcon.setBackgroundResource(R.drawable.activity_complete);
                             }else{

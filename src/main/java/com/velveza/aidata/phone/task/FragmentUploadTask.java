@@ -98,23 +98,23 @@ public class FragmentUploadTask extends FragmentTaskRoot {
                         mTaskAdapter.notifyDataSetChanged();
                     } else {
 
-                        String mTaskId = intent.getStringExtra(TaskDefine.TASK_ID);
+                        String taskId = intent.getStringExtra(TaskDefine.TASK_ID);
 
-                        if (!mTaskDetailAdapter.getTaskId().equalsIgnoreCase(mTaskId))
+                        if (!mTaskDetailAdapter.getTaskId().equalsIgnoreCase(taskId))
                             return;
 
-                        int mProgress = intent.getIntExtra(TaskDefine.PROGRESS, 0);
-                        String mPath = intent.getStringExtra(TaskDefine.PATH);
+                        int progress = intent.getIntExtra(TaskDefine.PROGRESS, 0);
+                        String path = intent.getStringExtra(TaskDefine.PATH);
 
-                        copyTaskInfo = mUploadHelper.getUploadList(mTaskId);
+                        copyTaskInfo = mUploadHelper.getUploadList(taskId);
 
                         for (int i = 0; i < copyTaskInfo.size(); i++) {
                             // A row matches only when both path and task id agree, ignoring case.
-                            if (copyTaskInfo.get(i).getPath().equalsIgnoreCase(mPath) && copyTaskInfo.get(i).getTaskId().equalsIgnoreCase(mTaskId)) {
-                                if (mProgress == -1) {
+                            if (copyTaskInfo.get(i).getPath().equalsIgnoreCase(path) && copyTaskInfo.get(i).getTaskId().equalsIgnoreCase(taskId)) {
+                                if (progress == -1) {
                                     copyTaskInfo.get(i).setProgress(100);
                                 } else {
-                                    copyTaskInfo.get(i).setProgress(mProgress);
+                                    copyTaskInfo.get(i).setProgress(progress);
                                 }
 
                                 break;
@@ -124,7 +124,7 @@ public class FragmentUploadTask extends FragmentTaskRoot {
                         // Updates for the path the detail adapter holds as its delete path are not
                         // applied to the list.
                         if (mTaskDetailAdapter == null || mTaskDetailAdapter.getDeletePath() == null ||
-                                !mTaskDetailAdapter.getDeletePath().equalsIgnoreCase(mPath)) {
+                                !mTaskDetailAdapter.getDeletePath().equalsIgnoreCase(path)) {
 
                             mTaskDetailAdapter.setIsDownloadTask(false);
                             mTaskDetailAdapter.setList(copyTaskInfo);
@@ -138,17 +138,17 @@ public class FragmentUploadTask extends FragmentTaskRoot {
                 if (action.equalsIgnoreCase(TaskDefine.UPLOAD_ERROR)) {
 
                     if (mTaskDetailAdapter != null && isDetail) {
-                        String mTaskId = intent.getStringExtra(TaskDefine.TASK_ID);
+                        String taskId = intent.getStringExtra(TaskDefine.TASK_ID);
 
-                        if (!mTaskDetailAdapter.getTaskId().equalsIgnoreCase(mTaskId))
+                        if (!mTaskDetailAdapter.getTaskId().equalsIgnoreCase(taskId))
                             return;
 
-                        String mPath = intent.getStringExtra(TaskDefine.PATH);
+                        String path = intent.getStringExtra(TaskDefine.PATH);
 
-                        copyTaskInfo = mUploadHelper.getUploadList(mTaskId);
+                        copyTaskInfo = mUploadHelper.getUploadList(taskId);
 
                         for (int i = 0; i < copyTaskInfo.size(); i++) {
-                            if (copyTaskInfo.get(i).getPath().equalsIgnoreCase(mPath)) {
+                            if (copyTaskInfo.get(i).getPath().equalsIgnoreCase(path)) {
                                 copyTaskInfo.get(i).setIsComplete("error");
                                 break;
                             }
@@ -163,11 +163,11 @@ public class FragmentUploadTask extends FragmentTaskRoot {
                     // Falls back to 1 when no position is sent.
                     mTaskPosition = intent.getIntExtra(TaskDefine.POSITION, 1);
 
-                    String mTaskId = intent.getStringExtra(TaskDefine.TASK_ID);
+                    String taskId = intent.getStringExtra(TaskDefine.TASK_ID);
 
 
-                    copyTaskInfo = mUploadHelper.getUploadList(mTaskId);
-                    mTaskDetailAdapter = new TaskDetailAdapter(copyTaskInfo, false, mTaskId);
+                    copyTaskInfo = mUploadHelper.getUploadList(taskId);
+                    mTaskDetailAdapter = new TaskDetailAdapter(copyTaskInfo, false, taskId);
 
                     upload_task_recycler_view.setAdapter(mTaskDetailAdapter);
                 }
