@@ -279,26 +279,26 @@ public class FragmentTaskRoot extends Fragment{
             // Rows are numbered from 1, so position 0 shows the TASKS string followed by " 1".
             holder.mTitle.setText(getString(R.string.TASKS) + " " + (position+1));
 
-            ArrayList<TaskInfo> tmpList;
+            ArrayList<TaskInfo> allDetails;
 
             if(isDownloadTask){
                 // The first detail still at "false" across all tasks is treated as the one in
                 // progress. Only the task owning it gets the pause/continue control below.
-                tmpList = mTaskDBHelper.getTaskDetailInfo(true);
+                allDetails = mTaskDBHelper.getTaskDetailInfo(true);
             }else{
-                tmpList = mUploadHelper.getUploadList();
+                allDetails = mUploadHelper.getUploadList();
             }
 
             ArrayList<TaskInfo> detail_list = null;
             TaskInfo currentTaskDetail = null;
 
-            if(tmpList != null){
-                for(int i = 0; i < tmpList.size(); i++){
+            if(allDetails != null){
+                for(int i = 0; i < allDetails.size(); i++){
 
                     // The scan stops at the first pending detail, so list order decides which task
                     // is current.
-                    if("false".equalsIgnoreCase(tmpList.get(i).getIsComplete())){
-                        currentTaskDetail = tmpList.get(i);
+                    if("false".equalsIgnoreCase(allDetails.get(i).getIsComplete())){
+                        currentTaskDetail = allDetails.get(i);
                         break;
                     }
                 }
