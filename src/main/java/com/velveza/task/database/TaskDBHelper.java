@@ -82,10 +82,8 @@ public class TaskDBHelper extends SQLiteOpenHelper {
             case 1:
             case 2:
             case 3:
-                String TABLE_TASK_INTO = "DROP TABLE IF EXISTS " + DB_TASK_INFO;
-                db.execSQL(TABLE_TASK_INTO);
-                String TABLE_TASK_DETAIL_INFO = "DROP TABLE IF EXISTS " + DB_TASK_DETAIL_INFO;
-                db.execSQL(TABLE_TASK_DETAIL_INFO);
+                db.execSQL("DROP TABLE IF EXISTS " + DB_TASK_INFO);
+                db.execSQL("DROP TABLE IF EXISTS " + DB_TASK_DETAIL_INFO);
                 onCreate(db);
         }
     }
@@ -406,8 +404,7 @@ public class TaskDBHelper extends SQLiteOpenHelper {
     public void removeTaskInfo(String _task_id) {
         try {
             SQLiteDatabase db = this.getWritableDatabase();
-            String DELETE_TASK_INFO = "DELETE FROM " + DB_TASK_INFO + " WHERE "+this._task_id+" ='" + escape(_task_id) + "';";
-            db.execSQL(DELETE_TASK_INFO);
+            db.execSQL("DELETE FROM " + DB_TASK_INFO + " WHERE "+this._task_id+" ='" + escape(_task_id) + "';");
         } catch (SQLException sqe) {
             sqe.printStackTrace();
         }
@@ -419,8 +416,7 @@ public class TaskDBHelper extends SQLiteOpenHelper {
     public void removeTaskDetailInfo(String _task_id, String _path) {
         try {
             SQLiteDatabase db = this.getWritableDatabase();
-            String DELETE_TASK_DETAIL_INFO = "DELETE FROM " + DB_TASK_DETAIL_INFO + " WHERE "+this._path+" ='" + escape(_path) + "' AND " + this._task_id + " ='" + escape(_task_id) + "';";
-            db.execSQL(DELETE_TASK_DETAIL_INFO);
+            db.execSQL("DELETE FROM " + DB_TASK_DETAIL_INFO + " WHERE "+this._path+" ='" + escape(_path) + "' AND " + this._task_id + " ='" + escape(_task_id) + "';");
         } catch (SQLException sqe) {
             sqe.printStackTrace();
         }
