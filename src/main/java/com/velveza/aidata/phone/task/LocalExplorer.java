@@ -141,8 +141,7 @@ public class LocalExplorer extends AppCompatActivity {
                 // empty the rows on screen.
                 final ArrayList<LocalFilesItem> list = new ArrayList<>();
                 list.addAll(mFileListFolder);
-                LocalFilesAdapter mLocalFilesAdapter = new LocalFilesAdapter(this, list);
-                mListView.setAdapter(mLocalFilesAdapter);
+                mListView.setAdapter(new LocalFilesAdapter(this, list));
             }
         }
         footer_layout.setAnimation(AnimationUtils.loadAnimation(this, R.anim.footer_appear));
