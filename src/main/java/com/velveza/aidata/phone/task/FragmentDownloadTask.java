@@ -26,7 +26,7 @@ import java.util.ArrayList;
 public class FragmentDownloadTask extends FragmentTaskRoot {
 
     private View mFragmentView;
-    private ListView download_task_recycler_view;
+    private ListView mTaskListView;
     /**
      * True while the detail adapter is shown; NAVIGATION_BACK clears it.
      */
@@ -65,14 +65,14 @@ public class FragmentDownloadTask extends FragmentTaskRoot {
     }
 
     private void findView(View view) {
-        download_task_recycler_view = (ListView) view.findViewById(R.id.download_task_recycler_view);
+        mTaskListView = (ListView) view.findViewById(R.id.download_task_recycler_view);
     }
 
     private void setListView() {
 
         // true selects download tasks in the helper and the adapter.
         mTaskAdapter = new TaskAdapter(mTaskDBHelper.getTaskInfo(true), true);
-        download_task_recycler_view.setAdapter(mTaskAdapter);
+        mTaskListView.setAdapter(mTaskAdapter);
 
 
     }
@@ -144,7 +144,7 @@ public class FragmentDownloadTask extends FragmentTaskRoot {
                     mTaskPosition = intent.getIntExtra(TaskDefine.POSITION, 1);
                     copyTaskInfo = mTaskDBHelper.getTaskDetailInfo(true, taskId);
                     mTaskDetailAdapter = new TaskDetailAdapter(copyTaskInfo, true, taskId);
-                    download_task_recycler_view.setAdapter(mTaskDetailAdapter);
+                    mTaskListView.setAdapter(mTaskDetailAdapter);
                 }
 
                 if (action.equalsIgnoreCase(TaskDefine.NAVIGATION_BACK)) {
@@ -160,7 +160,7 @@ public class FragmentDownloadTask extends FragmentTaskRoot {
                         mTaskDetailAdapter = null;
                         isDetail = false;
                         mTaskAdapter.setList(mTaskDBHelper.getTaskInfo(true));
-                        download_task_recycler_view.setAdapter(mTaskAdapter);
+                        mTaskListView.setAdapter(mTaskAdapter);
                     }
                     else
                     {

@@ -28,7 +28,7 @@ public class FragmentUploadTask extends FragmentTaskRoot {
     private UploadHelper mUploadHelper;
     private boolean isDetail = false;
 
-    private ListView upload_task_recycler_view;
+    private ListView mTaskListView;
 
     Context mContext;
 
@@ -66,7 +66,7 @@ public class FragmentUploadTask extends FragmentTaskRoot {
     }
 
     private void findView(View view) {
-        upload_task_recycler_view = (ListView) view.findViewById(R.id.upload_task_recycler_view);
+        mTaskListView = (ListView) view.findViewById(R.id.upload_task_recycler_view);
     }
 
     private void setListView() {
@@ -74,7 +74,7 @@ public class FragmentUploadTask extends FragmentTaskRoot {
         // false selects upload tasks in the adapter.
         mTaskAdapter = new TaskAdapter(mUploadHelper.getTaskInfo(), false);
 
-        upload_task_recycler_view.setAdapter(mTaskAdapter);
+        mTaskListView.setAdapter(mTaskAdapter);
     }
 
     private void setReceiver() {
@@ -169,7 +169,7 @@ public class FragmentUploadTask extends FragmentTaskRoot {
                     copyTaskInfo = mUploadHelper.getUploadList(taskId);
                     mTaskDetailAdapter = new TaskDetailAdapter(copyTaskInfo, false, taskId);
 
-                    upload_task_recycler_view.setAdapter(mTaskDetailAdapter);
+                    mTaskListView.setAdapter(mTaskDetailAdapter);
                 }
 
                 if (action.equalsIgnoreCase(TaskDefine.NAVIGATION_BACK)) {
@@ -178,7 +178,7 @@ public class FragmentUploadTask extends FragmentTaskRoot {
                         mTaskDetailAdapter = null;
                         isDetail = false;
                         mTaskAdapter.setList(mUploadHelper.getTaskInfo());
-                        upload_task_recycler_view.setAdapter(mTaskAdapter);
+                        mTaskListView.setAdapter(mTaskAdapter);
                     } else {
                         getActivity().finish();
                     }
