@@ -26,7 +26,7 @@ import java.util.ArrayList;
 public class FragmentDownloadTask extends FragmentTaskRoot {
 
     private View mFragmentView;
-    private ListView download_task_recycler_view;
+    private ListView mTaskListView;
     /**
      * True while the detail adapter is shown; NAVIGATION_BACK clears it.
      */
@@ -65,14 +65,14 @@ public class FragmentDownloadTask extends FragmentTaskRoot {
     }
 
     private void findView(View view) {
-        download_task_recycler_view = (ListView) view.findViewById(R.id.download_task_recycler_view);
+        mTaskListView = (ListView) view.findViewById(R.id.download_task_recycler_view);
     }
 
     private void setListView() {
 
         // true selects download tasks in the helper and the adapter.
         mTaskAdapter = new TaskAdapter(mTaskDBHelper.getTaskInfo(true), true);
-        download_task_recycler_view.setAdapter(mTaskAdapter);
+        mTaskListView.setAdapter(mTaskAdapter);
 
 
     }
@@ -94,33 +94,33 @@ public class FragmentDownloadTask extends FragmentTaskRoot {
 
                     // List mode reloads all tasks from the database. Detail mode only reacts to
                     // updates for the task on screen.
-                    if (mTaskDetailAdapter == null || isDetail == false) {
+                    if (mTaskDetailAdapter == null || !isDetail) {
                         Log.v("tag", "Update Task");
 
                         mTaskAdapter.setList(mTaskDBHelper.getTaskInfo(true));
                         mTaskAdapter.notifyDataSetChanged();
                     } else {
-                        String mTaskId = intent.getStringExtra(TaskDefine.TASK_ID);
+                        String taskId = intent.getStringExtra(TaskDefine.TASK_ID);
 
-                        if (mTaskDetailAdapter.getTaskId().equalsIgnoreCase(mTaskId) == false)
+                        if (!mTaskDetailAdapter.getTaskId().equalsIgnoreCase(taskId))
                             return;
 
 
-                        int mProgress = intent.getIntExtra(TaskDefine.PROGRESS, 0);
-                        String mPath = intent.getStringExtra(TaskDefine.PATH);
+                        int progress = intent.getIntExtra(TaskDefine.PROGRESS, 0);
+                        String path = intent.getStringExtra(TaskDefine.PATH);
 
                         // Detail rows are reloaded from the database, then only the first row
                         // whose path matches, ignoring case, gets the broadcast progress.
-                        copyTaskInfo = mTaskDBHelper.getTaskDetailInfo(true, mTaskId);
+                        copyTaskInfo = mTaskDBHelper.getTaskDetailInfo(true, taskId);
 
                         for (int i = 0; i < copyTaskInfo.size(); i++) {
-                            if (copyTaskInfo.get(i).getPath().equalsIgnoreCase(mPath)) {
+                            if (copyTaskInfo.get(i).getPath().equalsIgnoreCase(path)) {
 
                                 // -1 means the file is done and shows as 100.
-                                if (mProgress == -1) {
+                                if (progress == -1) {
                                     copyTaskInfo.get(i).setProgress(100);
                                 } else {
-                                    copyTaskInfo.get(i).setProgress(mProgress);
+                                    copyTaskInfo.get(i).setProgress(progress);
                                 }
                                 break;
                             }
@@ -138,13 +138,13 @@ public class FragmentDownloadTask extends FragmentTaskRoot {
                 {
                     isDetail = true;
 
-                    String mTaskId = intent.getStringExtra(TaskDefine.TASK_ID);
+                    String taskId = intent.getStringExtra(TaskDefine.TASK_ID);
 
                     // Falls back to 1 when no position is sent.
                     mTaskPosition = intent.getIntExtra(TaskDefine.POSITION, 1);
-                    copyTaskInfo = mTaskDBHelper.getTaskDetailInfo(true, mTaskId);
-                    mTaskDetailAdapter = new TaskDetailAdapter(copyTaskInfo, true, mTaskId);
-                    download_task_recycler_view.setAdapter(mTaskDetailAdapter);
+                    copyTaskInfo = mTaskDBHelper.getTaskDetailInfo(true, taskId);
+                    mTaskDetailAdapter = new TaskDetailAdapter(copyTaskInfo, true, taskId);
+                    mTaskListView.setAdapter(mTaskDetailAdapter);
                 }
 
                 if (action.equalsIgnoreCase(TaskDefine.NAVIGATION_BACK)) {
@@ -160,7 +160,7 @@ public class FragmentDownloadTask extends FragmentTaskRoot {
                         mTaskDetailAdapter = null;
                         isDetail = false;
                         mTaskAdapter.setList(mTaskDBHelper.getTaskInfo(true));
-                        download_task_recycler_view.setAdapter(mTaskAdapter);
+                        mTaskListView.setAdapter(mTaskAdapter);
                     }
                     else
                     {

@@ -259,7 +259,7 @@ public class FragmentTaskRoot extends Fragment{
                 holder.mStatusIcon = (ImageView)convertView.findViewById(R.id.statusIcon);
                 holder.mDeleteIcon = (ImageView)convertView.findViewById(R.id.deleteIcon);
                 holder.mItemLayout = (RelativeLayout)convertView.findViewById(R.id.item_layout);
-                holder.mIcon = (ImageView)convertView.findViewById(android.support.v4.R.id.icon);
+                holder.mIcon = (ImageView)convertView.findViewById(R.id.icon);
 
                 convertView.setTag(holder);
             }else{
@@ -279,26 +279,26 @@ public class FragmentTaskRoot extends Fragment{
             // Rows are numbered from 1, so position 0 shows the TASKS string followed by " 1".
             holder.mTitle.setText(getString(R.string.TASKS) + " " + (position+1));
 
-            ArrayList<TaskInfo> tmpList;
+            ArrayList<TaskInfo> allDetails;
 
             if(isDownloadTask){
                 // The first detail still at "false" across all tasks is treated as the one in
                 // progress. Only the task owning it gets the pause/continue control below.
-                tmpList = mTaskDBHelper.getTaskDetailInfo(true);
+                allDetails = mTaskDBHelper.getTaskDetailInfo(true);
             }else{
-                tmpList = mUploadHelper.getUploadList();
+                allDetails = mUploadHelper.getUploadList();
             }
 
             ArrayList<TaskInfo> detail_list = null;
             TaskInfo currentTaskDetail = null;
 
-            if(tmpList != null){
-                for(int i = 0; i < tmpList.size(); i++){
+            if(allDetails != null){
+                for(int i = 0; i < allDetails.size(); i++){
 
                     // The scan stops at the first pending detail, so list order decides which task
                     // is current.
-                    if("false".equalsIgnoreCase(tmpList.get(i).getIsComplete())){
-                        currentTaskDetail = tmpList.get(i);
+                    if("false".equalsIgnoreCase(allDetails.get(i).getIsComplete())){
+                        currentTaskDetail = allDetails.get(i);
                         break;
                     }
                 }
@@ -670,7 +670,7 @@ public class FragmentTaskRoot extends Fragment{
                 holder.mProgressBar = (NumberProgressBar)convertView.findViewById(R.id.progressBar);
                 holder.mStatusIcon = (ImageView)convertView.findViewById(R.id.statusIcon);
                 holder.mDeleteIcon = (ImageView)convertView.findViewById(R.id.deleteIcon);
-                holder.mIcon = (ImageView)convertView.findViewById(android.support.v4.R.id.icon);
+                holder.mIcon = (ImageView)convertView.findViewById(R.id.icon);
 
                 convertView.setTag(holder);
             }else{
@@ -691,23 +691,23 @@ public class FragmentTaskRoot extends Fragment{
             holder.mProgressBar.setProgress(0);
             holder.mProgressBar.setMax(100);
 
-            int mProgress;
+            int progress;
 
             if(item.getIsComplete() != null){
                 if(item.getIsComplete().equalsIgnoreCase("true")){
                     // A detail marked "true" always shows 100, whatever progress value is stored.
-                    mProgress = 100;
+                    progress = 100;
                 }else{
-                    mProgress = item.getProgress();
+                    progress = item.getProgress();
                 }
 
-                if(mProgress <= holder.mProgressBar.getProgress()){
-                    mProgress = holder.mProgressBar.getProgress();
+                if(progress <= holder.mProgressBar.getProgress()){
+                    progress = holder.mProgressBar.getProgress();
                 }
 
-                holder.mProgressBar.setProgress(mProgress);
+                holder.mProgressBar.setProgress(progress);
             }else{
-                mProgress = 0;
+                progress = 0;
                 holder.mProgressBar.setProgress(0);
             }
 
@@ -736,7 +736,7 @@ public class FragmentTaskRoot extends Fragment{
                         // pause/continue control. Other pending files hide the icon.
                         if(currentDetail.getPath().equalsIgnoreCase(item.getPath())){
                             holder.mStatusIcon.setVisibility(View.VISIBLE);
-                            if(mProgress == 100){
+                            if(progress == 100){
                                 holder.mStatusIcon.setEnabled(false);
                                 holder.mStatusIcon.setBackgroundResource(R.drawable.activity_complete);
                             }else{

@@ -28,7 +28,7 @@ public class FragmentUploadTask extends FragmentTaskRoot {
     private UploadHelper mUploadHelper;
     private boolean isDetail = false;
 
-    private ListView upload_task_recycler_view;
+    private ListView mTaskListView;
 
     Context mContext;
 
@@ -66,7 +66,7 @@ public class FragmentUploadTask extends FragmentTaskRoot {
     }
 
     private void findView(View view) {
-        upload_task_recycler_view = (ListView) view.findViewById(R.id.upload_task_recycler_view);
+        mTaskListView = (ListView) view.findViewById(R.id.upload_task_recycler_view);
     }
 
     private void setListView() {
@@ -74,7 +74,7 @@ public class FragmentUploadTask extends FragmentTaskRoot {
         // false selects upload tasks in the adapter.
         mTaskAdapter = new TaskAdapter(mUploadHelper.getTaskInfo(), false);
 
-        upload_task_recycler_view.setAdapter(mTaskAdapter);
+        mTaskListView.setAdapter(mTaskAdapter);
     }
 
     private void setReceiver() {
@@ -92,29 +92,29 @@ public class FragmentUploadTask extends FragmentTaskRoot {
 
                 if (action.equalsIgnoreCase(TaskDefine.UPLOAD_UPDATE)) {
 
-                    if (mTaskDetailAdapter == null || isDetail == false) {
+                    if (mTaskDetailAdapter == null || !isDetail) {
 
                         mTaskAdapter.setList(mUploadHelper.getTaskInfo());
                         mTaskAdapter.notifyDataSetChanged();
                     } else {
 
-                        String mTaskId = intent.getStringExtra(TaskDefine.TASK_ID);
+                        String taskId = intent.getStringExtra(TaskDefine.TASK_ID);
 
-                        if (mTaskDetailAdapter.getTaskId().equalsIgnoreCase(mTaskId) == false)
+                        if (!mTaskDetailAdapter.getTaskId().equalsIgnoreCase(taskId))
                             return;
 
-                        int mProgress = intent.getIntExtra(TaskDefine.PROGRESS, 0);
-                        String mPath = intent.getStringExtra(TaskDefine.PATH);
+                        int progress = intent.getIntExtra(TaskDefine.PROGRESS, 0);
+                        String path = intent.getStringExtra(TaskDefine.PATH);
 
-                        copyTaskInfo = mUploadHelper.getUploadList(mTaskId);
+                        copyTaskInfo = mUploadHelper.getUploadList(taskId);
 
                         for (int i = 0; i < copyTaskInfo.size(); i++) {
                             // A row matches only when both path and task id agree, ignoring case.
-                            if (copyTaskInfo.get(i).getPath().equalsIgnoreCase(mPath) && copyTaskInfo.get(i).getTaskId().equalsIgnoreCase(mTaskId)) {
-                                if (mProgress == -1) {
+                            if (copyTaskInfo.get(i).getPath().equalsIgnoreCase(path) && copyTaskInfo.get(i).getTaskId().equalsIgnoreCase(taskId)) {
+                                if (progress == -1) {
                                     copyTaskInfo.get(i).setProgress(100);
                                 } else {
-                                    copyTaskInfo.get(i).setProgress(mProgress);
+                                    copyTaskInfo.get(i).setProgress(progress);
                                 }
 
                                 break;
@@ -124,7 +124,7 @@ public class FragmentUploadTask extends FragmentTaskRoot {
                         // Updates for the path the detail adapter holds as its delete path are not
                         // applied to the list.
                         if (mTaskDetailAdapter == null || mTaskDetailAdapter.getDeletePath() == null ||
-                                mTaskDetailAdapter.getDeletePath().equalsIgnoreCase(mPath) == false) {
+                                !mTaskDetailAdapter.getDeletePath().equalsIgnoreCase(path)) {
 
                             mTaskDetailAdapter.setIsDownloadTask(false);
                             mTaskDetailAdapter.setList(copyTaskInfo);
@@ -137,18 +137,18 @@ public class FragmentUploadTask extends FragmentTaskRoot {
                 // path matches is marked "error". This match checks the path only.
                 if (action.equalsIgnoreCase(TaskDefine.UPLOAD_ERROR)) {
 
-                    if (mTaskDetailAdapter != null && isDetail == true) {
-                        String mTaskId = intent.getStringExtra(TaskDefine.TASK_ID);
+                    if (mTaskDetailAdapter != null && isDetail) {
+                        String taskId = intent.getStringExtra(TaskDefine.TASK_ID);
 
-                        if (mTaskDetailAdapter.getTaskId().equalsIgnoreCase(mTaskId) == false)
+                        if (!mTaskDetailAdapter.getTaskId().equalsIgnoreCase(taskId))
                             return;
 
-                        String mPath = intent.getStringExtra(TaskDefine.PATH);
+                        String path = intent.getStringExtra(TaskDefine.PATH);
 
-                        copyTaskInfo = mUploadHelper.getUploadList(mTaskId);
+                        copyTaskInfo = mUploadHelper.getUploadList(taskId);
 
                         for (int i = 0; i < copyTaskInfo.size(); i++) {
-                            if (copyTaskInfo.get(i).getPath().equalsIgnoreCase(mPath)) {
+                            if (copyTaskInfo.get(i).getPath().equalsIgnoreCase(path)) {
                                 copyTaskInfo.get(i).setIsComplete("error");
                                 break;
                             }
@@ -163,13 +163,13 @@ public class FragmentUploadTask extends FragmentTaskRoot {
                     // Falls back to 1 when no position is sent.
                     mTaskPosition = intent.getIntExtra(TaskDefine.POSITION, 1);
 
-                    String mTaskId = intent.getStringExtra(TaskDefine.TASK_ID);
+                    String taskId = intent.getStringExtra(TaskDefine.TASK_ID);
 
 
-                    copyTaskInfo = mUploadHelper.getUploadList(mTaskId);
-                    mTaskDetailAdapter = new TaskDetailAdapter(copyTaskInfo, false, mTaskId);
+                    copyTaskInfo = mUploadHelper.getUploadList(taskId);
+                    mTaskDetailAdapter = new TaskDetailAdapter(copyTaskInfo, false, taskId);
 
-                    upload_task_recycler_view.setAdapter(mTaskDetailAdapter);
+                    mTaskListView.setAdapter(mTaskDetailAdapter);
                 }
 
                 if (action.equalsIgnoreCase(TaskDefine.NAVIGATION_BACK)) {
@@ -178,7 +178,7 @@ public class FragmentUploadTask extends FragmentTaskRoot {
                         mTaskDetailAdapter = null;
                         isDetail = false;
                         mTaskAdapter.setList(mUploadHelper.getTaskInfo());
-                        upload_task_recycler_view.setAdapter(mTaskAdapter);
+                        mTaskListView.setAdapter(mTaskAdapter);
                     } else {
                         getActivity().finish();
                     }
