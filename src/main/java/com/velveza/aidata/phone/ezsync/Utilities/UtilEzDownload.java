@@ -163,30 +163,30 @@ public class UtilEzDownload
 	}
 	public void downloadFile(final EzSyncFile ezSyncFile, boolean isFromRecycleBin, OnDownloadListener listener)
 	{
-		final File targetFilePath = new File(mContext.getExternalCacheDir().getPath() + File.separator + "tmpDownlaodedFiles");
-		targetFilePath.mkdirs();
+		final File cacheFolder = new File(mContext.getExternalCacheDir().getPath() + File.separator + "tmpDownlaodedFiles");
+		cacheFolder.mkdirs();
 		// The cache name is uid plus extension, so the same uid always maps to the same file.
-		mTargetPath = targetFilePath.getPath() + File.separator + ezSyncFile.getUid() + ezSyncFile.getExtension();
+		mTargetPath = cacheFolder.getPath() + File.separator + ezSyncFile.getUid() + ezSyncFile.getExtension();
 		this.downloadFile(ezSyncFile,mTargetPath,isFromRecycleBin,listener);
 	}
 	public void downloadFile(final EzSyncFile file,String path, boolean isFromRecycleBin, final OnDownloadListener listener)
 	{
 		mTargetPath = path;
-		File isExist = new File(mTargetPath);
+		File targetFile = new File(mTargetPath);
 		// An existing file counts as already downloaded: both callbacks fire at once and no
 		// request is made.
-		if (isExist.exists())
+		if (targetFile.exists())
 		{
 			listener.onDownloaded(file);
 			listener.onComplete(file);
 		}
 		else
 		{
-			String mHost = HelperLogin.getHost(mMember);
+			String host = HelperLogin.getHost(mMember);
 			String clientId = UtilEzLogin.getInstance().mDeviceInfo.getClientID();
 			String user = UtilEzLogin.getInstance().mDeviceInfo.getUser();
 
-			CgiService cgiService = RetrofitFactory.createRetrofit((mMember.getSSLOnly().equalsIgnoreCase("true") ? "https://" : "http://") + mHost, CgiService.class,
+			CgiService cgiService = RetrofitFactory.createRetrofit((mMember.getSSLOnly().equalsIgnoreCase("true") ? "https://" : "http://") + host, CgiService.class,
 				RetrofitFactory.defineProgressDownloadClient(new ProgressResponseBodyDownload.OnProgressListener()
 				{
 					@Override
@@ -315,30 +315,30 @@ public class UtilEzDownload
 		@Override
 		protected Boolean doInBackground(Void... voids)
 		{
-			boolean mIsWriteSuccess = false;
+			boolean isWriteSuccess = false;
 			try
 			{
 
-				InputStream os = mBody.byteStream();
+				InputStream inputStream = mBody.byteStream();
 				File localPath = new File(mPath);
 
 				OutputStream outputStream = new FileOutputStream(localPath);
 
 				int read = 0;
 				byte[] bytes = new byte[8192];
-				while ((read = os.read(bytes, 0, bytes.length)) != -1) {
+				while ((read = inputStream.read(bytes, 0, bytes.length)) != -1) {
 					outputStream.write(bytes, 0, read);
 				}
 				outputStream.close();
-				os.close();
-				mIsWriteSuccess = true;
+				inputStream.close();
+				isWriteSuccess = true;
 			}catch (Exception e)
 			{
 				e.printStackTrace();
 				// A part left behind would later count as downloaded.
 				removeFile(new File(mPath));
 			}
-			return mIsWriteSuccess;
+			return isWriteSuccess;
 		}
 	}
 	public interface OnDownloadListener
@@ -402,7 +402,7 @@ public class UtilEzDownload
 		@Override
 		protected Void doInBackground(Void... voids)
 		{
-			boolean hasContain=false;
+			boolean hasQueuedFile=false;
 			int timeOffset =0;
 			for (EzSyncFile file : files)
 			{
@@ -414,7 +414,7 @@ public class UtilEzDownload
 					timeOffset++;
 					continue;
 				}
-				hasContain=true;
+				hasQueuedFile=true;
 
 				// The timestamp is string concatenation, not addition: millis "1000" with offset 3
 				// becomes "10003".
@@ -434,7 +434,7 @@ public class UtilEzDownload
 			}
 			// The task row and transaction are written only when at least one file was queued. A
 			// batch holding only folders adds neither here.
-			if (hasContain)
+			if (hasQueuedFile)
 			{
 				mTaskDBHelper.insertTaskInfo(
 						mTaskId,
@@ -456,7 +456,7 @@ public class UtilEzDownload
 	 * Rebuilds the folder's local path under the storage path, then queues its contents. Errors
 	 * from either listing are ignored.
 	 */
-	private void downloadSubFiles(final EzSyncFile file,final String mTaskId,final String mRootParentId,boolean isFromRecycleBin)
+	private void downloadSubFiles(final EzSyncFile file,final String taskId,final String rootParentId,boolean isFromRecycleBin)
 	{
 		if (isFromRecycleBin)
 		{
@@ -465,7 +465,7 @@ public class UtilEzDownload
 				@Override
 				public void onComplete(final ArrayList<EzSyncFile> files, int totalCount, boolean isMore)
 				{
-					String path = buildParentPath(file, files, mRootParentId);
+					String path = buildParentPath(file, files, rootParentId);
 					String storagePath = new HelperSetting(mContext).getStoragePath();
 					path = storagePath + File.separator + path;
 					File tmpFile = new File(path);
@@ -487,7 +487,7 @@ public class UtilEzDownload
 						public void onComplete(final ArrayList<EzSyncFile> files, int totalCount, boolean isMore)
 						{
 							if (files.size()>0)
-								downloadFiles(files,mRootParentId,mTaskId, finalTmpFile.getPath(),true, null);
+								downloadFiles(files,rootParentId,taskId, finalTmpFile.getPath(),true, null);
 						}
 
 						@Override
@@ -511,7 +511,7 @@ public class UtilEzDownload
 				@Override
 				public void onComplete(final ArrayList<EzSyncFile> files, int totalCount, boolean isMore)
 				{
-					String path = buildParentPath(file, files, mRootParentId);
+					String path = buildParentPath(file, files, rootParentId);
 					String storagePath = new HelperSetting(mContext).getStoragePath();
 					path = storagePath + File.separator + path;
 					File tmpFile = new File(path);
@@ -530,7 +530,7 @@ public class UtilEzDownload
 						public void onComplete(final ArrayList<EzSyncFile> files, int totalCount, boolean isMore)
 						{
 							if (files.size()>0)
-								downloadFiles(files,mRootParentId,mTaskId, finalTmpFile.getPath(), null);
+								downloadFiles(files,rootParentId,taskId, finalTmpFile.getPath(), null);
 						}
 
 						@Override
@@ -568,9 +568,9 @@ public class UtilEzDownload
 	 * under root A gives "B/C". The loop is bounded by the list size, so a cyclic parent chain
 	 * still ends.
 	 */
-	private String buildParentPath(@NonNull EzSyncFile empty, @NonNull ArrayList<EzSyncFile> parentList,String rootId)
+	private String buildParentPath(@NonNull EzSyncFile folder, @NonNull ArrayList<EzSyncFile> parentList,String rootId)
 	{
-		EzSyncFile tmpFile=empty;
+		EzSyncFile tmpFile=folder;
 		StringBuilder path = new StringBuilder(tmpFile.getName());
 		for (int i = 0; i < parentList.size(); i++)
 		{
