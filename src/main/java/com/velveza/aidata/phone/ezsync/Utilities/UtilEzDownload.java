@@ -124,7 +124,7 @@ public class UtilEzDownload
 	{
 		// The scheme follows the member's SSL-only flag, compared as the text "true" in any case.
 		return (mMember.getSSLOnly().equalsIgnoreCase("true") ? "https://" : "http://")
-				+ HelperLogin.getHost(mMember) + "/portal/apis/backupRestore/ezsync.cgi";
+				+ HelperLogin.getHost(mMember) + CgiService.EZ_SYNC_CGI;
 	}
 
 	private String getParamSid()
@@ -205,7 +205,7 @@ public class UtilEzDownload
 						}
 					}
 				}));
-			mCall = cgiService.downloadFile("download", clientId, user, file.getUid(), Integer.parseInt(file.getVersion()), false, isFromRecycleBin);
+			mCall = cgiService.downloadFile(CgiService.ACT_DOWNLOAD, clientId, user, file.getUid(), Integer.parseInt(file.getVersion()), false, isFromRecycleBin);
 			mCall.enqueue(new Callback<ResponseBody>()
 			{
 				@Override
@@ -406,7 +406,7 @@ public class UtilEzDownload
 			int timeOffset =0;
 			for (EzSyncFile file : files)
 			{
-				if (file.getType().equalsIgnoreCase("folder"))
+				if (file.getType().equalsIgnoreCase(EzSyncFile.TYPE_FOLDER))
 				{
 					folders.add(file);
 					// The offset also advances for folders, so every file in the batch still gets
