@@ -113,7 +113,7 @@ public class DownloadHelper {
 	 * A new scan starts only when no task is marked running.
 	 */
 	public void initDownload() {
-		if (taskComplete == true) {
+		if (taskComplete) {
 			buildDownloadList();
 			checkDownloadAvailable();
 		}
@@ -137,8 +137,8 @@ public class DownloadHelper {
 			taskComplete = true;
 			for (int i = 0; i < list.size(); i++) {
 				//fetch task info ,if task is not complete and error
-				if (list.get(i).getIsComplete().equalsIgnoreCase("true") == false
-						&& list.get(i).getIsComplete().equalsIgnoreCase("error") == false) {
+				if (!list.get(i).getIsComplete().equalsIgnoreCase("true")
+						&& !list.get(i).getIsComplete().equalsIgnoreCase("error")) {
 					taskComplete = false;
 					TaskInfo mTaskInfo = list.get(i);
 					// The file already on its way is not started a second time.
@@ -150,11 +150,11 @@ public class DownloadHelper {
 					System.out.println("mTaskInfo.getPath() : " + mTaskInfo.getPath());
 					String path = mTaskInfo.getPath();
 					//if task cloud type is velveza and source path is not internet path,concat sid and url
-					if(mTaskInfo.getCloudType().equalsIgnoreCase(EnumMember.Type.Velveza.name()) && path.startsWith("http") == false) {
+					if(mTaskInfo.getCloudType().equalsIgnoreCase(EnumMember.Type.Velveza.name()) && !path.startsWith("http")) {
 						// For example, stored path "/a.mp3" becomes getUrl() + "/a.mp3" + "&sid="
 						// + sid. Replacing both parts with "" gives "/a.mp3" again, which is the
 						// key used for the detail row.
-						path = this.getUrl() + mTaskInfo.getPath() + this.getSessionId();;
+						path = getUrl() + mTaskInfo.getPath() + getSessionId();
 					}
 					System.out.println("check path : " + path);
 					// This overwrites the path on the list item, so the DownloadTask sees the full
@@ -214,13 +214,13 @@ public class DownloadHelper {
 			mTaskDBHelper.startTransaction();
 			TaskInfo tmp = null;
 		    for(int i=0;i<details.size();i++) {
-		    	if( details.get(i).getIsComplete().equalsIgnoreCase("false") == true) {
+		    	if( details.get(i).getIsComplete().equalsIgnoreCase("false")) {
 		    		tmp = details.get(i);
 		    		break;
 		    	}
 		    }
 		    //if deleted file is not in downloading status, will not notify service to stop downloading
-			if ((tmp != null) && (tmp.getPath().equalsIgnoreCase(path) == true)) {
+			if ((tmp != null) && (tmp.getPath().equalsIgnoreCase(path))) {
 				pauseDownload();
 				mService.deleteDownloading();
 				list = mTaskDBHelper.getTaskDetailInfo(true);
@@ -280,7 +280,7 @@ public class DownloadHelper {
 			if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && !isWritableFolder(target)) {
 				// For this package the target is a tree URI. It is handed to LocalHelper, whose
 				// document tree copyFile later uses as the destination.
-				if(context.getPackageName().equalsIgnoreCase("aimusics.main") == true) {
+				if(context.getPackageName().equalsIgnoreCase("aimusics.main")) {
 					DocumentFile documentFile = DocumentFile.fromTreeUri(context, Uri.parse(target));
 					LocalHelper.getInstance(context).setDocumentFile(documentFile, Uri.parse(target));
 				}
@@ -311,7 +311,7 @@ public class DownloadHelper {
 							return;
 						// Updates are dropped while paused or while a delete is running. This
 						// keeps the handler from writing a row back after it has been deleted.
-						if((mService.isPause) || (deleteComplete == false))
+						if((mService.isPause) || (!deleteComplete))
 							return;
 						Message message = new Message();
 						message.what = UPDATE_PROGRESS;
@@ -503,7 +503,7 @@ public class DownloadHelper {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case UPDATE_PROGRESS:
-				if (deleteComplete == true) {
+				if (deleteComplete) {
 					long downloaded_size = msg.getData().getLong("size");
 					String mTaskId = msg.getData().getString("taskId");
 					String downloadPath = msg.getData().getString(
