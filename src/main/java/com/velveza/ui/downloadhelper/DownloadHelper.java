@@ -485,12 +485,12 @@ public class DownloadHelper {
 	public static long getStorageFreeSize(String path) {
 
 		StatFs stat = new StatFs(path);
-		long bytesAvailable = (long) stat.getBlockSizeLong()
-				* (long) stat.getAvailableBlocksLong();
+		long bytesAvailable = stat.getBlockSizeLong()
+				* stat.getAvailableBlocksLong();
 
 		stat = new StatFs(Environment.getExternalStorageDirectory().toString());
-		long bytesAvailableInternal = (long) stat.getBlockSizeLong()
-				* (long) stat.getAvailableBlocksLong();
+		long bytesAvailableInternal = stat.getBlockSizeLong()
+				* stat.getAvailableBlocksLong();
 
 		if (bytesAvailable >= bytesAvailableInternal)
 			return bytesAvailableInternal;
