@@ -971,7 +971,7 @@ public class UploadHelper {
 					+ (twoHyphens + boundary + twoHyphens + lineEnd).length()
 					;
 			n+=fileInputStream.getChannel().size();
-			if(Build.VERSION.SDK_INT < 19){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
 				conn.setFixedLengthStreamingMode((int)n);
 			}else{
 				conn.setFixedLengthStreamingMode(n);
@@ -1200,7 +1200,7 @@ public class UploadHelper {
 	                
 	                urlConn.connect();
 
-	                if (urlConn.getResponseCode() == 200) {
+	                if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 	                    isReachable = true;
 	                }
 	            } catch (MalformedURLException e1) {
