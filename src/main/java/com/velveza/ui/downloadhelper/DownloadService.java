@@ -31,6 +31,7 @@ import com.dropbox.core.DbxDownloader;
 import com.dropbox.core.v2.files.FileMetadata;
 
 import org.apache.commons.net.ftp.FTPClient;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -306,7 +307,7 @@ public class DownloadService {
             if (!reply.optBoolean("success", true)) {
                 throw new IOException("NAS refused " + item.getFileName() + ": error " + reply.optInt("error_code"));
             }
-        } catch (org.json.JSONException notAReply) {
+        } catch (JSONException notAReply) {
             // A file that happens to be JSON: it is the download itself.
         }
         return new ByteArrayInputStream(body.toByteArray());
