@@ -129,7 +129,7 @@ public class UtilDownload {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            mFTP.setClient(com.velveza.aidata.phone.utility.helper.HelperFTP.mClient);
+            mFTP.setClient(HelperFTP.mClient);
         }
     }
 

@@ -111,7 +111,7 @@ public class UtilUpload {
 				e.printStackTrace();
 			}
 			
-			mFTP.setClient(com.velveza.aidata.phone.utility.helper.HelperFTP.mClient);
+			mFTP.setClient(HelperFTP.mClient);
 		}
 	}
 
