@@ -586,8 +586,8 @@ public class UtilDownload {
                     if (mCloudType.equalsIgnoreCase(EnumMember.Type.Velveza.name())) {
                         // Only files with the read-data permission are queued. A non-numeric
                         // permission string makes parseInt throw, and the item is skipped.
-                        boolean b = HelperAclPrivilegeChecker.checkAclPrivilege(Integer.parseInt(item.getAclPermission()), HelperAclPrivilegeChecker.ASACL_PERM_READ_DATA_OR_LIST_DIR);
-                        if (b) {
+                        boolean canRead = HelperAclPrivilegeChecker.checkAclPrivilege(Integer.parseInt(item.getAclPermission()), HelperAclPrivilegeChecker.ASACL_PERM_READ_DATA_OR_LIST_DIR);
+                        if (canRead) {
                             // Directory part of the id: "/home/a/b.txt" gives "/home/a". An id
                             // without "/" makes substring throw, and the catch below skips the
                             // item.
