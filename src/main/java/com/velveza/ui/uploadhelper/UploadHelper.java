@@ -841,8 +841,8 @@ public class UploadHelper {
 				        case INITIATION_COMPLETE:
 				          break;
 				        case MEDIA_IN_PROGRESS:
-				        	double mRecivedSize = file.length() * uploader.getProgress();
-				          	mUploadListener.onProgressUpdate((long)mRecivedSize, file.length(), info);
+				        	double receivedSize = file.length() * uploader.getProgress();
+				          	mUploadListener.onProgressUpdate((long)receivedSize, file.length(), info);
 				          break;
 				        case MEDIA_COMPLETE:
 				          break;
@@ -962,7 +962,7 @@ public class UploadHelper {
 
 			conn.setRequestProperty("Content-Type","multipart/form-data;boundary=" + boundary);
 			
-			long n =
+			long contentLength =
 					twoHyphens.length() + boundary.length() + lineEnd.length() +
 					("Content-Disposition: form-data; name=\"uploadedfile\";filename=\"").length() +
 					fileName.getBytes("UTF-8").length + ("\"" + lineEnd).length()
@@ -970,11 +970,11 @@ public class UploadHelper {
 					+ lineEnd.length()
 					+ (twoHyphens + boundary + twoHyphens + lineEnd).length()
 					;
-			n+=fileInputStream.getChannel().size();
+			contentLength+=fileInputStream.getChannel().size();
 			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
-				conn.setFixedLengthStreamingMode((int)n);
+				conn.setFixedLengthStreamingMode((int)contentLength);
 			}else{
-				conn.setFixedLengthStreamingMode(n);
+				conn.setFixedLengthStreamingMode(contentLength);
 			}
 			conn.connect();
 
