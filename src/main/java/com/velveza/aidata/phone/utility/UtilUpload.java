@@ -71,8 +71,8 @@ public class UtilUpload {
 	 * Must run before initialUpload, which reads mMember and mCloudType. Types match enum names
 	 * ignoring case, and a null type throws at the first comparison.
 	 */
-	public void setCloudType(String type, Member objMember) {
-		mMember = objMember;
+	public void setCloudType(String type, Member member) {
+		mMember = member;
 		mCloudType = type;
 
 		if (type.equalsIgnoreCase(EnumMember.Type.Velveza.name()))
@@ -104,8 +104,8 @@ public class UtilUpload {
 			// skipped, but setClient below still runs.
 			try {
 
-				host = objMember.getHost(); // FTP connects to host and port apart
-				mFTP.setParams(host, String.valueOf(objMember.getPort()), mMember.getAcct(), Des3.decode(mMember.getPw()));
+				host = member.getHost(); // FTP connects to host and port apart
+				mFTP.setParams(host, String.valueOf(member.getPort()), mMember.getAcct(), Des3.decode(mMember.getPw()));
 				
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -148,9 +148,9 @@ public class UtilUpload {
 		int count = 0;
 
 		for(int i=0;i<uploadList.size();i++) {
-			FileData f = uploadList.get(i);
-			if (f.getKind().equals(EnumFile.Kind.Folder)) {
-				count += uploadFolder(f.getId(), taskId, "/" + f.getName());
+			FileData item = uploadList.get(i);
+			if (item.getKind().equals(EnumFile.Kind.Folder)) {
+				count += uploadFolder(item.getId(), taskId, "/" + item.getName());
 			} else {
 				count++;
 
@@ -164,74 +164,74 @@ public class UtilUpload {
 					TaskDBHelper.getInstance(context).insertTaskDetailInfo(
 							taskId,
 							"false",
-							f.getId(),
-							f.getName(),
+							item.getId(),
+							item.getName(),
 							mTargetPath,
 							"false",
 							"0",
 							serialId,
 							mTargetPath,
 							mCloudType,
-							String.valueOf((long)f.getSize()));
+							String.valueOf((long)item.getSize()));
 				}
 				if (mCloudType.equalsIgnoreCase(EnumMember.Type.Dropbox.name())) {
 					TaskDBHelper.getInstance(context).insertTaskDetailInfo(
 							taskId,
 							"false",
-							f.getId(),
-							f.getName(),
+							item.getId(),
+							item.getName(),
 							mTargetPath,
 							"false",
 							"0",
 							serialId,
 							mTargetPath,
 							mCloudType,
-							String.valueOf((long)f.getSize()));
+							String.valueOf((long)item.getSize()));
 				}
 
 				if (mCloudType.equalsIgnoreCase(EnumMember.Type.BoxNet.name())) {
 					TaskDBHelper.getInstance(context).insertTaskDetailInfo(
 							taskId,
 							"false",
-							f.getId(),
-							f.getName(),
+							item.getId(),
+							item.getName(),
 							mTargetPath,
 							"false",
 							"0",
 							serialId,
 							mTargetPath,
 							mCloudType,
-							String.valueOf((long)f.getSize()));
+							String.valueOf((long)item.getSize()));
 				}
 
 				if (mCloudType.equalsIgnoreCase(EnumMember.Type.FTP.name())) {
 					TaskDBHelper.getInstance(context).insertTaskDetailInfo(
 							taskId,
 							"false",
-							f.getId(),
-							f.getName(),
+							item.getId(),
+							item.getName(),
 							mTargetPath,
 							"false",
 							"0",
 							serialId,
 							mTargetPath,
 							mCloudType,
-							String.valueOf((long)f.getSize()));
+							String.valueOf((long)item.getSize()));
 				}
 
 				if (mCloudType.equalsIgnoreCase(EnumMember.Type.GoogleDrive.name())) {
 					TaskDBHelper.getInstance(context).insertTaskDetailInfo(
 							taskId,
 							"false",
-							f.getId(),
-							f.getName(),
+							item.getId(),
+							item.getName(),
 							mTargetPath,
 							"false",
 							"0",
 							serialId,
 							mTargetPath,
 							mCloudType,
-							String.valueOf((long)f.getSize()));
+							String.valueOf((long)item.getSize()));
 				}
 			}
 		}
@@ -275,11 +275,11 @@ public class UtilUpload {
 		int count = 0;
 		
 		for (int i=0;i<list.size();i++) {
-			FileData n = list.get(i);
+			FileData item = list.get(i);
 
 			String addPath = root;
 			
-			if (!n.getKind().equals(EnumFile.Kind.Folder)) {
+			if (!item.getKind().equals(EnumFile.Kind.Folder)) {
 				count++;
 				String serialId = String.valueOf(System.currentTimeMillis()) + String.valueOf(i);
 
@@ -287,74 +287,74 @@ public class UtilUpload {
 					TaskDBHelper.getInstance(context).insertTaskDetailInfo(
 							taskId,
 							"false",
-							n.getId(),
-							n.getName(),
+							item.getId(),
+							item.getName(),
 							mTargetPath + addPath,
 							"false",
 							"0",
 							serialId,
 							mTargetPath,
 							mCloudType,
-							String.valueOf((long)n.getSize()));
+							String.valueOf((long)item.getSize()));
 				}
 				if (mCloudType.equalsIgnoreCase(EnumMember.Type.Dropbox.name())) {
 					TaskDBHelper.getInstance(context).insertTaskDetailInfo(
 							taskId,
 							"false",
-							n.getId(),
-							n.getName(),
+							item.getId(),
+							item.getName(),
 							mTargetPath + addPath,
 							"false",
 							"0",
 							serialId,
 							mTargetPath,
 							mCloudType,
-							String.valueOf((long)n.getSize()));
+							String.valueOf((long)item.getSize()));
 				}
 				if (mCloudType.equalsIgnoreCase(EnumMember.Type.BoxNet.name())) {
 					TaskDBHelper.getInstance(context).insertTaskDetailInfo(
 							taskId,
 							"false",
-							n.getId(),
-							n.getName(),
+							item.getId(),
+							item.getName(),
 							mTargetPath + addPath,
 							"false",
 							"0",
 							serialId,
 							mTargetPath,
 							mCloudType,
-							String.valueOf((long)n.getSize()));
+							String.valueOf((long)item.getSize()));
 				}
 				if (mCloudType.equalsIgnoreCase(EnumMember.Type.FTP.name())) {
 					TaskDBHelper.getInstance(context).insertTaskDetailInfo(
 							taskId,
 							"false",
-							n.getId(),
-							n.getName(),
+							item.getId(),
+							item.getName(),
 							mTargetPath + addPath,
 							"false",
 							"0",
 							serialId,
 							mTargetPath,
 							mCloudType,
-							String.valueOf((long)n.getSize()));
+							String.valueOf((long)item.getSize()));
 				}
 				if (mCloudType.equalsIgnoreCase(EnumMember.Type.GoogleDrive.name())) {
 					TaskDBHelper.getInstance(context).insertTaskDetailInfo(
 							taskId,
 							"false",
-							n.getId(),
-							n.getName(),
+							item.getId(),
+							item.getName(),
 							mTargetPath + addPath,
 							"false",
 							"0",
 							serialId,
 							mTargetPath,
 							mCloudType,
-							String.valueOf((long)n.getSize()));
+							String.valueOf((long)item.getSize()));
 				}
 			} else {
-				count += uploadFolder(n.getId(), taskId, root + "/" + n.getName());
+				count += uploadFolder(item.getId(), taskId, root + "/" + item.getName());
 			}
 		}
 		return count;
