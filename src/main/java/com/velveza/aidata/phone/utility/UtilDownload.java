@@ -321,13 +321,13 @@ public class UtilDownload {
      * "song(2).mp3", "song(3).mp3"; index is incremented before first use, so "(1)" is never
      * produced.
      */
-    public String getValidFileName(String title, String codec) {
-        String mFileName = title + codec;
+    public String getValidFileName(String title, String extension) {
+        String mFileName = title + extension;
         if (new File(LOCAL_PATH + "/" + mFileName).exists()) {
             int index = 1;
             while (new File(LOCAL_PATH + "/" + mFileName).exists()) {
                 index++;
-                mFileName = title + "(" + index + ")" + codec;
+                mFileName = title + "(" + index + ")" + extension;
             }
         }
         return mFileName;
@@ -336,13 +336,13 @@ public class UtilDownload {
     /**
      * Same numbering as above, but looked up under LOCAL_PATH/parent.
      */
-    public String getValidFileName(String title, String codec, String parent) {
-        String mFileName = title + codec;
+    public String getValidFileName(String title, String extension, String parent) {
+        String mFileName = title + extension;
         if (new File(LOCAL_PATH + File.separator + parent + File.separator + mFileName).exists()) {
             int index = 1;
             while (new File(LOCAL_PATH + File.separator + parent + File.separator + mFileName).exists()) {
                 index++;
-                mFileName = title + "(" + index + ")" + codec;
+                mFileName = title + "(" + index + ")" + extension;
             }
         }
         return mFileName;
@@ -608,14 +608,14 @@ public class UtilDownload {
                             String mUrl = "/portal/apis/fileExplorer/download.cgi" + "?" + UtilDownload.getDownloadParam(mMember, item.getId(), item.getName(), 1);
                             // The suffix starts at the first dot of the name, so "b.tar.gz"
                             // gives ".tar.gz"; a name with no dot has none.
-                            String codec = item.getName().indexOf(".") < 0 ? "" : item.getName().substring(item.getName().indexOf("."));
+                            String extension = item.getName().indexOf(".") < 0 ? "" : item.getName().substring(item.getName().indexOf("."));
                             // When same-file handling is on, the remote name is kept as is.
                             // Otherwise a numbered free name is chosen ("b(2).txt").
                             String newName = new HelperSetting(context).isSameFileHandling() ?
                                     item.getName() :
                                     getValidFileName(
-                                            item.getName().substring(0, item.getName().length() - codec.length()),
-                                            codec,
+                                            item.getName().substring(0, item.getName().length() - extension.length()),
+                                            extension,
                                             mParentPath
                                     );
                             TaskDBHelper.getInstance(context).insertTaskDetailInfo(mTaskId,

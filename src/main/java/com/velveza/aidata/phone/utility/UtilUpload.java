@@ -248,16 +248,16 @@ public class UtilUpload {
 	
 	/**
 	 * Returns the first free name under LOCAL_PATH. Numbering starts at 2: if "a.txt" exists, name
-	 * "a" with type ".txt" gives "a(2).txt", then "a(3).txt".
+	 * "a" with extension ".txt" gives "a(2).txt", then "a(3).txt".
 	 */
-	public String getValidFileName(String name, String type) {
-		String fileName = name + type;
+	public String getValidFileName(String name, String extension) {
+		String fileName = name + extension;
 		File file = new File(LOCAL_PATH + "/" + fileName);
 		if (file.exists()) {
 			int i=1;
 			while(file .exists()) {
 				i++;
-				fileName = name + "(" + i + ")" + type;
+				fileName = name + "(" + i + ")" + extension;
 				file = new File(LOCAL_PATH + "/" + fileName);
 			}
 		}
