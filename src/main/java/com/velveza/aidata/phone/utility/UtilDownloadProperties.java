@@ -17,6 +17,7 @@ import com.velveza.library.login.AbstractAsyncTask;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -96,7 +97,7 @@ public class UtilDownloadProperties {
 				}else{
 					mWeb.actGet(mParams);
 				}
-				if(mWeb.getResponseStatus()==200){
+				if(mWeb.getResponseStatus()==HttpURLConnection.HTTP_OK){
 					String jsonString = mWeb.getResponse();
 					try {
 						JSONObject mJson = new JSONObject(jsonString);
@@ -192,7 +193,7 @@ public class UtilDownloadProperties {
 			}else{
 				mWeb.actGet(mParams);
 			}
-			if(mWeb.getResponseStatus()==200){
+			if(mWeb.getResponseStatus()==HttpURLConnection.HTTP_OK){
 				String jsonString = mWeb.getResponse();
 				try {
 					JSONObject mJson = new JSONObject(jsonString);
