@@ -71,9 +71,9 @@ public class UtilDownloadProperties {
 		public ArrayList<FileData> mSelectedList;
 		public ArrayList<FileData> mList;
 			
-		public TaskGetProperties(Context context, String p){
+		public TaskGetProperties(Context context, String params){
 			this.context = context;
-			this.mParams = p;
+			this.mParams = params;
 		}
 		
 		public TaskGetProperties(Context context, ArrayList<FileData> list){
@@ -174,9 +174,9 @@ public class UtilDownloadProperties {
 		public long mSize = 0;
 		public boolean isStatusDone = false;
 
-		public TaskGetPropertiesProgress (Context context, String p){
+		public TaskGetPropertiesProgress (Context context, String params){
 			this.context = context;
-			this.mParams = p;
+			this.mParams = params;
 		}
 
 		@Override
