@@ -270,8 +270,7 @@ public class UtilUpload {
 	 * chosen folder and "/Photos/sub" for its subfolder sub. Returns the number of files queued.
 	 */
 	private int uploadFolder(String path, String taskId, String root) {
-		ArrayList<FileData> list = new ArrayList<FileData>();
-		list = HelperFile.getFileList(path);
+		ArrayList<FileData> list = HelperFile.getFileList(path);
 		int count = 0;
 		
 		for (int i=0;i<list.size();i++) {
