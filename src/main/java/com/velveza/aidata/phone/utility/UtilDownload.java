@@ -51,7 +51,7 @@ public class UtilDownload {
      * Root for every local path and for the containment check. It is reassigned on each
      * initialDownload.
      */
-    private String LOCAL_PATH = Environment.getExternalStorageDirectory() + "/NASdata";
+    private String mLocalPath = Environment.getExternalStorageDirectory() + "/NASdata";
 
     /**
      * Prefix removed from remote paths before mirroring them locally. "/" means the full path is
@@ -135,13 +135,13 @@ public class UtilDownload {
 
     /**
      * Creates the default NASdata folder if it is absent. initialDownload later replaces
-     * LOCAL_PATH with the configured storage path.
+     * mLocalPath with the configured storage path.
      */
     public UtilDownload(Context context) {
         this.context = context;
         mSetting = new HelperSetting(context);
-        if (!new File(LOCAL_PATH).exists()) {
-            new File(LOCAL_PATH).mkdirs();
+        if (!new File(mLocalPath).exists()) {
+            new File(mLocalPath).mkdirs();
         }
     }
 
@@ -169,12 +169,12 @@ public class UtilDownload {
 
 
     /**
-     * The storage setting is reread on every call and changes LOCAL_PATH for all later path
+     * The storage setting is reread on every call and changes mLocalPath for all later path
      * checks.
      */
     public void initialDownload(Context context, ArrayList<FileData> mList) {
         HelperSetting helperSetting = new HelperSetting(context);
-        LOCAL_PATH = helperSetting.getStoragePath();
+        mLocalPath = helperSetting.getStoragePath();
         startDownload(context, mList);
     }
 
@@ -214,8 +214,8 @@ public class UtilDownload {
                 count_folder++;
                 getFolderFiles(context, item, mTaskId);
             } else {
-                // A file whose name resolves outside LOCAL_PATH is skipped and not counted.
-                if (!isInsideLocalPath(new File(LOCAL_PATH, item.getName()))) {
+                // A file whose name resolves outside mLocalPath is skipped and not counted.
+                if (!isInsideLocalPath(new File(mLocalPath, item.getName()))) {
                     continue;
                 }
                 count_files++;
@@ -228,7 +228,7 @@ public class UtilDownload {
                             "true",
                             cvtType(item, mUrl),
                             item.getName(),
-                            LOCAL_PATH,
+                            mLocalPath,
                             "false",
                             "0"
                             , mTimeStamp
@@ -243,7 +243,7 @@ public class UtilDownload {
                             "true",
                             item.getId(),
                             item.getName(),
-                            LOCAL_PATH, "false"
+                            mLocalPath, "false"
                             , "0"
                             , mTimeStamp
                             , ""
@@ -255,7 +255,7 @@ public class UtilDownload {
                             "true",
                             item.getId(),
                             item.getName(),
-                            LOCAL_PATH, "false"
+                            mLocalPath, "false"
                             , "0"
                             , mTimeStamp
                             , ""
@@ -267,7 +267,7 @@ public class UtilDownload {
                             "true",
                             item.getId(),
                             item.getName(),
-                            LOCAL_PATH, "false"
+                            mLocalPath, "false"
                             , "0"
                             , mTimeStamp
                             , ""
@@ -281,7 +281,7 @@ public class UtilDownload {
                             "true",
                             item.getDownloadLink(),
                             item.getName(),
-                            LOCAL_PATH, "false"
+                            mLocalPath, "false"
                             , "0"
                             , mTimeStamp
                             , ""
@@ -323,9 +323,9 @@ public class UtilDownload {
      */
     public String getValidFileName(String title, String extension) {
         String mFileName = title + extension;
-        if (new File(LOCAL_PATH + "/" + mFileName).exists()) {
+        if (new File(mLocalPath + "/" + mFileName).exists()) {
             int index = 1;
-            while (new File(LOCAL_PATH + "/" + mFileName).exists()) {
+            while (new File(mLocalPath + "/" + mFileName).exists()) {
                 index++;
                 mFileName = title + "(" + index + ")" + extension;
             }
@@ -334,13 +334,13 @@ public class UtilDownload {
     }
 
     /**
-     * Same numbering as above, but looked up under LOCAL_PATH/parent.
+     * Same numbering as above, but looked up under mLocalPath/parent.
      */
     public String getValidFileName(String title, String extension, String parent) {
         String mFileName = title + extension;
-        if (new File(LOCAL_PATH + File.separator + parent + File.separator + mFileName).exists()) {
+        if (new File(mLocalPath + File.separator + parent + File.separator + mFileName).exists()) {
             int index = 1;
-            while (new File(LOCAL_PATH + File.separator + parent + File.separator + mFileName).exists()) {
+            while (new File(mLocalPath + File.separator + parent + File.separator + mFileName).exists()) {
                 index++;
                 mFileName = title + "(" + index + ")" + extension;
             }
@@ -561,10 +561,10 @@ public class UtilDownload {
                 }
 
                 // There is no separator between the two parts, so mParentPath must begin with "/".
-                // With LOCAL_PATH "/sdcard/NASdata", common parent "/home" and id "/home/docs",
+                // With mLocalPath "/sdcard/NASdata", common parent "/home" and id "/home/docs",
                 // the result is "/sdcard/NASdata/docs".
-                File mFolder = new File(LOCAL_PATH + mParentPath);
-                // A folder that resolves outside LOCAL_PATH is neither created nor listed, so
+                File mFolder = new File(mLocalPath + mParentPath);
+                // A folder that resolves outside mLocalPath is neither created nor listed, so
                 // nothing beneath it is queued.
                 if (!isInsideLocalPath(mFolder)) {
                     continue;
@@ -595,7 +595,7 @@ public class UtilDownload {
                             if (!mCommonParent.equalsIgnoreCase("/")) {
                                 mParentPath = mParentPath.replace(mCommonParent, "");
                             }
-                            File mParentFolder = new File(LOCAL_PATH + mParentPath);
+                            File mParentFolder = new File(mLocalPath + mParentPath);
                             // Throwing here lands in the catch below, which prints the error and
                             // moves on to the next item.
                             if (!isInsideLocalPath(mParentFolder)
@@ -622,7 +622,7 @@ public class UtilDownload {
                                     "true",
                                     mUrl,
                                     newName,
-                                    LOCAL_PATH + mParentPath, "false"
+                                    mLocalPath + mParentPath, "false"
                                     , "0"
                                     , mTimeStamp
                                     , mUrl,
@@ -695,7 +695,7 @@ public class UtilDownload {
 
     /**
      * Returns the absolute local directory for the item, creating it when absent. It throws
-     * IllegalArgumentException if the directory or the file would fall outside LOCAL_PATH, and
+     * IllegalArgumentException if the directory or the file would fall outside mLocalPath, and
      * callers catch it.
      */
     private String createParentFolderLocally(FileData item) {
@@ -714,7 +714,7 @@ public class UtilDownload {
         }
 
 
-        File mParentFolder = new File(LOCAL_PATH + mParentPath);
+        File mParentFolder = new File(mLocalPath + mParentPath);
         if (!isInsideLocalPath(mParentFolder)
                 || !isInsideLocalPath(new File(mParentFolder, item.getName()))) {
             throw new IllegalArgumentException(item.getId());
@@ -726,13 +726,13 @@ public class UtilDownload {
     }
 
     /**
-     * True when the canonical form of file lies inside the canonical LOCAL_PATH. Remote names such
+     * True when the canonical form of file lies inside the canonical mLocalPath. Remote names such
      * as "../x" resolve upward and fail the check. An IOException also counts as outside, so the
      * item is skipped.
      */
     private boolean isInsideLocalPath(File file) {
         try {
-            String base = new File(LOCAL_PATH).getCanonicalPath();
+            String base = new File(mLocalPath).getCanonicalPath();
             String path = file.getCanonicalPath();
             // The trailing separator stops a sibling from matching. With base "/sdcard/NASdata",
             // "/sdcard/NASdata2/a" does not start with "/sdcard/NASdata/".
