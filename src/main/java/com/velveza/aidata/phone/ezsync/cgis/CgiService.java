@@ -47,7 +47,7 @@ public interface CgiService {
     String START = "start";
     String LIMIT = "limit";
     String SORT_BY = "sort_by";
-    String ORDDER_BY = "order_by";
+    String ORDER_BY = "order_by";
     String KEYWORD = "search_key";
     String LOCATION = "location";
     String RECYCLE_BIN = "recycle_bin";
@@ -55,7 +55,7 @@ public interface CgiService {
     String LIST_RECYCLE_BIN_PARENT = "list_recycle_bin_parent";
     String ACT_RESTORE_FILE_FROM_RECYCLE_BIN = "restore_file_from_recycle_bin";
     String CONFLICT_ACT = "conflict_act";
-    String ACT_REMOVE_FILE_FORM_RECYCLE_BIN = "remove_file_from_recycle_bin";
+    String ACT_REMOVE_FILE_FROM_RECYCLE_BIN = "remove_file_from_recycle_bin";
     String ACT_REMOVE_ALL_FILE_FROM_RECYCLE_BIN = "remove_all_file_from_recycle_bin";
     String VERSION = "version";
     String ACT_DELETE = "delete";
@@ -116,7 +116,7 @@ public interface CgiService {
             @Query(START) int start,
             @Query(LIMIT) int limit,
             @Query(SORT_BY) String sortBy,
-            @Query(ORDDER_BY) String orderBy
+            @Query(ORDER_BY) String orderBy
     );
 
     /**
@@ -133,7 +133,7 @@ public interface CgiService {
             @Query(START) int start,
             @Query(LIMIT) int limit,
             @Query(SORT_BY) String sortBy,
-            @Query(ORDDER_BY) String orderBy,
+            @Query(ORDER_BY) String orderBy,
             @Query(KEYWORD) String keyword
     );
 
@@ -147,7 +147,7 @@ public interface CgiService {
             @Query(START) int start,
             @Query(LIMIT) int limit,
             @Query(SORT_BY) String sortBy,
-            @Query(ORDDER_BY) String orderBy,
+            @Query(ORDER_BY) String orderBy,
             @Query(KEYWORD) String keyword,
             @Query(LOCATION) String location
     );
@@ -162,7 +162,7 @@ public interface CgiService {
             @Query(START) int start,
             @Query(LIMIT) int limit,
             @Query(SORT_BY) String sortBy,
-            @Query(ORDDER_BY) String orderBy
+            @Query(ORDER_BY) String orderBy
     );
 
     @GET(EZ_SYNC_CGI)
@@ -175,7 +175,7 @@ public interface CgiService {
             @Query(START) int start,
             @Query(LIMIT) int limit,
             @Query(SORT_BY) String sortBy,
-            @Query(ORDDER_BY) String orderBy,
+            @Query(ORDER_BY) String orderBy,
             @Query(KEYWORD) String keyword
     );
 
@@ -189,7 +189,7 @@ public interface CgiService {
             @Query(START) int start,
             @Query(LIMIT) int limit,
             @Query(SORT_BY) String sortBy,
-            @Query(ORDDER_BY) String orderBy,
+            @Query(ORDER_BY) String orderBy,
             @Query(KEYWORD) String keyword,
             @Query(LOCATION) String location
     );
@@ -206,7 +206,7 @@ public interface CgiService {
             @Query(START) int start,
             @Query(LIMIT) int limit,
             @Query(SORT_BY) String sortBy,
-            @Query(ORDDER_BY) String orderBy,
+            @Query(ORDER_BY) String orderBy,
             @Query(KEYWORD) String keyword
     );
 
