@@ -35,59 +35,59 @@ public class UtilErrorHandler {
     public static void handleError(Context context, int errorCode, DialogInterface.OnClickListener postiveListener, DialogInterface.OnClickListener negativeListener)
     {
         // Any code not listed below, including 0, keeps this unknown-error text.
-        String mErrorMsg = context.getString(R.string.UNKNOWN_ERROR);
+        String errorMsg = context.getString(R.string.UNKNOWN_ERROR);
         switch (errorCode)
         {
             case -1: //msg_connect_error
-                mErrorMsg = context.getString(R.string.msg_connect_error);
+                errorMsg = context.getString(R.string.msg_connect_error);
                 break;
             case 5000:
-                mErrorMsg = context.getString(R.string.SESSION_TIMEOUT);
+                errorMsg = context.getString(R.string.SESSION_TIMEOUT);
                 break;
             case 5001:
-                mErrorMsg = context.getString(R.string.AUTHEN_FAIL);
+                errorMsg = context.getString(R.string.AUTHEN_FAIL);
                 break;
             case 5005:
-                mErrorMsg = context.getString(R.string.err_msg_5005);
+                errorMsg = context.getString(R.string.err_msg_5005);
                 break;
             case 5008:
-                mErrorMsg = context.getString(R.string.msg_already_folder_or_file);
+                errorMsg = context.getString(R.string.msg_already_folder_or_file);
                 break;
             // 5009, 5015 and 5020 share one volume message and read AiDataApp.currentMember, so it
             // must be set when these codes arrive.
             case 5009:
-                mErrorMsg = context.getString(R.string.ezsync_volume_problem, AiDataApp.currentMember.getServerName());
+                errorMsg = context.getString(R.string.ezsync_volume_problem, AiDataApp.currentMember.getServerName());
                 break;
             case 5011:
-                mErrorMsg = context.getString(R.string.err_msg_5011);
+                errorMsg = context.getString(R.string.err_msg_5011);
                 break;
             case 5015:
-                mErrorMsg = context.getString(R.string.ezsync_volume_problem, AiDataApp.currentMember.getServerName());
+                errorMsg = context.getString(R.string.ezsync_volume_problem, AiDataApp.currentMember.getServerName());
                 break;
             case 5019:
-                mErrorMsg = context.getString(R.string.err_msg_5019);
+                errorMsg = context.getString(R.string.err_msg_5019);
                 break;
             case 5020:
-                mErrorMsg = context.getString(R.string.ezsync_volume_problem, AiDataApp.currentMember.getServerName());
+                errorMsg = context.getString(R.string.ezsync_volume_problem, AiDataApp.currentMember.getServerName());
                 break;
             case 5025:
-                mErrorMsg = context.getString(R.string.msg_acl_deny_multi_file_action);
+                errorMsg = context.getString(R.string.msg_acl_deny_multi_file_action);
                 break;
             case 5302:
-                mErrorMsg = context.getString(R.string.err_msg_5302);
+                errorMsg = context.getString(R.string.err_msg_5302);
                 break;
             case 5401: //CANNOT_APPLY
-                mErrorMsg = context.getString(R.string.CANNOT_APPLY);
+                errorMsg = context.getString(R.string.CANNOT_APPLY);
                 break;
             case -3:
                 String serviceName = context.getString(R.string.ezsync_manager);
-                mErrorMsg = context.getString(R.string.recycle_bin_not_enable, serviceName);
+                errorMsg = context.getString(R.string.recycle_bin_not_enable, serviceName);
                 break;
         }
         // The context must be an Activity or this cast throws. On a destroyed or finishing
         // Activity the error is dropped without any message.
         if (!((Activity) context).isDestroyed() && !((Activity) context).isFinishing()) {
-            showErrorDialog(context, mErrorMsg, postiveListener, negativeListener);
+            showErrorDialog(context, errorMsg, postiveListener, negativeListener);
         }
     }
 

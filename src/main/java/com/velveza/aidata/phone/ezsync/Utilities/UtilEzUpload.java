@@ -63,47 +63,47 @@ public class UtilEzUpload {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            boolean mIsNeedBuildTask = false;
-            String mEzClientId = UtilEzLogin.getInstance().mDeviceInfo.getClientID();
-            String mEzUser = UtilEzLogin.getInstance().mDeviceInfo.getUser();
+            boolean isNeedBuildTask = false;
+            String ezClientId = UtilEzLogin.getInstance().mDeviceInfo.getClientID();
+            String ezUser = UtilEzLogin.getInstance().mDeviceInfo.getUser();
             // UploadHelper's host, session and EzSync identity are set before any row is written,
             // so the queued items go out under this member.
             UploadHelper.setHost((mMember.getSSLOnly().equalsIgnoreCase("true") ? "https://" : "http://") + HelperLogin.getHost(mMember));
             UploadHelper.getInstance(mContext).setSid(mMember.getSid());
-            UploadHelper.getInstance(mContext).setEzClientId(mEzClientId);
-            UploadHelper.getInstance(mContext).setEzUser(mEzUser);
+            UploadHelper.getInstance(mContext).setEzClientId(ezClientId);
+            UploadHelper.getInstance(mContext).setEzUser(ezUser);
             // Overwriting follows the same-file handling setting.
             UploadHelper.setOverWrite(new HelperSetting(mContext).isSameFileHandling());
 
-            String mTaskId = String.valueOf(UUID.randomUUID());
+            String taskId = String.valueOf(UUID.randomUUID());
             // The header is written even for an empty list. In that case no detail rows, no
             // transaction and no initUpload follow.
-            buildTask(mTaskId,mUploadList);
+            buildTask(taskId,mUploadList);
             for (int i = 0; i < mUploadList.size(); i++) {
                 FileData item = mUploadList.get(i);
                 // Concatenated, not added: millis "1000" and index 3 give "10003", one distinct
                 // stamp per item in this batch.
-                String mTimeStamp = String.valueOf(System.currentTimeMillis()) + i;
+                String timeStamp = String.valueOf(System.currentTimeMillis()) + i;
                 TaskDBHelper.getInstance(mContext).insertTaskDetailInfo(
-                        mTaskId,
+                        taskId,
                         "false",
                         item.getId(),
                         item.getName(),
                         item.getEzSyncUid(),
                         "false",
                         "0",
-                        mTimeStamp,
+                        timeStamp,
                         item.getEzSyncUid(),
                         mCloudType,
                         "");
-                mIsNeedBuildTask = true;
+                isNeedBuildTask = true;
             }
-            if (mIsNeedBuildTask)
+            if (isNeedBuildTask)
             {
 
                 TaskDBHelper.getInstance(mContext).startTransaction();
             }
-            return mIsNeedBuildTask;
+            return isNeedBuildTask;
         }
 
         @Override
