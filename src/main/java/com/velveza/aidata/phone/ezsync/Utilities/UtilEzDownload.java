@@ -468,18 +468,17 @@ public class UtilEzDownload
 					String path = buildParentPath(file, files, rootParentId);
 					String storagePath = new HelperSetting(mContext).getStoragePath();
 					path = storagePath + File.separator + path;
-					File tmpFile = new File(path);
+					File localFolder = new File(path);
 					// A path built from server-side names that resolves outside the storage folder
 					// is skipped with no callback.
-					if (!isInsideFolder(storagePath, tmpFile))
+					if (!isInsideFolder(storagePath, localFolder))
 					{
 						return;
 					}
-					if (!tmpFile.exists())
+					if (!localFolder.exists())
 					{
-						tmpFile.mkdirs();
+						localFolder.mkdirs();
 					}
-					final File finalTmpFile = tmpFile;
 					// Only the first 1000 entries, sorted by name, are fetched for this folder.
 					UtilEzRecyclebin.getInstance().getFolderList(mMember, file.getUid(), 0, 1000, false, "name", "ASC", null, null, new UtilEzRecyclebin.OnGetListCompleteListener()
 					{
@@ -487,7 +486,7 @@ public class UtilEzDownload
 						public void onComplete(final ArrayList<EzSyncFile> files, int totalCount, boolean isMore)
 						{
 							if (files.size()>0)
-								downloadFiles(files,rootParentId,taskId, finalTmpFile.getPath(),true, null);
+								downloadFiles(files,rootParentId,taskId, localFolder.getPath(),true, null);
 						}
 
 						@Override
@@ -514,23 +513,22 @@ public class UtilEzDownload
 					String path = buildParentPath(file, files, rootParentId);
 					String storagePath = new HelperSetting(mContext).getStoragePath();
 					path = storagePath + File.separator + path;
-					File tmpFile = new File(path);
-					if (!isInsideFolder(storagePath, tmpFile))
+					File localFolder = new File(path);
+					if (!isInsideFolder(storagePath, localFolder))
 					{
 						return;
 					}
-					if (!tmpFile.exists())
+					if (!localFolder.exists())
 					{
-						tmpFile.mkdirs();
+						localFolder.mkdirs();
 					}
-					final File finalTmpFile = tmpFile;
 					UtilGetFolderList.getInstance().getFolderList(mMember, file.getUid(), 0, 1000, false, "name", "ASC", null, null, new UtilGetFolderList.OnGetListCompleteListener()
 					{
 						@Override
 						public void onComplete(final ArrayList<EzSyncFile> files, int totalCount, boolean isMore)
 						{
 							if (files.size()>0)
-								downloadFiles(files,rootParentId,taskId, finalTmpFile.getPath(), null);
+								downloadFiles(files,rootParentId,taskId, localFolder.getPath(), null);
 						}
 
 						@Override
