@@ -872,8 +872,8 @@ public class UploadHelper {
 
     	String uriAPI = null;
     	String mLink = null;
-    	String mHost = getHost();
-    	mLink = mHost;
+    	String host = getHost();
+    	mLink = host;
     	try {
 			URL mUrl = new URL(mLink);
 	    	HttpURLConnection mConn  = (HttpURLConnection) mUrl.openConnection();
@@ -893,7 +893,7 @@ public class UploadHelper {
 	    	int statusCode = mConn.getResponseCode();
 	    	if(statusCode/100 == 3){
 	    		String location = mConn.getHeaderField("Location");
-	    		mHost = location;
+	    		host = location;
 	    	}
 	    	mConn.disconnect();
 		} catch (MalformedURLException e) {
@@ -905,7 +905,7 @@ public class UploadHelper {
     	
         if(info.getCloudType().equalsIgnoreCase(EnumMember.Type.EZSYNC.name())){
         	try {
-				uriAPI = mHost + "/portal/apis/backupRestore/ezsync_upload.cgi?act=ui_upload&client_id=" + mEzClientId 
+				uriAPI = host + "/portal/apis/backupRestore/ezsync_upload.cgi?act=ui_upload&client_id=" + mEzClientId 
 																	  	  + "&user=" + mEzUser
 																	  	  + "&type=auto&parent=" + info.getTargetPath()
 																	  	  + "&name=" + URLEncoder.encode(info.getFileName(), "utf-8");
@@ -914,12 +914,12 @@ public class UploadHelper {
 			}
 		}else{
 	        try {
-				uriAPI = mHost + "/portal/apis/fileExplorer/upload.cgi?act=upload&overwrite=" + mOverWriteType 
+				uriAPI = host + "/portal/apis/fileExplorer/upload.cgi?act=upload&overwrite=" + mOverWriteType 
 						  			+ "&sid=" + mSid
 						  			+ "&path=" + URLEncoder.encode(mTarget, "utf-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
-				uriAPI = mHost + "/portal/apis/fileExplorer/upload.cgi?act=upload&overwrite=" + mOverWriteType 
+				uriAPI = host + "/portal/apis/fileExplorer/upload.cgi?act=upload&overwrite=" + mOverWriteType 
 						+ "&path=%2FPublic"
 						+ "&sid=" + mSid;
 			}
