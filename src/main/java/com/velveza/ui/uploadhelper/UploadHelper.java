@@ -306,13 +306,13 @@ public class UploadHelper {
 		if(mTask == null){
 			status = TaskDefine.STATUS_ERROR;
 		}else{
-			TaskDBHelper mTaskDBHelper = TaskDBHelper.getInstance(context);
-			ArrayList<TaskInfo> mDetailList = mTaskDBHelper.getTaskDetailInfo(false, mTask.getTaskId());
+			TaskDBHelper taskDBHelper = TaskDBHelper.getInstance(context);
+			ArrayList<TaskInfo> detailList = taskDBHelper.getTaskDetailInfo(false, mTask.getTaskId());
 			TaskInfo mDetail;
 			int mCountWaiting = 0;
 			int mCountError = 0;
-			for (int i=0;i<mDetailList.size();i++){
-				mDetail = mDetailList.get(i);
+			for (int i=0;i<detailList.size();i++){
+				mDetail = detailList.get(i);
 				if(mDetail.getStatus().equalsIgnoreCase(TaskDefine.STATUS_ERROR)){
 					mCountError++;
 				}
