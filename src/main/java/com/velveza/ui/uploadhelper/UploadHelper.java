@@ -306,13 +306,13 @@ public class UploadHelper {
 		if(mTask == null){
 			status = TaskDefine.STATUS_ERROR;
 		}else{
-			TaskDBHelper mTaskDBHelper = TaskDBHelper.getInstance(context);
-			ArrayList<TaskInfo> mDetailList = mTaskDBHelper.getTaskDetailInfo(false, mTask.getTaskId());
+			TaskDBHelper taskDBHelper = TaskDBHelper.getInstance(context);
+			ArrayList<TaskInfo> detailList = taskDBHelper.getTaskDetailInfo(false, mTask.getTaskId());
 			TaskInfo mDetail;
 			int mCountWaiting = 0;
 			int mCountError = 0;
-			for (int i=0;i<mDetailList.size();i++){
-				mDetail = mDetailList.get(i);
+			for (int i=0;i<detailList.size();i++){
+				mDetail = detailList.get(i);
 				if(mDetail.getStatus().equalsIgnoreCase(TaskDefine.STATUS_ERROR)){
 					mCountError++;
 				}
@@ -841,8 +841,8 @@ public class UploadHelper {
 				        case INITIATION_COMPLETE:
 				          break;
 				        case MEDIA_IN_PROGRESS:
-				        	double mRecivedSize = file.length() * uploader.getProgress();
-				          	mUploadListener.onProgressUpdate((long)mRecivedSize, file.length(), info);
+				        	double receivedSize = file.length() * uploader.getProgress();
+				          	mUploadListener.onProgressUpdate((long)receivedSize, file.length(), info);
 				          break;
 				        case MEDIA_COMPLETE:
 				          break;
@@ -872,8 +872,8 @@ public class UploadHelper {
 
     	String uriAPI = null;
     	String mLink = null;
-    	String mHost = getHost();
-    	mLink = mHost;
+    	String host = getHost();
+    	mLink = host;
     	try {
 			URL mUrl = new URL(mLink);
 	    	HttpURLConnection mConn  = (HttpURLConnection) mUrl.openConnection();
@@ -893,7 +893,7 @@ public class UploadHelper {
 	    	int statusCode = mConn.getResponseCode();
 	    	if(statusCode/100 == 3){
 	    		String location = mConn.getHeaderField("Location");
-	    		mHost = location;
+	    		host = location;
 	    	}
 	    	mConn.disconnect();
 		} catch (MalformedURLException e) {
@@ -905,7 +905,7 @@ public class UploadHelper {
     	
         if(info.getCloudType().equalsIgnoreCase(EnumMember.Type.EZSYNC.name())){
         	try {
-				uriAPI = mHost + "/portal/apis/backupRestore/ezsync_upload.cgi?act=ui_upload&client_id=" + mEzClientId 
+				uriAPI = host + "/portal/apis/backupRestore/ezsync_upload.cgi?act=ui_upload&client_id=" + mEzClientId 
 																	  	  + "&user=" + mEzUser
 																	  	  + "&type=auto&parent=" + info.getTargetPath()
 																	  	  + "&name=" + URLEncoder.encode(info.getFileName(), "utf-8");
@@ -914,12 +914,12 @@ public class UploadHelper {
 			}
 		}else{
 	        try {
-				uriAPI = mHost + "/portal/apis/fileExplorer/upload.cgi?act=upload&overwrite=" + mOverWriteType 
+				uriAPI = host + "/portal/apis/fileExplorer/upload.cgi?act=upload&overwrite=" + mOverWriteType 
 						  			+ "&sid=" + mSid
 						  			+ "&path=" + URLEncoder.encode(mTarget, "utf-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
-				uriAPI = mHost + "/portal/apis/fileExplorer/upload.cgi?act=upload&overwrite=" + mOverWriteType 
+				uriAPI = host + "/portal/apis/fileExplorer/upload.cgi?act=upload&overwrite=" + mOverWriteType 
 						+ "&path=%2FPublic"
 						+ "&sid=" + mSid;
 			}
@@ -962,7 +962,7 @@ public class UploadHelper {
 
 			conn.setRequestProperty("Content-Type","multipart/form-data;boundary=" + boundary);
 			
-			long n =
+			long contentLength =
 					twoHyphens.length() + boundary.length() + lineEnd.length() +
 					("Content-Disposition: form-data; name=\"uploadedfile\";filename=\"").length() +
 					fileName.getBytes("UTF-8").length + ("\"" + lineEnd).length()
@@ -970,11 +970,11 @@ public class UploadHelper {
 					+ lineEnd.length()
 					+ (twoHyphens + boundary + twoHyphens + lineEnd).length()
 					;
-			n+=fileInputStream.getChannel().size();
-			if(Build.VERSION.SDK_INT < 19){
-				conn.setFixedLengthStreamingMode((int)n);
+			contentLength+=fileInputStream.getChannel().size();
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
+				conn.setFixedLengthStreamingMode((int)contentLength);
 			}else{
-				conn.setFixedLengthStreamingMode(n);
+				conn.setFixedLengthStreamingMode(contentLength);
 			}
 			conn.connect();
 
@@ -1200,7 +1200,7 @@ public class UploadHelper {
 	                
 	                urlConn.connect();
 
-	                if (urlConn.getResponseCode() == 200) {
+	                if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 	                    isReachable = true;
 	                }
 	            } catch (MalformedURLException e1) {

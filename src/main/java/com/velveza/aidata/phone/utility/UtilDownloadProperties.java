@@ -17,6 +17,7 @@ import com.velveza.library.login.AbstractAsyncTask;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -70,9 +71,9 @@ public class UtilDownloadProperties {
 		public ArrayList<FileData> mSelectedList;
 		public ArrayList<FileData> mList;
 			
-		public TaskGetProperties(Context context, String p){
+		public TaskGetProperties(Context context, String params){
 			this.context = context;
-			this.mParams = p;
+			this.mParams = params;
 		}
 		
 		public TaskGetProperties(Context context, ArrayList<FileData> list){
@@ -96,7 +97,7 @@ public class UtilDownloadProperties {
 				}else{
 					mWeb.actGet(mParams);
 				}
-				if(mWeb.getResponseStatus()==200){
+				if(mWeb.getResponseStatus()==HttpURLConnection.HTTP_OK){
 					String jsonString = mWeb.getResponse();
 					try {
 						JSONObject mJson = new JSONObject(jsonString);
@@ -173,9 +174,9 @@ public class UtilDownloadProperties {
 		public long mSize = 0;
 		public boolean isStatusDone = false;
 
-		public TaskGetPropertiesProgress (Context context, String p){
+		public TaskGetPropertiesProgress (Context context, String params){
 			this.context = context;
-			this.mParams = p;
+			this.mParams = params;
 		}
 
 		@Override
@@ -192,7 +193,7 @@ public class UtilDownloadProperties {
 			}else{
 				mWeb.actGet(mParams);
 			}
-			if(mWeb.getResponseStatus()==200){
+			if(mWeb.getResponseStatus()==HttpURLConnection.HTTP_OK){
 				String jsonString = mWeb.getResponse();
 				try {
 					JSONObject mJson = new JSONObject(jsonString);
