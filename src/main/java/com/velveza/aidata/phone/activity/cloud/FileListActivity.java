@@ -326,8 +326,8 @@ public class FileListActivity extends CloudBaseActivity implements
 
     // Back first undoes the innermost state: search results, then the filter bar, then edit mode.
     // Only after that does it leave the folder or offer sign-out at a cloud root.
-    private android.view.View.OnClickListener nevigationBackListener = new android.view.View.OnClickListener() {
-        public void onClick(android.view.View v) {
+    private View.OnClickListener nevigationBackListener = new View.OnClickListener() {
+        public void onClick(View v) {
 
             boolean isBack = true;
 
@@ -428,8 +428,8 @@ public class FileListActivity extends CloudBaseActivity implements
         }
     };
 
-    android.view.View.OnClickListener createFolderListener = new android.view.View.OnClickListener() {
-        public void onClick(android.view.View v) {
+    View.OnClickListener createFolderListener = new View.OnClickListener() {
+        public void onClick(View v) {
             Intent intent = new Intent(mThisActivity,
                     CreateFolderActivity.class);
             intent.putExtra("cloud_type", _cloudType.getValue());
@@ -440,8 +440,8 @@ public class FileListActivity extends CloudBaseActivity implements
         }
     };
 
-    android.view.View.OnClickListener downloadListener = new android.view.View.OnClickListener() {
-        public void onClick(android.view.View v) {
+    View.OnClickListener downloadListener = new View.OnClickListener() {
+        public void onClick(View v) {
             // On a mobile connection with the 3G notice turned on, the download starts only from
             // the dialog's OK button. Cancelling downloads nothing.
             if (WebUtils.isMobile(getApplicationContext())) {
@@ -467,8 +467,8 @@ public class FileListActivity extends CloudBaseActivity implements
         }
     };
 
-    android.view.View.OnClickListener uploadListener = new android.view.View.OnClickListener() {
-        public void onClick(android.view.View v) {
+    View.OnClickListener uploadListener = new View.OnClickListener() {
+        public void onClick(View v) {
             AiDataApp app = (AiDataApp) getApplication();
             // The current list goes to the upload screen through the application object, not in
             // the intent.
@@ -483,8 +483,8 @@ public class FileListActivity extends CloudBaseActivity implements
         }
     };
 
-    android.view.View.OnClickListener renameListener = new android.view.View.OnClickListener() {
-        public void onClick(android.view.View v) {
+    View.OnClickListener renameListener = new View.OnClickListener() {
+        public void onClick(View v) {
             AiDataApp app = (AiDataApp) getApplication();
             app.setRenameFile(EnumMember.Type.FTP, mFileList);
 
@@ -502,8 +502,8 @@ public class FileListActivity extends CloudBaseActivity implements
         }
     };
 
-    android.view.View.OnClickListener removeListener = new android.view.View.OnClickListener() {
-        public void onClick(android.view.View v) {
+    View.OnClickListener removeListener = new View.OnClickListener() {
+        public void onClick(View v) {
             // Deletion runs only after the user confirms this dialog.
             HelperDialog dialog = new HelperDialog(mThisActivity, "",
                     getString(R.string.msg_delete_selected));

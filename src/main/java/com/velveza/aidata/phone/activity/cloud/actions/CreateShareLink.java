@@ -251,23 +251,23 @@ public class CreateShareLink extends CloudBaseActivity {
 		// once the result arrives.
 		switch (mShareType) {
 		case SHARE_TYPE_ALL:
-			final Intent intent_all = new Intent(android.content.Intent.ACTION_SEND);
+			final Intent intent_all = new Intent(Intent.ACTION_SEND);
 			intent_all.setType("text/*");
-			intent_all.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.email_share_link));
-			intent_all.putExtra(android.content.Intent.EXTRA_TEXT, buildShareLinkString(false));
+			intent_all.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.email_share_link));
+			intent_all.putExtra(Intent.EXTRA_TEXT, buildShareLinkString(false));
 			startActivity(Intent.createChooser(intent_all, getString(R.string.SHARE_TO)));
 			break;
 		case SHARE_TYPE_MAIL:
-			final Intent intent_mail = new Intent(android.content.Intent.ACTION_SEND);
+			final Intent intent_mail = new Intent(Intent.ACTION_SEND);
 			// For mail, buildShareLinkString(true) returns text built from HTML, so line breaks in
 			// links survive.
 			intent_mail.setType("text/html");
-			intent_mail.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.email_share_link));
-			intent_mail.putExtra(android.content.Intent.EXTRA_TEXT, buildShareLinkString(true));
+			intent_mail.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.email_share_link));
+			intent_mail.putExtra(Intent.EXTRA_TEXT, buildShareLinkString(true));
 			startActivity(Intent.createChooser(intent_mail, getString(R.string.msg_choose_email_client)));
 			break;
 		case SHARE_TYPE_SMS:
-			final Intent intent_sms = new Intent(android.content.Intent.ACTION_VIEW);
+			final Intent intent_sms = new Intent(Intent.ACTION_VIEW);
 			// "sms_body" with this MIME type opens the messaging app with the text prefilled.
 			intent_sms.putExtra("sms_body", buildShareLinkString(false));
 			intent_sms.setType("vnd.android-dir/mms-sms");
