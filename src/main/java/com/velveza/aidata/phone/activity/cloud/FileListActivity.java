@@ -2711,7 +2711,7 @@ public class FileListActivity extends CloudBaseActivity implements
 		{
 			// From API 11 a plain execute() runs tasks one at a time, so the thread pool is used
 			// to let a download start while another task is still running.
-			if (android.os.Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				mDownload.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
@@ -3491,7 +3491,7 @@ public class FileListActivity extends CloudBaseActivity implements
                             _member, mFolderPath, mFilter.getText().toString());
                     // From API 11 the tasks run on the shared thread pool instead of the default
                     // serial executor. A search then does not wait behind other AsyncTasks.
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         searchFtp.executeOnExecutor(
                                 AsyncTask.THREAD_POOL_EXECUTOR,
                                 new Void[0]);
@@ -3505,7 +3505,7 @@ public class FileListActivity extends CloudBaseActivity implements
                     dropboxApi.setMember(_member);
                     SearchDropbox searchDropBox = new SearchDropbox(FileListActivity.this,
                             _member, mFolderPath, mFilter.getText().toString(), 500, false);
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         searchDropBox.executeOnExecutor(
                                 AsyncTask.THREAD_POOL_EXECUTOR,
                                 new Void[0]);
@@ -3517,7 +3517,7 @@ public class FileListActivity extends CloudBaseActivity implements
                     mSearchMode = true;
                     SearchBoxnet boxnetTask = new SearchBoxnet(FileListActivity.this, _member,
                             mFolderPath, mFilter.getText().toString());
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         boxnetTask.executeOnExecutor(
                                 AsyncTask.THREAD_POOL_EXECUTOR,
                                 new Void[0]);
@@ -3537,7 +3537,7 @@ public class FileListActivity extends CloudBaseActivity implements
                     SearchGoogleDrive searchGoogleDrive = new SearchGoogleDrive(FileListActivity.this, 
                             _member, mFolderPath);
                     searchGoogleDrive.setKeyword(mFilter.getText().toString());
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         searchGoogleDrive.executeOnExecutor(
                                 AsyncTask.THREAD_POOL_EXECUTOR,
                                 new Void[0]);
@@ -3553,7 +3553,7 @@ public class FileListActivity extends CloudBaseActivity implements
                 case FTP:
                     SearchFTP searchFtp = new SearchFTP(FileListActivity.this,
                             _member, mFolderPath, mFilter.getText().toString());
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         searchFtp.executeOnExecutor(
                                 AsyncTask.THREAD_POOL_EXECUTOR,
                                 new Void[0]);
@@ -3567,7 +3567,7 @@ public class FileListActivity extends CloudBaseActivity implements
                     dropboxApi.setMember(_member);
                     SearchDropbox searchDropBox = new SearchDropbox(FileListActivity.this,
                             _member, "/", mFilter.getText().toString(), 500, false);
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         searchDropBox.executeOnExecutor(
                                 AsyncTask.THREAD_POOL_EXECUTOR,
                                 new Void[0]);
@@ -3579,7 +3579,7 @@ public class FileListActivity extends CloudBaseActivity implements
                     mSearchMode = true;
                     SearchBoxnet boxnetTask = new SearchBoxnet(FileListActivity.this, _member,
                             mFolderPath, mFilter.getText().toString());
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         boxnetTask.executeOnExecutor(
                                 AsyncTask.THREAD_POOL_EXECUTOR,
                                 new Void[0]);
@@ -3594,7 +3594,7 @@ public class FileListActivity extends CloudBaseActivity implements
                     GetSearchAllFileList fileListTask = new GetSearchAllFileList(
                             FileListActivity.this, host, ParamAiDataFiles
                                     .getSearchAllFileList(_member, mFilter.getText().toString()));
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         fileListTask.executeOnExecutor(
                                 AsyncTask.THREAD_POOL_EXECUTOR,
                                 new Void[0]);
@@ -3610,7 +3610,7 @@ public class FileListActivity extends CloudBaseActivity implements
                     SearchGoogleDrive searchGoogleDrive = new SearchGoogleDrive(FileListActivity.this, 
                             _member);
                     searchGoogleDrive.setKeyword(mFilter.getText().toString());
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         searchGoogleDrive.executeOnExecutor(
                                 AsyncTask.THREAD_POOL_EXECUTOR,
                                 new Void[0]);
@@ -5900,7 +5900,7 @@ public class FileListActivity extends CloudBaseActivity implements
                         GetListSearch listSearchTask = new GetListSearch(FileListActivity.this, HelperLogin.getHost(_member), ParamAiDataFiles.getSearchList(_member,searchlist, _setting.getSortType()),overlimit);
                         // From API 11, execute() runs tasks one at a time on a single thread. The
                         // thread pool lets this request run alongside other pending tasks.
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             listSearchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
                             listSearchTask.execute();
@@ -5935,7 +5935,7 @@ public class FileListActivity extends CloudBaseActivity implements
                             run = new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (Build.VERSION.SDK_INT >= 11) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                         new GetSearchStatus(FileListActivity.this, HelperLogin.getHost(_member), ParamAiDataFiles.getSearchStatus(_member,pid), pid)
                                                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                     } else {
@@ -6018,7 +6018,7 @@ public class FileListActivity extends CloudBaseActivity implements
                     public void run() {
                         String host = HelperLogin.getHost(_member);
 
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             new GetSearchStatus(FileListActivity.this,host, ParamAiDataFiles.getSearchStatus(_member,result), result)
                                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -192,7 +193,7 @@ public class CreateFolderActivity extends BaseActivity{
 
 		    // From API 11 on, plain execute() runs tasks one at a time on a shared serial queue.
 		    // The thread pool keeps this request from waiting behind other AsyncTasks in the app.
-		    if (android.os.Build.VERSION.SDK_INT >= 11) {
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		        createrFolderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		    } else {
 		        createrFolderTask.execute();
@@ -204,7 +205,7 @@ public class CreateFolderActivity extends BaseActivity{
 			// then the name.
 			CreateDropboxFolder createDropboxFolderTask = new CreateDropboxFolder(this, mMember, mFolderPath + File.separator + name);
 			
-		    if (android.os.Build.VERSION.SDK_INT >= 11) {
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		    	createDropboxFolderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		    } else {
 		    	createDropboxFolderTask.execute();
@@ -221,7 +222,7 @@ public class CreateFolderActivity extends BaseActivity{
 				folderId = mFolderPath;
 			}
 			CreateBoxnetFolder createBoxnetFolderTask = new CreateBoxnetFolder(mMember, folderId, name);
-		    if (android.os.Build.VERSION.SDK_INT >= 11) {
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		    	createBoxnetFolderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		    } else {
 		    	createBoxnetFolderTask.execute();
@@ -230,7 +231,7 @@ public class CreateFolderActivity extends BaseActivity{
 		case GoogleDrive:
 			CreateGoogleDriveFolder createGoogleDriveFolderTask = new CreateGoogleDriveFolder(CreateFolderActivity.this, mMember, mFolderPath, name);
 			
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				createGoogleDriveFolderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				createGoogleDriveFolderTask.execute();
@@ -239,7 +240,7 @@ public class CreateFolderActivity extends BaseActivity{
 			break;
 		case FTP:
 			CreateFTPFolder createFTPFolder = new CreateFTPFolder(CreateFolderActivity.this, mMember, mFolderPath, name);
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				createFTPFolder.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				createFTPFolder.execute();

@@ -111,7 +111,7 @@ public class Extraction extends BaseActivity {
 
 		setView();
 		IntentFilter filter = new IntentFilter(EXTRACTION_INTENT_FILTER);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(mReceiver, filter);
