@@ -1038,9 +1038,9 @@ public class FileListActivity extends CloudBaseActivity implements
                     }
                 }
             } else {
-                // Request 102 finishes this activity but still falls through to the action-result
-                // handling below.
-                if (requestCode == 102) {
+                // The Google Drive authorization request finishes this activity but still falls
+                // through to the action-result handling below.
+                if (requestCode == REQUEST_GOOGLE_DRIVE_AUTH) {
                     finish();
                 }
 
@@ -5570,9 +5570,10 @@ public class FileListActivity extends CloudBaseActivity implements
                 setListView();
             } else {
                 // A failure that carries an authorization intent launches it with request code
-                // 102. The flag records that Drive access is not authorized for now.
+                // REQUEST_GOOGLE_DRIVE_AUTH. The flag records that Drive access is not authorized
+                // for now.
                 if (getAuthIntent() != null) {
-                    startActivityForResult(getAuthIntent(), 102);
+                    startActivityForResult(getAuthIntent(), REQUEST_GOOGLE_DRIVE_AUTH);
                     mIsGoogleDriveAuthed = false;
                 }
             }
@@ -5630,11 +5631,12 @@ public class FileListActivity extends CloudBaseActivity implements
 			}
 			else
 			{
-				// On failure with an auth intent, the user is sent to authorise (request code 102)
-				// and the account is marked unauthorised until that returns.
+				// On failure with an auth intent, the user is sent to authorise (request code
+				// REQUEST_GOOGLE_DRIVE_AUTH) and the account is marked unauthorised until that
+				// returns.
 				if (getAuthIntent() != null)
 				{
-					startActivityForResult(getAuthIntent(), 102);
+					startActivityForResult(getAuthIntent(), REQUEST_GOOGLE_DRIVE_AUTH);
 					mIsGoogleDriveAuthed = false;
 				}
 			}
