@@ -1555,7 +1555,7 @@ public class FileListActivity extends CloudBaseActivity implements
 				// Types 3 and 7 (modify time ascending and descending) use the comparators below;
 				// every other type goes to AlphanumComparator. Times compare as lowercase strings,
 				// so the order is chronological only when the time text orders that way.
-				if (sort_type == 3 || sort_type == 7)
+				if (sort_type == sort_date_asc || sort_type == sort_date_desc)
 				{// sorting by modification time
 
 					Collections.sort(sort_folder, new Comparator<FileData>() {
@@ -1565,11 +1565,11 @@ public class FileListActivity extends CloudBaseActivity implements
 							int order = 0;
 							switch (sort_type)
 							{
-							case 0:
+							case sort_name_asc:
 								order = f1.getName().toLowerCase()
 										.compareTo(f2.getName().toLowerCase());
 								break;
-							case 1:
+							case sort_type_asc:
 								// The extension is the text after the last dot, e.g. "a.tar.gz"
 								// gives "gz"; a name without a dot compares whole.
 								order = f1
@@ -1586,19 +1586,19 @@ public class FileListActivity extends CloudBaseActivity implements
 														.toLowerCase());
 								break;
 
-							case 2:
-							case 6:
+							case sort_size_asc:
+							case sort_size_desc:
 								break;
-							case 3:
+							case sort_date_asc:
 								order = f1.getModifyTime().toLowerCase()
 										.compareTo(f2.getModifyTime().toLowerCase());
 
 								break;
-							case 4:
+							case sort_name_desc:
 								order = f2.getName().toLowerCase()
 										.compareTo(f1.getName().toLowerCase());
 								break;
-							case 5:
+							case sort_type_desc:
 								order = f2
 										.getName()
 										.substring(
@@ -1612,7 +1612,7 @@ public class FileListActivity extends CloudBaseActivity implements
 																				".") + 1)
 														.toLowerCase());
 								break;
-							case 7:
+							case sort_date_desc:
 								order = f2.getModifyTime().toLowerCase()
 										.compareTo(f1.getModifyTime().toLowerCase());
 
@@ -1645,11 +1645,11 @@ public class FileListActivity extends CloudBaseActivity implements
 							}
 							switch (sort_type)
 							{
-							case 0:
+							case sort_name_asc:
 								order = f1.getName().toLowerCase()
 										.compareTo(f2.getName().toLowerCase());
 								break;
-							case 1:
+							case sort_type_asc:
 								order = f1
 										.getName()
 										.substring(
@@ -1664,22 +1664,22 @@ public class FileListActivity extends CloudBaseActivity implements
 														.toLowerCase());
 								break;
 
-							case 2:
+							case sort_size_asc:
 								if (f2_file_size > f1_file_size)
 									order = 1;
 								else
 									order = -1;
 								break;
-							case 3:
+							case sort_date_asc:
 								order = f1.getModifyTime().toLowerCase()
 										.compareTo(f2.getModifyTime().toLowerCase());
 
 								break;
-							case 4:
+							case sort_name_desc:
 								order = f2.getName().toLowerCase()
 										.compareTo(f1.getName().toLowerCase());
 								break;
-							case 5:
+							case sort_type_desc:
 								order = f2
 										.getName()
 										.substring(
@@ -1693,13 +1693,13 @@ public class FileListActivity extends CloudBaseActivity implements
 																				".") + 1)
 														.toLowerCase());
 								break;
-							case 6:
+							case sort_size_desc:
 								if (f1_file_size > f2_file_size)
 									order = 1;
 								else
 									order = -1;
 								break;
-							case 7:
+							case sort_date_desc:
 								// modify time
 
 								order = f2.getModifyTime().toLowerCase()
@@ -3009,42 +3009,42 @@ public class FileListActivity extends CloudBaseActivity implements
 			case R.id.sort_name_az:
 				if (mLsvFiles.getRefreshableView().getCount() != 0)
 				{
-					sort_list(0);
+					sort_list(sort_name_asc);
 					((MyFileListAdapter) (((HeaderViewListAdapter) mLsvFiles.getRefreshableView().getAdapter()).getWrappedAdapter())).notifyDataSetChanged();
 				}
 				break;
 			case R.id.sort_name_za:
 				if (mLsvFiles.getRefreshableView().getCount() != 0)
 				{
-					sort_list(4);
+					sort_list(sort_name_desc);
 					((MyFileListAdapter) (((HeaderViewListAdapter) mLsvFiles.getRefreshableView().getAdapter()).getWrappedAdapter())).notifyDataSetChanged();
 				}
 				break;
 			case R.id.sort_date_ol:
 				if (mLsvFiles.getRefreshableView().getCount() != 0)
 				{
-					sort_list(3);
+					sort_list(sort_date_asc);
 					((MyFileListAdapter) (((HeaderViewListAdapter) mLsvFiles.getRefreshableView().getAdapter()).getWrappedAdapter())).notifyDataSetChanged();
 				}
 				break;
 			case R.id.sort_date_lo:
 				if (mLsvFiles.getRefreshableView().getCount() != 0)
 				{
-					sort_list(7);
+					sort_list(sort_date_desc);
 					((MyFileListAdapter) (((HeaderViewListAdapter) mLsvFiles.getRefreshableView().getAdapter()).getWrappedAdapter())).notifyDataSetChanged();
 				}
 				break;
 			case R.id.sort_size_sl:
 				if (mLsvFiles.getRefreshableView().getCount() != 0)
 				{
-					sort_list(2);
+					sort_list(sort_size_asc);
 					((MyFileListAdapter) (((HeaderViewListAdapter) mLsvFiles.getRefreshableView().getAdapter()).getWrappedAdapter())).notifyDataSetChanged();
 				}
 				break;
 			case R.id.sort_size_ls:
 				if (mLsvFiles.getRefreshableView().getCount() != 0)
 				{
-					sort_list(6);
+					sort_list(sort_size_desc);
 					((MyFileListAdapter) (((HeaderViewListAdapter) mLsvFiles.getRefreshableView().getAdapter()).getWrappedAdapter())).notifyDataSetChanged();
 				}
 				break;
@@ -3649,22 +3649,22 @@ public class FileListActivity extends CloudBaseActivity implements
     public void goSort(View sortView) {
         switch (sortView.getId()) {
         case R.id.sort_name_az:
-            sort_list(0);
+            sort_list(sort_name_asc);
             break;
         case R.id.sort_name_za:
-            sort_list(4);
+            sort_list(sort_name_desc);
             break;
         case R.id.sort_date_ol:
-            sort_list(3);
+            sort_list(sort_date_asc);
             break;
         case R.id.sort_date_lo:
-            sort_list(7);
+            sort_list(sort_date_desc);
             break;
         case R.id.sort_size_sl:
-            sort_list(2);
+            sort_list(sort_size_asc);
             break;
         case R.id.sort_size_ls:
-            sort_list(6);
+            sort_list(sort_size_desc);
             break;
         }
 
