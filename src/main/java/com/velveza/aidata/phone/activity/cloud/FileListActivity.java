@@ -3819,9 +3819,9 @@ public class FileListActivity extends CloudBaseActivity implements
 
 	// True when type shares a bit with 8, 4 or 2. For example, 4 gives true and 1 gives false.
 	private boolean checkIsRecycled(int type) {
-		if (checkItemTypeGroup(type, 8)
-				|| checkItemTypeGroup(type, 4)
-				|| checkItemTypeGroup(type, 2)) {
+		if (checkItemTypeGroup(type, M_ITEM_TYPE_FILE_RECYCLED_BIN)
+				|| checkItemTypeGroup(type, M_ITEM_TYPE_FILE_RECYCLED_FOLDER)
+				|| checkItemTypeGroup(type, M_ITEM_TYPE_FILE_RECYCLED_FILE)) {
 			return true;
 		}
 
@@ -3829,8 +3829,7 @@ public class FileListActivity extends CloudBaseActivity implements
 	}
 
 	private boolean checkIsRecycleBin(int type) {
-		return checkItemTypeGroup(type, 8) ? true
-				: false;
+		return checkItemTypeGroup(type, M_ITEM_TYPE_FILE_RECYCLED_BIN);
 	}
 
 	// Pads both values to 12-bit binary strings and reports whether they share a set bit
