@@ -23,6 +23,7 @@ import android.os.Handler;
 import android.support.v4.content.FileProvider;
 import android.support.v4.provider.DocumentFile;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.ActionBar;
 import android.text.Html;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -621,7 +622,7 @@ public class FileListActivity extends CloudBaseActivity implements
             mBtnGo.setEnabled(true);
             actionBar.setHomeButtonEnabled(false);
             actionBar.setDisplayHomeAsUpEnabled(false);
-            actionBar.setNavigationMode(0);
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
             mActionType = 1234;
             setActionLayout(true);
         }
@@ -4061,7 +4062,7 @@ public class FileListActivity extends CloudBaseActivity implements
 
 							// Code 5000 offers signing in again to the current server, or going
 							// back with lisBackCloudList.
-							if (error_code == 5000) {
+							if (error_code == RetAiDataErrorMsg.ErrCode.LoginTimeOut.getValue()) {
 								AlertDialog.Builder dialog = HelperDialog
 										.getSimpleDialog(
 												mContext,
@@ -4156,7 +4157,7 @@ public class FileListActivity extends CloudBaseActivity implements
 							int error_code = json
 									.getInt("error_code");
 
-							if (error_code == 5000) {
+							if (error_code == RetAiDataErrorMsg.ErrCode.LoginTimeOut.getValue()) {
 								AlertDialog.Builder dialog = HelperDialog
 										.getSimpleDialog(
 												mContext,
@@ -4171,7 +4172,7 @@ public class FileListActivity extends CloudBaseActivity implements
 								dialog.show();
 							}
 							// Let the user choose to skip, overwrite or rename, then restore again
-							else if (error_code == 5008) {
+							else if (error_code == RetAiDataErrorMsg.ErrCode.AlreadyExists.getValue()) {
 										AlertDialog.Builder builder = new AlertDialog.Builder(
 												mContext);
 										View view = getLayoutInflater().inflate(
@@ -6083,7 +6084,7 @@ public class FileListActivity extends CloudBaseActivity implements
                         int error_code = json.getInt("error_code");
                         // Error 5000 offers to sign in again to the current server. Cancel returns
                         // to the cloud list instead.
-                        if (error_code == 5000){
+                        if (error_code == RetAiDataErrorMsg.ErrCode.LoginTimeOut.getValue()){
                             AlertDialog.Builder dialog = HelperDialog.getSimpleDialog(FileListActivity.this,null,getString(R.string.msg_connect_time_out));
                             dialog.setPositiveButton(getString(R.string.ok), lisReSigninCurrentVelvezaCloud);
                             dialog.setNegativeButton(getString(R.string.cancel), lisBackCloudList);
