@@ -88,7 +88,6 @@ import com.velveza.aidata.phone.module.api.files.result.RetAiDataDelete;
 import com.velveza.aidata.phone.module.api.files.result.RetAiDataGetList;
 import com.velveza.aidata.phone.module.api.files.result.RetAiDataGetListSearchComplete;
 import com.velveza.aidata.phone.module.api.files.result.RetAiDataShareLink;
-import com.velveza.aidata.phone.module.api.files.result.RetAiDataShareLinkData;
 import com.velveza.aidata.phone.share.ShareFinish;
 import com.velveza.aidata.phone.utility.UtilDownload;
 import com.velveza.aidata.phone.utility.UtilDownloadProperties;
@@ -783,7 +782,6 @@ public class FileListActivity extends CloudBaseActivity implements
                 if (mPackage == null) return;
                 if (!mPackage.equalsIgnoreCase(context.getPackageName())) return;
                 String action = intent.getStringExtra(TaskDefine.ACTION);
-                ArrayList<FileData> result = new ArrayList<FileData>();
                 if (action.equalsIgnoreCase(TaskDefine.UPLOAD_UPDATE)) {
                     String mTargetPath = intent.getStringExtra(TaskDefine.TARGET_PATH);
                     if (mFolderPath.equalsIgnoreCase(mTargetPath)) {
@@ -852,8 +850,7 @@ public class FileListActivity extends CloudBaseActivity implements
                     boolean some_cannot_delete = false;
                     ArrayList<FileData> tmp = new ArrayList<FileData>();
                     for (int i = 0; i < app.getSelectedAction().size(); i++) {
-                        FileData file = new FileData();
-                        file = (FileData) app.getSelectedAction().get(i);
+                        FileData file = app.getSelectedAction().get(i);
                         boolean mAclPass = HelperAclPrivilegeChecker.checkAclPrivilege(Integer
                                 .parseInt(file.getAclPermission()), HelperAclPrivilegeChecker.ASACL_PERM_DELETE);
                         boolean mParentAclPass = HelperAclPrivilegeChecker.checkAclPrivilege(mCurrentAclPrivilege,
@@ -1200,7 +1197,7 @@ public class FileListActivity extends CloudBaseActivity implements
     // even when upscaling, and EXIF orientation is applied.
     public DisplayImageOptions setBitmapOptions(int width, int height, boolean cacheInMemory, boolean cacheOnDisk,
                                                 int emptyImageId, int failedImageId, int loadingImageId) {
-        DisplayImageOptions options = new DisplayImageOptions.Builder()
+        return new DisplayImageOptions.Builder()
                 .showImageOnLoading(loadingImageId)
                 .showImageForEmptyUri(emptyImageId)
                 .showImageOnFail(failedImageId)
@@ -1211,8 +1208,6 @@ public class FileListActivity extends CloudBaseActivity implements
                 .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
                 .displayer(new SimpleBitmapDisplayer())
                 .build();
-
-        return options;
     }
 
     private void setAnimateFirstDisplayListener() {
@@ -1534,8 +1529,7 @@ public class FileListActivity extends CloudBaseActivity implements
 				ArrayList<FileData> sort_file = new ArrayList<FileData>();
 				ArrayList<FileData> compare_list = new ArrayList<FileData>();
 
-				int list_size = 0;
-				list_size = mFileList.size();
+				int list_size = mFileList.size();
 				for (int i = 0; i < list_size; i++)
 				{
 					if (mFileList.get(i).getKind().equals(EnumFile.Kind.Folder))
@@ -1790,7 +1784,7 @@ public class FileListActivity extends CloudBaseActivity implements
 		// mRefreshMode is reset when none existed yet.
 		if (mAdapter != null)
 		{
-			if (mRefreshMode == true)
+			if (mRefreshMode)
 			{
 				mRefreshMode = false;
 				mAdapter.setContent(mFileList);
@@ -2278,8 +2272,7 @@ public class FileListActivity extends CloudBaseActivity implements
 					// the selection. Every file's ACL string is parsed as an integer, whatever the
 					// cloud type.
 					for (int i = 0; i < app.getSelectedAction().size(); i++) {
-						FileData file = new FileData();
-						file = app.getSelectedAction().get(i);
+						FileData file = app.getSelectedAction().get(i);
 						boolean mAclPass = HelperAclPrivilegeChecker.checkAclPrivilege(Integer.parseInt(file.getAclPermission()), HelperAclPrivilegeChecker.ASACL_PERM_READ_DATA_OR_LIST_DIR);
 						if (!mAclPass && _cloudType.equals(Type.Velveza)) {
 							some_cannot_download = true;
@@ -2291,14 +2284,12 @@ public class FileListActivity extends CloudBaseActivity implements
 					// list see only the permitted files.
 					app.getSelectedAction().clear();
 					for (int i = 0; i < tmp.size(); i++) {
-						FileData file = new FileData();
-						file = tmp.get(i);
+						FileData file = tmp.get(i);
 						app.getSelectedAction().add(file);
 					}
 					long size = 0;
 					for (int i = 0; i < app.getSelectedAction().size(); i++) {
-						FileData file = new FileData();
-						file = app.getSelectedAction().get(i);
+						FileData file = app.getSelectedAction().get(i);
 						// Each file adds its size in whole MB, truncated. A 1.9 MB file adds 1 and
 						// a 0.5 MB file adds 0.
 						size += Long.parseLong(String.valueOf((int) (file.getSize() / 1024.0 / 1024.0)));
@@ -2413,8 +2404,7 @@ public class FileListActivity extends CloudBaseActivity implements
 		// current member as the active one.
 		if (id != -1) {
 			DBMember dbMember = new DBMember(mThisActivity);
-			Member member = null;
-			member = dbMember.getMember(id);
+			Member member = dbMember.getMember(id);
 			HelperLogin login = new HelperLogin(mThisActivity);
 			switch (member.getMemType()) {
 				case Dropbox:
@@ -3785,8 +3775,7 @@ public class FileListActivity extends CloudBaseActivity implements
 					int position, long id) {
 				dialog.dismiss();
 
-				ArrayList<Integer> list = new ArrayList<>();
-				list = ((ActionListAdapter) listView.getAdapter()).getList();
+				ArrayList<Integer> list = ((ActionListAdapter) listView.getAdapter()).getList();
 				// The action id is stored before actionMenuClickEvent, which then selects the item
 				// and calls goAction.
 				mActionType = list.get(position);
@@ -5259,8 +5248,7 @@ public class FileListActivity extends CloudBaseActivity implements
 				// Only the first link in the result is mailed. A failed or empty result shows a
 				// toast, and a null result does nothing.
 				if(result.isSuccess() && result.getDatas().size() > 0){
-					String link = ((RetAiDataShareLinkData) result.getDatas().get(0)).getLink();
-					sendEmail(link);
+					sendEmail(result.getDatas().get(0).getLink());
 				}else{
 					HelperDialog.toast(mThisActivity, RetAiDataErrorMsg.getErrorMsg(mThisActivity, result.getErrCode()));
 				}

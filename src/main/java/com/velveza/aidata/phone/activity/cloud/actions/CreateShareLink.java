@@ -552,14 +552,11 @@ public class CreateShareLink extends CloudBaseActivity {
 					// reason ArrayList : for single part or multi part.
 					mShareLinkList = new ArrayList<RetAiDataShareLinkData>();
 					for (int i = 0; i < result.getDatas().size(); i++) {
-						RetAiDataShareLinkData temp = new RetAiDataShareLinkData();
-						temp = (RetAiDataShareLinkData) result.getDatas().get(i);
-						mShareLinkList.add(temp);
+						mShareLinkList.add(result.getDatas().get(i));
 					}
-					String link = ((RetAiDataShareLinkData) result.getDatas().get(0)).getLink();
 					// mShareLink keeps only the first link. buildShareLinkString reads
 					// mShareLinkList for these clouds.
-					mShareLink = link;
+					mShareLink = result.getDatas().get(0).getLink();
 					buildShareLinkDialog();
 				} else {
 					HelperDialog.toast(CreateShareLink.this, RetAiDataErrorMsg.getErrorMsg(CreateShareLink.this, result.getErrCode()));
