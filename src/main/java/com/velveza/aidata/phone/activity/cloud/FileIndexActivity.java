@@ -251,7 +251,6 @@ public class FileIndexActivity extends CloudBaseActivity implements SearchView.O
 	}
 
 	private void getTree(String type) {
-		AiDataApp app = (AiDataApp) getApplication();
 		String mHost = HelperLogin.getHost(mMember);
 		GetAiDataTree doGetTreeTask = new GetAiDataTree(FileIndexActivity.this,
 				mHost, ParamAiDataFiles.getAiCloudParam(mMember, type), type);

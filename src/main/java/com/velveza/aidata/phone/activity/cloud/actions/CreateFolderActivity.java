@@ -184,7 +184,6 @@ public class CreateFolderActivity extends BaseActivity{
 	};
 	
 	private void createFolder(String name){
-		AiDataApp application = (AiDataApp) getApplication();
 		
 		switch (mCloudType) {
 		case Velveza:

@@ -168,7 +168,6 @@ public class RenameActivity extends BaseActivity {
 	}
 
 	private void doRename(String targetName) {
-		AiDataApp application = (AiDataApp) this.getApplication();
 		String host = "";
 		switch (mCloudType) {
 			// No remote call is made here. The caller receives the name under "newName" with
