@@ -537,16 +537,16 @@ public class FileListActivity extends CloudBaseActivity implements
             _member = (Member) getIntent().getSerializableExtra("member");
             AiDataApp.setCurrentMember(_member);
             // The share name is the first segment of the folder path
-            String tmp = mFolderPath.substring(1);
-            String tmp1;
-            if (tmp.contains("/")) {
-                tmp1 = tmp.substring(0, tmp.indexOf("/"));
+            String relativePath = mFolderPath.substring(1);
+            String shareName;
+            if (relativePath.contains("/")) {
+                shareName = relativePath.substring(0, relativePath.indexOf("/"));
             } else {
-                tmp1 = tmp;
+                shareName = relativePath;
             }
             new AiDataRecycleEmpty(FileListActivity.this, HelperLogin
                     .getHost(_member), ParamAiDataFiles.getRecycleEmptyParam(
-                    _member, tmp1)).execute();
+                    _member, shareName)).execute();
         }
     };
 
@@ -848,7 +848,7 @@ public class FileListActivity extends CloudBaseActivity implements
             switch (_cloudType) {
                 case Velveza: {
                     boolean some_cannot_delete = false;
-                    ArrayList<FileData> tmp = new ArrayList<FileData>();
+                    ArrayList<FileData> deletable = new ArrayList<FileData>();
                     for (int i = 0; i < app.getSelectedAction().size(); i++) {
                         FileData file = app.getSelectedAction().get(i);
                         boolean mAclPass = HelperAclPrivilegeChecker.checkAclPrivilege(Integer
@@ -861,7 +861,7 @@ public class FileListActivity extends CloudBaseActivity implements
                                 _cloudType.equals(EnumMember.Type.Velveza)) {
                             some_cannot_delete = true;
                         } else {
-                            tmp.add(file);
+                            deletable.add(file);
                         }
                     }
 
@@ -871,7 +871,7 @@ public class FileListActivity extends CloudBaseActivity implements
                         dialog_delete.setPositive(getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                app.getSelectedAction().retainAll(tmp);
+                                app.getSelectedAction().retainAll(deletable);
                                 if (app.getSelectedAction().size() > 0) {
                                     startDelete();
                                 }
@@ -1411,22 +1411,22 @@ public class FileListActivity extends CloudBaseActivity implements
 					break;
 				}
 
-				String requeString = null;
+				String searchParams = null;
 				// mSearchType must be set before a search: "all" searches the whole member, any
 				// other value limits the search to mFolderPath.
 				if (mSearchType.equalsIgnoreCase("all"))
 				{
-					requeString = ParamAiDataFiles.getSearchAllFileList(
+					searchParams = ParamAiDataFiles.getSearchAllFileList(
 							_member, mFilter.getText().toString());
 				}
 				else
 				{
-					requeString = ParamAiDataFiles.getSearchAllFileList(
+					searchParams = ParamAiDataFiles.getSearchAllFileList(
 							_member, mFilter.getText().toString(), mFolderPath);
 				}
 
 				mSearchAllFileListTask = new GetSearchAllFileList(this, host,
-						requeString);
+						searchParams);
 				mSearchAllFileListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 			else
@@ -2266,7 +2266,7 @@ public class FileListActivity extends CloudBaseActivity implements
 					final AiDataApp app = ((AiDataApp) getApplication());
 					app.setSelectedAndCurrentFiles(_cloudType, mFileList);
 
-					ArrayList<FileData> tmp = new ArrayList<FileData>();
+					ArrayList<FileData> permitted = new ArrayList<FileData>();
 					boolean some_cannot_download = false;
 					// For Velveza, files whose ACL does not grant read or list are dropped from
 					// the selection. Every file's ACL string is parsed as an integer, whatever the
@@ -2278,13 +2278,13 @@ public class FileListActivity extends CloudBaseActivity implements
 							some_cannot_download = true;
 							continue;
 						}
-						tmp.add(file);
+						permitted.add(file);
 					}
 					// The app-level selection list is refilled in place, so other holders of that
 					// list see only the permitted files.
 					app.getSelectedAction().clear();
-					for (int i = 0; i < tmp.size(); i++) {
-						FileData file = tmp.get(i);
+					for (int i = 0; i < permitted.size(); i++) {
+						FileData file = permitted.get(i);
 						app.getSelectedAction().add(file);
 					}
 					long size = 0;
@@ -3242,7 +3242,7 @@ public class FileListActivity extends CloudBaseActivity implements
 
     // Runs the action chosen by mActionType, which setActionLayout also labels. Unlisted types do
     // nothing.
-    public void goAction(View acitonView) {
+    public void goAction(View actionView) {
         switch (mActionType) {
         case R.id.action_download:
             // On a mobile connection with the 3G notification setting on, the download waits for
@@ -4005,9 +4005,9 @@ public class FileListActivity extends CloudBaseActivity implements
 			// The shared folder id is the first path segment: "/Public/a/b" gives "Public", and
 			// "/Public" gives "Public". mFolderPath must have at least one character, or
 			// substring(1) throws.
-			String tmp = mFolderPath.substring(1);
-			String mSharedFolderId = tmp.contains("/") ? tmp.substring(0,
-					tmp.indexOf("/")) : tmp;
+			String relativePath = mFolderPath.substring(1);
+			String mSharedFolderId = relativePath.contains("/") ? relativePath.substring(0,
+					relativePath.indexOf("/")) : relativePath;
 
 			setSharedFolderId(mSharedFolderId);
 
