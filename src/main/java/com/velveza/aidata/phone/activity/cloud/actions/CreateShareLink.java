@@ -369,9 +369,9 @@ public class CreateShareLink extends CloudBaseActivity {
 			}
 			String host = HelperLogin.getHost(_member);
 			// access mode: 0 for LAN, 1 for WAN; combine mode: 1 for zip
-			AiDataShareLink mAsyTask = new GetShareLink(this, host, mFolderPath,//
+			AiDataShareLink shareLinkTask = new GetShareLink(this, host, mFolderPath,//
 					ParamAiDataFiles.getShareLinkParam(_member, HelperTimer.getShareLinkFormat(), list, mType, mEndDate, switch_auth.isChecked() ? edt_password.getText().toString() : "", rb_lan.isChecked() ? 0 : 1, rb_zip.isChecked() ? 1 : 0));
-			mAsyTask.execute();
+			shareLinkTask.execute();
 			break;
 		case Dropbox:
 			new GetDropboxShareLink(CreateShareLink.this, _member, list).execute();

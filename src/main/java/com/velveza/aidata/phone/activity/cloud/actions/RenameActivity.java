@@ -181,13 +181,13 @@ public class RenameActivity extends BaseActivity {
 			case CloudFromGoogleDrive :
 				// Without a file id nothing is started and the screen stays open.
 				if (mFileId != null) {
-					GdRename 	GdRenameTask = new GdRename(this, mMember, mFileId, targetName);			
+					GdRename 	gdRenameTask = new GdRename(this, mMember, mFileId, targetName);			
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						// The thread pool lets this task run alongside other AsyncTasks instead of
 						// queuing behind them on the serial executor.
-						GdRenameTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						gdRenameTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					} else {
-						GdRenameTask.execute();
+						gdRenameTask.execute();
 					}
 				}
 				break;
@@ -221,11 +221,11 @@ public class RenameActivity extends BaseActivity {
 				host = HelperLogin.getHost(mMember);
 				// The Velveza request is built from the member's host plus folder, old name and
 				// new name.
-				Rename AiDataRenameTask = new Rename(this, host, ParamAiDataFiles.getRename(mMember, mFolderPath, mCurrentName, targetName), targetName);
+				Rename aiDataRenameTask = new Rename(this, host, ParamAiDataFiles.getRename(mMember, mFolderPath, mCurrentName, targetName), targetName);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-					AiDataRenameTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+					aiDataRenameTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
-					AiDataRenameTask.execute();
+					aiDataRenameTask.execute();
 				}
 				break;
 			default:
