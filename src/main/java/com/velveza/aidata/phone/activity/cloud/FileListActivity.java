@@ -163,18 +163,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists one folder of a cloud member (Velveza, Dropbox, Google Drive, Box, FTP) and opens folders,
- * media or file links from it.
+ * Lists one folder of a signed-in cloud member (Velveza, Dropbox, Google Drive, Box, FTP) and opens
+ * folders, media or file links from it. Each inner task subclass takes its backend's result and
+ * loads it into mFileList and the list view.
  *
- * Cloud file list screen with an edit mode for choosing files and then running an action on them,
- * such as rename, copy, move, remove, compress, decompress, download or mail. It also handles
- * search through the SearchView listeners.
- *
- * Cloud file list screen that builds a per-item action menu, runs the chosen action on that single
- * item, and handles recycle-bin empty and restore replies.
- *
- * This screen lists files of a signed-in server or cloud account and runs searches on it. Each
- * inner task subclass takes its backend's result and loads it into mFileList and the list view.
+ * An edit mode chooses files and then runs an action on them, such as rename, copy, move, remove,
+ * compress, decompress, download or mail; a long press builds a per-item action menu and runs the
+ * chosen action on that single item. Searches run through the SearchView listeners, and the
+ * recycle bin's empty and restore replies are handled here.
  */
 @SuppressLint({"NewApi", "DefaultLocale", "InflateParams"})
 public class FileListActivity extends CloudBaseActivity implements
