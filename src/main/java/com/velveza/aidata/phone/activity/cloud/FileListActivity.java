@@ -23,6 +23,7 @@ import android.os.Handler;
 import android.support.v4.content.FileProvider;
 import android.support.v4.provider.DocumentFile;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.ActionBar;
 import android.text.Html;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -87,7 +88,6 @@ import com.velveza.aidata.phone.module.api.files.result.RetAiDataDelete;
 import com.velveza.aidata.phone.module.api.files.result.RetAiDataGetList;
 import com.velveza.aidata.phone.module.api.files.result.RetAiDataGetListSearchComplete;
 import com.velveza.aidata.phone.module.api.files.result.RetAiDataShareLink;
-import com.velveza.aidata.phone.module.api.files.result.RetAiDataShareLinkData;
 import com.velveza.aidata.phone.share.ShareFinish;
 import com.velveza.aidata.phone.utility.UtilDownload;
 import com.velveza.aidata.phone.utility.UtilDownloadProperties;
@@ -163,18 +163,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists one folder of a cloud member (Velveza, Dropbox, Google Drive, Box, FTP) and opens folders,
- * media or file links from it.
+ * Lists one folder of a signed-in cloud member (Velveza, Dropbox, Google Drive, Box, FTP) and opens
+ * folders, media or file links from it. Each inner task subclass takes its backend's result and
+ * loads it into mFileList and the list view.
  *
- * Cloud file list screen with an edit mode for choosing files and then running an action on them,
- * such as rename, copy, move, remove, compress, decompress, download or mail. It also handles
- * search through the SearchView listeners.
- *
- * Cloud file list screen that builds a per-item action menu, runs the chosen action on that single
- * item, and handles recycle-bin empty and restore replies.
- *
- * This screen lists files of a signed-in server or cloud account and runs searches on it. Each
- * inner task subclass takes its backend's result and loads it into mFileList and the list view.
+ * An edit mode chooses files and then runs an action on them, such as rename, copy, move, remove,
+ * compress, decompress, download or mail; a long press builds a per-item action menu and runs the
+ * chosen action on that single item. Searches run through the SearchView listeners, and the
+ * recycle bin's empty and restore replies are handled here.
  */
 @SuppressLint({"NewApi", "DefaultLocale", "InflateParams"})
 public class FileListActivity extends CloudBaseActivity implements
@@ -326,8 +322,8 @@ public class FileListActivity extends CloudBaseActivity implements
 
     // Back first undoes the innermost state: search results, then the filter bar, then edit mode.
     // Only after that does it leave the folder or offer sign-out at a cloud root.
-    private android.view.View.OnClickListener nevigationBackListener = new android.view.View.OnClickListener() {
-        public void onClick(android.view.View v) {
+    private View.OnClickListener nevigationBackListener = new View.OnClickListener() {
+        public void onClick(View v) {
 
             boolean isBack = true;
 
@@ -428,8 +424,8 @@ public class FileListActivity extends CloudBaseActivity implements
         }
     };
 
-    android.view.View.OnClickListener createFolderListener = new android.view.View.OnClickListener() {
-        public void onClick(android.view.View v) {
+    View.OnClickListener createFolderListener = new View.OnClickListener() {
+        public void onClick(View v) {
             Intent intent = new Intent(mThisActivity,
                     CreateFolderActivity.class);
             intent.putExtra("cloud_type", _cloudType.getValue());
@@ -440,8 +436,8 @@ public class FileListActivity extends CloudBaseActivity implements
         }
     };
 
-    android.view.View.OnClickListener downloadListener = new android.view.View.OnClickListener() {
-        public void onClick(android.view.View v) {
+    View.OnClickListener downloadListener = new View.OnClickListener() {
+        public void onClick(View v) {
             // On a mobile connection with the 3G notice turned on, the download starts only from
             // the dialog's OK button. Cancelling downloads nothing.
             if (WebUtils.isMobile(getApplicationContext())) {
@@ -467,8 +463,8 @@ public class FileListActivity extends CloudBaseActivity implements
         }
     };
 
-    android.view.View.OnClickListener uploadListener = new android.view.View.OnClickListener() {
-        public void onClick(android.view.View v) {
+    View.OnClickListener uploadListener = new View.OnClickListener() {
+        public void onClick(View v) {
             AiDataApp app = (AiDataApp) getApplication();
             // The current list goes to the upload screen through the application object, not in
             // the intent.
@@ -483,8 +479,8 @@ public class FileListActivity extends CloudBaseActivity implements
         }
     };
 
-    android.view.View.OnClickListener renameListener = new android.view.View.OnClickListener() {
-        public void onClick(android.view.View v) {
+    View.OnClickListener renameListener = new View.OnClickListener() {
+        public void onClick(View v) {
             AiDataApp app = (AiDataApp) getApplication();
             app.setRenameFile(EnumMember.Type.FTP, mFileList);
 
@@ -502,8 +498,8 @@ public class FileListActivity extends CloudBaseActivity implements
         }
     };
 
-    android.view.View.OnClickListener removeListener = new android.view.View.OnClickListener() {
-        public void onClick(android.view.View v) {
+    View.OnClickListener removeListener = new View.OnClickListener() {
+        public void onClick(View v) {
             // Deletion runs only after the user confirms this dialog.
             HelperDialog dialog = new HelperDialog(mThisActivity, "",
                     getString(R.string.msg_delete_selected));
@@ -537,16 +533,16 @@ public class FileListActivity extends CloudBaseActivity implements
             _member = (Member) getIntent().getSerializableExtra("member");
             AiDataApp.setCurrentMember(_member);
             // The share name is the first segment of the folder path
-            String tmp = mFolderPath.substring(1);
-            String tmp1;
-            if (tmp.contains("/")) {
-                tmp1 = tmp.substring(0, tmp.indexOf("/"));
+            String relativePath = mFolderPath.substring(1);
+            String shareName;
+            if (relativePath.contains("/")) {
+                shareName = relativePath.substring(0, relativePath.indexOf("/"));
             } else {
-                tmp1 = tmp;
+                shareName = relativePath;
             }
             new AiDataRecycleEmpty(FileListActivity.this, HelperLogin
                     .getHost(_member), ParamAiDataFiles.getRecycleEmptyParam(
-                    _member, tmp1)).execute();
+                    _member, shareName)).execute();
         }
     };
 
@@ -621,7 +617,7 @@ public class FileListActivity extends CloudBaseActivity implements
             mBtnGo.setEnabled(true);
             actionBar.setHomeButtonEnabled(false);
             actionBar.setDisplayHomeAsUpEnabled(false);
-            actionBar.setNavigationMode(0);
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
             mActionType = 1234;
             setActionLayout(true);
         }
@@ -782,7 +778,6 @@ public class FileListActivity extends CloudBaseActivity implements
                 if (mPackage == null) return;
                 if (!mPackage.equalsIgnoreCase(context.getPackageName())) return;
                 String action = intent.getStringExtra(TaskDefine.ACTION);
-                ArrayList<FileData> result = new ArrayList<FileData>();
                 if (action.equalsIgnoreCase(TaskDefine.UPLOAD_UPDATE)) {
                     String mTargetPath = intent.getStringExtra(TaskDefine.TARGET_PATH);
                     if (mFolderPath.equalsIgnoreCase(mTargetPath)) {
@@ -849,10 +844,9 @@ public class FileListActivity extends CloudBaseActivity implements
             switch (_cloudType) {
                 case Velveza: {
                     boolean some_cannot_delete = false;
-                    ArrayList<FileData> tmp = new ArrayList<FileData>();
+                    ArrayList<FileData> deletable = new ArrayList<FileData>();
                     for (int i = 0; i < app.getSelectedAction().size(); i++) {
-                        FileData file = new FileData();
-                        file = (FileData) app.getSelectedAction().get(i);
+                        FileData file = app.getSelectedAction().get(i);
                         boolean mAclPass = HelperAclPrivilegeChecker.checkAclPrivilege(Integer
                                 .parseInt(file.getAclPermission()), HelperAclPrivilegeChecker.ASACL_PERM_DELETE);
                         boolean mParentAclPass = HelperAclPrivilegeChecker.checkAclPrivilege(mCurrentAclPrivilege,
@@ -863,7 +857,7 @@ public class FileListActivity extends CloudBaseActivity implements
                                 _cloudType.equals(EnumMember.Type.Velveza)) {
                             some_cannot_delete = true;
                         } else {
-                            tmp.add(file);
+                            deletable.add(file);
                         }
                     }
 
@@ -873,7 +867,7 @@ public class FileListActivity extends CloudBaseActivity implements
                         dialog_delete.setPositive(getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                app.getSelectedAction().retainAll(tmp);
+                                app.getSelectedAction().retainAll(deletable);
                                 if (app.getSelectedAction().size() > 0) {
                                     startDelete();
                                 }
@@ -1038,9 +1032,9 @@ public class FileListActivity extends CloudBaseActivity implements
                     }
                 }
             } else {
-                // Request 102 finishes this activity but still falls through to the action-result
-                // handling below.
-                if (requestCode == 102) {
+                // The Google Drive authorization request finishes this activity but still falls
+                // through to the action-result handling below.
+                if (requestCode == REQUEST_GOOGLE_DRIVE_AUTH) {
                     finish();
                 }
 
@@ -1199,7 +1193,7 @@ public class FileListActivity extends CloudBaseActivity implements
     // even when upscaling, and EXIF orientation is applied.
     public DisplayImageOptions setBitmapOptions(int width, int height, boolean cacheInMemory, boolean cacheOnDisk,
                                                 int emptyImageId, int failedImageId, int loadingImageId) {
-        DisplayImageOptions options = new DisplayImageOptions.Builder()
+        return new DisplayImageOptions.Builder()
                 .showImageOnLoading(loadingImageId)
                 .showImageForEmptyUri(emptyImageId)
                 .showImageOnFail(failedImageId)
@@ -1210,8 +1204,6 @@ public class FileListActivity extends CloudBaseActivity implements
                 .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
                 .displayer(new SimpleBitmapDisplayer())
                 .build();
-
-        return options;
     }
 
     private void setAnimateFirstDisplayListener() {
@@ -1415,22 +1407,22 @@ public class FileListActivity extends CloudBaseActivity implements
 					break;
 				}
 
-				String requeString = null;
+				String searchParams = null;
 				// mSearchType must be set before a search: "all" searches the whole member, any
 				// other value limits the search to mFolderPath.
 				if (mSearchType.equalsIgnoreCase("all"))
 				{
-					requeString = ParamAiDataFiles.getSearchAllFileList(
+					searchParams = ParamAiDataFiles.getSearchAllFileList(
 							_member, mFilter.getText().toString());
 				}
 				else
 				{
-					requeString = ParamAiDataFiles.getSearchAllFileList(
+					searchParams = ParamAiDataFiles.getSearchAllFileList(
 							_member, mFilter.getText().toString(), mFolderPath);
 				}
 
 				mSearchAllFileListTask = new GetSearchAllFileList(this, host,
-						requeString);
+						searchParams);
 				mSearchAllFileListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 			else
@@ -1533,8 +1525,7 @@ public class FileListActivity extends CloudBaseActivity implements
 				ArrayList<FileData> sort_file = new ArrayList<FileData>();
 				ArrayList<FileData> compare_list = new ArrayList<FileData>();
 
-				int list_size = 0;
-				list_size = mFileList.size();
+				int list_size = mFileList.size();
 				for (int i = 0; i < list_size; i++)
 				{
 					if (mFileList.get(i).getKind().equals(EnumFile.Kind.Folder))
@@ -1555,7 +1546,7 @@ public class FileListActivity extends CloudBaseActivity implements
 				// Types 3 and 7 (modify time ascending and descending) use the comparators below;
 				// every other type goes to AlphanumComparator. Times compare as lowercase strings,
 				// so the order is chronological only when the time text orders that way.
-				if (sort_type == 3 || sort_type == 7)
+				if (sort_type == sort_date_asc || sort_type == sort_date_desc)
 				{// sorting by modification time
 
 					Collections.sort(sort_folder, new Comparator<FileData>() {
@@ -1565,11 +1556,11 @@ public class FileListActivity extends CloudBaseActivity implements
 							int order = 0;
 							switch (sort_type)
 							{
-							case 0:
+							case sort_name_asc:
 								order = f1.getName().toLowerCase()
 										.compareTo(f2.getName().toLowerCase());
 								break;
-							case 1:
+							case sort_type_asc:
 								// The extension is the text after the last dot, e.g. "a.tar.gz"
 								// gives "gz"; a name without a dot compares whole.
 								order = f1
@@ -1586,19 +1577,19 @@ public class FileListActivity extends CloudBaseActivity implements
 														.toLowerCase());
 								break;
 
-							case 2:
-							case 6:
+							case sort_size_asc:
+							case sort_size_desc:
 								break;
-							case 3:
+							case sort_date_asc:
 								order = f1.getModifyTime().toLowerCase()
 										.compareTo(f2.getModifyTime().toLowerCase());
 
 								break;
-							case 4:
+							case sort_name_desc:
 								order = f2.getName().toLowerCase()
 										.compareTo(f1.getName().toLowerCase());
 								break;
-							case 5:
+							case sort_type_desc:
 								order = f2
 										.getName()
 										.substring(
@@ -1612,7 +1603,7 @@ public class FileListActivity extends CloudBaseActivity implements
 																				".") + 1)
 														.toLowerCase());
 								break;
-							case 7:
+							case sort_date_desc:
 								order = f2.getModifyTime().toLowerCase()
 										.compareTo(f1.getModifyTime().toLowerCase());
 
@@ -1645,11 +1636,11 @@ public class FileListActivity extends CloudBaseActivity implements
 							}
 							switch (sort_type)
 							{
-							case 0:
+							case sort_name_asc:
 								order = f1.getName().toLowerCase()
 										.compareTo(f2.getName().toLowerCase());
 								break;
-							case 1:
+							case sort_type_asc:
 								order = f1
 										.getName()
 										.substring(
@@ -1664,22 +1655,22 @@ public class FileListActivity extends CloudBaseActivity implements
 														.toLowerCase());
 								break;
 
-							case 2:
+							case sort_size_asc:
 								if (f2_file_size > f1_file_size)
 									order = 1;
 								else
 									order = -1;
 								break;
-							case 3:
+							case sort_date_asc:
 								order = f1.getModifyTime().toLowerCase()
 										.compareTo(f2.getModifyTime().toLowerCase());
 
 								break;
-							case 4:
+							case sort_name_desc:
 								order = f2.getName().toLowerCase()
 										.compareTo(f1.getName().toLowerCase());
 								break;
-							case 5:
+							case sort_type_desc:
 								order = f2
 										.getName()
 										.substring(
@@ -1693,13 +1684,13 @@ public class FileListActivity extends CloudBaseActivity implements
 																				".") + 1)
 														.toLowerCase());
 								break;
-							case 6:
+							case sort_size_desc:
 								if (f1_file_size > f2_file_size)
 									order = 1;
 								else
 									order = -1;
 								break;
-							case 7:
+							case sort_date_desc:
 								// modify time
 
 								order = f2.getModifyTime().toLowerCase()
@@ -1789,7 +1780,7 @@ public class FileListActivity extends CloudBaseActivity implements
 		// mRefreshMode is reset when none existed yet.
 		if (mAdapter != null)
 		{
-			if (mRefreshMode == true)
+			if (mRefreshMode)
 			{
 				mRefreshMode = false;
 				mAdapter.setContent(mFileList);
@@ -2271,33 +2262,30 @@ public class FileListActivity extends CloudBaseActivity implements
 					final AiDataApp app = ((AiDataApp) getApplication());
 					app.setSelectedAndCurrentFiles(_cloudType, mFileList);
 
-					ArrayList<FileData> tmp = new ArrayList<FileData>();
+					ArrayList<FileData> permitted = new ArrayList<FileData>();
 					boolean some_cannot_download = false;
 					// For Velveza, files whose ACL does not grant read or list are dropped from
 					// the selection. Every file's ACL string is parsed as an integer, whatever the
 					// cloud type.
 					for (int i = 0; i < app.getSelectedAction().size(); i++) {
-						FileData file = new FileData();
-						file = app.getSelectedAction().get(i);
+						FileData file = app.getSelectedAction().get(i);
 						boolean mAclPass = HelperAclPrivilegeChecker.checkAclPrivilege(Integer.parseInt(file.getAclPermission()), HelperAclPrivilegeChecker.ASACL_PERM_READ_DATA_OR_LIST_DIR);
 						if (!mAclPass && _cloudType.equals(Type.Velveza)) {
 							some_cannot_download = true;
 							continue;
 						}
-						tmp.add(file);
+						permitted.add(file);
 					}
 					// The app-level selection list is refilled in place, so other holders of that
 					// list see only the permitted files.
 					app.getSelectedAction().clear();
-					for (int i = 0; i < tmp.size(); i++) {
-						FileData file = new FileData();
-						file = tmp.get(i);
+					for (int i = 0; i < permitted.size(); i++) {
+						FileData file = permitted.get(i);
 						app.getSelectedAction().add(file);
 					}
 					long size = 0;
 					for (int i = 0; i < app.getSelectedAction().size(); i++) {
-						FileData file = new FileData();
-						file = app.getSelectedAction().get(i);
+						FileData file = app.getSelectedAction().get(i);
 						// Each file adds its size in whole MB, truncated. A 1.9 MB file adds 1 and
 						// a 0.5 MB file adds 0.
 						size += Long.parseLong(String.valueOf((int) (file.getSize() / 1024.0 / 1024.0)));
@@ -2412,8 +2400,7 @@ public class FileListActivity extends CloudBaseActivity implements
 		// current member as the active one.
 		if (id != -1) {
 			DBMember dbMember = new DBMember(mThisActivity);
-			Member member = null;
-			member = dbMember.getMember(id);
+			Member member = dbMember.getMember(id);
 			HelperLogin login = new HelperLogin(mThisActivity);
 			switch (member.getMemType()) {
 				case Dropbox:
@@ -2711,7 +2698,7 @@ public class FileListActivity extends CloudBaseActivity implements
 		{
 			// From API 11 a plain execute() runs tasks one at a time, so the thread pool is used
 			// to let a download start while another task is still running.
-			if (android.os.Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				mDownload.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
@@ -3009,42 +2996,42 @@ public class FileListActivity extends CloudBaseActivity implements
 			case R.id.sort_name_az:
 				if (mLsvFiles.getRefreshableView().getCount() != 0)
 				{
-					sort_list(0);
+					sort_list(sort_name_asc);
 					((MyFileListAdapter) (((HeaderViewListAdapter) mLsvFiles.getRefreshableView().getAdapter()).getWrappedAdapter())).notifyDataSetChanged();
 				}
 				break;
 			case R.id.sort_name_za:
 				if (mLsvFiles.getRefreshableView().getCount() != 0)
 				{
-					sort_list(4);
+					sort_list(sort_name_desc);
 					((MyFileListAdapter) (((HeaderViewListAdapter) mLsvFiles.getRefreshableView().getAdapter()).getWrappedAdapter())).notifyDataSetChanged();
 				}
 				break;
 			case R.id.sort_date_ol:
 				if (mLsvFiles.getRefreshableView().getCount() != 0)
 				{
-					sort_list(3);
+					sort_list(sort_date_asc);
 					((MyFileListAdapter) (((HeaderViewListAdapter) mLsvFiles.getRefreshableView().getAdapter()).getWrappedAdapter())).notifyDataSetChanged();
 				}
 				break;
 			case R.id.sort_date_lo:
 				if (mLsvFiles.getRefreshableView().getCount() != 0)
 				{
-					sort_list(7);
+					sort_list(sort_date_desc);
 					((MyFileListAdapter) (((HeaderViewListAdapter) mLsvFiles.getRefreshableView().getAdapter()).getWrappedAdapter())).notifyDataSetChanged();
 				}
 				break;
 			case R.id.sort_size_sl:
 				if (mLsvFiles.getRefreshableView().getCount() != 0)
 				{
-					sort_list(2);
+					sort_list(sort_size_asc);
 					((MyFileListAdapter) (((HeaderViewListAdapter) mLsvFiles.getRefreshableView().getAdapter()).getWrappedAdapter())).notifyDataSetChanged();
 				}
 				break;
 			case R.id.sort_size_ls:
 				if (mLsvFiles.getRefreshableView().getCount() != 0)
 				{
-					sort_list(6);
+					sort_list(sort_size_desc);
 					((MyFileListAdapter) (((HeaderViewListAdapter) mLsvFiles.getRefreshableView().getAdapter()).getWrappedAdapter())).notifyDataSetChanged();
 				}
 				break;
@@ -3251,7 +3238,7 @@ public class FileListActivity extends CloudBaseActivity implements
 
     // Runs the action chosen by mActionType, which setActionLayout also labels. Unlisted types do
     // nothing.
-    public void goAction(View acitonView) {
+    public void goAction(View actionView) {
         switch (mActionType) {
         case R.id.action_download:
             // On a mobile connection with the 3G notification setting on, the download waits for
@@ -3491,7 +3478,7 @@ public class FileListActivity extends CloudBaseActivity implements
                             _member, mFolderPath, mFilter.getText().toString());
                     // From API 11 the tasks run on the shared thread pool instead of the default
                     // serial executor. A search then does not wait behind other AsyncTasks.
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         searchFtp.executeOnExecutor(
                                 AsyncTask.THREAD_POOL_EXECUTOR,
                                 new Void[0]);
@@ -3505,7 +3492,7 @@ public class FileListActivity extends CloudBaseActivity implements
                     dropboxApi.setMember(_member);
                     SearchDropbox searchDropBox = new SearchDropbox(FileListActivity.this,
                             _member, mFolderPath, mFilter.getText().toString(), 500, false);
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         searchDropBox.executeOnExecutor(
                                 AsyncTask.THREAD_POOL_EXECUTOR,
                                 new Void[0]);
@@ -3517,7 +3504,7 @@ public class FileListActivity extends CloudBaseActivity implements
                     mSearchMode = true;
                     SearchBoxnet boxnetTask = new SearchBoxnet(FileListActivity.this, _member,
                             mFolderPath, mFilter.getText().toString());
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         boxnetTask.executeOnExecutor(
                                 AsyncTask.THREAD_POOL_EXECUTOR,
                                 new Void[0]);
@@ -3537,7 +3524,7 @@ public class FileListActivity extends CloudBaseActivity implements
                     SearchGoogleDrive searchGoogleDrive = new SearchGoogleDrive(FileListActivity.this, 
                             _member, mFolderPath);
                     searchGoogleDrive.setKeyword(mFilter.getText().toString());
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         searchGoogleDrive.executeOnExecutor(
                                 AsyncTask.THREAD_POOL_EXECUTOR,
                                 new Void[0]);
@@ -3553,7 +3540,7 @@ public class FileListActivity extends CloudBaseActivity implements
                 case FTP:
                     SearchFTP searchFtp = new SearchFTP(FileListActivity.this,
                             _member, mFolderPath, mFilter.getText().toString());
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         searchFtp.executeOnExecutor(
                                 AsyncTask.THREAD_POOL_EXECUTOR,
                                 new Void[0]);
@@ -3567,7 +3554,7 @@ public class FileListActivity extends CloudBaseActivity implements
                     dropboxApi.setMember(_member);
                     SearchDropbox searchDropBox = new SearchDropbox(FileListActivity.this,
                             _member, "/", mFilter.getText().toString(), 500, false);
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         searchDropBox.executeOnExecutor(
                                 AsyncTask.THREAD_POOL_EXECUTOR,
                                 new Void[0]);
@@ -3579,7 +3566,7 @@ public class FileListActivity extends CloudBaseActivity implements
                     mSearchMode = true;
                     SearchBoxnet boxnetTask = new SearchBoxnet(FileListActivity.this, _member,
                             mFolderPath, mFilter.getText().toString());
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         boxnetTask.executeOnExecutor(
                                 AsyncTask.THREAD_POOL_EXECUTOR,
                                 new Void[0]);
@@ -3594,7 +3581,7 @@ public class FileListActivity extends CloudBaseActivity implements
                     GetSearchAllFileList fileListTask = new GetSearchAllFileList(
                             FileListActivity.this, host, ParamAiDataFiles
                                     .getSearchAllFileList(_member, mFilter.getText().toString()));
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         fileListTask.executeOnExecutor(
                                 AsyncTask.THREAD_POOL_EXECUTOR,
                                 new Void[0]);
@@ -3610,7 +3597,7 @@ public class FileListActivity extends CloudBaseActivity implements
                     SearchGoogleDrive searchGoogleDrive = new SearchGoogleDrive(FileListActivity.this, 
                             _member);
                     searchGoogleDrive.setKeyword(mFilter.getText().toString());
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         searchGoogleDrive.executeOnExecutor(
                                 AsyncTask.THREAD_POOL_EXECUTOR,
                                 new Void[0]);
@@ -3649,22 +3636,22 @@ public class FileListActivity extends CloudBaseActivity implements
     public void goSort(View sortView) {
         switch (sortView.getId()) {
         case R.id.sort_name_az:
-            sort_list(0);
+            sort_list(sort_name_asc);
             break;
         case R.id.sort_name_za:
-            sort_list(4);
+            sort_list(sort_name_desc);
             break;
         case R.id.sort_date_ol:
-            sort_list(3);
+            sort_list(sort_date_asc);
             break;
         case R.id.sort_date_lo:
-            sort_list(7);
+            sort_list(sort_date_desc);
             break;
         case R.id.sort_size_sl:
-            sort_list(2);
+            sort_list(sort_size_asc);
             break;
         case R.id.sort_size_ls:
-            sort_list(6);
+            sort_list(sort_size_desc);
             break;
         }
 
@@ -3784,8 +3771,7 @@ public class FileListActivity extends CloudBaseActivity implements
 					int position, long id) {
 				dialog.dismiss();
 
-				ArrayList<Integer> list = new ArrayList<>();
-				list = ((ActionListAdapter) listView.getAdapter()).getList();
+				ArrayList<Integer> list = ((ActionListAdapter) listView.getAdapter()).getList();
 				// The action id is stored before actionMenuClickEvent, which then selects the item
 				// and calls goAction.
 				mActionType = list.get(position);
@@ -3819,9 +3805,9 @@ public class FileListActivity extends CloudBaseActivity implements
 
 	// True when type shares a bit with 8, 4 or 2. For example, 4 gives true and 1 gives false.
 	private boolean checkIsRecycled(int type) {
-		if (checkItemTypeGroup(type, 8)
-				|| checkItemTypeGroup(type, 4)
-				|| checkItemTypeGroup(type, 2)) {
+		if (checkItemTypeGroup(type, M_ITEM_TYPE_FILE_RECYCLED_BIN)
+				|| checkItemTypeGroup(type, M_ITEM_TYPE_FILE_RECYCLED_FOLDER)
+				|| checkItemTypeGroup(type, M_ITEM_TYPE_FILE_RECYCLED_FILE)) {
 			return true;
 		}
 
@@ -3829,8 +3815,7 @@ public class FileListActivity extends CloudBaseActivity implements
 	}
 
 	private boolean checkIsRecycleBin(int type) {
-		return checkItemTypeGroup(type, 8) ? true
-				: false;
+		return checkItemTypeGroup(type, M_ITEM_TYPE_FILE_RECYCLED_BIN);
 	}
 
 	// Pads both values to 12-bit binary strings and reports whether they share a set bit
@@ -4016,9 +4001,9 @@ public class FileListActivity extends CloudBaseActivity implements
 			// The shared folder id is the first path segment: "/Public/a/b" gives "Public", and
 			// "/Public" gives "Public". mFolderPath must have at least one character, or
 			// substring(1) throws.
-			String tmp = mFolderPath.substring(1);
-			String mSharedFolderId = tmp.contains("/") ? tmp.substring(0,
-					tmp.indexOf("/")) : tmp;
+			String relativePath = mFolderPath.substring(1);
+			String mSharedFolderId = relativePath.contains("/") ? relativePath.substring(0,
+					relativePath.indexOf("/")) : relativePath;
 
 			setSharedFolderId(mSharedFolderId);
 
@@ -4062,7 +4047,7 @@ public class FileListActivity extends CloudBaseActivity implements
 
 							// Code 5000 offers signing in again to the current server, or going
 							// back with lisBackCloudList.
-							if (error_code == 5000) {
+							if (error_code == RetAiDataErrorMsg.ErrCode.LoginTimeOut.getValue()) {
 								AlertDialog.Builder dialog = HelperDialog
 										.getSimpleDialog(
 												mContext,
@@ -4157,7 +4142,7 @@ public class FileListActivity extends CloudBaseActivity implements
 							int error_code = json
 									.getInt("error_code");
 
-							if (error_code == 5000) {
+							if (error_code == RetAiDataErrorMsg.ErrCode.LoginTimeOut.getValue()) {
 								AlertDialog.Builder dialog = HelperDialog
 										.getSimpleDialog(
 												mContext,
@@ -4172,7 +4157,7 @@ public class FileListActivity extends CloudBaseActivity implements
 								dialog.show();
 							}
 							// Let the user choose to skip, overwrite or rename, then restore again
-							else if (error_code == 5008) {
+							else if (error_code == RetAiDataErrorMsg.ErrCode.AlreadyExists.getValue()) {
 										AlertDialog.Builder builder = new AlertDialog.Builder(
 												mContext);
 										View view = getLayoutInflater().inflate(
@@ -5259,8 +5244,7 @@ public class FileListActivity extends CloudBaseActivity implements
 				// Only the first link in the result is mailed. A failed or empty result shows a
 				// toast, and a null result does nothing.
 				if(result.isSuccess() && result.getDatas().size() > 0){
-					String link = ((RetAiDataShareLinkData) result.getDatas().get(0)).getLink();
-					sendEmail(link);
+					sendEmail(result.getDatas().get(0).getLink());
 				}else{
 					HelperDialog.toast(mThisActivity, RetAiDataErrorMsg.getErrorMsg(mThisActivity, result.getErrCode()));
 				}
@@ -5570,9 +5554,10 @@ public class FileListActivity extends CloudBaseActivity implements
                 setListView();
             } else {
                 // A failure that carries an authorization intent launches it with request code
-                // 102. The flag records that Drive access is not authorized for now.
+                // REQUEST_GOOGLE_DRIVE_AUTH. The flag records that Drive access is not authorized
+                // for now.
                 if (getAuthIntent() != null) {
-                    startActivityForResult(getAuthIntent(), 102);
+                    startActivityForResult(getAuthIntent(), REQUEST_GOOGLE_DRIVE_AUTH);
                     mIsGoogleDriveAuthed = false;
                 }
             }
@@ -5630,11 +5615,12 @@ public class FileListActivity extends CloudBaseActivity implements
 			}
 			else
 			{
-				// On failure with an auth intent, the user is sent to authorise (request code 102)
-				// and the account is marked unauthorised until that returns.
+				// On failure with an auth intent, the user is sent to authorise (request code
+				// REQUEST_GOOGLE_DRIVE_AUTH) and the account is marked unauthorised until that
+				// returns.
 				if (getAuthIntent() != null)
 				{
-					startActivityForResult(getAuthIntent(), 102);
+					startActivityForResult(getAuthIntent(), REQUEST_GOOGLE_DRIVE_AUTH);
 					mIsGoogleDriveAuthed = false;
 				}
 			}
@@ -5900,7 +5886,7 @@ public class FileListActivity extends CloudBaseActivity implements
                         GetListSearch listSearchTask = new GetListSearch(FileListActivity.this, HelperLogin.getHost(_member), ParamAiDataFiles.getSearchList(_member,searchlist, _setting.getSortType()),overlimit);
                         // From API 11, execute() runs tasks one at a time on a single thread. The
                         // thread pool lets this request run alongside other pending tasks.
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             listSearchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
                             listSearchTask.execute();
@@ -5935,7 +5921,7 @@ public class FileListActivity extends CloudBaseActivity implements
                             run = new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (Build.VERSION.SDK_INT >= 11) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                         new GetSearchStatus(FileListActivity.this, HelperLogin.getHost(_member), ParamAiDataFiles.getSearchStatus(_member,pid), pid)
                                                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                     } else {
@@ -6018,7 +6004,7 @@ public class FileListActivity extends CloudBaseActivity implements
                     public void run() {
                         String host = HelperLogin.getHost(_member);
 
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             new GetSearchStatus(FileListActivity.this,host, ParamAiDataFiles.getSearchStatus(_member,result), result)
                                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
@@ -6082,7 +6068,7 @@ public class FileListActivity extends CloudBaseActivity implements
                         int error_code = json.getInt("error_code");
                         // Error 5000 offers to sign in again to the current server. Cancel returns
                         // to the cloud list instead.
-                        if (error_code == 5000){
+                        if (error_code == RetAiDataErrorMsg.ErrCode.LoginTimeOut.getValue()){
                             AlertDialog.Builder dialog = HelperDialog.getSimpleDialog(FileListActivity.this,null,getString(R.string.msg_connect_time_out));
                             dialog.setPositiveButton(getString(R.string.ok), lisReSigninCurrentVelvezaCloud);
                             dialog.setNegativeButton(getString(R.string.cancel), lisBackCloudList);
