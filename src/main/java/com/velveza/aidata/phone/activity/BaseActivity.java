@@ -96,7 +96,7 @@ public class BaseActivity extends PermissionHelper {
 		actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeButtonEnabled(true);
-		actionBar.setTitle(biz.mosil.webtools.R.string.app_name);
+		actionBar.setTitle(R.string.app_name);
 	}
 
 	@Override
@@ -123,7 +123,7 @@ public class BaseActivity extends PermissionHelper {
 						this.getString(R.string.err_msg_error),
 						this.getString(R.string.err_msg_loader_error));
 				dialog.setPositive(this.getString(R.string.ok),
-						new android.content.DialogInterface.OnClickListener() {
+						new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -148,7 +148,7 @@ public class BaseActivity extends PermissionHelper {
 						this.getString(R.string.err_msg_error),
 						this.getString(R.string.err_msg_disk_full));
 				dialog.setPositive(this.getString(R.string.ok),
-						new android.content.DialogInterface.OnClickListener() {
+						new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog,

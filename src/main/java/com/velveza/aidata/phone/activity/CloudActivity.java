@@ -252,7 +252,7 @@ public class CloudActivity extends CloudBaseActivity {
 		String buildVersion = getResources().getString(R.string.VERSION);
 		Date buildDate = new Date();
 
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", java.util.Locale.TAIWAN);
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.TAIWAN);
 
 		String codeStr = String.valueOf(code);
 		textVersion.setText(version + "  (" + codeStr.substring(4) +")");

@@ -523,7 +523,7 @@ public class CloudBaseActivity extends BaseActivity {
 	private void SendFeedBackInetnt(boolean type){
 		Intent intent = new Intent(this, MailSenderActivity.class);
 		intent.putExtra(MailSenderActivity.MESSAGE_TYPE, type);
-		intent.putExtra(MailSenderActivity.APP_TYPE, this.getString(biz.mosil.webtools.R.string.app_name));
+		intent.putExtra(MailSenderActivity.APP_TYPE, this.getString(R.string.app_name));
 		startActivity(intent);
 	}
 	

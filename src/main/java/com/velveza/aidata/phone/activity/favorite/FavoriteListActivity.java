@@ -179,7 +179,7 @@ public class FavoriteListActivity extends BaseActivity {
 							break;
 						case Video:
 							intent = new Intent();
-							intent.setAction(android.content.Intent.ACTION_VIEW);
+							intent.setAction(Intent.ACTION_VIEW);
 							Log.d("Video file path", filePath);
 							intent.setDataAndType(uri, "video/*");
 							break;

@@ -200,7 +200,7 @@ public class LoginByCloudIdActivity extends BaseActivity {
 	
 	private void actLibraryLogin(){
 		String []ipArray = new String[0];
-		com.velveza.aidata.phone.module.Member member = new com.velveza.aidata.phone.module.Member(EnumMember.Type.Velveza);
+		Member member = new Member(EnumMember.Type.Velveza);
 		
 		member.setHost(mEdtId.getText().toString().toLowerCase());
 		member.setAcct(mEdtUserAcct.getText().toString().toLowerCase());

@@ -264,7 +264,7 @@ public class PhotoViewPagerAdapter extends PagerAdapter {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent();
-                        intent.setAction(android.content.Intent.ACTION_VIEW);
+                        intent.setAction(Intent.ACTION_VIEW);
                         // The external player receives the download link itself, which carries the
                         // session parameters. With no matching app, a warning dialog is shown
                         // instead of letting startActivity throw.
