@@ -169,11 +169,11 @@ public class FavoriteListActivity extends BaseActivity {
 							intent.putExtra("actions_type", EnumAct.Favorite.getValue());
 							break;
 						case Graph:
-							intent = new Intent(intent.ACTION_VIEW);
+							intent = new Intent(Intent.ACTION_VIEW);
 							intent.setDataAndType(uri, "image/*");
 							break;
 						case Document:
-							intent = new Intent(intent.ACTION_VIEW);
+							intent = new Intent(Intent.ACTION_VIEW);
 							intent.setDataAndType(uri,
 									"application/pdf");
 							break;
@@ -184,7 +184,7 @@ public class FavoriteListActivity extends BaseActivity {
 							intent.setDataAndType(uri, "video/*");
 							break;
 						case VCard:
-							intent = new Intent(intent.ACTION_VIEW);
+							intent = new Intent(Intent.ACTION_VIEW);
 							intent.setDataAndType(uri,
 									"text/x-vcard");
 							break;
@@ -197,7 +197,7 @@ public class FavoriteListActivity extends BaseActivity {
 							intent.putExtra("actions_type", EnumAct.Favorite.getValue());
 							break;
 						case APK:
-							intent = new Intent(intent.ACTION_VIEW);
+							intent = new Intent(Intent.ACTION_VIEW);
 							intent.setDataAndType(uri,
 									"application/vnd.android.package-archive");
 							break;
@@ -210,7 +210,7 @@ public class FavoriteListActivity extends BaseActivity {
 							intent.putExtra("actions_type", EnumAct.Favorite.getValue());
 							break;
 						default:
-							intent = new Intent(intent.ACTION_VIEW);
+							intent = new Intent(Intent.ACTION_VIEW);
 							intent.setDataAndType(uri,
 									"application/*");
 							break;
