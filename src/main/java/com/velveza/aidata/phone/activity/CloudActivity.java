@@ -235,7 +235,7 @@ public class CloudActivity extends CloudBaseActivity {
 
 		dialog.setTitle(R.string.app_name);
 		LayoutInflater inflater = LayoutInflater.from(this);
-		View convertView = (View) inflater.inflate(R.layout.aboutus, null);
+		View convertView = inflater.inflate(R.layout.aboutus, null);
 		dialog.setView(convertView);
 		TextView textVersion = (TextView) convertView.findViewById(R.id.textVersion);
 		TextView copy_right = (TextView) convertView.findViewById(R.id.copy_right);
@@ -450,7 +450,7 @@ public class CloudActivity extends CloudBaseActivity {
 		mViewLoginFTP = (RelativeLayout) view.findViewById(R.id.rlvbtn_login_by_ftp);
 
 		if (!checkGCMEnable()) {
-			View seperator = (View) view.findViewById(R.id.seperator);
+			View seperator = view.findViewById(R.id.seperator);
 			seperator.setVisibility(View.GONE);
 			mViewLoginGoogleDrive.setVisibility(View.GONE);
 		}
@@ -469,7 +469,7 @@ public class CloudActivity extends CloudBaseActivity {
 		// well and they have the market installed and the gcm push capability.
 		Log.d(TAG, "list size:" + list.size());
 		for (int i = 0; i < list.size(); i++) {
-			ResolveInfo infoItem = (ResolveInfo) list.get(i);
+			ResolveInfo infoItem = list.get(i);
 			String pkgname = infoItem.activityInfo.packageName;
 
 			if (pkgname.equalsIgnoreCase("com.android.vending")) {
