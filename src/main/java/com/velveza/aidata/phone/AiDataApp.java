@@ -111,7 +111,7 @@ public class AiDataApp extends MultiDexApplication {
         activityStack = new Stack();
         initImageLoader(getApplicationContext());
         // The app lock is enabled only on API 11 and above.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             AppLockManager.getInstance().enableDefaultAppLockIfAvailable(this);
             // LauncherActivity is exempt from the app lock
             String[] disableAct = {"LauncherActivity"};

@@ -71,7 +71,7 @@ public class BaseActivity extends PermissionHelper {
 	 * INTERNAL_BROADCAST permission.
 	 */
 	protected void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
@@ -224,7 +224,7 @@ public class BaseActivity extends PermissionHelper {
 			// Lists of 50 items or fewer never request more. Only an idle scroll state with the
 			// last row visible can broadcast.
 			if (view.getCount() > 50) {
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					int itemsLastIndex = view.getCount() - 1; // last item index
 					if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
 						Handler handler = new Handler();

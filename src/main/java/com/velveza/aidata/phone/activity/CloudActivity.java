@@ -461,7 +461,7 @@ public class CloudActivity extends CloudBaseActivity {
 		boolean enable = false;
 
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		Uri uri = Uri.parse("market://search?q=foo");
 		intent.setData(uri);
 		List<ResolveInfo> list = getPackageManager().queryIntentActivities(intent, 0);

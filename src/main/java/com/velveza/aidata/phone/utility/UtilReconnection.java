@@ -105,7 +105,7 @@ public class UtilReconnection {
 				}
 				conn.setConnectTimeout(10000); 
 		        conn.setRequestMethod("GET");
-		        if(conn.getResponseCode() != 200){
+		        if(conn.getResponseCode() != HttpURLConnection.HTTP_OK){
 		        	return false;
 		        }
 		        return true;
