@@ -114,8 +114,7 @@ public class CloudActivity extends CloudBaseActivity {
 		String cloud = auto_signin_pref.getString("cloud", EnumMember.Type.Velveza.name());
 		String hostId = auto_signin_pref.getString("hostId", "");
 		String account = auto_signin_pref.getString("account", "");
-		ArrayList<CloudListItem> clouds = new ArrayList<CloudListItem>();
-		clouds = getCloudListItem();
+		ArrayList<CloudListItem> clouds = getCloudListItem();
 
 		for (int i = 0; i < clouds.size(); i++) {
 			if (cloud.equalsIgnoreCase(EnumMember.Type.Velveza.name())) {

@@ -88,8 +88,7 @@ public class ShareMain extends PermissionHelper {
         AiDataApp.mShareUris.clear();
         
         for (int i = 0; i < imageUris.size(); i++) {
-            String mPath = getRealPathFromURI(this, imageUris.get(i));
-            AiDataApp.mShareUris.add(mPath);
+            AiDataApp.mShareUris.add(getRealPathFromURI(this, imageUris.get(i)));
         }
 
         if (imageUris.size() > 0) {

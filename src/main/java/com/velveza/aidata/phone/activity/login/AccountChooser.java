@@ -91,7 +91,6 @@ public class AccountChooser extends Activity {
     	isEditMode      = getIntent().getExtras().getBoolean(SERVER_EDIT_MODE)          ;
     	_dbMember		= new DBMember(this)											;
     	mLogin			= new HelperLogin(this)											;
-    	mAccountServerList = new ArrayList<Member>()									;
     	mAccountServerList	= _dbMember.getMemberAccounts(mHostId)						;
     	adapter	= new AccountAdapter(mAccountServerList)								;
     	SERVER_MULTIPLE_ACCOUNT = true													;

@@ -70,10 +70,9 @@ public class LoginByCloudIdActivity extends BaseActivity {
 	//__________________________________________________________________________________________________
     public String DECODE_PW(String pw){
 		Des3.createSecretKey();
-		String temp = pw;
 		try 
 		{
-			pw = Des3.decode(temp);
+			pw = Des3.decode(pw);
 		} 
 		catch (Exception e) 
 		{
@@ -84,10 +83,9 @@ public class LoginByCloudIdActivity extends BaseActivity {
 	}
 	
 	public String ENCODE_PW(String pw){
-		String temp = pw;
 		try 
 		{
-			pw = Des3.encode(temp);
+			pw = Des3.encode(pw);
 		} 
 		catch (Exception e) 
 		{

@@ -259,7 +259,6 @@ public class PhotoViewPagerAdapter extends PagerAdapter {
 
             final ImageView icon_video = (ImageView)  view.findViewById(R.id.icon_video);
             if(isVideo){
-                final String finalDownloadLink1 = finalDownloadLink;
                 icon_video.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -268,7 +267,7 @@ public class PhotoViewPagerAdapter extends PagerAdapter {
                         // The external player receives the download link itself, which carries the
                         // session parameters. With no matching app, a warning dialog is shown
                         // instead of letting startActivity throw.
-                        intent.setDataAndType(Uri.parse(finalDownloadLink1), "video/*");
+                        intent.setDataAndType(Uri.parse(finalDownloadLink), "video/*");
                         intent.putExtra(Intent.EXTRA_TITLE, item.getName());
                         // The name goes under both EXTRA_TITLE and a plain "title" key, so players
                         // reading either one get it.
