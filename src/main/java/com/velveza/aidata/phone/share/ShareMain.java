@@ -104,8 +104,8 @@ public class ShareMain extends PermissionHelper {
             }
         }
 
-        Intent filerxplorer = new Intent();
-        filerxplorer.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        Intent fileExplorer = new Intent();
+        fileExplorer.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         Intent intent;
         // Logged in: go straight to the Velveza cloud file index with the current member.
