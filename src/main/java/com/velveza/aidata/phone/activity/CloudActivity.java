@@ -109,7 +109,7 @@ public class CloudActivity extends CloudBaseActivity {
 		setPasscodeLocker();
 	}
 
-	private void checkAutoSigin() {
+	private void checkAutoSignin() {
 		SharedPreferences auto_signin_pref = getSharedPreferences("AUTO_SIGNIN_PREF", Context.MODE_PRIVATE);
 		String cloud = auto_signin_pref.getString("cloud", EnumMember.Type.Velveza.name());
 		String hostId = auto_signin_pref.getString("hostId", "");
@@ -321,7 +321,7 @@ public class CloudActivity extends CloudBaseActivity {
 		// check auto sign in
 		if (getIntent() != null && getIntent().getExtras() != null) {
 			if (getIntent().getExtras().getBoolean("from_launcher")) {
-				checkAutoSigin();
+				checkAutoSignin();
 			}
 		}
 	}

@@ -149,7 +149,7 @@ public class LoginByCloudIdActivity extends BaseActivity {
 		String	acct	;
 		String	pw		;
 		String	showport;
-		String	aoto_signin;
+		String	auto_signin;
         String  port     ; 
 			
 		host		= mEdtId.getText().toString();
@@ -159,11 +159,11 @@ public class LoginByCloudIdActivity extends BaseActivity {
 		port			= mEdtPort.getText().toString();
 
         // Auto-Signin switch
-		aoto_signin	    = mEnableAutoSignin.isChecked()?"true":"false"  ;
+		auto_signin	    = mEnableAutoSignin.isChecked()?"true":"false"  ;
 		acct		= acct.toLowerCase();
 		showport			= port.equalsIgnoreCase("")?(ssl_only?"8001":"8000"):port;
 		mLogin.setShowPort(showport);
-		mLogin.setAutoSignin(aoto_signin);
+		mLogin.setAutoSignin(auto_signin);
 		
 		// strip a trailing ":port" from the host
 		if(host.contains(":")){
