@@ -203,9 +203,9 @@ public class FavoriteListActivity extends BaseActivity {
 							break;
 						case Text:
 							intent = new Intent(mActivity, MediaActivity.class);
-							FileData TextFileData = mFileList.get(position);
-							TextFileData.setFilePath(TextFileData.getId());
-							intent.putExtra("file_data", TextFileData);
+							FileData textFileData = mFileList.get(position);
+							textFileData.setFilePath(textFileData.getId());
+							intent.putExtra("file_data", textFileData);
 							intent.putExtra("file_path", "");
 							intent.putExtra("actions_type", EnumAct.Favorite.getValue());
 							break;
