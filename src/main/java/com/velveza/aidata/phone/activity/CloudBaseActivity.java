@@ -520,7 +520,7 @@ public class CloudBaseActivity extends BaseActivity {
 	}
 
 	
-	private void SendFeedBackInetnt(boolean type){
+	private void sendFeedbackIntent(boolean type){
 		Intent intent = new Intent(this, MailSenderActivity.class);
 		intent.putExtra(MailSenderActivity.MESSAGE_TYPE, type);
 		intent.putExtra(MailSenderActivity.APP_TYPE, this.getString(R.string.app_name));
