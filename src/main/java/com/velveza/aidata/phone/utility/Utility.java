@@ -63,7 +63,7 @@ public class Utility {
         }
     }
 
-    public static String getVersionCode(Context context) {
+    public static String getVersionName(Context context) {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {

@@ -283,8 +283,8 @@ public class SettingsActivity extends BaseActivity {
 		mTglbtnAppLock.setOnClickListener(lisTglbtnClick);
 
 		TextView btnVersion = (TextView) findViewById(R.id.btn_version);
-		// The "{$var}" placeholder in the version string is replaced with the app version code.
-		String version = getString(R.string.aidata_version).replace("{$var}", Utility.getVersionCode(this));
+		// The "{$var}" placeholder in the version string is replaced with the app version name.
+		String version = getString(R.string.aidata_version).replace("{$var}", Utility.getVersionName(this));
 		btnVersion.setText(version);
 
 		mPowerOptimizationItem = (LinearLayout) findViewById(R.id.setting_power_optimization);
