@@ -77,7 +77,7 @@ public class Utility {
     }
 
     /** Thumbnail options of the local lists: the image icon while loading and on failure. */
-    public static DisplayImageOptions setBitmapOptions() {
+    public static DisplayImageOptions getBitmapOptions() {
         return new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.ic_file_type_image)
                 .showImageForEmptyUri(R.drawable.ic_file_type_image)

@@ -65,7 +65,7 @@ public class FavoriteListActivity extends BaseActivity {
 	}
 
 	private void setBitmapOptions() {
-		this.options = Utility.setBitmapOptions();
+		this.options = Utility.getBitmapOptions();
 	}
 
 	private void setAnimateFirstDisplayListener() {

@@ -250,7 +250,7 @@ public class ActvitiesAdapter extends BaseAdapter {
 	 * Set ImageLoader options.
 	 */
 	private void setBitmapOptions() {
-		options = Utility.setBitmapOptions();
+		options = Utility.getBitmapOptions();
 	}
 
 	/**
