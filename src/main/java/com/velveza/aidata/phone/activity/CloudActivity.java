@@ -188,7 +188,7 @@ public class CloudActivity extends CloudBaseActivity {
 		case R.id.menu_edit:
 			isEdit = true;
 			onCreateOptionsMenu(menu);
-			mIsLogout = (mIsLogout) ? false : true;
+			mIsLogout = !mIsLogout;
 			CloudAdapter adapter = ((CloudAdapter) mLsvCloudList.getAdapter());
 			adapter.setLogout(mIsLogout);
 			adapter.notifyDataSetInvalidated();
@@ -196,7 +196,7 @@ public class CloudActivity extends CloudBaseActivity {
 		case R.id.menu_done:
 			isEdit = false;
 			onCreateOptionsMenu(menu);
-			mIsLogout = (mIsLogout) ? false : true;
+			mIsLogout = !mIsLogout;
 			CloudAdapter adapter1 = ((CloudAdapter) mLsvCloudList.getAdapter());
 			adapter1.setLogout(mIsLogout);
 			adapter1.notifyDataSetInvalidated();
@@ -492,7 +492,7 @@ public class CloudActivity extends CloudBaseActivity {
 			mImgBtnLogout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View _view) {
-					mIsLogout = (mIsLogout) ? false : true;
+					mIsLogout = !mIsLogout;
 					CloudAdapter adapter = ((CloudAdapter) mLsvCloudList.getAdapter());
 					adapter.setLogout(mIsLogout);
 					adapter.notifyDataSetInvalidated();

@@ -122,8 +122,8 @@ public class LoginByCloudIdActivity extends BaseActivity {
 			mEdtPw.setText(DECODE_PW(mMember.getPw()));
 			mEdtDescri.setText(mMember.getDescription()	);
 			mEdtPort.setText(String.valueOf(mMember.getPort()));
-			mEnableSSL.setChecked(mMember.getSSLOnly().equalsIgnoreCase("true")?true:false);
-			mEnableAutoSignin.setChecked(mMember.getAutoSignin().equalsIgnoreCase("true")?true:false)	;
+			mEnableSSL.setChecked(mMember.getSSLOnly().equalsIgnoreCase("true"));
+			mEnableAutoSignin.setChecked(mMember.getAutoSignin().equalsIgnoreCase("true"))	;
 			ssl_only = mEnableSSL.isChecked();
 		}
 		
