@@ -30,11 +30,11 @@ public class ExpandableServerListAdapter extends BaseExpandableListAdapter {
 
 	ArrayList<String> groups;
 
-	public ExpandableServerListAdapter(Context ct, ArrayList<String> group, ArrayList<Member> data) {
-		this.context = ct;
-		this.inflater = LayoutInflater.from(ct);
-		this.members = data;
-		this.groups = group;
+	public ExpandableServerListAdapter(Context context, ArrayList<String> groups, ArrayList<Member> members) {
+		this.context = context;
+		this.inflater = LayoutInflater.from(context);
+		this.members = members;
+		this.groups = groups;
 	}
 
 	public int getGroupCount() {
