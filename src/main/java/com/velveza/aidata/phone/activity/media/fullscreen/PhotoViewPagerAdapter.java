@@ -115,9 +115,7 @@ public class PhotoViewPagerAdapter extends PagerAdapter {
         parameters.put("path", Utility.urlEncoder(item.getId()));
         parameters.put("preferred_short_side_length", "le512");
         parameters.put("wait_for_generating", waitForGenerating);
-        String str = WebUtils.parseToQueryString(parameters);
-
-        String result = domain + "/portal/apis/fileExplorer/download.cgi?" + str;
+        String result = domain + "/portal/apis/fileExplorer/download.cgi?" + WebUtils.parseToQueryString(parameters);
 
         if (((AiDataApp) mContext.getApplicationContext()).useSSLConnection) {
             result = "https://" + result;
