@@ -593,13 +593,13 @@ public class CloudBaseActivity extends BaseActivity {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			Boolean b = false;
+			Boolean result = false;
 			try {
-				b = HelperBoxNet.getInstance().isLogin(CloudBaseActivity.this, mMember);
+				result = HelperBoxNet.getInstance().isLogin(CloudBaseActivity.this, mMember);
 			} catch (Exception e) {
 			}
 
-			return b;
+			return result;
 		}
 
 		@Override
