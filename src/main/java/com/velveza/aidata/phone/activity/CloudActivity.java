@@ -109,13 +109,12 @@ public class CloudActivity extends CloudBaseActivity {
 		setPasscodeLocker();
 	}
 
-	private void checkAutoSigin() {
+	private void checkAutoSignin() {
 		SharedPreferences auto_signin_pref = getSharedPreferences("AUTO_SIGNIN_PREF", Context.MODE_PRIVATE);
 		String cloud = auto_signin_pref.getString("cloud", EnumMember.Type.Velveza.name());
 		String hostId = auto_signin_pref.getString("hostId", "");
 		String account = auto_signin_pref.getString("account", "");
-		ArrayList<CloudListItem> clouds = new ArrayList<CloudListItem>();
-		clouds = getCloudListItem();
+		ArrayList<CloudListItem> clouds = getCloudListItem();
 
 		for (int i = 0; i < clouds.size(); i++) {
 			if (cloud.equalsIgnoreCase(EnumMember.Type.Velveza.name())) {
@@ -189,7 +188,7 @@ public class CloudActivity extends CloudBaseActivity {
 		case R.id.menu_edit:
 			isEdit = true;
 			onCreateOptionsMenu(menu);
-			mIsLogout = (mIsLogout) ? false : true;
+			mIsLogout = !mIsLogout;
 			CloudAdapter adapter = ((CloudAdapter) mLsvCloudList.getAdapter());
 			adapter.setLogout(mIsLogout);
 			adapter.notifyDataSetInvalidated();
@@ -197,7 +196,7 @@ public class CloudActivity extends CloudBaseActivity {
 		case R.id.menu_done:
 			isEdit = false;
 			onCreateOptionsMenu(menu);
-			mIsLogout = (mIsLogout) ? false : true;
+			mIsLogout = !mIsLogout;
 			CloudAdapter adapter1 = ((CloudAdapter) mLsvCloudList.getAdapter());
 			adapter1.setLogout(mIsLogout);
 			adapter1.notifyDataSetInvalidated();
@@ -235,7 +234,7 @@ public class CloudActivity extends CloudBaseActivity {
 
 		dialog.setTitle(R.string.app_name);
 		LayoutInflater inflater = LayoutInflater.from(this);
-		View convertView = (View) inflater.inflate(R.layout.aboutus, null);
+		View convertView = inflater.inflate(R.layout.aboutus, null);
 		dialog.setView(convertView);
 		TextView textVersion = (TextView) convertView.findViewById(R.id.textVersion);
 		TextView copy_right = (TextView) convertView.findViewById(R.id.copy_right);
@@ -252,7 +251,7 @@ public class CloudActivity extends CloudBaseActivity {
 		String buildVersion = getResources().getString(R.string.VERSION);
 		Date buildDate = new Date();
 
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", java.util.Locale.TAIWAN);
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.TAIWAN);
 
 		String codeStr = String.valueOf(code);
 		textVersion.setText(version + "  (" + codeStr.substring(4) +")");
@@ -322,7 +321,7 @@ public class CloudActivity extends CloudBaseActivity {
 		// check auto sign in
 		if (getIntent() != null && getIntent().getExtras() != null) {
 			if (getIntent().getExtras().getBoolean("from_launcher")) {
-				checkAutoSigin();
+				checkAutoSignin();
 			}
 		}
 	}
@@ -450,7 +449,7 @@ public class CloudActivity extends CloudBaseActivity {
 		mViewLoginFTP = (RelativeLayout) view.findViewById(R.id.rlvbtn_login_by_ftp);
 
 		if (!checkGCMEnable()) {
-			View seperator = (View) view.findViewById(R.id.seperator);
+			View seperator = view.findViewById(R.id.seperator);
 			seperator.setVisibility(View.GONE);
 			mViewLoginGoogleDrive.setVisibility(View.GONE);
 		}
@@ -461,7 +460,7 @@ public class CloudActivity extends CloudBaseActivity {
 		boolean enable = false;
 
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		Uri uri = Uri.parse("market://search?q=foo");
 		intent.setData(uri);
 		List<ResolveInfo> list = getPackageManager().queryIntentActivities(intent, 0);
@@ -469,7 +468,7 @@ public class CloudActivity extends CloudBaseActivity {
 		// well and they have the market installed and the gcm push capability.
 		Log.d(TAG, "list size:" + list.size());
 		for (int i = 0; i < list.size(); i++) {
-			ResolveInfo infoItem = (ResolveInfo) list.get(i);
+			ResolveInfo infoItem = list.get(i);
 			String pkgname = infoItem.activityInfo.packageName;
 
 			if (pkgname.equalsIgnoreCase("com.android.vending")) {
@@ -493,7 +492,7 @@ public class CloudActivity extends CloudBaseActivity {
 			mImgBtnLogout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View _view) {
-					mIsLogout = (mIsLogout) ? false : true;
+					mIsLogout = !mIsLogout;
 					CloudAdapter adapter = ((CloudAdapter) mLsvCloudList.getAdapter());
 					adapter.setLogout(mIsLogout);
 					adapter.notifyDataSetInvalidated();

@@ -520,10 +520,10 @@ public class CloudBaseActivity extends BaseActivity {
 	}
 
 	
-	private void SendFeedBackInetnt(boolean type){
+	private void sendFeedbackIntent(boolean type){
 		Intent intent = new Intent(this, MailSenderActivity.class);
 		intent.putExtra(MailSenderActivity.MESSAGE_TYPE, type);
-		intent.putExtra(MailSenderActivity.APP_TYPE, this.getString(biz.mosil.webtools.R.string.app_name));
+		intent.putExtra(MailSenderActivity.APP_TYPE, this.getString(R.string.app_name));
 		startActivity(intent);
 	}
 	
@@ -593,13 +593,13 @@ public class CloudBaseActivity extends BaseActivity {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			Boolean b = false;
+			Boolean result = false;
 			try {
-				b = HelperBoxNet.getInstance().isLogin(CloudBaseActivity.this, mMember);
+				result = HelperBoxNet.getInstance().isLogin(CloudBaseActivity.this, mMember);
 			} catch (Exception e) {
 			}
 
-			return b;
+			return result;
 		}
 
 		@Override

@@ -65,7 +65,7 @@ public class FavoriteListActivity extends BaseActivity {
 	}
 
 	private void setBitmapOptions() {
-		this.options = Utility.setBitmapOptions();
+		this.options = Utility.getBitmapOptions();
 	}
 
 	private void setAnimateFirstDisplayListener() {
@@ -169,22 +169,22 @@ public class FavoriteListActivity extends BaseActivity {
 							intent.putExtra("actions_type", EnumAct.Favorite.getValue());
 							break;
 						case Graph:
-							intent = new Intent(intent.ACTION_VIEW);
+							intent = new Intent(Intent.ACTION_VIEW);
 							intent.setDataAndType(uri, "image/*");
 							break;
 						case Document:
-							intent = new Intent(intent.ACTION_VIEW);
+							intent = new Intent(Intent.ACTION_VIEW);
 							intent.setDataAndType(uri,
 									"application/pdf");
 							break;
 						case Video:
 							intent = new Intent();
-							intent.setAction(android.content.Intent.ACTION_VIEW);
+							intent.setAction(Intent.ACTION_VIEW);
 							Log.d("Video file path", filePath);
 							intent.setDataAndType(uri, "video/*");
 							break;
 						case VCard:
-							intent = new Intent(intent.ACTION_VIEW);
+							intent = new Intent(Intent.ACTION_VIEW);
 							intent.setDataAndType(uri,
 									"text/x-vcard");
 							break;
@@ -197,20 +197,20 @@ public class FavoriteListActivity extends BaseActivity {
 							intent.putExtra("actions_type", EnumAct.Favorite.getValue());
 							break;
 						case APK:
-							intent = new Intent(intent.ACTION_VIEW);
+							intent = new Intent(Intent.ACTION_VIEW);
 							intent.setDataAndType(uri,
 									"application/vnd.android.package-archive");
 							break;
 						case Text:
 							intent = new Intent(mActivity, MediaActivity.class);
-							FileData TextFileData = mFileList.get(position);
-							TextFileData.setFilePath(TextFileData.getId());
-							intent.putExtra("file_data", TextFileData);
+							FileData textFileData = mFileList.get(position);
+							textFileData.setFilePath(textFileData.getId());
+							intent.putExtra("file_data", textFileData);
 							intent.putExtra("file_path", "");
 							intent.putExtra("actions_type", EnumAct.Favorite.getValue());
 							break;
 						default:
-							intent = new Intent(intent.ACTION_VIEW);
+							intent = new Intent(Intent.ACTION_VIEW);
 							intent.setDataAndType(uri,
 									"application/*");
 							break;

@@ -70,10 +70,9 @@ public class LoginByCloudIdActivity extends BaseActivity {
 	//__________________________________________________________________________________________________
     public String DECODE_PW(String pw){
 		Des3.createSecretKey();
-		String temp = pw;
 		try 
 		{
-			pw = Des3.decode(temp);
+			pw = Des3.decode(pw);
 		} 
 		catch (Exception e) 
 		{
@@ -84,10 +83,9 @@ public class LoginByCloudIdActivity extends BaseActivity {
 	}
 	
 	public String ENCODE_PW(String pw){
-		String temp = pw;
 		try 
 		{
-			pw = Des3.encode(temp);
+			pw = Des3.encode(pw);
 		} 
 		catch (Exception e) 
 		{
@@ -124,8 +122,8 @@ public class LoginByCloudIdActivity extends BaseActivity {
 			mEdtPw.setText(DECODE_PW(mMember.getPw()));
 			mEdtDescri.setText(mMember.getDescription()	);
 			mEdtPort.setText(String.valueOf(mMember.getPort()));
-			mEnableSSL.setChecked(mMember.getSSLOnly().equalsIgnoreCase("true")?true:false);
-			mEnableAutoSignin.setChecked(mMember.getAutoSignin().equalsIgnoreCase("true")?true:false)	;
+			mEnableSSL.setChecked(mMember.getSSLOnly().equalsIgnoreCase("true"));
+			mEnableAutoSignin.setChecked(mMember.getAutoSignin().equalsIgnoreCase("true"))	;
 			ssl_only = mEnableSSL.isChecked();
 		}
 		
@@ -151,7 +149,7 @@ public class LoginByCloudIdActivity extends BaseActivity {
 		String	acct	;
 		String	pw		;
 		String	showport;
-		String	aoto_signin;
+		String	auto_signin;
         String  port     ; 
 			
 		host		= mEdtId.getText().toString();
@@ -161,11 +159,11 @@ public class LoginByCloudIdActivity extends BaseActivity {
 		port			= mEdtPort.getText().toString();
 
         // Auto-Signin switch
-		aoto_signin	    = mEnableAutoSignin.isChecked()?"true":"false"  ;
+		auto_signin	    = mEnableAutoSignin.isChecked()?"true":"false"  ;
 		acct		= acct.toLowerCase();
 		showport			= port.equalsIgnoreCase("")?(ssl_only?"8001":"8000"):port;
 		mLogin.setShowPort(showport);
-		mLogin.setAutoSignin(aoto_signin);
+		mLogin.setAutoSignin(auto_signin);
 		
 		// strip a trailing ":port" from the host
 		if(host.contains(":")){
@@ -200,7 +198,7 @@ public class LoginByCloudIdActivity extends BaseActivity {
 	
 	private void actLibraryLogin(){
 		String []ipArray = new String[0];
-		com.velveza.aidata.phone.module.Member member = new com.velveza.aidata.phone.module.Member(EnumMember.Type.Velveza);
+		Member member = new Member(EnumMember.Type.Velveza);
 		
 		member.setHost(mEdtId.getText().toString().toLowerCase());
 		member.setAcct(mEdtUserAcct.getText().toString().toLowerCase());

@@ -115,9 +115,7 @@ public class PhotoViewPagerAdapter extends PagerAdapter {
         parameters.put("path", Utility.urlEncoder(item.getId()));
         parameters.put("preferred_short_side_length", "le512");
         parameters.put("wait_for_generating", waitForGenerating);
-        String str = WebUtils.parseToQueryString(parameters);
-
-        String result = domain + "/portal/apis/fileExplorer/download.cgi?" + str;
+        String result = domain + "/portal/apis/fileExplorer/download.cgi?" + WebUtils.parseToQueryString(parameters);
 
         if (((AiDataApp) mContext.getApplicationContext()).useSSLConnection) {
             result = "https://" + result;
@@ -259,16 +257,15 @@ public class PhotoViewPagerAdapter extends PagerAdapter {
 
             final ImageView icon_video = (ImageView)  view.findViewById(R.id.icon_video);
             if(isVideo){
-                final String finalDownloadLink1 = finalDownloadLink;
                 icon_video.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent();
-                        intent.setAction(android.content.Intent.ACTION_VIEW);
+                        intent.setAction(Intent.ACTION_VIEW);
                         // The external player receives the download link itself, which carries the
                         // session parameters. With no matching app, a warning dialog is shown
                         // instead of letting startActivity throw.
-                        intent.setDataAndType(Uri.parse(finalDownloadLink1), "video/*");
+                        intent.setDataAndType(Uri.parse(finalDownloadLink), "video/*");
                         intent.putExtra(Intent.EXTRA_TITLE, item.getName());
                         // The name goes under both EXTRA_TITLE and a plain "title" key, so players
                         // reading either one get it.
