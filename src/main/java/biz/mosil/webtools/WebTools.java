@@ -12,6 +12,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -153,7 +154,7 @@ public class WebTools {
             InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
             mResponse = in == null ? "" : read(in);
             mStatus = status;
-        } catch (IOException | java.security.GeneralSecurityException e) {
+        } catch (IOException | GeneralSecurityException e) {
             mResponse = null;
             mStatus = -1;
         } finally {

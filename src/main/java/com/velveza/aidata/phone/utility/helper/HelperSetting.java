@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.view.WindowManager;
 
+import com.google.api.services.drive.Drive;
 import com.velveza.aidata.phone.enumeration.EnumFile.FavroiteSize;
 import com.velveza.aidata.phone.enumeration.EnumFile.PathFrom;
 
@@ -163,6 +164,6 @@ public class HelperSetting
 		mPrefs.edit().putString("GoogleDriveRootUrl", url).commit();
 	}
 	public String getGoogleDriveRootUrl(){
-		return mPrefs.getString("GoogleDriveRootUrl", com.google.api.services.drive.Drive.DEFAULT_ROOT_URL);
+		return mPrefs.getString("GoogleDriveRootUrl", Drive.DEFAULT_ROOT_URL);
 	}
 }

@@ -3,6 +3,7 @@ package com.velveza.aidata.phone.utility.helper;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.velveza.aidata.phone.AiDataApp;
 import com.velveza.aidata.phone.activity.BaseActivity;
@@ -72,10 +73,10 @@ public class HelperShare extends BaseActivity {
 					String file_name = mFile.getName();
 					// Names and ids are percent-decoded, so "a%20b.txt" becomes "a b.txt". The
 					// size is read from the undecoded path.
-					file_name = android.net.Uri.decode(file_name);
+					file_name = Uri.decode(file_name);
 					mItem.setName(file_name);
 					String file_id = c_list[s];
-					file_id = android.net.Uri.decode(file_id);
+					file_id = Uri.decode(file_id);
 					mItem.setId(file_id);
 					mItem.setSize(Double.valueOf(mFile.length()));
 					File checkFolder = new File(mItem.getId());

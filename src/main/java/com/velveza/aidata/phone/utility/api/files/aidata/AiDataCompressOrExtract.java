@@ -62,7 +62,7 @@ public class AiDataCompressOrExtract extends AsyncTask<Void, Void, RetAiDataComp
     protected RetAiDataCompressExtract doInBackground(Void... params) {
         try {
             WebTools web = new WebTools(mContext);
-            com.velveza.aidata.phone.module.api.files.result.RetAiDataCompressExtract result = null;
+            RetAiDataCompressExtract result = null;
 
             // Both branches call the same CGI path; only the extract call for the chosen scheme
             // differs.
@@ -84,7 +84,7 @@ public class AiDataCompressOrExtract extends AsyncTask<Void, Void, RetAiDataComp
                     String jsonString = web.getResponse();
                     Gson gson = new Gson();
 
-                    result = gson.fromJson(jsonString, new TypeToken<com.velveza.aidata.phone.module.api.files.result.RetAiDataCompressExtract>() {
+                    result = gson.fromJson(jsonString, new TypeToken<RetAiDataCompressExtract>() {
                     }.getType());
                     mResult = result;
                 }

@@ -61,7 +61,7 @@ public class AiDataCompressOrExtractStatus extends AsyncTask<Void, Void, RetAiDa
     protected RetAiDataCompressExtractStatus doInBackground(Void... params) {
         try {
             WebTools web = new WebTools(mContext);
-            com.velveza.aidata.phone.module.api.files.result.RetAiDataCompressExtractStatus result = null;
+            RetAiDataCompressExtractStatus result = null;
 
             if (this.isSSL)
                 web.setUrl(mHost, "/portal/apis/fileExplorer/fileExplorer.cgi").actHttps("", mParams);
@@ -83,7 +83,7 @@ public class AiDataCompressOrExtractStatus extends AsyncTask<Void, Void, RetAiDa
                     String jsonString = web.getResponse();
                     Gson gson = new Gson();
 
-                    result = gson.fromJson(jsonString, new TypeToken<com.velveza.aidata.phone.module.api.files.result.RetAiDataCompressExtractStatus>() {
+                    result = gson.fromJson(jsonString, new TypeToken<RetAiDataCompressExtractStatus>() {
                     }.getType());
                     mResult = result;
                     // A refusal carries only its code: its text is what the notification shows.

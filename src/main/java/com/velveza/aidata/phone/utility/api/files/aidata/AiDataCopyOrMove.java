@@ -60,7 +60,7 @@ public class AiDataCopyOrMove extends AsyncTask<Void, Void, RetAiDataCopyAndMove
     protected RetAiDataCopyAndMove doInBackground(Void... params) {
         try {
             WebTools web = new WebTools(mContext);
-            com.velveza.aidata.phone.module.api.files.result.RetAiDataCopyAndMove result = null;
+            RetAiDataCopyAndMove result = null;
 
             // actHttps and actHttp receive the same post data and params; only the scheme differs.
             if (this.isSSL)
@@ -80,7 +80,7 @@ public class AiDataCopyOrMove extends AsyncTask<Void, Void, RetAiDataCopyAndMove
                     String jsonString = web.getResponse();
                     Gson gson = new Gson();
 
-                    result = gson.fromJson(jsonString, new TypeToken<com.velveza.aidata.phone.module.api.files.result.RetAiDataCopyAndMove>() {
+                    result = gson.fromJson(jsonString, new TypeToken<RetAiDataCopyAndMove>() {
                     }.getType());
                     mResult = result;
                 }

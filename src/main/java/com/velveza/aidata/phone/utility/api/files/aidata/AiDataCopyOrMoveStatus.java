@@ -60,7 +60,7 @@ public class AiDataCopyOrMoveStatus extends AsyncTask<Void, Void, RetAiDataCopyA
     protected RetAiDataCopyAndMoveStatus doInBackground(Void... params) {
         try {
             WebTools web = new WebTools(mContext);
-            com.velveza.aidata.phone.module.api.files.result.RetAiDataCopyAndMoveStatus result = null;
+            RetAiDataCopyAndMoveStatus result = null;
 
             // The request carries only mParams: an empty body over HTTPS, a plain GET over HTTP.
             if (this.isSSL)
@@ -80,7 +80,7 @@ public class AiDataCopyOrMoveStatus extends AsyncTask<Void, Void, RetAiDataCopyA
                     String jsonString = web.getResponse();
                     Gson gson = new Gson();
 
-                    result = gson.fromJson(jsonString, new TypeToken<com.velveza.aidata.phone.module.api.files.result.RetAiDataCopyAndMoveStatus>() {
+                    result = gson.fromJson(jsonString, new TypeToken<RetAiDataCopyAndMoveStatus>() {
                     }.getType());
                     mResult = result;
                 }

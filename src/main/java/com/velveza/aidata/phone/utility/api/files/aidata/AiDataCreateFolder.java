@@ -46,7 +46,7 @@ public class AiDataCreateFolder extends AsyncTask<Void, Void, RetAiDataCreateFol
     @Override
     protected RetAiDataCreateFolder doInBackground(Void... params) {
         WebTools web = new WebTools(mContext);
-        com.velveza.aidata.phone.module.api.files.result.RetAiDataCreateFolder result = null;
+        RetAiDataCreateFolder result = null;
         // The application context must be an AiDataApp or the cast throws. The request runs before
         // the try, so its exceptions are not caught here.
         boolean isSSL = ((AiDataApp) mContext.getApplicationContext()).useSSLConnection;
@@ -64,7 +64,7 @@ public class AiDataCreateFolder extends AsyncTask<Void, Void, RetAiDataCreateFol
                 String jsonString = web.getResponse();
                 Gson gson = new Gson();
 
-                result = gson.fromJson(jsonString, new TypeToken<com.velveza.aidata.phone.module.api.files.result.RetAiDataCreateFolder>() {
+                result = gson.fromJson(jsonString, new TypeToken<RetAiDataCreateFolder>() {
                 }.getType());
                 // A null parse, for example from an empty body, leaves mResult unchanged.
                 if (result != null) {

@@ -85,7 +85,7 @@ public class AiDataDelete extends AsyncTask<Void, Void, RetAiDataDelete> {
         if (web.getResponseStatus() == 200) {
             String jsonString = web.getResponse();
             Gson gson = new Gson();
-            com.velveza.aidata.phone.module.api.files.result.RetAiDataDelete result = gson.fromJson(jsonString, new TypeToken<com.velveza.aidata.phone.module.api.files.result.RetAiDataDelete>() {
+            RetAiDataDelete result = gson.fromJson(jsonString, new TypeToken<RetAiDataDelete>() {
             }.getType());
             // A failed reply returns null, the same as a status other than 200, and mResult keeps
             // its previous value.
