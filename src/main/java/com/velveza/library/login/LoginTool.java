@@ -14,6 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -187,7 +188,7 @@ public class LoginTool {
         } else {
             web.actGet(params);
         }
-        if (web.getResponseStatus() != 200 || web.getResponse() == null) {
+        if (web.getResponseStatus() != HttpURLConnection.HTTP_OK || web.getResponse() == null) {
             return null;
         }
         JSONObject json = new JSONObject(web.getResponse());
@@ -209,7 +210,7 @@ public class LoginTool {
         } else {
             web.actHttp(post, "");
         }
-        if (web.getResponseStatus() != 200 || web.getResponse() == null) {
+        if (web.getResponseStatus() != HttpURLConnection.HTTP_OK || web.getResponse() == null) {
             return null;
         }
         JSONObject json = new JSONObject(web.getResponse());

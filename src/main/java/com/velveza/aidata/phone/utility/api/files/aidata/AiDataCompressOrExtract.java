@@ -10,6 +10,8 @@ import com.velveza.nasdata.R;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.net.HttpURLConnection;
+
 /**
  * Sends a compress or extract request to fileExplorer.cgi on mHost and parses the JSON reply into
  * RetAiDataCompressExtract.
@@ -78,7 +80,7 @@ public class AiDataCompressOrExtract extends AsyncTask<Void, Void, RetAiDataComp
                 mResult.setErrMsg(mContext.getString(R.string.msg_connect_time_out));
             } else {
                 // success
-                if (web.getResponseStatus() == 200) {
+                if (web.getResponseStatus() == HttpURLConnection.HTTP_OK) {
                     // A status other than 200 leaves mResult unchanged, so the caller gets its
                     // previous value, which starts as null.
                     String jsonString = web.getResponse();

@@ -11,6 +11,8 @@ import com.velveza.nasdata.R;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.net.HttpURLConnection;
+
 /**
  * Polls fileExplorer.cgi for compress or extract status. The request carries only mParams: an
  * empty body over HTTPS, a GET over HTTP.
@@ -77,7 +79,7 @@ public class AiDataCompressOrExtractStatus extends AsyncTask<Void, Void, RetAiDa
                 mResult.setErrMsg(mContext.getString(R.string.msg_connect_time_out));
             } else {
                 // success
-                if (web.getResponseStatus() == 200) {
+                if (web.getResponseStatus() == HttpURLConnection.HTTP_OK) {
                     // A status other than 200 leaves mResult unchanged, so the caller gets its
                     // previous value, which starts as null.
                     String jsonString = web.getResponse();

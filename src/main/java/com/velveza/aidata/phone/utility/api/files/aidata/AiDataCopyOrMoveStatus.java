@@ -10,6 +10,8 @@ import com.velveza.nasdata.R;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.net.HttpURLConnection;
+
 /**
  * Polls fileExplorer.cgi for copy or move status and parses the reply into
  * RetAiDataCopyAndMoveStatus.
@@ -74,7 +76,7 @@ public class AiDataCopyOrMoveStatus extends AsyncTask<Void, Void, RetAiDataCopyA
                 mResult.setErrMsg(mContext.getString(R.string.msg_connect_time_out));
             } else {
                 // success
-                if (web.getResponseStatus() == 200) {
+                if (web.getResponseStatus() == HttpURLConnection.HTTP_OK) {
                     // A status other than 200 leaves mResult unchanged, so the caller gets its
                     // previous value, which starts as null.
                     String jsonString = web.getResponse();

@@ -13,6 +13,8 @@ import com.velveza.nasdata.R;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.net.HttpURLConnection;
+
 /**
  * Creates a folder through fileExplorer.cgi. The scheme comes from AiDataApp.useSSLConnection, not
  * from a constructor argument.
@@ -60,7 +62,7 @@ public class AiDataCreateFolder extends AsyncTask<Void, Void, RetAiDataCreateFol
                 // A timeout only shows a toast, and mResult stays null.
                 HelperDialog.toast(mContext, mContext.getString(R.string.msg_connect_time_out));
                 // success
-            } else if (web.getResponseStatus() == 200) {
+            } else if (web.getResponseStatus() == HttpURLConnection.HTTP_OK) {
                 String jsonString = web.getResponse();
                 Gson gson = new Gson();
 

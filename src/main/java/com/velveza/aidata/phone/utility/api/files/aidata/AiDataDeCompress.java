@@ -12,6 +12,7 @@ import com.velveza.aidata.phone.module.api.files.result.RetAiDataGetListData;
 import com.velveza.aidata.phone.utility.helper.HelperDialog;
 import com.velveza.nasdata.R;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -85,7 +86,7 @@ public class AiDataDeCompress extends AsyncTask<Void, Void, String> {
                     mWeb.setUrl(mHost, "/portal/apis/fileExplorer/fileExplorer.cgi").actGet(mParams);
                 // A reply other than 200 leaves result null, and any Throwable is swallowed the
                 // same way.
-                if (mWeb.getResponseStatus() == 200) {
+                if (mWeb.getResponseStatus() == HttpURLConnection.HTTP_OK) {
                     String jsonString = mWeb.getResponse();
                     Log.e("CGI Result : ", jsonString);
                     result = jsonString;

@@ -12,6 +12,7 @@ import com.velveza.aidata.phone.utility.adapter.module.FileData;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.net.HttpURLConnection;
 import java.util.Stack;
 
 /**
@@ -78,11 +79,11 @@ public class AiDataDelete extends AsyncTask<Void, Void, RetAiDataDelete> {
                 web.setUrl(mHost, "/portal/apis/fileExplorer/fileExplorer.cgi").actHttps(mPostData, mParams);
             else
                 web.setUrl(mHost, "/portal/apis/fileExplorer/fileExplorer.cgi").actHttp(mPostData, mParams);
-            if (web.getResponseStatus() != 200 || !new Gson().fromJson(web.getResponse(), RetAiDataDelete.class).isSuccess())
+            if (web.getResponseStatus() != HttpURLConnection.HTTP_OK || !new Gson().fromJson(web.getResponse(), RetAiDataDelete.class).isSuccess())
                 failed = true;
         }
         // The final request's reply is the result, unless an earlier delete failed.
-        if (web.getResponseStatus() == 200) {
+        if (web.getResponseStatus() == HttpURLConnection.HTTP_OK) {
             String jsonString = web.getResponse();
             Gson gson = new Gson();
             RetAiDataDelete result = gson.fromJson(jsonString, new TypeToken<RetAiDataDelete>() {

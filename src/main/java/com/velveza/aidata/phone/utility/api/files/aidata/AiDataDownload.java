@@ -14,6 +14,8 @@ import com.velveza.nasdata.R;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.net.HttpURLConnection;
+
 /**
  * Background request to the download CGI. The reply is parsed as RetAiDataDelete and, on success,
  * also kept for getResult().
@@ -84,7 +86,7 @@ public class AiDataDownload extends AsyncTask<Void, Void,RetAiDataDelete> {
         // A null response is reported as a connection time-out, and the task returns null.
         if(web.getResponse() == null){
             HelperDialog.toast(mContext,mContext.getString(R.string.msg_connect_time_out));
-        }else if(web.getResponseStatus() == 200){
+        }else if(web.getResponseStatus() == HttpURLConnection.HTTP_OK){
             String jsonString = web.getResponse();
             Gson gson = new Gson();
             RetAiDataDelete result = gson.fromJson(jsonString, new TypeToken<RetAiDataDelete>() {}.getType());

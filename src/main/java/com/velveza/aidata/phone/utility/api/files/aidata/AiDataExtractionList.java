@@ -17,6 +17,7 @@ import com.velveza.nasdata.R;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -74,7 +75,7 @@ public class AiDataExtractionList extends AsyncTask<String, String, ArrayList<Ex
 
                 // On any other status json_result stays null. Gson then returns null, getData()
                 // throws, the catch swallows it, and the task returns null.
-                if(mWeb.getResponseStatus() == 200){
+                if(mWeb.getResponseStatus() == HttpURLConnection.HTTP_OK){
                     json_result = mWeb.getResponse();
                 }
                 Gson gson = new Gson();

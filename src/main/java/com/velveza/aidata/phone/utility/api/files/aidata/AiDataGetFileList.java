@@ -10,6 +10,7 @@ import com.velveza.aidata.phone.AiDataApp;
 import com.velveza.aidata.phone.module.api.files.result.RetAiDataGetListData;
 import com.velveza.nasdata.R;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -83,7 +84,7 @@ public class AiDataGetFileList extends AsyncTask<Void, Void,String> {
                     // Any status other than 200 leaves result null. Exceptions are logged by the
                     // inner catch, other throwables are swallowed by the outer one, and both give
                     // null.
-                    if(mWeb.getResponseStatus() == 200){
+                    if(mWeb.getResponseStatus() == HttpURLConnection.HTTP_OK){
                         result = mWeb.getResponse();
                     }
                 }catch(Exception e){

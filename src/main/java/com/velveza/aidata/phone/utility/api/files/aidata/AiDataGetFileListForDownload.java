@@ -10,6 +10,7 @@ import com.velveza.aidata.phone.AiDataApp;
 import com.velveza.aidata.phone.module.api.files.result.RetAiDataGetListData;
 import com.velveza.nasdata.R;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -74,7 +75,7 @@ public class AiDataGetFileListForDownload extends AsyncTask<Void, Void,String> {
 
                     // A non-200 status leaves result null. So does any exception, which is logged
                     // before being dropped.
-                    if(mWeb.getResponseStatus() == 200){
+                    if(mWeb.getResponseStatus() == HttpURLConnection.HTTP_OK){
                         result = mWeb.getResponse();
                     }
                 }catch(Exception e){

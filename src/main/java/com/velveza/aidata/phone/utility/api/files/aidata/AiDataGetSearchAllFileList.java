@@ -11,6 +11,7 @@ import com.velveza.aidata.phone.AiDataApp;
 import com.velveza.aidata.phone.module.api.files.result.RetAiDataGetListData;
 import com.velveza.nasdata.R;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -74,7 +75,7 @@ public class AiDataGetSearchAllFileList extends AsyncTask<Void, Void,String> {
                             actGet(mParams);
                 }
 
-                if(mWeb.getResponseStatus() == 200){
+                if(mWeb.getResponseStatus() == HttpURLConnection.HTTP_OK){
                     result = mWeb.getResponse();
                     // The raw body is logged at error level on every 200 reply.
                     Log.e("CGI Result : ",result);

@@ -10,6 +10,7 @@ import com.velveza.aidata.phone.AiDataApp;
 import com.velveza.aidata.phone.module.api.files.result.RetAiDataGetListData;
 import com.velveza.nasdata.R;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -71,7 +72,7 @@ public class AiDataGetSearchStatus extends AsyncTask<Void, Void,String> {
             }
 
             // The body is kept only on status 200.
-            if(mWeb.getResponseStatus() == 200){
+            if(mWeb.getResponseStatus() == HttpURLConnection.HTTP_OK){
                 result = mWeb.getResponse();
             }
         }catch (Throwable e){

@@ -15,6 +15,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -74,7 +75,7 @@ public class AiDataGetTree extends AsyncTask<Void, Void,ArrayList<RetAiDataGetTr
 
         // A missing, empty or malformed body and a non-200 status all return null without any
         // message.
-        if(web.getResponse() != null && web.getResponseStatus() == 200){
+        if(web.getResponse() != null && web.getResponseStatus() == HttpURLConnection.HTTP_OK){
             String jsonString = web.getResponse();
             Gson gson = new Gson();
             try {
