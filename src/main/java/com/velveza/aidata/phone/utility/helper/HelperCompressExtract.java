@@ -625,7 +625,7 @@ public class HelperCompressExtract {
 						if(result.getErrCode()!=-1){
 							
 							// archive needs a password: ask for it and retry the extraction
-							if(result.getErrCode()==5603){
+							if(result.getErrCode()==RetAiDataErrorMsg.ErrCode.ArchivePassword.getValue()){
 								mHelperNotification.cancelNotification(mNotificationId);
 								showPasswordDialog();
 							}else

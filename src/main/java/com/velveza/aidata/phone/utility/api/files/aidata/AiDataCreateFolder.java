@@ -74,8 +74,8 @@ public class AiDataCreateFolder extends AsyncTask<Void, Void, RetAiDataCreateFol
                     if (!mResult.isSuccess()) {
                         // Error 5008 is shown with the message for 6008; every other code uses its
                         // own message.
-                        if (mResult.getErrCode() == 5008) {
-                            mResult.setErrMsg(RetAiDataErrorMsg.getErrorMsg(mContext, 6008));
+                        if (mResult.getErrCode() == RetAiDataErrorMsg.ErrCode.AlreadyExists.getValue()) {
+                            mResult.setErrMsg(RetAiDataErrorMsg.getErrorMsg(mContext, RetAiDataErrorMsg.ErrCode.FolderExists.getValue()));
                         } else {
                             mResult.setErrMsg(RetAiDataErrorMsg.getErrorMsg(mContext, mResult.getErrCode()));
 
