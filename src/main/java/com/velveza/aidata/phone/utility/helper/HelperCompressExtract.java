@@ -104,7 +104,7 @@ public class HelperCompressExtract {
     	
     	// From API 11 on, execute() runs AsyncTasks one at a time. The thread pool keeps this
     	// request from waiting behind other tasks.
-    	if(Build.VERSION.SDK_INT >= 11){
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 		    	
 			mStopCompressOrExtract.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				
@@ -342,7 +342,7 @@ public class HelperCompressExtract {
 			
 			AiDataApp.mCompressOrExtractTaskCount++;
 			
-			if(Build.VERSION.SDK_INT>=11){
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 				
 				AiDataApp.mCompressOrExtractList.get(0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}else{
@@ -410,7 +410,7 @@ public class HelperCompressExtract {
 				    // requests use it.
 				    compressOrExtractStatus = new CompressOrExtractStatus(context, host, ParamAiDataFiles.getCompressFileStatus(_member, String.valueOf(result.getPid())), String.valueOf(result.getPid()), isCompress, mNotificationId, mDst, mAclPrivilege, file_name);
 				
-				    if(Build.VERSION.SDK_INT>=11){
+				    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 
 				    	compressOrExtractStatus.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				    }else{
@@ -557,7 +557,7 @@ public class HelperCompressExtract {
 									
 							    compressOrExtractStatus = new CompressOrExtractStatus(context, host, ParamAiDataFiles.getCompressFileStatus(_member, mPid), mPid, isCompress, mNotificationId, mDst, mAclPrivilege, file_name);
 								
-								if(Build.VERSION.SDK_INT>=11){
+								if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 									
 									compressOrExtractStatus.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 								

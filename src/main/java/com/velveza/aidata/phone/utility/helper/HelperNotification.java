@@ -24,7 +24,7 @@ public class HelperNotification
 	private PendingIntent cancelIntent = null;
 	private static final String CHANNEL_ID = "compress_extract";
 	/** From Android 12 a PendingIntent must say whether it may be changed. */
-	private static final int IMMUTABLE = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+	private static final int IMMUTABLE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 	
 	public HelperNotification(final Context context){
 		this.context = context;
@@ -32,7 +32,7 @@ public class HelperNotification
 
 	/** From Android 8 a notification is shown only in a channel. */
 	private Notification.Builder newBuilder(){
-		if(Build.VERSION.SDK_INT >= 26){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 			mNotifyManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 					context.getString(R.string.notification_channel_tasks), NotificationManager.IMPORTANCE_LOW));
 			return new Notification.Builder(context, CHANNEL_ID);
