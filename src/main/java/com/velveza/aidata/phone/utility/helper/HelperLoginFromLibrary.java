@@ -52,8 +52,7 @@ public class HelperLoginFromLibrary {
                 public void onLogon(Server server) {
                     setLoginByAiData(context, server);
                     Log.d("HelperLoginFromLibrary", "webserver ip url = " + WebServer.getIpUrl());
-                    AiDataApp mAiDataApp = (AiDataApp) context.getApplicationContext();
-                    mAiDataApp.useSSLConnection = WebServer.getIpUrl().startsWith("https");
+                    ((AiDataApp) context.getApplicationContext()).useSSLConnection = WebServer.getIpUrl().startsWith("https");
                     AiDataApp.setCurrentMember(mMember);
                     Log.e("HelperLoginFromLibrary", "login member info : " + mMember.getHost());
 
@@ -85,8 +84,7 @@ public class HelperLoginFromLibrary {
                 @Override
                 public void onServerUpdate(String mac, final String account) {
 
-                    ArrayList<Server> databaseServerList = null;
-                    databaseServerList = loginTool.readAllServerTable();
+                    ArrayList<Server> databaseServerList = loginTool.readAllServerTable();
 
                     Server server = new Server();
                     for(Server item : databaseServerList)
@@ -101,8 +99,7 @@ public class HelperLoginFromLibrary {
             onLoginListener.onMemberCheck(member);
         }
 
-        ArrayList<Server> databaseServerList = null;
-        databaseServerList = loginTool.readAllServerTable();
+        ArrayList<Server> databaseServerList = loginTool.readAllServerTable();
 
         Server server = null;
         for(Server item : databaseServerList)

@@ -110,7 +110,6 @@ public class HelperNotification
 		getBuilder().setProgress(total, progress, indeterminate);	
 	}
 	public PendingIntent setPendingIntent(String mDst, String mFolderName, Member _member, int id){
-		PendingIntent contentIntent;
 		Intent mIntent = new Intent(context, FileListActivity.class);
 		mIntent.putExtra("cloud_type", EnumMember.Type.Velveza.getValue());
 		mIntent.putExtra("folder_name", mDst.substring(mDst.lastIndexOf("/")+1));
@@ -119,17 +118,12 @@ public class HelperNotification
 		mIntent.putExtra("member", _member);
 		mIntent.putExtra("acl_privilege", mAclPrivilege);
 		contentIntent = PendingIntent.getActivity(context, id, mIntent, PendingIntent.FLAG_UPDATE_CURRENT | IMMUTABLE);
-
-		this.contentIntent = contentIntent;
 		return contentIntent;
 	}
 	public PendingIntent setCancelPendingIntent(int id){
-		PendingIntent cancelIntent;
 		Intent mIntent = new Intent(context, CancelNotificationReceiver.class);
 		mIntent.putExtra("cancel_notify_id", id);
 		cancelIntent = PendingIntent.getBroadcast(context, id, mIntent, PendingIntent.FLAG_UPDATE_CURRENT | IMMUTABLE);
-
-		this.cancelIntent = cancelIntent;
 		return cancelIntent;
 	}
 	public void notifyNotification(int id){

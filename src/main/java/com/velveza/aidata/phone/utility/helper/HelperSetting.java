@@ -29,16 +29,14 @@ public class HelperSetting
 	}
 	public PathFrom getStorageType()
 	{
-		int type = -1;
-		type = mPrefs.getInt("StorageType", PathFrom.Internal.getValue());
+		int type = mPrefs.getInt("StorageType", PathFrom.Internal.getValue());
 		return PathFrom.getKey(type);
 	}
 	public void setLimitedSize(FavroiteSize size){
 		mPrefs.edit().putInt("LimitedSize", size.getValue()).commit();
 	}
 	public FavroiteSize getLimitedSize(){
-		int size = -1;
-		size = mPrefs.getInt("LimitedSize", FavroiteSize.Infinity.getValue());
+		int size = mPrefs.getInt("LimitedSize", FavroiteSize.Infinity.getValue());
 		return FavroiteSize.getKey(size);
 	}
 	public void setIsLockScreen(boolean on){

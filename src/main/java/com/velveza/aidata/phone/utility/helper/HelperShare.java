@@ -30,10 +30,8 @@ public class HelperShare extends BaseActivity {
 	}
 
 	public void shareUpload(Context context) {
-		ArrayList<String> items = new ArrayList<String>();
-		// This replaces the fresh list, so items is the shared list of shared paths itself, not a
-		// copy.
-		items = AiDataApp.mShareUris;
+		// items is the app's list of shared paths itself, not a copy.
+		ArrayList<String> items = AiDataApp.mShareUris;
 		AiDataApp.share_size = items.size();
 		if(items.size()>0){
 			

@@ -346,11 +346,10 @@ public class DBLoader extends SQLiteOpenHelper{
 	public int updateLoader(Loader loader){
 		SQLiteDatabase database = getDatabase();
 		ContentValues values = new ContentValues();
-		int result = -1;
 		values.put(KEY_LOADER_RESULT, loader.getLoaderResult().getValue());
 		// Only loader_result is written. The return value is the number of rows changed, which is
 		// 0 if the id is gone.
-		result = database.update("Loader", values, KEY_ID + " = ?",
+		int result = database.update("Loader", values, KEY_ID + " = ?",
 		        new String[] { String.valueOf(loader.getId()) });
         return result;
 	}

@@ -64,7 +64,6 @@ public class AiDataCompressOrExtract extends AsyncTask<Void, Void, RetAiDataComp
     protected RetAiDataCompressExtract doInBackground(Void... params) {
         try {
             WebTools web = new WebTools(mContext);
-            RetAiDataCompressExtract result = null;
 
             // Both branches call the same CGI path; only the extract call for the chosen scheme
             // differs.
@@ -86,9 +85,8 @@ public class AiDataCompressOrExtract extends AsyncTask<Void, Void, RetAiDataComp
                     String jsonString = web.getResponse();
                     Gson gson = new Gson();
 
-                    result = gson.fromJson(jsonString, new TypeToken<RetAiDataCompressExtract>() {
+                    mResult = gson.fromJson(jsonString, new TypeToken<RetAiDataCompressExtract>() {
                     }.getType());
-                    mResult = result;
                 }
             }
             // The returned value is also kept in mResult for getResult().

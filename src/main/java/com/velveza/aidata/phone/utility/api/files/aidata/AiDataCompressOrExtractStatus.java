@@ -63,7 +63,6 @@ public class AiDataCompressOrExtractStatus extends AsyncTask<Void, Void, RetAiDa
     protected RetAiDataCompressExtractStatus doInBackground(Void... params) {
         try {
             WebTools web = new WebTools(mContext);
-            RetAiDataCompressExtractStatus result = null;
 
             if (this.isSSL)
                 web.setUrl(mHost, "/portal/apis/fileExplorer/fileExplorer.cgi").actHttps("", mParams);
@@ -85,9 +84,8 @@ public class AiDataCompressOrExtractStatus extends AsyncTask<Void, Void, RetAiDa
                     String jsonString = web.getResponse();
                     Gson gson = new Gson();
 
-                    result = gson.fromJson(jsonString, new TypeToken<RetAiDataCompressExtractStatus>() {
+                    mResult = gson.fromJson(jsonString, new TypeToken<RetAiDataCompressExtractStatus>() {
                     }.getType());
-                    mResult = result;
                     // A refusal carries only its code: its text is what the notification shows.
                     if (mResult != null && !mResult.isSuccess() && mResult.getErrMsg() == null && mResult.getErrCode() != -1) {
                         mResult.setErrMsg(RetAiDataErrorMsg.getErrorMsg(mContext, mResult.getErrCode()));

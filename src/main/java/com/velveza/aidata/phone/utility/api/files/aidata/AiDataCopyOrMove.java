@@ -62,7 +62,6 @@ public class AiDataCopyOrMove extends AsyncTask<Void, Void, RetAiDataCopyAndMove
     protected RetAiDataCopyAndMove doInBackground(Void... params) {
         try {
             WebTools web = new WebTools(mContext);
-            RetAiDataCopyAndMove result = null;
 
             // actHttps and actHttp receive the same post data and params; only the scheme differs.
             if (this.isSSL)
@@ -82,9 +81,8 @@ public class AiDataCopyOrMove extends AsyncTask<Void, Void, RetAiDataCopyAndMove
                     String jsonString = web.getResponse();
                     Gson gson = new Gson();
 
-                    result = gson.fromJson(jsonString, new TypeToken<RetAiDataCopyAndMove>() {
+                    mResult = gson.fromJson(jsonString, new TypeToken<RetAiDataCopyAndMove>() {
                     }.getType());
-                    mResult = result;
                 }
             }
             return mResult;

@@ -62,7 +62,6 @@ public class AiDataCopyOrMoveStatus extends AsyncTask<Void, Void, RetAiDataCopyA
     protected RetAiDataCopyAndMoveStatus doInBackground(Void... params) {
         try {
             WebTools web = new WebTools(mContext);
-            RetAiDataCopyAndMoveStatus result = null;
 
             // The request carries only mParams: an empty body over HTTPS, a plain GET over HTTP.
             if (this.isSSL)
@@ -82,9 +81,8 @@ public class AiDataCopyOrMoveStatus extends AsyncTask<Void, Void, RetAiDataCopyA
                     String jsonString = web.getResponse();
                     Gson gson = new Gson();
 
-                    result = gson.fromJson(jsonString, new TypeToken<RetAiDataCopyAndMoveStatus>() {
+                    mResult = gson.fromJson(jsonString, new TypeToken<RetAiDataCopyAndMoveStatus>() {
                     }.getType());
-                    mResult = result;
                 }
             }
             return mResult;

@@ -37,8 +37,7 @@ public class AiDataLoginRevive extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
         if(mMember != null){
-            String url = mMember.getHost();
-            mWeb.setUrl(url,"/portal/apis/login.cgi");
+            mWeb.setUrl(mMember.getHost(),"/portal/apis/login.cgi");
             // HTTPS is used if the app-wide flag is set or the member is marked SSL-only.
             // getSSLOnly() must not return null here.
             if(((AiDataApp)mParentActivity.getApplicationContext()).useSSLConnection
