@@ -57,7 +57,7 @@ public class HelperCompressExtract {
     private int mMaxExecutingCompressOrExtractTask = 1;
     private HelperNotification mHelperNotification;
     private String mDst, mCompressExractStatus;
-    private Member _member;
+    private Member mMember;
     
     /**
      * Named flags so the long notification argument lists read as intent rather than bare
@@ -76,10 +76,10 @@ public class HelperCompressExtract {
 	 * Handler() binds to the calling thread's Looper, so this must be built on a thread that has
 	 * one, normally the main thread.
 	 */
-	public HelperCompressExtract(Context _context, Member member, ArrayList<FileData> fileList, String folderPath, String folderName)
+	public HelperCompressExtract(Context context, Member member, ArrayList<FileData> fileList, String folderPath, String folderName)
 	{
-		context = _context;
-		_member = member;
+		this.context = context;
+		mMember = member;
 		mFileList = fileList;
 		mFolderPath = folderPath;
 		mFolderName = folderName;
@@ -98,9 +98,9 @@ public class HelperCompressExtract {
 	public void doStopCompressExtract(int pid){
     	Log.v("HelperCompressExtract", "stop compressing or extraction");
     	
-    	String host = HelperLogin.getHost(_member);
+    	String host = HelperLogin.getHost(mMember);
     	
-    	StopCompressOrExtract mStopCompressOrExtract = new StopCompressOrExtract(context, host, ParamAiDataFiles.getStopCompressExtract(_member, String.valueOf(pid)), null);
+    	StopCompressOrExtract mStopCompressOrExtract = new StopCompressOrExtract(context, host, ParamAiDataFiles.getStopCompressExtract(mMember, String.valueOf(pid)), null);
     	
     	// From API 11 on, execute() runs AsyncTasks one at a time. The thread pool keeps this
     	// request from waiting behind other tasks.
@@ -125,7 +125,7 @@ public class HelperCompressExtract {
 		int _speed = (speed==-1)?-1:speed;
 		int _encrypt = (encrypt==-1)?1:encrypt;
 		
-		String host = HelperLogin.getHost(_member);
+		String host = HelperLogin.getHost(mMember);
 		
 		ArrayList<FileData> files = new ArrayList<FileData>();
 		
@@ -165,7 +165,7 @@ public class HelperCompressExtract {
 			compress_file_name = file_name;
 		}
 		
-		executeCompressOrExtractTask(host, ParamAiDataFiles.getCompressFile(_member, compress_file_name, files, _type, _dst, _speed, _encrypt, password), ParamAiDataFiles.getFileListWithSplit(files), true, _dst, mAclPrivilege, compress_file_name);
+		executeCompressOrExtractTask(host, ParamAiDataFiles.getCompressFile(mMember, compress_file_name, files, _type, _dst, _speed, _encrypt, password), ParamAiDataFiles.getFileListWithSplit(files), true, _dst, mAclPrivilege, compress_file_name);
 	}
 	
 	public void doExtract(final String dst, final String password, String type, final ArrayList<String> partialExtractList) {
@@ -199,7 +199,7 @@ public class HelperCompressExtract {
 			// Without a type, the extension including its dot is used, e.g. "a.tar.gz" gives
 			// ".gz".
 			mExtractType = (type==null)?(file.getName().substring(file.getName().lastIndexOf("."))):type;
-			String host = HelperLogin.getHost(_member);
+			String host = HelperLogin.getHost(mMember);
 			String postData = ParamAiDataFiles.getFileListWithSplit(files);
 			String updatePath = mFolderPath+"/"+file.getName();
 			
@@ -222,7 +222,7 @@ public class HelperCompressExtract {
 				}
 			}
 			
-			executeCompressOrExtractTask(host, ParamAiDataFiles.getExtractFile(_member, mFolderPath, file.getName(), mExtractType, _dst, file.getSize(), updatePath, _password, partialExtractList), postData, false, _dst, mAclPrivilege, file.getName());
+			executeCompressOrExtractTask(host, ParamAiDataFiles.getExtractFile(mMember, mFolderPath, file.getName(), mExtractType, _dst, file.getSize(), updatePath, _password, partialExtractList), postData, false, _dst, mAclPrivilege, file.getName());
 		}
 	}
 	
@@ -368,7 +368,7 @@ public class HelperCompressExtract {
 
 		public CompressOrExtract(Context context, String host, String params, String postData, boolean isCompress, String mDst, int mAclPrivilege, String file_name, int notificationId) {
 			
-			super(context, host, params, postData, _member.getSSLOnly());
+			super(context, host, params, postData, mMember.getSSLOnly());
 			mNotificationId = notificationId;
 			this.mAclPrivilege = mAclPrivilege;
 			this.mDst = mDst;
@@ -405,10 +405,10 @@ public class HelperCompressExtract {
 			
 				if(result.isSuccess()){
 					
-					String host = HelperLogin.getHost(_member);
+					String host = HelperLogin.getHost(mMember);
 				    // The start call returns a server pid; all later status polls and stop
 				    // requests use it.
-				    compressOrExtractStatus = new CompressOrExtractStatus(context, host, ParamAiDataFiles.getCompressFileStatus(_member, String.valueOf(result.getPid())), String.valueOf(result.getPid()), isCompress, mNotificationId, mDst, mAclPrivilege, file_name);
+				    compressOrExtractStatus = new CompressOrExtractStatus(context, host, ParamAiDataFiles.getCompressFileStatus(mMember, String.valueOf(result.getPid())), String.valueOf(result.getPid()), isCompress, mNotificationId, mDst, mAclPrivilege, file_name);
 				
 				    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 
@@ -449,7 +449,7 @@ public class HelperCompressExtract {
 
 		public StopCompressOrExtract(Context context, String host,
 				String params, String postData) {
-			super(context, host, params, postData, _member.getSSLOnly());
+			super(context, host, params, postData, mMember.getSSLOnly());
 		}
 
 		@Override
@@ -479,7 +479,7 @@ public class HelperCompressExtract {
 		String mDst, file_name;
 
 		public CompressOrExtractStatus(Context context, String host, String params, String pid, boolean isCompress, int mNotificationId, String mDst, int mAclPrivilege, String file_name) {
-			super(context, host, params, null, _member.getSSLOnly());
+			super(context, host, params, null, mMember.getSSLOnly());
 
 			mPid = pid;
 			this.mAclPrivilege = mAclPrivilege;
@@ -553,9 +553,9 @@ public class HelperCompressExtract {
 							@Override
 							public void run() {
 								
-								String host = HelperLogin.getHost(_member);
+								String host = HelperLogin.getHost(mMember);
 									
-							    compressOrExtractStatus = new CompressOrExtractStatus(context, host, ParamAiDataFiles.getCompressFileStatus(_member, mPid), mPid, isCompress, mNotificationId, mDst, mAclPrivilege, file_name);
+							    compressOrExtractStatus = new CompressOrExtractStatus(context, host, ParamAiDataFiles.getCompressFileStatus(mMember, mPid), mPid, isCompress, mNotificationId, mDst, mAclPrivilege, file_name);
 								
 								if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 									
@@ -584,7 +584,7 @@ public class HelperCompressExtract {
 						
 						// The final notification is dismissible, not ongoing and without the
 						// cancel action. Tapping it opens the destination folder.
-						buildNotificationWithIntent(isCompress, context.getString(R.string.EXTRACT_COMPLETE_TITLE), 0, 0, false, true, false, mNotificationId, false, file_name, mHelperNotification.setPendingIntent(mDst, mFolderName, _member, mNotificationId), mHelperNotification.setCancelPendingIntent(mNotificationId));
+						buildNotificationWithIntent(isCompress, context.getString(R.string.EXTRACT_COMPLETE_TITLE), 0, 0, false, true, false, mNotificationId, false, file_name, mHelperNotification.setPendingIntent(mDst, mFolderName, mMember, mNotificationId), mHelperNotification.setCancelPendingIntent(mNotificationId));
 						
 						// Drops any poll still scheduled, so no further status request follows
 						// completion.

@@ -109,13 +109,13 @@ public class HelperNotification
 	public void setProgress(int total, int progress, boolean indeterminate){
 		getBuilder().setProgress(total, progress, indeterminate);	
 	}
-	public PendingIntent setPendingIntent(String mDst, String mFolderName, Member _member, int id){
+	public PendingIntent setPendingIntent(String mDst, String mFolderName, Member member, int id){
 		Intent mIntent = new Intent(context, FileListActivity.class);
 		mIntent.putExtra("cloud_type", EnumMember.Type.Velveza.getValue());
 		mIntent.putExtra("folder_name", mDst.substring(mDst.lastIndexOf("/")+1));
 		mIntent.putExtra("folder_path", mDst);
 		mIntent.putExtra("parent_folder_name", mFolderName);
-		mIntent.putExtra("member", _member);
+		mIntent.putExtra("member", member);
 		mIntent.putExtra("acl_privilege", mAclPrivilege);
 		contentIntent = PendingIntent.getActivity(context, id, mIntent, PendingIntent.FLAG_UPDATE_CURRENT | IMMUTABLE);
 		return contentIntent;

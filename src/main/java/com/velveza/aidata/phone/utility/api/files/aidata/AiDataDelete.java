@@ -29,7 +29,7 @@ public class AiDataDelete extends AsyncTask<Void, Void, RetAiDataDelete> {
     private WebTools web;
     private boolean isSSL;
     private Stack mStack;
-    private Member _member;
+    private Member mMember;
 
     public Context getContext() {
         return mContext;
@@ -56,7 +56,7 @@ public class AiDataDelete extends AsyncTask<Void, Void, RetAiDataDelete> {
         this.mParams = params;
         this.mPostData = postData;
         this.mStack = stack;
-        this._member = member;
+        this.mMember = member;
         this.isSSL = isSSL.equalsIgnoreCase("true");
     }
 
@@ -71,7 +71,7 @@ public class AiDataDelete extends AsyncTask<Void, Void, RetAiDataDelete> {
             // The parent folder is the id up to its last "/", for example "/home/a/b.txt" gives
             // "/home/a". An id with no "/" throws.
             mPostData = ParamAiDataFiles.getDelete(
-                    this._member,
+                    this.mMember,
                     mFile.getId().substring(0, mFile.getId().lastIndexOf("/")),
                     1);
             mParams = ParamAiDataFiles.getFileWithSplit(mFile);

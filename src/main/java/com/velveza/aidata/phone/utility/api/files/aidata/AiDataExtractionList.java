@@ -32,10 +32,10 @@ public class AiDataExtractionList extends AsyncTask<String, String, ArrayList<Ex
     private String mHost;
     private WebTools mWeb;
 
-    public AiDataExtractionList(Context context, Member _member, String params) {
+    public AiDataExtractionList(Context context, Member member, String params) {
         super();
         this.context = context;
-        mHost = HelperLogin.getHost(_member);
+        mHost = HelperLogin.getHost(member);
         mParams = params;
         mDialog = new ProgressDialog(context);
         this.mDialog.setMessage(context.getString(R.string.msg_waiting));

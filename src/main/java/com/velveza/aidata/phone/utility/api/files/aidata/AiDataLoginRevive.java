@@ -27,9 +27,9 @@ public class AiDataLoginRevive extends AsyncTask<Void, Void, Boolean> {
         return mMember;
     }
 
-    public AiDataLoginRevive(Activity activity, Member _member) {
+    public AiDataLoginRevive(Activity activity, Member member) {
         mParentActivity = activity;
-        mMember = _member;
+        mMember = member;
         // The WebTools is created here in the constructor and used for the task's single run.
         mWeb = new WebTools(mParentActivity);
     }
