@@ -100,17 +100,17 @@ public class HelperCompressExtract {
     	
     	String host = HelperLogin.getHost(mMember);
     	
-    	StopCompressOrExtract mStopCompressOrExtract = new StopCompressOrExtract(context, host, ParamAiDataFiles.getStopCompressExtract(mMember, String.valueOf(pid)), null);
+    	StopCompressOrExtract stopCompressOrExtract = new StopCompressOrExtract(context, host, ParamAiDataFiles.getStopCompressExtract(mMember, String.valueOf(pid)), null);
     	
     	// From API 11 on, execute() runs AsyncTasks one at a time. The thread pool keeps this
     	// request from waiting behind other tasks.
     	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 		    	
-			mStopCompressOrExtract.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			stopCompressOrExtract.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				
 		}else{
 				
-			mStopCompressOrExtract.execute();
+			stopCompressOrExtract.execute();
 		}
     }
 	
@@ -226,7 +226,7 @@ public class HelperCompressExtract {
 		}
 	}
 	
-	private void executeCompressOrExtractTask(String host, String params, String postData, boolean isCompress, String mDst, int mAclPrivilege, String file_name){
+	private void executeCompressOrExtractTask(String host, String params, String postData, boolean isCompress, String dst, int aclPrivilege, String file_name){
 		
 		// The modulo keeps the millisecond clock inside int range and non-negative, so it can
 		// serve as a notification id. The same id later links the cancel action, the status polls
@@ -240,7 +240,7 @@ public class HelperCompressExtract {
 			compressOrExtractTask.cancel(true);
 		}
 		
-		compressOrExtractTask = new CompressOrExtract(context, host, params, postData, isCompress, mDst, mAclPrivilege, file_name, notificationId);
+		compressOrExtractTask = new CompressOrExtract(context, host, params, postData, isCompress, dst, aclPrivilege, file_name, notificationId);
 		
 		// Posted at queue time with indeterminate progress and a cancel action, so a waiting job
 		// is visible and cancellable before it starts.
@@ -366,12 +366,12 @@ public class HelperCompressExtract {
 		int mNotificationId, mAclPrivilege;
 		String mDst, file_name;
 
-		public CompressOrExtract(Context context, String host, String params, String postData, boolean isCompress, String mDst, int mAclPrivilege, String file_name, int notificationId) {
+		public CompressOrExtract(Context context, String host, String params, String postData, boolean isCompress, String dst, int aclPrivilege, String file_name, int notificationId) {
 			
 			super(context, host, params, postData, mMember.getSSLOnly());
 			mNotificationId = notificationId;
-			this.mAclPrivilege = mAclPrivilege;
-			this.mDst = mDst;
+			this.mAclPrivilege = aclPrivilege;
+			this.mDst = dst;
 			this.isCompress = isCompress;
 			this.file_name = file_name;
 			mCompressExractStatus = isCompress?context.getString(R.string.COMPRESSING):context.getString(R.string.EXTRACTING);
@@ -478,14 +478,14 @@ public class HelperCompressExtract {
 		int mNotificationId;
 		String mDst, file_name;
 
-		public CompressOrExtractStatus(Context context, String host, String params, String pid, boolean isCompress, int mNotificationId, String mDst, int mAclPrivilege, String file_name) {
+		public CompressOrExtractStatus(Context context, String host, String params, String pid, boolean isCompress, int notificationId, String dst, int aclPrivilege, String file_name) {
 			super(context, host, params, null, mMember.getSSLOnly());
 
 			mPid = pid;
-			this.mAclPrivilege = mAclPrivilege;
+			this.mAclPrivilege = aclPrivilege;
 			this.isCompress = isCompress;
-			this.mNotificationId = mNotificationId;
-			this.mDst = mDst;
+			this.mNotificationId = notificationId;
+			this.mDst = dst;
 			this.file_name = file_name;
 		}
 

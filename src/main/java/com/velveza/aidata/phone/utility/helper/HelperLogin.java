@@ -111,12 +111,12 @@ public class HelperLogin
 	{
 		this.show_port = show_port;
 	}
-	public void setLoginByDropbox(String mAccessToken)
+	public void setLoginByDropbox(String accessToken)
 	{
 		Member member = new Member(EnumMember.Type.Dropbox);
-		member.setAcct(mAccessToken);
+		member.setAcct(accessToken);
 		member.setUserName("Dropbox");
-		member.setSid(mAccessToken);
+		member.setSid(accessToken);
 		member.setHost("");
 		member.setHostId("Dropbox");
 		DBMember dbMember = new DBMember(mParentActivity);
@@ -188,15 +188,15 @@ public class HelperLogin
 		return this.mIsLoginByBoxNet;
 	}
 
-	public void init_loginExistedServer(Member mMember, boolean mCopyCloud, EnumFile.Actions actions, String folderPath, Member currentMember){
-		this.is_copy_cloud = mCopyCloud;
+	public void init_loginExistedServer(Member member, boolean copyCloud, EnumFile.Actions actions, String folderPath, Member currentMember){
+		this.is_copy_cloud = copyCloud;
 		this.mActions = actions;
 		this.mFolderPath = folderPath;
 		this.mCurrentMember = currentMember;
-		this.init_loginExistedServer(mMember);
+		this.init_loginExistedServer(member);
 	}
 
-	public void init_loginExistedServer(Member mMember){
+	public void init_loginExistedServer(Member member){
 		if (mLogging == null)
 		{
 			mLogging = new ProgressDialog(mParentActivity);
@@ -207,9 +207,9 @@ public class HelperLogin
 			if (!mLogging.isShowing())
 				mLogging.show();
 		}
-		mMember.setPw(DECODE_PW(mMember.getPw()));
+		member.setPw(DECODE_PW(member.getPw()));
 		HelperLoginFromLibrary helperLoginFromLibrary = new HelperLoginFromLibrary();
-		helperLoginFromLibrary.initLibraryLogin(mParentActivity, mMember);
+		helperLoginFromLibrary.initLibraryLogin(mParentActivity, member);
 	}
 
 	private LoginTool loginTool;

@@ -40,14 +40,14 @@ public class HelperNotification
 		return new Notification.Builder(context);
 	}
 	
-	public void buildNotification(String title, String msg, int mIconId){
+	public void buildNotification(String title, String msg, int iconId){
 
 	    mNotifyManager =
 		        (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	    mBuilder = newBuilder();
 	    mBuilder.setContentTitle(title)
 	    	    .setContentText(msg)
-	    	    .setSmallIcon(mIconId)
+	    	    .setSmallIcon(iconId)
 	    	    .setOngoing(true)
 	    	    .setContentIntent(contentIntent)
 	    	    .setWhen(0)
@@ -56,14 +56,14 @@ public class HelperNotification
 	    
 	}
 	
-	public void buildNotification(String title, String msg, int mIconId, PendingIntent contentIntent, PendingIntent cancelIntent){
+	public void buildNotification(String title, String msg, int iconId, PendingIntent contentIntent, PendingIntent cancelIntent){
 
 	    mNotifyManager =
 		        (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	    mBuilder = newBuilder();
 	    mBuilder.setContentTitle(title)
 	    	    .setContentText(msg)
-	    	    .setSmallIcon(mIconId)
+	    	    .setSmallIcon(iconId)
 	    	    .setOngoing(true)
 	    	    .setContentIntent(contentIntent)
 	    	    .setWhen(0)
@@ -71,27 +71,27 @@ public class HelperNotification
 	    	    .addAction(R.drawable.notification_cancel, context.getString(R.string.CANCEL), cancelIntent);
 	    
 	}
-	public void buildNotificationWithoutAction(String title, String msg, int mIconId){
+	public void buildNotificationWithoutAction(String title, String msg, int iconId){
 
 		mNotifyManager =
 		        (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	    mBuilder = newBuilder();
 	    mBuilder.setContentTitle(title)
 		    .setContentText(msg) 
-		    .setSmallIcon(mIconId)
+		    .setSmallIcon(iconId)
 		    .setOngoing(true)
 		    .setContentIntent(contentIntent)
 		    .setWhen(0)
 		    .setShowWhen(false);
 	}
-	public void buildNotificationWithoutAction(String title, String msg, int mIconId, PendingIntent contentIntent){
+	public void buildNotificationWithoutAction(String title, String msg, int iconId, PendingIntent contentIntent){
 
 		mNotifyManager =
 		        (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	    mBuilder = newBuilder();
 	    mBuilder.setContentTitle(title)
 		    .setContentText(msg) 
-		    .setSmallIcon(mIconId)
+		    .setSmallIcon(iconId)
 		    .setOngoing(true)
 		    .setContentIntent(contentIntent)
 		    .setWhen(0)
@@ -109,21 +109,21 @@ public class HelperNotification
 	public void setProgress(int total, int progress, boolean indeterminate){
 		getBuilder().setProgress(total, progress, indeterminate);	
 	}
-	public PendingIntent setPendingIntent(String mDst, String mFolderName, Member member, int id){
-		Intent mIntent = new Intent(context, FileListActivity.class);
-		mIntent.putExtra("cloud_type", EnumMember.Type.Velveza.getValue());
-		mIntent.putExtra("folder_name", mDst.substring(mDst.lastIndexOf("/")+1));
-		mIntent.putExtra("folder_path", mDst);
-		mIntent.putExtra("parent_folder_name", mFolderName);
-		mIntent.putExtra("member", member);
-		mIntent.putExtra("acl_privilege", mAclPrivilege);
-		contentIntent = PendingIntent.getActivity(context, id, mIntent, PendingIntent.FLAG_UPDATE_CURRENT | IMMUTABLE);
+	public PendingIntent setPendingIntent(String dst, String folderName, Member member, int id){
+		Intent intent = new Intent(context, FileListActivity.class);
+		intent.putExtra("cloud_type", EnumMember.Type.Velveza.getValue());
+		intent.putExtra("folder_name", dst.substring(dst.lastIndexOf("/")+1));
+		intent.putExtra("folder_path", dst);
+		intent.putExtra("parent_folder_name", folderName);
+		intent.putExtra("member", member);
+		intent.putExtra("acl_privilege", mAclPrivilege);
+		contentIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | IMMUTABLE);
 		return contentIntent;
 	}
 	public PendingIntent setCancelPendingIntent(int id){
-		Intent mIntent = new Intent(context, CancelNotificationReceiver.class);
-		mIntent.putExtra("cancel_notify_id", id);
-		cancelIntent = PendingIntent.getBroadcast(context, id, mIntent, PendingIntent.FLAG_UPDATE_CURRENT | IMMUTABLE);
+		Intent intent = new Intent(context, CancelNotificationReceiver.class);
+		intent.putExtra("cancel_notify_id", id);
+		cancelIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | IMMUTABLE);
 		return cancelIntent;
 	}
 	public void notifyNotification(int id){
@@ -132,7 +132,7 @@ public class HelperNotification
 	public void cancelNotification(int id){
 		getManager().cancel(id);
 	}
-	public void setAclPrivilege(int mAclPrivilege){
-		this.mAclPrivilege = mAclPrivilege;
+	public void setAclPrivilege(int aclPrivilege){
+		this.mAclPrivilege = aclPrivilege;
 	}
 }

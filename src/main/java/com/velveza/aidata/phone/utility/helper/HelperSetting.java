@@ -101,10 +101,10 @@ public class HelperSetting
 		return this.mPrefs.getLong("download_size", 0);
 	}
 	long mByteSize;
-	public void setByteDownloadSize(long mByteSize)
+	public void setByteDownloadSize(long byteSize)
 	{
-		this.mByteSize = mByteSize;
-		mPrefs.edit().putLong("byte_download_size", mByteSize).commit();
+		this.mByteSize = byteSize;
+		mPrefs.edit().putLong("byte_download_size", byteSize).commit();
 	}
 	public long getByteDownloadSize()
 	{

@@ -43,10 +43,10 @@ public class HelperShare extends BaseActivity {
 		}else{
 			// Nothing was shared, so this opens the finish screen in a fresh task and the share
 			// flow leaves no back stack.
-			Intent mFinishActivityIntent = new Intent(context, ShareFinish.class);
-			mFinishActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+			Intent finishActivityIntent = new Intent(context, ShareFinish.class);
+			finishActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
 					Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			context.startActivity(mFinishActivityIntent);
+			context.startActivity(finishActivityIntent);
 			((Activity)context).finish();
 		}
 		
@@ -66,21 +66,21 @@ public class HelperShare extends BaseActivity {
 				}
 				ArrayList<FileData> items = new ArrayList<FileData>();
 				for(int s=0;s<c_list.length;s++){
-					File mFile = new File(c_list[s]);
-					FileData mItem = new FileData();
-					String file_name = mFile.getName();
+					File file = new File(c_list[s]);
+					FileData item = new FileData();
+					String file_name = file.getName();
 					// Names and ids are percent-decoded, so "a%20b.txt" becomes "a b.txt". The
 					// size is read from the undecoded path.
 					file_name = Uri.decode(file_name);
-					mItem.setName(file_name);
+					item.setName(file_name);
 					String file_id = c_list[s];
 					file_id = Uri.decode(file_id);
-					mItem.setId(file_id);
-					mItem.setSize(Double.valueOf(mFile.length()));
-					File checkFolder = new File(mItem.getId());
-					if(checkFolder.isDirectory()) mItem.setKind(EnumFile.Kind.Folder);
-					else mItem.setKind(EnumFile.Kind.Other);
-					items.add(mItem);
+					item.setId(file_id);
+					item.setSize(Double.valueOf(file.length()));
+					File checkFolder = new File(item.getId());
+					if(checkFolder.isDirectory()) item.setKind(EnumFile.Kind.Folder);
+					else item.setKind(EnumFile.Kind.Other);
+					items.add(item);
 				}
 				
 				if(items.size()<=0){

@@ -30,12 +30,12 @@ public class AiDataCompressOrExtractStatus extends AsyncTask<Void, Void, RetAiDa
         return mContext;
     }
 
-    public void setParams(String mParams) {
-        this.mParams = mParams;
+    public void setParams(String params) {
+        this.mParams = params;
     }
 
-    public void setPostData(String mPostData) {
-        this.mPostData = mPostData;
+    public void setPostData(String postData) {
+        this.mPostData = postData;
     }
 
     public RetAiDataCompressExtractStatus getResult() {

@@ -29,12 +29,12 @@ public class AiDataCopyOrMove extends AsyncTask<Void, Void, RetAiDataCopyAndMove
         return mContext;
     }
 
-    public void setParams(String mParams) {
-        this.mParams = mParams;
+    public void setParams(String params) {
+        this.mParams = params;
     }
 
-    public void setPostData(String mPostData) {
-        this.mPostData = mPostData;
+    public void setPostData(String postData) {
+        this.mPostData = postData;
     }
 
     public RetAiDataCopyAndMove getResult() {

@@ -29,12 +29,12 @@ public class AiDataCopyOrMoveStatus extends AsyncTask<Void, Void, RetAiDataCopyA
         return mContext;
     }
 
-    public void setParams(String mParams) {
-        this.mParams = mParams;
+    public void setParams(String params) {
+        this.mParams = params;
     }
 
-    public void setPostData(String mPostData) {
-        this.mPostData = mPostData;
+    public void setPostData(String postData) {
+        this.mPostData = postData;
     }
 
     public RetAiDataCopyAndMoveStatus getResult() {

@@ -31,8 +31,8 @@ public class AiDataCreateFolder extends AsyncTask<Void, Void, RetAiDataCreateFol
         return mContext;
     }
 
-    public void setParams(String mParams) {
-        this.mParams = mParams;
+    public void setParams(String params) {
+        this.mParams = params;
     }
 
     public RetAiDataCreateFolder getResult() {

@@ -32,8 +32,8 @@ public class AiDataDeCompress extends AsyncTask<Void, Void, String> {
         return mWeb;
     }
 
-    public void setParams(String mParams) {
-        this.mParams = mParams;
+    public void setParams(String params) {
+        this.mParams = params;
     }
 
     public ProgressDialog getDialog() {

@@ -35,12 +35,12 @@ public class AiDataDelete extends AsyncTask<Void, Void, RetAiDataDelete> {
         return mContext;
     }
 
-    public void setParams(String mParams) {
-        this.mParams = mParams;
+    public void setParams(String params) {
+        this.mParams = params;
     }
 
-    public void setPostData(String mPostData) {
-        this.mPostData = mPostData;
+    public void setPostData(String postData) {
+        this.mPostData = postData;
     }
 
     public RetAiDataDelete getResult() {
@@ -67,14 +67,14 @@ public class AiDataDelete extends AsyncTask<Void, Void, RetAiDataDelete> {
         boolean failed = false;
         // Pops until the stack is empty; an empty stack sends no request.
         while (!mStack.isEmpty() && mStack.size() > 0) {
-            FileData mFile = (FileData) mStack.pop();
+            FileData file = (FileData) mStack.pop();
             // The parent folder is the id up to its last "/", for example "/home/a/b.txt" gives
             // "/home/a". An id with no "/" throws.
             mPostData = ParamAiDataFiles.getDelete(
                     this.mMember,
-                    mFile.getId().substring(0, mFile.getId().lastIndexOf("/")),
+                    file.getId().substring(0, file.getId().lastIndexOf("/")),
                     1);
-            mParams = ParamAiDataFiles.getFileWithSplit(mFile);
+            mParams = ParamAiDataFiles.getFileWithSplit(file);
             if (this.isSSL)
                 web.setUrl(mHost, "/portal/apis/fileExplorer/fileExplorer.cgi").actHttps(mPostData, mParams);
             else

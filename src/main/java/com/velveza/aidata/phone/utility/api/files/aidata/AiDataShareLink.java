@@ -117,8 +117,8 @@ public class AiDataShareLink extends AsyncTask<Void, Void, RetAiDataShareLink> {
     }
 
     @Override
-    protected void onPostExecute(RetAiDataShareLink resultStr) {
-        super.onPostExecute(resultStr);
+    protected void onPostExecute(RetAiDataShareLink result) {
+        super.onPostExecute(result);
 
         mDialog.dismiss();
     }
