@@ -147,7 +147,7 @@ public class HelperLogin
 		Long id = member.getId();
 		if (id != null)
 		{
-			dbMember.upadte(member);
+			dbMember.update(member);
 		}
 		else
 		{
@@ -157,7 +157,7 @@ public class HelperLogin
 			if (boxnetMember != null)
 			{
 				member.setId(boxnetMember.getId());
-				dbMember.upadte(member);
+				dbMember.update(member);
 				id = boxnetMember.getId();
 			}
 			else

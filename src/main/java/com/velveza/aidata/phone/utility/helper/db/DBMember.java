@@ -48,7 +48,7 @@ public class DBMember extends SQLiteOpenHelper {
 		Member saved = member.getId() != null ? getMember(member.getId()) : getMember(member.getHostId(), member.getAcct());
 		if (saved != null) {
 			member.setId(saved.getId());
-			upadte(member);
+			update(member);
 			return saved.getId();
 		}
 		long id = getWritableDatabase().insert(AiDataConfig.DB_TAB_MEMBER, null, toValues(member));
@@ -56,7 +56,7 @@ public class DBMember extends SQLiteOpenHelper {
 		return id;
 	}
 
-	public void upadte(Member member) {
+	public void update(Member member) {
 		getWritableDatabase().update(AiDataConfig.DB_TAB_MEMBER, toValues(member), "id = ?",
 				new String[]{String.valueOf(member.getId())});
 	}
