@@ -56,7 +56,7 @@ public class HelperCompressExtract {
      */
     private int mMaxExecutingCompressOrExtractTask = 1;
     private HelperNotification mHelperNotification;
-    private String mDst, mCompressExractStatus;
+    private String mDst, mCompressExtractStatus;
     private Member mMember;
     
     /**
@@ -374,7 +374,7 @@ public class HelperCompressExtract {
 			this.mDst = dst;
 			this.isCompress = isCompress;
 			this.file_name = file_name;
-			mCompressExractStatus = isCompress?context.getString(R.string.COMPRESSING):context.getString(R.string.EXTRACTING);
+			mCompressExtractStatus = isCompress?context.getString(R.string.COMPRESSING):context.getString(R.string.EXTRACTING);
 		}
 		
 		public int getNotificationID(){
