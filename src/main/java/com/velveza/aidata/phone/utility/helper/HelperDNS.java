@@ -18,7 +18,7 @@ import javax.jmdns.ServiceListener;
  * Finds NAS devices on the local network through JmDNS on the Wi-Fi address. A multicast lock is
  * held from construction until release().
  */
-public class CopyOfHelperDNS {
+public class HelperDNS {
 
     private static String TAG = "HelperDNS";
 
@@ -30,7 +30,7 @@ public class CopyOfHelperDNS {
     private WifiManager mWifi;
     private MulticastLock mLock;
 
-    public CopyOfHelperDNS(Context context) {
+    public HelperDNS(Context context) {
         mWifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         mLock = mWifi.createMulticastLock("AiDataLock");
         // Wi-Fi drops multicast packets unless this lock is held. It is reference-counted, so each
@@ -49,7 +49,7 @@ public class CopyOfHelperDNS {
     }
 
     private ServiceEvent mEvent = null;
-    public CopyOfHelperDNS setNASService(String type, ServiceListener listener) {
+    public HelperDNS setNASService(String type, ServiceListener listener) {
         if (mWifi != null) {
             WifiInfo wifiinfo = mWifi.getConnectionInfo();
             int intaddr = wifiinfo.getIpAddress();
@@ -75,7 +75,7 @@ public class CopyOfHelperDNS {
         return this;
     }
 
-    public CopyOfHelperDNS setNASService()
+    public HelperDNS setNASService()
     {
         return setNASService(DNS_AIDATA_TYPE, mLisDnsService);
     }
