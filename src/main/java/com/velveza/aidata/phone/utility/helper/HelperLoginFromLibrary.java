@@ -160,7 +160,7 @@ public class HelperLoginFromLibrary {
         HelperLogin.buildUpNASConfig(server);
         HelperLogin.setVersion(server.getVersion());
 
-        if(update == false)
+        if(!update)
             mMember = new Member(EnumMember.Type.Velveza);
         mMember.setAcct(server.getAccount());
         if(server.getServerName() == null)
