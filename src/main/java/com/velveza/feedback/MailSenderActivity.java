@@ -37,7 +37,7 @@ public class MailSenderActivity extends Activity {
 			mAppName = getString(R.string.app_name);
 		}
 		((TextView) findViewById(R.id.txt_header_title)).setText(mIsProblem ? R.string.feedback_problem : R.string.feedback_suggestion);
-		mMessage = (EditText) findViewById(R.id.edt_mail_message);
+		mMessage = findViewById(R.id.edt_mail_message);
 		findViewById(R.id.btn_mail_send).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
