@@ -60,20 +60,20 @@ public class HelperShare extends BaseActivity {
 		try {
 			if(is_upload){
 				
-				String[] c_list = it.getStringArrayExtra("upload_file");
-				if(c_list==null){
+				String[] uploadPaths = it.getStringArrayExtra("upload_file");
+				if(uploadPaths==null){
 					return;
 				}
 				ArrayList<FileData> items = new ArrayList<FileData>();
-				for(int s=0;s<c_list.length;s++){
-					File file = new File(c_list[s]);
+				for(int s=0;s<uploadPaths.length;s++){
+					File file = new File(uploadPaths[s]);
 					FileData item = new FileData();
 					String file_name = file.getName();
 					// Names and ids are percent-decoded, so "a%20b.txt" becomes "a b.txt". The
 					// size is read from the undecoded path.
 					file_name = Uri.decode(file_name);
 					item.setName(file_name);
-					String file_id = c_list[s];
+					String file_id = uploadPaths[s];
 					file_id = Uri.decode(file_id);
 					item.setId(file_id);
 					item.setSize(Double.valueOf(file.length()));

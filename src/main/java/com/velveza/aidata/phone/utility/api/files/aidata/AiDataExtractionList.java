@@ -84,17 +84,17 @@ public class AiDataExtractionList extends AsyncTask<String, String, ArrayList<Ex
                 // The list is created only after parsing succeeds. A failure partway through the
                 // loop returns the entries added so far.
                 arrayList = new ArrayList<>();
-                for (RetAiDataCompressListData temp : retAiFileCompress.getData()){
+                for (RetAiDataCompressListData entry : retAiFileCompress.getData()){
                     ExtractionFile file = new ExtractionFile();
                     file.setChecked(true);
-                    file.setAttributes(temp.getAttributes());//get Attributes
-                    file.setDate(temp.getDate());// get Date
-                    file.setEncrypted(temp.getEncrypted());//get Encrypted
-                    file.setFileName(temp.getFilename());
-                    file.setMethod(temp.getMethod());
-                    file.setPackedsize(temp.getPackedsize());
-                    file.setSize(temp.getSize());
-                    file.setText(temp.getText());
+                    file.setAttributes(entry.getAttributes());//get Attributes
+                    file.setDate(entry.getDate());// get Date
+                    file.setEncrypted(entry.getEncrypted());//get Encrypted
+                    file.setFileName(entry.getFilename());
+                    file.setMethod(entry.getMethod());
+                    file.setPackedsize(entry.getPackedsize());
+                    file.setSize(entry.getSize());
+                    file.setText(entry.getText());
                     arrayList.add(file);
                 }
             }catch (Throwable e){
