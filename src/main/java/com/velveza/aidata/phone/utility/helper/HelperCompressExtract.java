@@ -56,8 +56,8 @@ public class HelperCompressExtract {
      */
     private int mMaxExecutingCompressOrExtractTask = 1;
     private HelperNotification mHelperNotification;
-    private String mDst, mCompressExractStatus;
-    private Member _member;
+    private String mDst, mCompressExtractStatus;
+    private Member mMember;
     
     /**
      * Named flags so the long notification argument lists read as intent rather than bare
@@ -76,10 +76,10 @@ public class HelperCompressExtract {
 	 * Handler() binds to the calling thread's Looper, so this must be built on a thread that has
 	 * one, normally the main thread.
 	 */
-	public HelperCompressExtract(Context _context, Member member, ArrayList<FileData> fileList, String folderPath, String folderName)
+	public HelperCompressExtract(Context context, Member member, ArrayList<FileData> fileList, String folderPath, String folderName)
 	{
-		context = _context;
-		_member = member;
+		this.context = context;
+		mMember = member;
 		mFileList = fileList;
 		mFolderPath = folderPath;
 		mFolderName = folderName;
@@ -98,19 +98,19 @@ public class HelperCompressExtract {
 	public void doStopCompressExtract(int pid){
     	Log.v("HelperCompressExtract", "stop compressing or extraction");
     	
-    	String host = HelperLogin.getHost(_member);
+    	String host = HelperLogin.getHost(mMember);
     	
-    	StopCompressOrExtract mStopCompressOrExtract = new StopCompressOrExtract(context, host, ParamAiDataFiles.getStopCompressExtract(_member, String.valueOf(pid)), null);
+    	StopCompressOrExtract stopCompressOrExtract = new StopCompressOrExtract(context, host, ParamAiDataFiles.getStopCompressExtract(mMember, String.valueOf(pid)), null);
     	
     	// From API 11 on, execute() runs AsyncTasks one at a time. The thread pool keeps this
     	// request from waiting behind other tasks.
-    	if(Build.VERSION.SDK_INT >= 11){
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 		    	
-			mStopCompressOrExtract.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			stopCompressOrExtract.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				
 		}else{
 				
-			mStopCompressOrExtract.execute();
+			stopCompressOrExtract.execute();
 		}
     }
 	
@@ -125,7 +125,7 @@ public class HelperCompressExtract {
 		int _speed = (speed==-1)?-1:speed;
 		int _encrypt = (encrypt==-1)?1:encrypt;
 		
-		String host = HelperLogin.getHost(_member);
+		String host = HelperLogin.getHost(mMember);
 		
 		ArrayList<FileData> files = new ArrayList<FileData>();
 		
@@ -165,7 +165,7 @@ public class HelperCompressExtract {
 			compress_file_name = file_name;
 		}
 		
-		executeCompressOrExtractTask(host, ParamAiDataFiles.getCompressFile(_member, compress_file_name, files, _type, _dst, _speed, _encrypt, password), ParamAiDataFiles.getFileListWithSplit(files), true, _dst, mAclPrivilege, compress_file_name);
+		executeCompressOrExtractTask(host, ParamAiDataFiles.getCompressFile(mMember, compress_file_name, files, _type, _dst, _speed, _encrypt, password), ParamAiDataFiles.getFileListWithSplit(files), true, _dst, mAclPrivilege, compress_file_name);
 	}
 	
 	public void doExtract(final String dst, final String password, String type, final ArrayList<String> partialExtractList) {
@@ -199,7 +199,7 @@ public class HelperCompressExtract {
 			// Without a type, the extension including its dot is used, e.g. "a.tar.gz" gives
 			// ".gz".
 			mExtractType = (type==null)?(file.getName().substring(file.getName().lastIndexOf("."))):type;
-			String host = HelperLogin.getHost(_member);
+			String host = HelperLogin.getHost(mMember);
 			String postData = ParamAiDataFiles.getFileListWithSplit(files);
 			String updatePath = mFolderPath+"/"+file.getName();
 			
@@ -222,11 +222,11 @@ public class HelperCompressExtract {
 				}
 			}
 			
-			executeCompressOrExtractTask(host, ParamAiDataFiles.getExtractFile(_member, mFolderPath, file.getName(), mExtractType, _dst, file.getSize(), updatePath, _password, partialExtractList), postData, false, _dst, mAclPrivilege, file.getName());
+			executeCompressOrExtractTask(host, ParamAiDataFiles.getExtractFile(mMember, mFolderPath, file.getName(), mExtractType, _dst, file.getSize(), updatePath, _password, partialExtractList), postData, false, _dst, mAclPrivilege, file.getName());
 		}
 	}
 	
-	private void executeCompressOrExtractTask(String host, String params, String postData, boolean isCompress, String mDst, int mAclPrivilege, String file_name){
+	private void executeCompressOrExtractTask(String host, String params, String postData, boolean isCompress, String dst, int aclPrivilege, String file_name){
 		
 		// The modulo keeps the millisecond clock inside int range and non-negative, so it can
 		// serve as a notification id. The same id later links the cancel action, the status polls
@@ -240,7 +240,7 @@ public class HelperCompressExtract {
 			compressOrExtractTask.cancel(true);
 		}
 		
-		compressOrExtractTask = new CompressOrExtract(context, host, params, postData, isCompress, mDst, mAclPrivilege, file_name, notificationId);
+		compressOrExtractTask = new CompressOrExtract(context, host, params, postData, isCompress, dst, aclPrivilege, file_name, notificationId);
 		
 		// Posted at queue time with indeterminate progress and a cancel action, so a waiting job
 		// is visible and cancellable before it starts.
@@ -342,7 +342,7 @@ public class HelperCompressExtract {
 			
 			AiDataApp.mCompressOrExtractTaskCount++;
 			
-			if(Build.VERSION.SDK_INT>=11){
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 				
 				AiDataApp.mCompressOrExtractList.get(0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}else{
@@ -366,15 +366,15 @@ public class HelperCompressExtract {
 		int mNotificationId, mAclPrivilege;
 		String mDst, file_name;
 
-		public CompressOrExtract(Context context, String host, String params, String postData, boolean isCompress, String mDst, int mAclPrivilege, String file_name, int notificationId) {
+		public CompressOrExtract(Context context, String host, String params, String postData, boolean isCompress, String dst, int aclPrivilege, String file_name, int notificationId) {
 			
-			super(context, host, params, postData, _member.getSSLOnly());
+			super(context, host, params, postData, mMember.getSSLOnly());
 			mNotificationId = notificationId;
-			this.mAclPrivilege = mAclPrivilege;
-			this.mDst = mDst;
+			this.mAclPrivilege = aclPrivilege;
+			this.mDst = dst;
 			this.isCompress = isCompress;
 			this.file_name = file_name;
-			mCompressExractStatus = isCompress?context.getString(R.string.COMPRESSING):context.getString(R.string.EXTRACTING);
+			mCompressExtractStatus = isCompress?context.getString(R.string.COMPRESSING):context.getString(R.string.EXTRACTING);
 		}
 		
 		public int getNotificationID(){
@@ -405,12 +405,12 @@ public class HelperCompressExtract {
 			
 				if(result.isSuccess()){
 					
-					String host = HelperLogin.getHost(_member);
+					String host = HelperLogin.getHost(mMember);
 				    // The start call returns a server pid; all later status polls and stop
 				    // requests use it.
-				    compressOrExtractStatus = new CompressOrExtractStatus(context, host, ParamAiDataFiles.getCompressFileStatus(_member, String.valueOf(result.getPid())), String.valueOf(result.getPid()), isCompress, mNotificationId, mDst, mAclPrivilege, file_name);
+				    compressOrExtractStatus = new CompressOrExtractStatus(context, host, ParamAiDataFiles.getCompressFileStatus(mMember, String.valueOf(result.getPid())), String.valueOf(result.getPid()), isCompress, mNotificationId, mDst, mAclPrivilege, file_name);
 				
-				    if(Build.VERSION.SDK_INT>=11){
+				    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 
 				    	compressOrExtractStatus.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				    }else{
@@ -449,7 +449,7 @@ public class HelperCompressExtract {
 
 		public StopCompressOrExtract(Context context, String host,
 				String params, String postData) {
-			super(context, host, params, postData, _member.getSSLOnly());
+			super(context, host, params, postData, mMember.getSSLOnly());
 		}
 
 		@Override
@@ -478,14 +478,14 @@ public class HelperCompressExtract {
 		int mNotificationId;
 		String mDst, file_name;
 
-		public CompressOrExtractStatus(Context context, String host, String params, String pid, boolean isCompress, int mNotificationId, String mDst, int mAclPrivilege, String file_name) {
-			super(context, host, params, null, _member.getSSLOnly());
+		public CompressOrExtractStatus(Context context, String host, String params, String pid, boolean isCompress, int notificationId, String dst, int aclPrivilege, String file_name) {
+			super(context, host, params, null, mMember.getSSLOnly());
 
 			mPid = pid;
-			this.mAclPrivilege = mAclPrivilege;
+			this.mAclPrivilege = aclPrivilege;
 			this.isCompress = isCompress;
-			this.mNotificationId = mNotificationId;
-			this.mDst = mDst;
+			this.mNotificationId = notificationId;
+			this.mDst = dst;
 			this.file_name = file_name;
 		}
 
@@ -553,11 +553,11 @@ public class HelperCompressExtract {
 							@Override
 							public void run() {
 								
-								String host = HelperLogin.getHost(_member);
+								String host = HelperLogin.getHost(mMember);
 									
-							    compressOrExtractStatus = new CompressOrExtractStatus(context, host, ParamAiDataFiles.getCompressFileStatus(_member, mPid), mPid, isCompress, mNotificationId, mDst, mAclPrivilege, file_name);
+							    compressOrExtractStatus = new CompressOrExtractStatus(context, host, ParamAiDataFiles.getCompressFileStatus(mMember, mPid), mPid, isCompress, mNotificationId, mDst, mAclPrivilege, file_name);
 								
-								if(Build.VERSION.SDK_INT>=11){
+								if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 									
 									compressOrExtractStatus.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 								
@@ -584,7 +584,7 @@ public class HelperCompressExtract {
 						
 						// The final notification is dismissible, not ongoing and without the
 						// cancel action. Tapping it opens the destination folder.
-						buildNotificationWithIntent(isCompress, context.getString(R.string.EXTRACT_COMPLETE_TITLE), 0, 0, false, true, false, mNotificationId, false, file_name, mHelperNotification.setPendingIntent(mDst, mFolderName, _member, mNotificationId), mHelperNotification.setCancelPendingIntent(mNotificationId));
+						buildNotificationWithIntent(isCompress, context.getString(R.string.EXTRACT_COMPLETE_TITLE), 0, 0, false, true, false, mNotificationId, false, file_name, mHelperNotification.setPendingIntent(mDst, mFolderName, mMember, mNotificationId), mHelperNotification.setCancelPendingIntent(mNotificationId));
 						
 						// Drops any poll still scheduled, so no further status request follows
 						// completion.
@@ -625,7 +625,7 @@ public class HelperCompressExtract {
 						if(result.getErrCode()!=-1){
 							
 							// archive needs a password: ask for it and retry the extraction
-							if(result.getErrCode()==5603){
+							if(result.getErrCode()==RetAiDataErrorMsg.ErrCode.ArchivePassword.getValue()){
 								mHelperNotification.cancelNotification(mNotificationId);
 								showPasswordDialog();
 							}else

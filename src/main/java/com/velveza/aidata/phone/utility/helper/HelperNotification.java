@@ -24,7 +24,7 @@ public class HelperNotification
 	private PendingIntent cancelIntent = null;
 	private static final String CHANNEL_ID = "compress_extract";
 	/** From Android 12 a PendingIntent must say whether it may be changed. */
-	private static final int IMMUTABLE = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+	private static final int IMMUTABLE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 	
 	public HelperNotification(final Context context){
 		this.context = context;
@@ -32,7 +32,7 @@ public class HelperNotification
 
 	/** From Android 8 a notification is shown only in a channel. */
 	private Notification.Builder newBuilder(){
-		if(Build.VERSION.SDK_INT >= 26){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 			mNotifyManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 					context.getString(R.string.notification_channel_tasks), NotificationManager.IMPORTANCE_LOW));
 			return new Notification.Builder(context, CHANNEL_ID);
@@ -40,14 +40,14 @@ public class HelperNotification
 		return new Notification.Builder(context);
 	}
 	
-	public void buildNotification(String title, String msg, int mIconId){
+	public void buildNotification(String title, String msg, int iconId){
 
 	    mNotifyManager =
 		        (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	    mBuilder = newBuilder();
 	    mBuilder.setContentTitle(title)
 	    	    .setContentText(msg)
-	    	    .setSmallIcon(mIconId)
+	    	    .setSmallIcon(iconId)
 	    	    .setOngoing(true)
 	    	    .setContentIntent(contentIntent)
 	    	    .setWhen(0)
@@ -56,14 +56,14 @@ public class HelperNotification
 	    
 	}
 	
-	public void buildNotification(String title, String msg, int mIconId, PendingIntent contentIntent, PendingIntent cancelIntent){
+	public void buildNotification(String title, String msg, int iconId, PendingIntent contentIntent, PendingIntent cancelIntent){
 
 	    mNotifyManager =
 		        (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	    mBuilder = newBuilder();
 	    mBuilder.setContentTitle(title)
 	    	    .setContentText(msg)
-	    	    .setSmallIcon(mIconId)
+	    	    .setSmallIcon(iconId)
 	    	    .setOngoing(true)
 	    	    .setContentIntent(contentIntent)
 	    	    .setWhen(0)
@@ -71,27 +71,27 @@ public class HelperNotification
 	    	    .addAction(R.drawable.notification_cancel, context.getString(R.string.CANCEL), cancelIntent);
 	    
 	}
-	public void buildNotificationWithoutAction(String title, String msg, int mIconId){
+	public void buildNotificationWithoutAction(String title, String msg, int iconId){
 
 		mNotifyManager =
 		        (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	    mBuilder = newBuilder();
 	    mBuilder.setContentTitle(title)
 		    .setContentText(msg) 
-		    .setSmallIcon(mIconId)
+		    .setSmallIcon(iconId)
 		    .setOngoing(true)
 		    .setContentIntent(contentIntent)
 		    .setWhen(0)
 		    .setShowWhen(false);
 	}
-	public void buildNotificationWithoutAction(String title, String msg, int mIconId, PendingIntent contentIntent){
+	public void buildNotificationWithoutAction(String title, String msg, int iconId, PendingIntent contentIntent){
 
 		mNotifyManager =
 		        (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	    mBuilder = newBuilder();
 	    mBuilder.setContentTitle(title)
 		    .setContentText(msg) 
-		    .setSmallIcon(mIconId)
+		    .setSmallIcon(iconId)
 		    .setOngoing(true)
 		    .setContentIntent(contentIntent)
 		    .setWhen(0)
@@ -109,27 +109,21 @@ public class HelperNotification
 	public void setProgress(int total, int progress, boolean indeterminate){
 		getBuilder().setProgress(total, progress, indeterminate);	
 	}
-	public PendingIntent setPendingIntent(String mDst, String mFolderName, Member _member, int id){
-		PendingIntent contentIntent;
-		Intent mIntent = new Intent(context, FileListActivity.class);
-		mIntent.putExtra("cloud_type", EnumMember.Type.Velveza.getValue());
-		mIntent.putExtra("folder_name", mDst.substring(mDst.lastIndexOf("/")+1));
-		mIntent.putExtra("folder_path", mDst);
-		mIntent.putExtra("parent_folder_name", mFolderName);
-		mIntent.putExtra("member", _member);
-		mIntent.putExtra("acl_privilege", mAclPrivilege);
-		contentIntent = PendingIntent.getActivity(context, id, mIntent, PendingIntent.FLAG_UPDATE_CURRENT | IMMUTABLE);
-
-		this.contentIntent = contentIntent;
+	public PendingIntent setPendingIntent(String dst, String folderName, Member member, int id){
+		Intent intent = new Intent(context, FileListActivity.class);
+		intent.putExtra("cloud_type", EnumMember.Type.Velveza.getValue());
+		intent.putExtra("folder_name", dst.substring(dst.lastIndexOf("/")+1));
+		intent.putExtra("folder_path", dst);
+		intent.putExtra("parent_folder_name", folderName);
+		intent.putExtra("member", member);
+		intent.putExtra("acl_privilege", mAclPrivilege);
+		contentIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | IMMUTABLE);
 		return contentIntent;
 	}
 	public PendingIntent setCancelPendingIntent(int id){
-		PendingIntent cancelIntent;
-		Intent mIntent = new Intent(context, CancelNotificationReceiver.class);
-		mIntent.putExtra("cancel_notify_id", id);
-		cancelIntent = PendingIntent.getBroadcast(context, id, mIntent, PendingIntent.FLAG_UPDATE_CURRENT | IMMUTABLE);
-
-		this.cancelIntent = cancelIntent;
+		Intent intent = new Intent(context, CancelNotificationReceiver.class);
+		intent.putExtra("cancel_notify_id", id);
+		cancelIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | IMMUTABLE);
 		return cancelIntent;
 	}
 	public void notifyNotification(int id){
@@ -138,7 +132,7 @@ public class HelperNotification
 	public void cancelNotification(int id){
 		getManager().cancel(id);
 	}
-	public void setAclPrivilege(int mAclPrivilege){
-		this.mAclPrivilege = mAclPrivilege;
+	public void setAclPrivilege(int aclPrivilege){
+		this.mAclPrivilege = aclPrivilege;
 	}
 }

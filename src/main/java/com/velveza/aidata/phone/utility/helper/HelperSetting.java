@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.view.WindowManager;
 
+import com.google.api.services.drive.Drive;
 import com.velveza.aidata.phone.enumeration.EnumFile.FavroiteSize;
 import com.velveza.aidata.phone.enumeration.EnumFile.PathFrom;
 
@@ -28,16 +29,14 @@ public class HelperSetting
 	}
 	public PathFrom getStorageType()
 	{
-		int type = -1;
-		type = mPrefs.getInt("StorageType", PathFrom.Internal.getValue());
+		int type = mPrefs.getInt("StorageType", PathFrom.Internal.getValue());
 		return PathFrom.getKey(type);
 	}
 	public void setLimitedSize(FavroiteSize size){
 		mPrefs.edit().putInt("LimitedSize", size.getValue()).commit();
 	}
 	public FavroiteSize getLimitedSize(){
-		int size = -1;
-		size = mPrefs.getInt("LimitedSize", FavroiteSize.Infinity.getValue());
+		int size = mPrefs.getInt("LimitedSize", FavroiteSize.Infinity.getValue());
 		return FavroiteSize.getKey(size);
 	}
 	public void setIsLockScreen(boolean on){
@@ -102,10 +101,10 @@ public class HelperSetting
 		return this.mPrefs.getLong("download_size", 0);
 	}
 	long mByteSize;
-	public void setByteDownloadSize(long mByteSize)
+	public void setByteDownloadSize(long byteSize)
 	{
-		this.mByteSize = mByteSize;
-		mPrefs.edit().putLong("byte_download_size", mByteSize).commit();
+		this.mByteSize = byteSize;
+		mPrefs.edit().putLong("byte_download_size", byteSize).commit();
 	}
 	public long getByteDownloadSize()
 	{
@@ -163,6 +162,6 @@ public class HelperSetting
 		mPrefs.edit().putString("GoogleDriveRootUrl", url).commit();
 	}
 	public String getGoogleDriveRootUrl(){
-		return mPrefs.getString("GoogleDriveRootUrl", com.google.api.services.drive.Drive.DEFAULT_ROOT_URL);
+		return mPrefs.getString("GoogleDriveRootUrl", Drive.DEFAULT_ROOT_URL);
 	}
 }

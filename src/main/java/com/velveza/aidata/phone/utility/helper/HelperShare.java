@@ -3,6 +3,7 @@ package com.velveza.aidata.phone.utility.helper;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.velveza.aidata.phone.AiDataApp;
 import com.velveza.aidata.phone.activity.BaseActivity;
@@ -29,10 +30,8 @@ public class HelperShare extends BaseActivity {
 	}
 
 	public void shareUpload(Context context) {
-		ArrayList<String> items = new ArrayList<String>();
-		// This replaces the fresh list, so items is the shared list of shared paths itself, not a
-		// copy.
-		items = AiDataApp.mShareUris;
+		// items is the app's list of shared paths itself, not a copy.
+		ArrayList<String> items = AiDataApp.mShareUris;
 		AiDataApp.share_size = items.size();
 		if(items.size()>0){
 			
@@ -44,10 +43,10 @@ public class HelperShare extends BaseActivity {
 		}else{
 			// Nothing was shared, so this opens the finish screen in a fresh task and the share
 			// flow leaves no back stack.
-			Intent mFinishActivityIntent = new Intent(context, ShareFinish.class);
-			mFinishActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+			Intent finishActivityIntent = new Intent(context, ShareFinish.class);
+			finishActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
 					Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			context.startActivity(mFinishActivityIntent);
+			context.startActivity(finishActivityIntent);
 			((Activity)context).finish();
 		}
 		
@@ -61,27 +60,27 @@ public class HelperShare extends BaseActivity {
 		try {
 			if(is_upload){
 				
-				String[] c_list = it.getStringArrayExtra("upload_file");
-				if(c_list==null){
+				String[] uploadPaths = it.getStringArrayExtra("upload_file");
+				if(uploadPaths==null){
 					return;
 				}
 				ArrayList<FileData> items = new ArrayList<FileData>();
-				for(int s=0;s<c_list.length;s++){
-					File mFile = new File(c_list[s]);
-					FileData mItem = new FileData();
-					String file_name = mFile.getName();
+				for(int s=0;s<uploadPaths.length;s++){
+					File file = new File(uploadPaths[s]);
+					FileData item = new FileData();
+					String file_name = file.getName();
 					// Names and ids are percent-decoded, so "a%20b.txt" becomes "a b.txt". The
 					// size is read from the undecoded path.
-					file_name = android.net.Uri.decode(file_name);
-					mItem.setName(file_name);
-					String file_id = c_list[s];
-					file_id = android.net.Uri.decode(file_id);
-					mItem.setId(file_id);
-					mItem.setSize(Double.valueOf(mFile.length()));
-					File checkFolder = new File(mItem.getId());
-					if(checkFolder.isDirectory()) mItem.setKind(EnumFile.Kind.Folder);
-					else mItem.setKind(EnumFile.Kind.Other);
-					items.add(mItem);
+					file_name = Uri.decode(file_name);
+					item.setName(file_name);
+					String file_id = uploadPaths[s];
+					file_id = Uri.decode(file_id);
+					item.setId(file_id);
+					item.setSize(Double.valueOf(file.length()));
+					File checkFolder = new File(item.getId());
+					if(checkFolder.isDirectory()) item.setKind(EnumFile.Kind.Folder);
+					else item.setKind(EnumFile.Kind.Other);
+					items.add(item);
 				}
 				
 				if(items.size()<=0){

@@ -10,6 +10,8 @@ import com.velveza.nasdata.R;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.net.HttpURLConnection;
+
 /**
  * Sends a compress or extract request to fileExplorer.cgi on mHost and parses the JSON reply into
  * RetAiDataCompressExtract.
@@ -27,12 +29,12 @@ public class AiDataCompressOrExtract extends AsyncTask<Void, Void, RetAiDataComp
         return mContext;
     }
 
-    public void setParams(String mParams) {
-        this.mParams = mParams;
+    public void setParams(String params) {
+        this.mParams = params;
     }
 
-    public void setPostData(String mPostData) {
-        this.mPostData = mPostData;
+    public void setPostData(String postData) {
+        this.mPostData = postData;
     }
 
     public RetAiDataCompressExtract getResult() {
@@ -62,7 +64,6 @@ public class AiDataCompressOrExtract extends AsyncTask<Void, Void, RetAiDataComp
     protected RetAiDataCompressExtract doInBackground(Void... params) {
         try {
             WebTools web = new WebTools(mContext);
-            com.velveza.aidata.phone.module.api.files.result.RetAiDataCompressExtract result = null;
 
             // Both branches call the same CGI path; only the extract call for the chosen scheme
             // differs.
@@ -78,15 +79,14 @@ public class AiDataCompressOrExtract extends AsyncTask<Void, Void, RetAiDataComp
                 mResult.setErrMsg(mContext.getString(R.string.msg_connect_time_out));
             } else {
                 // success
-                if (web.getResponseStatus() == 200) {
+                if (web.getResponseStatus() == HttpURLConnection.HTTP_OK) {
                     // A status other than 200 leaves mResult unchanged, so the caller gets its
                     // previous value, which starts as null.
                     String jsonString = web.getResponse();
                     Gson gson = new Gson();
 
-                    result = gson.fromJson(jsonString, new TypeToken<com.velveza.aidata.phone.module.api.files.result.RetAiDataCompressExtract>() {
+                    mResult = gson.fromJson(jsonString, new TypeToken<RetAiDataCompressExtract>() {
                     }.getType());
-                    mResult = result;
                 }
             }
             // The returned value is also kept in mResult for getResult().

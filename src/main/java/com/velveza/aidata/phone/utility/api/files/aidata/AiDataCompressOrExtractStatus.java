@@ -11,6 +11,8 @@ import com.velveza.nasdata.R;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.net.HttpURLConnection;
+
 /**
  * Polls fileExplorer.cgi for compress or extract status. The request carries only mParams: an
  * empty body over HTTPS, a GET over HTTP.
@@ -28,12 +30,12 @@ public class AiDataCompressOrExtractStatus extends AsyncTask<Void, Void, RetAiDa
         return mContext;
     }
 
-    public void setParams(String mParams) {
-        this.mParams = mParams;
+    public void setParams(String params) {
+        this.mParams = params;
     }
 
-    public void setPostData(String mPostData) {
-        this.mPostData = mPostData;
+    public void setPostData(String postData) {
+        this.mPostData = postData;
     }
 
     public RetAiDataCompressExtractStatus getResult() {
@@ -61,7 +63,6 @@ public class AiDataCompressOrExtractStatus extends AsyncTask<Void, Void, RetAiDa
     protected RetAiDataCompressExtractStatus doInBackground(Void... params) {
         try {
             WebTools web = new WebTools(mContext);
-            com.velveza.aidata.phone.module.api.files.result.RetAiDataCompressExtractStatus result = null;
 
             if (this.isSSL)
                 web.setUrl(mHost, "/portal/apis/fileExplorer/fileExplorer.cgi").actHttps("", mParams);
@@ -77,15 +78,14 @@ public class AiDataCompressOrExtractStatus extends AsyncTask<Void, Void, RetAiDa
                 mResult.setErrMsg(mContext.getString(R.string.msg_connect_time_out));
             } else {
                 // success
-                if (web.getResponseStatus() == 200) {
+                if (web.getResponseStatus() == HttpURLConnection.HTTP_OK) {
                     // A status other than 200 leaves mResult unchanged, so the caller gets its
                     // previous value, which starts as null.
                     String jsonString = web.getResponse();
                     Gson gson = new Gson();
 
-                    result = gson.fromJson(jsonString, new TypeToken<com.velveza.aidata.phone.module.api.files.result.RetAiDataCompressExtractStatus>() {
+                    mResult = gson.fromJson(jsonString, new TypeToken<RetAiDataCompressExtractStatus>() {
                     }.getType());
-                    mResult = result;
                     // A refusal carries only its code: its text is what the notification shows.
                     if (mResult != null && !mResult.isSuccess() && mResult.getErrMsg() == null && mResult.getErrCode() != -1) {
                         mResult.setErrMsg(RetAiDataErrorMsg.getErrorMsg(mContext, mResult.getErrCode()));

@@ -10,6 +10,8 @@ import com.velveza.nasdata.R;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.net.HttpURLConnection;
+
 /**
  * Sends a copy or move request with mPostData and mParams to fileExplorer.cgi and parses the JSON
  * reply.
@@ -27,12 +29,12 @@ public class AiDataCopyOrMove extends AsyncTask<Void, Void, RetAiDataCopyAndMove
         return mContext;
     }
 
-    public void setParams(String mParams) {
-        this.mParams = mParams;
+    public void setParams(String params) {
+        this.mParams = params;
     }
 
-    public void setPostData(String mPostData) {
-        this.mPostData = mPostData;
+    public void setPostData(String postData) {
+        this.mPostData = postData;
     }
 
     public RetAiDataCopyAndMove getResult() {
@@ -60,7 +62,6 @@ public class AiDataCopyOrMove extends AsyncTask<Void, Void, RetAiDataCopyAndMove
     protected RetAiDataCopyAndMove doInBackground(Void... params) {
         try {
             WebTools web = new WebTools(mContext);
-            com.velveza.aidata.phone.module.api.files.result.RetAiDataCopyAndMove result = null;
 
             // actHttps and actHttp receive the same post data and params; only the scheme differs.
             if (this.isSSL)
@@ -74,15 +75,14 @@ public class AiDataCopyOrMove extends AsyncTask<Void, Void, RetAiDataCopyAndMove
                 mResult.setErrMsg(mContext.getString(R.string.msg_connect_time_out));
             } else {
                 // success
-                if (web.getResponseStatus() == 200) {
+                if (web.getResponseStatus() == HttpURLConnection.HTTP_OK) {
                     // A status other than 200 leaves mResult unchanged, so the caller gets its
                     // previous value, which starts as null.
                     String jsonString = web.getResponse();
                     Gson gson = new Gson();
 
-                    result = gson.fromJson(jsonString, new TypeToken<com.velveza.aidata.phone.module.api.files.result.RetAiDataCopyAndMove>() {
+                    mResult = gson.fromJson(jsonString, new TypeToken<RetAiDataCopyAndMove>() {
                     }.getType());
-                    mResult = result;
                 }
             }
             return mResult;

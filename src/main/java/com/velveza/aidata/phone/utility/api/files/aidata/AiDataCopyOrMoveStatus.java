@@ -10,6 +10,8 @@ import com.velveza.nasdata.R;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.net.HttpURLConnection;
+
 /**
  * Polls fileExplorer.cgi for copy or move status and parses the reply into
  * RetAiDataCopyAndMoveStatus.
@@ -27,12 +29,12 @@ public class AiDataCopyOrMoveStatus extends AsyncTask<Void, Void, RetAiDataCopyA
         return mContext;
     }
 
-    public void setParams(String mParams) {
-        this.mParams = mParams;
+    public void setParams(String params) {
+        this.mParams = params;
     }
 
-    public void setPostData(String mPostData) {
-        this.mPostData = mPostData;
+    public void setPostData(String postData) {
+        this.mPostData = postData;
     }
 
     public RetAiDataCopyAndMoveStatus getResult() {
@@ -60,7 +62,6 @@ public class AiDataCopyOrMoveStatus extends AsyncTask<Void, Void, RetAiDataCopyA
     protected RetAiDataCopyAndMoveStatus doInBackground(Void... params) {
         try {
             WebTools web = new WebTools(mContext);
-            com.velveza.aidata.phone.module.api.files.result.RetAiDataCopyAndMoveStatus result = null;
 
             // The request carries only mParams: an empty body over HTTPS, a plain GET over HTTP.
             if (this.isSSL)
@@ -74,15 +75,14 @@ public class AiDataCopyOrMoveStatus extends AsyncTask<Void, Void, RetAiDataCopyA
                 mResult.setErrMsg(mContext.getString(R.string.msg_connect_time_out));
             } else {
                 // success
-                if (web.getResponseStatus() == 200) {
+                if (web.getResponseStatus() == HttpURLConnection.HTTP_OK) {
                     // A status other than 200 leaves mResult unchanged, so the caller gets its
                     // previous value, which starts as null.
                     String jsonString = web.getResponse();
                     Gson gson = new Gson();
 
-                    result = gson.fromJson(jsonString, new TypeToken<com.velveza.aidata.phone.module.api.files.result.RetAiDataCopyAndMoveStatus>() {
+                    mResult = gson.fromJson(jsonString, new TypeToken<RetAiDataCopyAndMoveStatus>() {
                     }.getType());
-                    mResult = result;
                 }
             }
             return mResult;

@@ -13,6 +13,8 @@ import com.velveza.nasdata.R;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.net.HttpURLConnection;
+
 /**
  * Creates a folder through fileExplorer.cgi. The scheme comes from AiDataApp.useSSLConnection, not
  * from a constructor argument.
@@ -29,8 +31,8 @@ public class AiDataCreateFolder extends AsyncTask<Void, Void, RetAiDataCreateFol
         return mContext;
     }
 
-    public void setParams(String mParams) {
-        this.mParams = mParams;
+    public void setParams(String params) {
+        this.mParams = params;
     }
 
     public RetAiDataCreateFolder getResult() {
@@ -46,7 +48,7 @@ public class AiDataCreateFolder extends AsyncTask<Void, Void, RetAiDataCreateFol
     @Override
     protected RetAiDataCreateFolder doInBackground(Void... params) {
         WebTools web = new WebTools(mContext);
-        com.velveza.aidata.phone.module.api.files.result.RetAiDataCreateFolder result = null;
+        RetAiDataCreateFolder result = null;
         // The application context must be an AiDataApp or the cast throws. The request runs before
         // the try, so its exceptions are not caught here.
         boolean isSSL = ((AiDataApp) mContext.getApplicationContext()).useSSLConnection;
@@ -60,11 +62,11 @@ public class AiDataCreateFolder extends AsyncTask<Void, Void, RetAiDataCreateFol
                 // A timeout only shows a toast, and mResult stays null.
                 HelperDialog.toast(mContext, mContext.getString(R.string.msg_connect_time_out));
                 // success
-            } else if (web.getResponseStatus() == 200) {
+            } else if (web.getResponseStatus() == HttpURLConnection.HTTP_OK) {
                 String jsonString = web.getResponse();
                 Gson gson = new Gson();
 
-                result = gson.fromJson(jsonString, new TypeToken<com.velveza.aidata.phone.module.api.files.result.RetAiDataCreateFolder>() {
+                result = gson.fromJson(jsonString, new TypeToken<RetAiDataCreateFolder>() {
                 }.getType());
                 // A null parse, for example from an empty body, leaves mResult unchanged.
                 if (result != null) {
@@ -72,8 +74,8 @@ public class AiDataCreateFolder extends AsyncTask<Void, Void, RetAiDataCreateFol
                     if (!mResult.isSuccess()) {
                         // Error 5008 is shown with the message for 6008; every other code uses its
                         // own message.
-                        if (mResult.getErrCode() == 5008) {
-                            mResult.setErrMsg(RetAiDataErrorMsg.getErrorMsg(mContext, 6008));
+                        if (mResult.getErrCode() == RetAiDataErrorMsg.ErrCode.AlreadyExists.getValue()) {
+                            mResult.setErrMsg(RetAiDataErrorMsg.getErrorMsg(mContext, RetAiDataErrorMsg.ErrCode.FolderExists.getValue()));
                         } else {
                             mResult.setErrMsg(RetAiDataErrorMsg.getErrorMsg(mContext, mResult.getErrCode()));
 

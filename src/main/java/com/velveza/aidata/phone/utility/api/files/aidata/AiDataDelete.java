@@ -12,6 +12,7 @@ import com.velveza.aidata.phone.utility.adapter.module.FileData;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.net.HttpURLConnection;
 import java.util.Stack;
 
 /**
@@ -28,18 +29,18 @@ public class AiDataDelete extends AsyncTask<Void, Void, RetAiDataDelete> {
     private WebTools web;
     private boolean isSSL;
     private Stack mStack;
-    private Member _member;
+    private Member mMember;
 
     public Context getContext() {
         return mContext;
     }
 
-    public void setParams(String mParams) {
-        this.mParams = mParams;
+    public void setParams(String params) {
+        this.mParams = params;
     }
 
-    public void setPostData(String mPostData) {
-        this.mPostData = mPostData;
+    public void setPostData(String postData) {
+        this.mPostData = postData;
     }
 
     public RetAiDataDelete getResult() {
@@ -55,7 +56,7 @@ public class AiDataDelete extends AsyncTask<Void, Void, RetAiDataDelete> {
         this.mParams = params;
         this.mPostData = postData;
         this.mStack = stack;
-        this._member = member;
+        this.mMember = member;
         this.isSSL = isSSL.equalsIgnoreCase("true");
     }
 
@@ -66,26 +67,26 @@ public class AiDataDelete extends AsyncTask<Void, Void, RetAiDataDelete> {
         boolean failed = false;
         // Pops until the stack is empty; an empty stack sends no request.
         while (!mStack.isEmpty() && mStack.size() > 0) {
-            FileData mFile = (FileData) mStack.pop();
+            FileData file = (FileData) mStack.pop();
             // The parent folder is the id up to its last "/", for example "/home/a/b.txt" gives
             // "/home/a". An id with no "/" throws.
             mPostData = ParamAiDataFiles.getDelete(
-                    this._member,
-                    mFile.getId().substring(0, mFile.getId().lastIndexOf("/")),
+                    this.mMember,
+                    file.getId().substring(0, file.getId().lastIndexOf("/")),
                     1);
-            mParams = ParamAiDataFiles.getFileWithSplit(mFile);
+            mParams = ParamAiDataFiles.getFileWithSplit(file);
             if (this.isSSL)
                 web.setUrl(mHost, "/portal/apis/fileExplorer/fileExplorer.cgi").actHttps(mPostData, mParams);
             else
                 web.setUrl(mHost, "/portal/apis/fileExplorer/fileExplorer.cgi").actHttp(mPostData, mParams);
-            if (web.getResponseStatus() != 200 || !new Gson().fromJson(web.getResponse(), RetAiDataDelete.class).isSuccess())
+            if (web.getResponseStatus() != HttpURLConnection.HTTP_OK || !new Gson().fromJson(web.getResponse(), RetAiDataDelete.class).isSuccess())
                 failed = true;
         }
         // The final request's reply is the result, unless an earlier delete failed.
-        if (web.getResponseStatus() == 200) {
+        if (web.getResponseStatus() == HttpURLConnection.HTTP_OK) {
             String jsonString = web.getResponse();
             Gson gson = new Gson();
-            com.velveza.aidata.phone.module.api.files.result.RetAiDataDelete result = gson.fromJson(jsonString, new TypeToken<com.velveza.aidata.phone.module.api.files.result.RetAiDataDelete>() {
+            RetAiDataDelete result = gson.fromJson(jsonString, new TypeToken<RetAiDataDelete>() {
             }.getType());
             // A failed reply returns null, the same as a status other than 200, and mResult keeps
             // its previous value.

@@ -17,6 +17,7 @@ import com.velveza.nasdata.R;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -31,10 +32,10 @@ public class AiDataExtractionList extends AsyncTask<String, String, ArrayList<Ex
     private String mHost;
     private WebTools mWeb;
 
-    public AiDataExtractionList(Context context, Member _member, String params) {
+    public AiDataExtractionList(Context context, Member member, String params) {
         super();
         this.context = context;
-        mHost = HelperLogin.getHost(_member);
+        mHost = HelperLogin.getHost(member);
         mParams = params;
         mDialog = new ProgressDialog(context);
         this.mDialog.setMessage(context.getString(R.string.msg_waiting));
@@ -74,7 +75,7 @@ public class AiDataExtractionList extends AsyncTask<String, String, ArrayList<Ex
 
                 // On any other status json_result stays null. Gson then returns null, getData()
                 // throws, the catch swallows it, and the task returns null.
-                if(mWeb.getResponseStatus() == 200){
+                if(mWeb.getResponseStatus() == HttpURLConnection.HTTP_OK){
                     json_result = mWeb.getResponse();
                 }
                 Gson gson = new Gson();
@@ -83,17 +84,17 @@ public class AiDataExtractionList extends AsyncTask<String, String, ArrayList<Ex
                 // The list is created only after parsing succeeds. A failure partway through the
                 // loop returns the entries added so far.
                 arrayList = new ArrayList<>();
-                for (RetAiDataCompressListData temp : retAiFileCompress.getData()){
+                for (RetAiDataCompressListData entry : retAiFileCompress.getData()){
                     ExtractionFile file = new ExtractionFile();
                     file.setChecked(true);
-                    file.setAttributes(temp.getAttributes());//get Attributes
-                    file.setDate(temp.getDate());// get Date
-                    file.setEncrypted(temp.getEncrypted());//get Encrypted
-                    file.setFileName(temp.getFilename());
-                    file.setMethod(temp.getMethod());
-                    file.setPackedsize(temp.getPackedsize());
-                    file.setSize(temp.getSize());
-                    file.setText(temp.getText());
+                    file.setAttributes(entry.getAttributes());//get Attributes
+                    file.setDate(entry.getDate());// get Date
+                    file.setEncrypted(entry.getEncrypted());//get Encrypted
+                    file.setFileName(entry.getFilename());
+                    file.setMethod(entry.getMethod());
+                    file.setPackedsize(entry.getPackedsize());
+                    file.setSize(entry.getSize());
+                    file.setText(entry.getText());
                     arrayList.add(file);
                 }
             }catch (Throwable e){
