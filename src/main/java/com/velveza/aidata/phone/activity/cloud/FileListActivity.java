@@ -1840,7 +1840,7 @@ public class FileListActivity extends CloudBaseActivity implements
 					{
 						// Clicks are ignored while the file action popup is showing.
 						if (mFileActionWindow == null
-								|| mFileActionWindow.isShowing() == false)
+								|| !mFileActionWindow.isShowing())
 						{
 							FileData file = mFileList.get(position - 1);
 							if (mDebugMode)
@@ -2176,7 +2176,7 @@ public class FileListActivity extends CloudBaseActivity implements
 			// checked.
 			int count_size = 0;
 			for (FileData file : mFileList) {
-				if (file.getKind().equals(Kind.Folder) == false) {
+				if (!file.getKind().equals(Kind.Folder)) {
 					count_size++;
 				}
 			}
@@ -2187,7 +2187,7 @@ public class FileListActivity extends CloudBaseActivity implements
 				mCheckedCount = 0;
 				for (FileData file : mFileList) {
 					if (is_filter_folder) {
-						if (file.getKind().equals(Kind.Folder) == false) {
+						if (!file.getKind().equals(Kind.Folder)) {
 							file.setChecked(isChecked);
 							if (isChecked) {
 								mCheckedCount++;
@@ -2204,7 +2204,7 @@ public class FileListActivity extends CloudBaseActivity implements
 			} else {
 				FileData fileData = mFileList.get(position);
 				if (is_filter_folder) {
-					if (fileData.getKind().equals(Kind.Folder) == false) {
+					if (!fileData.getKind().equals(Kind.Folder)) {
 						fileData.setChecked(isChecked);
 						if (isChecked) {
 							mCheckedCount++;
@@ -2790,7 +2790,7 @@ public class FileListActivity extends CloudBaseActivity implements
 			menu_action_search.setVisible(true);
 
 			menu_select_all.setVisible(false);
-			menu_mail.setVisible(checkIsRecycled(mItemType)?false:true);
+			menu_mail.setVisible(!checkIsRecycled(mItemType));
 		}
 		
 		
