@@ -604,7 +604,7 @@ public class HelperCompressExtract {
 								extraction_intent.putExtra("action", "extraction_finish");
 								// No dialog is asked for when the archive was extracted into the
 								// folder already shown.
-								extraction_intent.putExtra("show_dialog", mExtractDst.equalsIgnoreCase(mFolderPath)?false:true);
+								extraction_intent.putExtra("show_dialog", !mExtractDst.equalsIgnoreCase(mFolderPath));
 								context.sendBroadcast(extraction_intent);
 							}
 					}
