@@ -255,9 +255,9 @@ public class CloudActivity extends CloudBaseActivity {
 
 		String codeStr = String.valueOf(code);
 		textVersion.setText(version + "  (" + codeStr.substring(4) +")");
-		String copyRIght = "© " + (code / 100000) + " VELVEZA Inc.";
+		String copyRight = "© " + (code / 100000) + " VELVEZA Inc.";
 		
-		copy_right.setText(copyRIght);
+		copy_right.setText(copyRight);
 		dialog.setNegativeButton(R.string.OK, null);
 		dialog.show();
 	}
