@@ -30,7 +30,7 @@ public class Member implements Serializable {
      */
     private String mCloudId = "";
     private String mDDNS = "";
-    private String mWanId = "";
+    private String mWanIp = "";
     private String mMacArray = "";
     private String mIpArray = "";
     private String mLoginType = "";
@@ -233,11 +233,11 @@ public class Member implements Serializable {
     }
 
     public void setWanIp(String value) {
-        mWanId = value;
+        mWanIp = value;
     }
 
     public String getWanIp() {
-        return mWanId;
+        return mWanIp;
     }
 
     public void setMacArray(String value) {
